@@ -1,0 +1,142 @@
+package Pet2007;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class PetAvatar extends PetSprite
+{
+
+	public PetAvatar(GameState game1)
+	{
+		super(game1, 0, 0);
+	}
+
+	final void draw(Graphics g, short clip[])
+	{
+		// A negative animation index hides the avatar.
+		if(state[7] < 0)
+		{
+			return;
+		}
+		int x = pos[0] + world.anchor[6];
+		int y = pos[1] + world.anchor[7];
+		// Bits 4 to 9 of packed are a kind code; kinds 2 to 9 fill a tinted rectangle, clipped to
+		// the view, while the key is held.
+		int ch = packed >> 4 & 0x3f;
+		boolean tintScreen;
+		if(tintScreen = (GameState.isHeld(world.keyState) && ch >= 2 && ch <= 9))
+		{
+			byte daytime = (byte)(world.isDay() ? 1 : 0);
+			int cx = Math.max(world.clipBounds[0], x + rect[0]);
+			int cy = Math.max(world.clipBounds[1], y + rect[1]);
+			int cw;
+			if(x + rect[0] + (cw = rect[2] - rect[0]) < world.clipBounds[2])
+			{
+				cw = Math.min(cw, cw - (world.clipBounds[0] - (x + rect[0])));
+			} else
+			{
+				cw = Math.min(cw, world.clipBounds[2] - cx);
+			}
+			int ch2;
+			if(y + rect[1] + (ch2 = rect[3] - rect[1]) < world.clipBounds[3])
+			{
+				ch2 = Math.min(ch2, ch2 - (world.clipBounds[1] - (y + rect[1])));
+			} else
+			{
+				ch2 = Math.min(ch2, world.clipBounds[3] - cy);
+			}
+			g.setClip(cx, cy, cw, ch2);
+			g.setColor(GameData.getColor(ch - 2, daytime));
+			g.fillRect(cx, cy, cw, ch2);
+		}
+		// The frame index is capped at the last frame, so a longer path cannot index past the
+		// animation.
+		world.canvas.drawSpriteSet(g, frames[state[7]], x, y, Math.min(state[6], frames[state[7]].length - 1), -1, clip);
+	}
+
+	final boolean canMoveTo(int opt, int dist)
+	{
+		int ch = packed >> 4 & 0x3f;
+		// Kind 2 switches to the last animation only while the pet is awake and the hour is from
+		// 18 to 23; otherwise it uses animation 0.
+		if(GameState.isPressed(world.keyState) && ch == 2)
+		{
+			if(!world.pet.awake || world.hours[3] < 18 || world.hours[3] > 23)
+			{
+				state[7] = 0;
+			} else
+			{
+				state[7] = (byte)(frames.length - 1);
+			}
+		}
+		if(opt >= 0)
+		{
+			if(ch <= 0 && frames != null)
+			{
+				return false;
+			}
+			if(state[8] > 0)
+			{
+				short x = world.pet.position[0];
+				short y = world.pet.position[1];
+				byte dx = world.radius[0];
+				byte dy = world.radius[1];
+				// An action runs only when the pet lies within the radius box around this sprite.
+				if(x < pos[0] - dx || x > pos[0] + dx || y < pos[1] - dy || y > pos[1] + dy)
+				{
+					return false;
+				}
+				int ck1;
+				if((ck1 = world.actions[state[8]][0] >> 20 & 0xf) == 1)
+				{
+					int vc = world.actions[state[8]][0] & 3;
+					if(world.pet.traits[9] != vc)
+					{
+						return false;
+					}
+				} else if(opt == 4 && ck1 != 0)
+				{
+					int vc = world.actions[state[8]][0] & 0xff;
+					if(ck1 == 12 && (world.actions[state[8]][0] >> 8 & 0x3f) == 4)
+					{
+						if(world.pet.traits[9] == vc)
+						{
+							return false;
+						}
+					} else if(vc < 4 && world.pet.traits[9] != vc)
+					{
+						return false;
+					}
+				}
+				return world.tryAction(world.actions[state[8]], opt, world.lookup(-1, state[8], 0, false), world.lookup(-1, 0, 0, false), world.offsets[state[8]], this);
+			} else
+			{
+				return world.tryAction(PetSprite.emptyArray, opt, 1, world.lookup(-1, 0, 0, false), world.offsets[0], this);
+			}
+		}
+		if(state[7] >= 0 && frames != null)
+		{
+			int ml;
+			// A rate of 0 or 1 steps every tick; otherwise the frame advances once every rate
+			// ticks.
+			if((ml = packed & 0xf) < 2 || world.timing[0] % ml == 0)
+			{
+				int ac = frames[state[7]].length;
+				if(path != null && ac < path.length)
+				{
+					ac = path.length;
+				}
+				if(state[6] + 1 >= ac)
+				{
+					state[6] = 0;
+				} else
+				{
+					state[6]++;
+				}
+			}
+		} else
+		{
+			setDirection(state[9], 0);
+		}
+		return false;
+	}
+}
