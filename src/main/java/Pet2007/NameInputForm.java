@@ -35,7 +35,7 @@ public final class NameInputForm extends Form implements CommandListener {
         try {
             // 初始化文本框，显示当前名字
             nameField = new TextField("我叫", 
-                canvas.state.owner.getText(0), 
+                canvas.state.player.getText(0), 
                 4, 
                 TextField.ANY);
             
@@ -64,23 +64,23 @@ public final class NameInputForm extends Form implements CommandListener {
             String name = nameField.getString();
             
             // 保存名字
-            canvas.state.owner.setText(0, name, false);
+            canvas.state.player.setText(0, name, false);
             // The stamp is derived from the new name, so it has to be computed after setText. It
             // is then copied into every item in both lists.
-            canvas.state.owner.createdAt = 
-                canvas.state.computeStamp(2, 5, 6, 2, name);
+            canvas.state.player.createdAt = 
+                canvas.state.generateCode(2, 5, 6, 2, name);
             
             // 更新两个列表中每一项的名字
-            for (byte i = 0; i < canvas.state.owner.pendingMails.size(); i++) {
-                PetInfo info = (PetInfo)canvas.state.owner.pendingMails.elementAt(i);
+            for (byte i = 0; i < canvas.state.player.pendingMails.size(); i++) {
+                PetInfo info = (PetInfo)canvas.state.player.pendingMails.elementAt(i);
                 info.setName(1, name, false);
-                info.lastTick = canvas.state.owner.createdAt;
+                info.lastTick = canvas.state.player.createdAt;
             }
             
-            for (byte i = 0; i < canvas.state.owner.deliveredMails.size(); i++) {
-                PetInfo info = (PetInfo)canvas.state.owner.deliveredMails.elementAt(i);
+            for (byte i = 0; i < canvas.state.player.deliveredMails.size(); i++) {
+                PetInfo info = (PetInfo)canvas.state.player.deliveredMails.elementAt(i);
                 info.setName(1, name, false);
-                info.lastTick = canvas.state.owner.createdAt;
+                info.lastTick = canvas.state.player.createdAt;
             }
             
             done = true;

@@ -38,11 +38,11 @@ public final class ParticleEffect {
         }
         
         // 初始化变量
-        env = host.random(6); // 降水偏移量
+        env = host.nextRandom(6); // 降水偏移量
         mode = effectType;
         
         // 模式值不合法时随机选择一种
-        if (mode < 0 || mode > 1) mode = (byte)host.random(2);
+        if (mode < 0 || mode > 1) mode = (byte)host.nextRandom(2);
     }
     
     /**
@@ -50,7 +50,7 @@ public final class ParticleEffect {
      */
     private int randomRange(int min, int max) {
         // 使用GameState的随机数生成
-        int r = 5 + host.random(1000);
+        int r = 5 + host.nextRandom(1000);
         // The +5 offset only shifts which residue comes out. The result stays within [min, max] as
         // long as r is non-negative.
         return min + (r % (max - min + 1));

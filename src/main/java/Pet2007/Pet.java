@@ -154,17 +154,17 @@ public final class Pet extends PetSprite {
 		short[] s = new short[] { 0, 0 };
 
 		// pick a random destination on the map
-		world.tileToPixel(world.random(world.mapInfo[10]), world.random(world.mapInfo[11]), s);
+		world.getTileScreenPos(world.nextRandom(world.bounds2[10]), world.nextRandom(world.bounds2[11]), s);
 
 		short destX = s[0], destY = s[1];
 
 		// A following child aims half a tile behind the pet on the side it faces. For example,
 		// with 16-pixel tiles and the pet facing 0, the target is 8 pixels above the pet.
 		if (hasOffspring) {
-			destX = world.pet.pos[0];
-			destY = world.pet.pos[1];
+			destX = world.player.pos[0];
+			destY = world.player.pos[1];
 
-			switch (world.pet.state[9]) {
+			switch (world.player.state[9]) {
 			case 0:
 				destY -= world.tileSize[1] / 2;
 				break;
@@ -188,45 +188,45 @@ public final class Pet extends PetSprite {
 
 		for (int i = 0; i < dirs.length; ++i) {
 
-			short[] corner = world.stepPosition(pos[0], pos[1], mv, dirs[i]);
+			short[] corner = world.getScreenPosition(pos[0], pos[1], mv, dirs[i]);
 			short nx = corner[0], ny = corner[1];
 
-			PetSprite obj = world.spriteAt(nx, ny, (packed >> 16) & 0xff, (packed >> 24) & 0xff, this, true);
+			PetSprite obj = world.findObjectAt(nx, ny, (packed >> 16) & 0xff, (packed >> 24) & 0xff, this, true);
 
 			// Skips directions blocked by another sprite that has a frame set. The player's pet
 			// never blocks here, so it can be reached.
-			if (obj != null && obj != world.pet && obj.state[7] >= 0) {
+			if (obj != null && obj != world.player && obj.state[7] >= 0) {
 				continue;
 			}
 
 			// In scenes 18 and 21, reaching the pet runs that scene's script sequence and moves to
 			// the next scene. The follower flag is cleared so the follow logic stops.
-			if ((world.scene == 18 || world.scene == 21) && obj != null && obj == world.pet) {
+			if ((world.scene == 18 || world.scene == 21) && obj != null && obj == world.player) {
 
 				setDirection(dirs[i], 0);
 
 				this.active = false;
 
 				if (world.scene == 18) {
-					world.pet.state[0]--;
-					world.tileToPixel(world.pet.state[0], world.pet.state[1], world.pet.pos);
-					world.pet.setDirection(1, 0);
-					world.runScript(world.scripts[0][1]);
+					world.player.state[0]--;
+					world.getTileScreenPos(world.player.state[0], world.player.state[1], world.player.pos);
+					world.player.setDirection(1, 0);
+					world.showFormatted(world.dialogs[0][1]);
 					hasOffspring = false;
-					world.enterScene(19, 3, 4, 2, true, true);
+					world.startBattle(19, 3, 4, 2, true, true);
 				} else if (world.scene == 21) {
-					world.pet.state[1]--;
-					world.tileToPixel(world.pet.state[0], world.pet.state[1], world.pet.pos);
-					world.runScript(world.scripts[0][0]);
-					world.pet.changeItemCount(0, 4, true);
-					world.showMessage(world.messageLog, null, null, -1, false);
-					world.runScript(world.scripts[0][1]);
+					world.player.state[1]--;
+					world.getTileScreenPos(world.player.state[0], world.player.state[1], world.player.pos);
+					world.showFormatted(world.dialogs[0][0]);
+					world.player.changeItemCount(0, 4, true);
+					world.setWrappedText(world.message, null, null, -1, false);
+					world.showFormatted(world.dialogs[0][1]);
 					this.active = true;
 					setDirection(0, 1);
 
-					world.runScript(world.scripts[0][2]);
-					world.enterScene(0, 5, 27, 0, true, true);
-					world.pet.active = true;
+					world.showFormatted(world.dialogs[0][2]);
+					world.startBattle(0, 5, 27, 0, true, true);
+					world.player.active = true;
 
 					hasOffspring = false;
 				}
@@ -246,7 +246,7 @@ public final class Pet extends PetSprite {
 	 */
 	public final boolean verifyTimestampB() {
 		try {
-			return GameState.isDatePassed(this.world.today, this.keyB);
+			return GameState.isKeyLess(this.world.today, this.keyB);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -258,7 +258,7 @@ public final class Pet extends PetSprite {
 	 */
 	public final boolean verifySeed() {
 		try {
-			if (this.world.isDateValid() && GameState.isDatePassed(this.world.lastDate, this.states)) {
+			if (this.world.isDateValid() && GameState.isKeyLess(this.world.lastDate, this.states)) {
 				return true;
 			}
 		} catch (Exception e) {
@@ -269,7 +269,7 @@ public final class Pet extends PetSprite {
 
 	public final boolean verifyTimestampC() {
 		try {
-			return GameState.isDatePassed(this.world.today, this.keyC);
+			return GameState.isKeyLess(this.world.today, this.keyC);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -346,7 +346,7 @@ public final class Pet extends PetSprite {
 				if (partner[2] == 0 || (partner[2] == 1 && (partner[1] == world.scene || (partner[1] <= 1 && world.scene <= 1)))) {
 
 					child.hasOffspring = false;
-					world.sprites.addElement(child);
+					world.queue.addElement(child);
 					world.placeChild(child, this, partner[2] == 1);
 				}
 			}
@@ -376,7 +376,7 @@ public final class Pet extends PetSprite {
 			t.setTimeZone(TimeZone.getTimeZone("GMT+8"));
 
 			for (byte i = 0; i < this.keyB.length; ++i) {
-				this.keyB[i] = GameState.dateField(i, t);
+				this.keyB[i] = GameState.getDateField(i, t);
 			}
 
 			return true;
@@ -414,7 +414,7 @@ public final class Pet extends PetSprite {
 			t.setTimeZone(TimeZone.getTimeZone("GMT+8"));
 
 			for (byte i = 0; i < this.states.length; ++i) {
-				this.states[i] = GameState.dateField(i, t);
+				this.states[i] = GameState.getDateField(i, t);
 			}
 
 			return true;
@@ -489,13 +489,13 @@ public final class Pet extends PetSprite {
 	public final byte rollMode() {
 
 		try {
-			if (this.world.isDateValid() && GameState.isDatePassed(this.world.lastDate, this.keyA)) {
+			if (this.world.isDateValid() && GameState.isKeyLess(this.world.lastDate, this.keyA)) {
 
 				// pick a mode different from the current one
-				byte r = (byte) world.random(GameData.modesCount);
+				byte r = (byte) world.nextRandom(GameData.modesCount);
 
 				while (r == mode) {
-					r = (byte) world.random(GameData.modesCount);
+					r = (byte) world.nextRandom(GameData.modesCount);
 				}
 
 				this.mode = r;
@@ -580,7 +580,7 @@ public final class Pet extends PetSprite {
 		for (byte i = 0; i < count; ++i) {
 			// Mail objects are created with placeholder values, and those values are then
 			// overwritten by load().
-			PetInfo mail = this.world.createPetInfo(0, 1, this.texts[0], this.createdAt, false);
+			PetInfo mail = this.world.createEntry(0, 1, this.texts[0], this.createdAt, false);
 			mail.load(in);
 
 			this.pendingMails.addElement(mail);
@@ -591,7 +591,7 @@ public final class Pet extends PetSprite {
 		this.deliveredMails.removeAllElements();
 
 		for (byte i = 0; i < count; ++i) {
-			PetInfo mail = this.world.createPetInfo(0, 1, this.texts[0], this.createdAt, false);
+			PetInfo mail = this.world.createEntry(0, 1, this.texts[0], this.createdAt, false);
 			mail.load(in);
 
 			this.deliveredMails.addElement(mail);
@@ -656,7 +656,7 @@ public final class Pet extends PetSprite {
 
 		this.happiness = (20);
 
-		this.createdAt = this.world.createId(2, 5, 6, 2, this.texts[0]);
+		this.createdAt = this.world.generateCode(2, 5, 6, 2, this.texts[0]);
 
 		this.money = new int[2];
 
@@ -724,7 +724,7 @@ public final class Pet extends PetSprite {
 		}
 
 		// One owned flag per line of ui text 11. Only the first one starts as owned.
-		this.owned = new boolean[PetCanvas.splitLines(this.world.ui.texts[11]).length];
+		this.owned = new boolean[PetCanvas.splitLines(this.world.canvas.strings[11]).length];
 
 		for (byte i = 0; i < this.owned.length; ++i) {
 			this.owned[i] = (i == 0);
@@ -756,10 +756,10 @@ public final class Pet extends PetSprite {
 			}
 
 			if (state[8] > 0) {
-				return this.world.moveSprite(world.spriteSets[this.state[8]], aDirection, this.world.frameIndex(-1, state[8], 0, false), this.world.frameIndex(-1, 0, 0, false), this.world.scripts[state[8]], this);
+				return this.world.runCommands(world.grid[this.state[8]], aDirection, this.world.layerValue(-1, state[8], 0, false), this.world.layerValue(-1, 0, 0, false), this.world.dialogs[state[8]], this);
 			}
 
-			return this.world.moveSprite(PetSprite.emptyArray, aDirection, 1, this.world.frameIndex(-1, 0, 0, false), this.world.scripts[0], this);
+			return this.world.runCommands(PetSprite.emptyArray, aDirection, 1, this.world.layerValue(-1, 0, 0, false), this.world.dialogs[0], this);
 		}
 
 		boolean visualChanged = false;
@@ -772,7 +772,7 @@ public final class Pet extends PetSprite {
 			int speed = this.packed & 0xf;
 
 			// advance the animation once every `speed` ticks
-			if (this.world.ticks[0] % speed == 0) {
+			if (this.world.attributes[0] % speed == 0) {
 
 				int refFrames = this.frames[this.state[7]].length;
 
@@ -808,7 +808,7 @@ public final class Pet extends PetSprite {
 
 		} else {
 			// Sprites without animation re-plan on average once every 10 ticks.
-			visualChanged = this.world.random(10) == 0;
+			visualChanged = this.world.nextRandom(10) == 0;
 		}
 
 		switch (state[10]) {
@@ -833,15 +833,15 @@ public final class Pet extends PetSprite {
 
 				// Step lengths above 6 are replaced by a random step length for each move.
 				if (walkSpeed > 6) {
-					walkSpeed = world.randomRange(3, 4);
+					walkSpeed = world.randomInRange(3, 4);
 				}
 
-				short[] corner = world.stepPosition(pos[0], pos[1], walkSpeed, state[9]);
+				short[] corner = world.getScreenPosition(pos[0], pos[1], walkSpeed, state[9]);
 
 				short tmpX = corner[0];
 				short tmpY = corner[1];
 
-				PetSprite obj = world.spriteAt(tmpX, tmpY, (packed >> 16) & 0xff, (packed >> 24) & 0xff, this, true);
+				PetSprite obj = world.findObjectAt(tmpX, tmpY, (packed >> 16) & 0xff, (packed >> 24) & 0xff, this, true);
 
 				if (obj != null && obj != this) {
 
@@ -876,7 +876,7 @@ public final class Pet extends PetSprite {
 					this.state[1] = (byte) pos[1];
 
 					if (moveType == 0) {
-						world.centerView(this.pos[0], this.pos[1], false, false);
+						world.adjustView(this.pos[0], this.pos[1], false, false);
 					}
 				}
 			}
@@ -1008,7 +1008,7 @@ public final class Pet extends PetSprite {
 				if (this.stage == 0 && aVal > 0) {
 
 					if (this.world.scene < 11 || this.world.scene >= 17) {
-						world.ui.playSound(8);
+						world.canvas.playMusic(8);
 					}
 				}
 			} else {
@@ -1029,9 +1029,9 @@ public final class Pet extends PetSprite {
 			// The message chooses gain or loss from the sign of aVal, not from the change that was
 			// actually applied.
 			String gain = (aVal > 0 ? "\u5f97\u5230" : "\u5931\u53bb") + "[%0]";
-			String[] t = new String[] { PetCanvas.getLine(this.world.ui.texts[10], aId) };
+			String[] t = new String[] { PetCanvas.getLine(this.world.canvas.strings[10], aId) };
 
-			world.messageLog += PetCanvas.formatString(gain, t) + "\n";
+			world.message += PetCanvas.formatString(gain, t) + "\n";
 
 			return true;
 		} catch (Exception e) {
@@ -1058,7 +1058,7 @@ public final class Pet extends PetSprite {
 				this.bookLevels[aId] += aVal;
 
 				if (this.stage == 0 && aVal > 0) {
-					world.ui.playSound(8);
+					world.canvas.playMusic(8);
 				}
 			} else {
 				this.bookLevels[aId] = (byte) aVal;
@@ -1073,7 +1073,7 @@ public final class Pet extends PetSprite {
 			}
 
 			String msg = action + "[" + (aId + 1) + "\u7ea7" + "\u9972\u80b2\u4e66" + "]";
-			world.messageLog += msg + "\n";
+			world.message += msg + "\n";
 
 			return true;
 		} catch (Exception e) {
@@ -1099,7 +1099,7 @@ public final class Pet extends PetSprite {
 				String msg = "%0" + (aHappiness > 0 ? "\u770b\u4e0a\u53bb\u5fc3\u60c5\u4e0d\u9519\u3002" : "\u751f\u6c14\u7684\u79bb\u5f00\u4e86\u3002");
 				String[] t = new String[] { getText(0) };
 
-				this.world.showMessage(PetCanvas.formatString(msg, t), getLastFrame(), null, -1, ((packed >> 4) & 0x3f) > 2);
+				this.world.setWrappedText(PetCanvas.formatString(msg, t), getLastFrame(), null, -1, ((packed >> 4) & 0x3f) > 2);
 			}
 
 			return true;
@@ -1127,7 +1127,7 @@ public final class Pet extends PetSprite {
 					}
 
 					String msg = action + "\u4e86[" + Math.abs(aVal) + "]\u5143";
-					world.messageLog += msg + "\n";
+					world.message += msg + "\n";
 				}
 			} else {
 				this.money[aType] = aVal;
@@ -1173,7 +1173,7 @@ public final class Pet extends PetSprite {
 				this.skillPoints[aId] += aVal;
 
 				if (this.stage == 0 && aVal > 0) {
-					world.ui.playSound(8);
+					world.canvas.playMusic(8);
 				}
 			} else {
 				this.skillPoints[aId] = (byte) aVal;
@@ -1187,8 +1187,8 @@ public final class Pet extends PetSprite {
 				action = "\u5931\u53bb";
 			}
 
-			String msg = action + "[" + PetCanvas.getLine(this.world.ui.texts[9], aId) + "\u6280\u80fd\u4e66" + "]";
-			world.messageLog += msg + "\n";
+			String msg = action + "[" + PetCanvas.getLine(this.world.canvas.strings[9], aId) + "\u6280\u80fd\u4e66" + "]";
+			world.message += msg + "\n";
 
 			return true;
 		} catch (Exception e) {

@@ -17,8 +17,8 @@ public final class PetAvatar extends PetSprite
 		{
 			return;
 		}
-		int x = pos[0] + world.anchor[6];
-		int y = pos[1] + world.anchor[7];
+		int x = pos[0] + world.bounds2[6];
+		int y = pos[1] + world.bounds2[7];
 		// Bits 4 to 9 of packed are a kind code; kinds 2 to 9 fill a tinted rectangle, clipped to
 		// the view, while the key is held.
 		int ch = packed >> 4 & 0x3f;
@@ -26,23 +26,23 @@ public final class PetAvatar extends PetSprite
 		if(tintScreen = (GameState.isHeld(world.keyState) && ch >= 2 && ch <= 9))
 		{
 			byte daytime = (byte)(world.isDay() ? 1 : 0);
-			int cx = Math.max(world.clipBounds[0], x + rect[0]);
-			int cy = Math.max(world.clipBounds[1], y + rect[1]);
+			int cx = Math.max(world.bounds[0], x + rect[0]);
+			int cy = Math.max(world.bounds[1], y + rect[1]);
 			int cw;
-			if(x + rect[0] + (cw = rect[2] - rect[0]) < world.clipBounds[2])
+			if(x + rect[0] + (cw = rect[2] - rect[0]) < world.bounds[2])
 			{
-				cw = Math.min(cw, cw - (world.clipBounds[0] - (x + rect[0])));
+				cw = Math.min(cw, cw - (world.bounds[0] - (x + rect[0])));
 			} else
 			{
-				cw = Math.min(cw, world.clipBounds[2] - cx);
+				cw = Math.min(cw, world.bounds[2] - cx);
 			}
 			int ch2;
-			if(y + rect[1] + (ch2 = rect[3] - rect[1]) < world.clipBounds[3])
+			if(y + rect[1] + (ch2 = rect[3] - rect[1]) < world.bounds[3])
 			{
-				ch2 = Math.min(ch2, ch2 - (world.clipBounds[1] - (y + rect[1])));
+				ch2 = Math.min(ch2, ch2 - (world.bounds[1] - (y + rect[1])));
 			} else
 			{
-				ch2 = Math.min(ch2, world.clipBounds[3] - cy);
+				ch2 = Math.min(ch2, world.bounds[3] - cy);
 			}
 			g.setClip(cx, cy, cw, ch2);
 			g.setColor(GameData.getColor(ch - 2, daytime));
@@ -60,7 +60,7 @@ public final class PetAvatar extends PetSprite
 		// 18 to 23; otherwise it uses animation 0.
 		if(GameState.isPressed(world.keyState) && ch == 2)
 		{
-			if(!world.pet.awake || world.hours[3] < 18 || world.hours[3] > 23)
+			if(!world.player.awake || world.clock[3] < 18 || world.clock[3] > 23)
 			{
 				state[7] = 0;
 			} else
@@ -76,8 +76,8 @@ public final class PetAvatar extends PetSprite
 			}
 			if(state[8] > 0)
 			{
-				short x = world.pet.position[0];
-				short y = world.pet.position[1];
+				short x = world.player.pos[0];
+				short y = world.player.pos[1];
 				byte dx = world.radius[0];
 				byte dy = world.radius[1];
 				// An action runs only when the pet lies within the radius box around this sprite.
@@ -86,31 +86,31 @@ public final class PetAvatar extends PetSprite
 					return false;
 				}
 				int ck1;
-				if((ck1 = world.actions[state[8]][0] >> 20 & 0xf) == 1)
+				if((ck1 = world.grid[state[8]][0] >> 20 & 0xf) == 1)
 				{
-					int vc = world.actions[state[8]][0] & 3;
-					if(world.pet.traits[9] != vc)
+					int vc = world.grid[state[8]][0] & 3;
+					if(world.player.state[9] != vc)
 					{
 						return false;
 					}
 				} else if(opt == 4 && ck1 != 0)
 				{
-					int vc = world.actions[state[8]][0] & 0xff;
-					if(ck1 == 12 && (world.actions[state[8]][0] >> 8 & 0x3f) == 4)
+					int vc = world.grid[state[8]][0] & 0xff;
+					if(ck1 == 12 && (world.grid[state[8]][0] >> 8 & 0x3f) == 4)
 					{
-						if(world.pet.traits[9] == vc)
+						if(world.player.state[9] == vc)
 						{
 							return false;
 						}
-					} else if(vc < 4 && world.pet.traits[9] != vc)
+					} else if(vc < 4 && world.player.state[9] != vc)
 					{
 						return false;
 					}
 				}
-				return world.tryAction(world.actions[state[8]], opt, world.lookup(-1, state[8], 0, false), world.lookup(-1, 0, 0, false), world.offsets[state[8]], this);
+				return world.runCommands(world.grid[state[8]], opt, world.layerValue(-1, state[8], 0, false), world.layerValue(-1, 0, 0, false), world.dialogs[state[8]], this);
 			} else
 			{
-				return world.tryAction(PetSprite.emptyArray, opt, 1, world.lookup(-1, 0, 0, false), world.offsets[0], this);
+				return world.runCommands(PetSprite.emptyArray, opt, 1, world.layerValue(-1, 0, 0, false), world.dialogs[0], this);
 			}
 		}
 		if(state[7] >= 0 && frames != null)
@@ -118,7 +118,7 @@ public final class PetAvatar extends PetSprite
 			int ml;
 			// A rate of 0 or 1 steps every tick; otherwise the frame advances once every rate
 			// ticks.
-			if((ml = packed & 0xf) < 2 || world.timing[0] % ml == 0)
+			if((ml = packed & 0xf) < 2 || world.attributes[0] % ml == 0)
 			{
 				int ac = frames[state[7]].length;
 				if(path != null && ac < path.length)

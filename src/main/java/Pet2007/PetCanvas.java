@@ -634,11 +634,11 @@ public final class PetCanvas extends FullCanvas implements Runnable {
         updateImageRefs(gamestate.imageIds, 0);
         gamestate.imageIds = null;
         gamestate.caption = null;
-        gamestate.data = null;
+        gamestate.tiles = null;
         gamestate.values = null;
         gamestate.bounds = null;
-        gamestate.lines = null;
-        gamestate.tables = null;
+        gamestate.dialogs = null;
+        gamestate.grid = null;
         gamestate.cells = null;
     }
 
@@ -1025,10 +1025,10 @@ public final class PetCanvas extends FullCanvas implements Runnable {
         releaseSprites(mainSprites);
         // When loading fails a dialog is shown over the loading sprites; the screen state becomes
         // 101 on every path except when the state is still not ready.
-        if (!state.tryLoad(flag)) {
+        if (!state.loadGame(flag)) {
             loadSprites(1, mainSprites, true);
             showDialog(getLine(strings[4], 2), null, null, -1, false);
-            if (!state.isReady()) {
+            if (!state.reset()) {
                 loadSprites(1, mainSprites, true);
                 return;
             }
@@ -1039,7 +1039,7 @@ public final class PetCanvas extends FullCanvas implements Runnable {
 
     public final void showGameOver() {
         releaseSprites(mainSprites);
-        if (!state.isReady()) {
+        if (!state.reset()) {
             showDialog(getLine(strings[4], 3), null, null, -1, false);
             return;
         } else {
@@ -1097,7 +1097,7 @@ public final class PetCanvas extends FullCanvas implements Runnable {
             break;
 
         case 101: // 'e'
-            state.paint(g1);
+            state.drawPet(g1);
             break;
 
         case 102: // 'f'
@@ -1184,7 +1184,7 @@ public final class PetCanvas extends FullCanvas implements Runnable {
                 drawLabel(8, k3, g1, as2[0], false);
             }
         }
-        if (screenState == 101 && (!state.isBusy() || menuItems != null)) {
+        if (screenState == 101 && (!state.isOngoing() || menuItems != null)) {
             drawMenuFrame(g1);
         }
         if (transition >= 0) {
@@ -1288,8 +1288,8 @@ public final class PetCanvas extends FullCanvas implements Runnable {
                         datainputstream, 0, (byte) 2);
                 String as[] = (String[]) readArray(datainputstream, 0, (byte) 0);
                 int ai[] = (int[]) readArray(datainputstream, 0, (byte) 1);
-                gamestate.data = new byte[12];
-                datainputstream.read(gamestate.data);
+                gamestate.tiles = new byte[12];
+                datainputstream.read(gamestate.tiles);
                 // The values array has a fixed length of 5 with no length prefix.
                 gamestate.values = (int[]) readArray(datainputstream, 5, (byte) 1);
                 short word0;
@@ -1304,13 +1304,13 @@ public final class PetCanvas extends FullCanvas implements Runnable {
                 short word2 = datainputstream.readShort();
                 // Slot 0 holds the lines and table read near the start; the remaining word2 pairs
                 // follow.
-                gamestate.lines = new String[word2 + 1][];
-                gamestate.tables = new int[word2 + 1][];
-                gamestate.lines[0] = as;
-                gamestate.tables[0] = ai;
+                gamestate.dialogs = new String[word2 + 1][];
+                gamestate.grid = new int[word2 + 1][];
+                gamestate.dialogs[0] = as;
+                gamestate.grid[0] = ai;
                 for (int i3 = 0; i3 < word2; i3++) {
-                    gamestate.lines[i3 + 1] = (String[]) readArray(datainputstream, 0, (byte) 0);
-                    gamestate.tables[i3 + 1] = (int[]) readArray(datainputstream, 0, (byte) 1);
+                    gamestate.dialogs[i3 + 1] = (String[]) readArray(datainputstream, 0, (byte) 0);
+                    gamestate.grid[i3 + 1] = (int[]) readArray(datainputstream, 0, (byte) 1);
                 }
                 byte byte2 = datainputstream.readByte();
                 byte byte3 = datainputstream.readByte();
@@ -1320,10 +1320,10 @@ public final class PetCanvas extends FullCanvas implements Runnable {
                 }
                 // Derived extents from grid columns and rows mixed with the level's cell sizes in
                 // data[6..9].
-                gamestate.metrics[8] = (short) (byte2 * gamestate.data[6] + byte3 * gamestate.data[9]);
-                gamestate.metrics[9] = (short) (byte3 * gamestate.data[8] + byte2 * gamestate.data[7]);
-                gamestate.metrics[10] = (short) byte2;
-                gamestate.metrics[11] = (short) byte3;
+                gamestate.bounds2[8] = (short) (byte2 * gamestate.tiles[6] + byte3 * gamestate.tiles[9]);
+                gamestate.bounds2[9] = (short) (byte3 * gamestate.tiles[8] + byte2 * gamestate.tiles[7]);
+                gamestate.bounds2[10] = (short) byte2;
+                gamestate.bounds2[11] = (short) byte3;
             } catch (Exception exception) {
             }
             datainputstream.close();
@@ -1476,7 +1476,7 @@ public final class PetCanvas extends FullCanvas implements Runnable {
         state = new GameState(this, resourceIndex[5] == null ? 0
                 : resourceIndex[5].length);
         screenState = 101;
-        state.enter(26, 0, 0, 0, false, true);
+        state.startBattle(26, 0, 0, 0, false, true);
         refreshScreen();
         try {
             long l1 = System.currentTimeMillis();
@@ -1490,14 +1490,14 @@ public final class PetCanvas extends FullCanvas implements Runnable {
                         int i1 = pollKey();
                         if (state.handleKey(i1)) {
                             state.restartFlag = false;
-                            state.enter(26, 0, 0, 0, false, true);
+                            state.startBattle(26, 0, 0, 0, false, true);
                             break;
                         }
-                        if (state.stage < 26 && i1 != 0 && !state.isBusy()) {
+                        if (state.stage < 26 && i1 != 0 && !state.isOngoing()) {
                             switch (i1) {
                             case -9:
                             case -6:
-                                state.applyResult(runMenu(splitLines(strings[1]), 0, 1, -1,
+                                state.handleCommand(runMenu(splitLines(strings[1]), 0, 1, -1,
                                         true, false));
                                 resetInput();
                                 break;

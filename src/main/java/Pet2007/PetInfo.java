@@ -43,7 +43,7 @@ public final class PetInfo {
 		game = g;
 		flags = new boolean[3];
 		// Roughly one pet in a thousand gets this flag set at creation.
-		flags[0] = game.random(1000) == 0;
+		flags[0] = game.nextRandom(1000) == 0;
 		flags[1] = b0;
 		flags[2] = false;
 		values = new byte[6];
@@ -61,7 +61,7 @@ public final class PetInfo {
 		// valid line index there.
 		names[0] = PetCanvas.getLine(game.canvas.strings[8], values[0]);
 		names[1] = str;
-		packedId = game.makeId(2, 5, 6, 2, names[0]);
+		packedId = game.generateCode(2, 5, 6, 2, names[0]);
 		// Must run after every array is allocated, because reset writes into values, timers,
 		// effort and status.
 		reset(level, true);
@@ -94,16 +94,16 @@ public final class PetInfo {
 		}
 		// With flag 2 set, the sprite jitters 1 to 2 pixels on one frame in three, a different
 		// phase for each facing.
-		game.canvas.drawVectorSprite(g, frames, origin[0] + (flags[2] && timers[0] % 3 == (b0 ? 0 : 2) ? game.randomRange(1, 2) : 0), origin[1], b0 ? 1 : 0, -1);
+		game.canvas.drawVectorSprite(g, frames, origin[0] + (flags[2] && timers[0] % 3 == (b0 ? 0 : 2) ? game.randomInRange(1, 2) : 0), origin[1], b0 ? 1 : 0, -1);
 		if(b1) {
 			return;
 		}
 		if(!game.infoVisible) {
 			return;
 		}
-		game.canvas.drawSpriteSet(g, game.canvas.animations[game.animIndex[0][3]][0], position[0] + size[0] / 2, position[1] + size[1] / 2, 0, -1, game.clipBounds);
+		game.canvas.drawSpriteSet(g, game.canvas.animations[game.animIds[0][3]][0], position[0] + size[0] / 2, position[1] + size[1] / 2, 0, -1, game.bounds);
 		// Bar colour is green above half of the limit, yellow above a quarter, red otherwise.
-		int limit = GameState.getLimit(this, 0);
+		int limit = GameState.calcStatValue(this, 0);
 		short value = (short)getValue(2, 0);
 		if(value > limit / 2) {
 			g.setColor(0x00ff00);
@@ -113,17 +113,17 @@ public final class PetInfo {
 			g.setColor(0xff0000);
 		}
 		// Bar width scales with the level; for example, width 53 at 30 of 60 gives 26 pixels.
-		byte b = (byte)(size[0] * getValue(2, 0) / GameState.getLimit(this, 0));
+		byte b = (byte)(size[0] * getValue(2, 0) / GameState.calcStatValue(this, 0));
 		g.fillRect(position[0], position[1], b, size[1]);
 		// -32768 is skipped here as well as zero, so the bonus marker is not drawn for that value.
 		if(bonus != 0 && bonus != -32768) {
-			game.canvas.drawSpriteSet(g, game.canvas.animations[game.animIndex[0][3]][1], position[0] + b, position[1] + size[1] / 2, timers[0], -1, game.clipBounds);
+			game.canvas.drawSpriteSet(g, game.canvas.animations[game.animIds[0][3]][1], position[0] + b, position[1] + size[1] / 2, timers[0], -1, game.bounds);
 		}
 		g.setColor(0);
 		Object obj = null;
 		g.drawString(new StringBuffer().append("等级 ").append(getValue(3, 2)).toString(), position[0], position[1] - size[1] * 3, 0x24);
-		if(lastTick == game.pet.createdAt) {
-			g.drawString(new StringBuffer().append(levels[0]).append("/").append(GameState.getLimit(this, 0)).toString(), position[0] + size[0], position[1] + size[1] * 3, 8 | 0x10);
+		if(lastTick == game.player.createdAt) {
+			g.drawString(new StringBuffer().append(levels[0]).append("/").append(GameState.calcStatValue(this, 0)).toString(), position[0] + size[0], position[1] + size[1] * 3, 8 | 0x10);
 		}
 	}
 
@@ -265,13 +265,13 @@ public final class PetInfo {
 	public final void reset(int lvl, boolean b0) {
 		changeValue(3, 2, lvl, false, 0, 99);
 		if(b0) {
-			changeValue(3, 1, game.random(GameData.sizeCount), false, 0, 0);
+			changeValue(3, 1, game.nextRandom(GameData.sizeCount), false, 0, 0);
 			// Starting experience grows with the square of the level; for example, level 2 gives
 			// 20 + 110*2*5/10 - 120 = 10.
 			changeValue(1, 0, 10 * lvl + 110 * lvl * ((lvl - 1) * 5) / 10 - 120, false, 0, 0x7fffffff);
 			learned = new boolean[GameData.eventCount];
 			for(byte b1 = 0; b1 < learned.length; b1++) {
-				learned[b1] = game.canLearn(this, b1);
+				learned[b1] = game.meetsCondition(this, b1);
 			}
 
 			byte b2 = 0;
@@ -298,7 +298,7 @@ public final class PetInfo {
 		}
 		// Runs on every reset, so the first level value is always refilled to its limit, even when
 		// b0 is false.
-		changeValue(2, 0, GameState.getLimit(this, 0), false, 0, 0x7fffffff);
+		changeValue(2, 0, GameState.calcStatValue(this, 0), false, 0, 0x7fffffff);
 		changeValue(3, 3, 3, false, 0, 3);
 		applyStatus(0);
 	}
@@ -422,7 +422,7 @@ public final class PetInfo {
 					s = (new StringBuffer()).append("\u9057\u5FD8").append(PetCanvas.getLine(game.canvas.strings[9], i)).toString();
 				}
 					
-				game.postMessage(game.message, null, null, -1, false);
+				game.setWrappedText(game.message, null, null, -1, false);
 			}
 			return true;
 		} 
@@ -456,11 +456,11 @@ public final class PetInfo {
 					status[i] = true;
 					b0 = true;
 					if(i == 3) {
-						// Status 3 also sets rating 3 to a random count from randomRange(4, 6).
-						changeRating(i, game.randomRange(4, 6), false);
+						// Status 3 also sets rating 3 to a random count from randomInRange(4, 6).
+						changeRating(i, game.randomInRange(4, 6), false);
 					}
 					String s1 = i != 1 ? "被缠住了" : "混乱";
-					game.postMessage(new StringBuffer().append(getName(0)).append(s1).toString(), getFrames(), getName(0), 0, true);
+					game.setWrappedText(new StringBuffer().append(getName(0)).append(s1).toString(), getFrames(), getName(0), 0, true);
 				}
 				break;
 			case 2: // '\002'
@@ -468,7 +468,7 @@ public final class PetInfo {
 					status[0] = false;
 					status[i] = true;
 					b0 = true;
-					game.postMessage(new StringBuffer().append(getName(0)).append("中毒").append("了").toString(), getFrames(), getName(0), 0, true);
+					game.setWrappedText(new StringBuffer().append(getName(0)).append("中毒").append("了").toString(), getFrames(), getName(0), 0, true);
 				}
 				break;
 			case 4: // '\004'
@@ -476,7 +476,7 @@ public final class PetInfo {
 					status[0] = false;
 					status[i] = true;
 					b0 = true;
-					game.postMessage(new StringBuffer().append(getName(0)).append("麻痹").append("了").toString(), getFrames(), getName(0), 0, true);
+					game.setWrappedText(new StringBuffer().append(getName(0)).append("麻痹").append("了").toString(), getFrames(), getName(0), 0, true);
 				}
 				break;
 			}

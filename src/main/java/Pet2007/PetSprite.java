@@ -85,8 +85,8 @@ public class PetSprite {
 		
 		if (frames == null) {
 			// Without frames, half a tile plus two pixels serves as the hit box.
-			hx = (world.metrics[10] >> 1) + 2;
-			hy = (world.metrics[11] >> 1) + 2;
+			hx = (world.bounds2[10] >> 1) + 2;
+			hy = (world.bounds2[11] >> 1) + 2;
 		}
 		else if (isIdle(false)) return false;
 		
@@ -108,19 +108,19 @@ public class PetSprite {
 		if ((b = (state[7] >= 0 || frames == null))) {
 			
 			if (frames == null) {
-				b = state[0] >= world.viewInfo[2] - 1 && state[0] < world.viewInfo[4] + 1;
-				b &= state[1] >= world.viewInfo[3] - 1 && state[1] < world.viewInfo[5] + 1;
+				b = state[0] >= world.bounds2[2] - 1 && state[0] < world.bounds2[4] + 1;
+				b &= state[1] >= world.bounds2[3] - 1 && state[1] < world.bounds2[5] + 1;
 			}
 			else {
 				
-				int x = pos[0] + world.viewInfo[6]; int y = pos[1] + world.viewInfo[7];
+				int x = pos[0] + world.bounds2[6]; int y = pos[1] + world.bounds2[7];
 				short[] rect2 = new short[] {0,0,0,0};
 				
 				try {
 					int[] frames = this.frames[state[7]];
 					int frame = Math.min(state[6], frames.length - 1);
 					
-					world.renderer.frameBounds(x, y, frames[frame], rect2, -1);
+					world.canvas.computeSpriteBounds(x, y, frames[frame], rect2, -1);
 					b = PetCanvas.intersects(bndrys, rect2);
 				}
 				catch (Exception ex) {
@@ -152,11 +152,11 @@ public class PetSprite {
 		
 		if (state[7] < 0 || world.mode == 3 || (world.mode >= 11 && world.mode <= 17)) return;
 		else {
-			int x = pos[0] + world.viewInfo[6];
-			int y = pos[1] + world.viewInfo[7];
+			int x = pos[0] + world.bounds2[6];
+			int y = pos[1] + world.bounds2[7];
 			int frame = Math.min(state[6], frames[state[7]].length - 1);
 			
-			world.renderer.drawFrame(g, frames[state[7]], x, y, frame, -1, area);
+			world.canvas.drawSpriteSet(g, frames[state[7]], x, y, frame, -1, area);
 		}
 	}
 	
@@ -181,7 +181,7 @@ public class PetSprite {
 	final void setDirection(int d, int interpolation) {
 		
 		// Any value above 3 picks a random direction among the four.
-		if (d > 3) d = world.randomInt(4);
+		if (d > 3) d = world.nextRandom(4);
 		
 		state[9] = (byte)d;
 		state[10] = (byte)interpolation;
@@ -206,7 +206,7 @@ public class PetSprite {
 			state[11] = 2;
 			
 			// The hit rectangle comes from the last entry of the first animation.
-			world.renderer.frameBounds(0, 0, this.frames[0][this.frames[0].length - 1], rect, 1);
+			world.canvas.computeSpriteBounds(0, 0, this.frames[0][this.frames[0].length - 1], rect, 1);
 		}
 		pos[2] = 0;
 	}
@@ -219,7 +219,7 @@ public class PetSprite {
 		path = null;
 		
 		// The current and start tiles are both set from (x, y) before pos is derived from them.
-		world.tileToPosition(state[2], state[3], pos);
+		world.getTileScreenPos(state[2], state[3], pos);
 		
 		// Animation:
 		state[8] = (byte)collision;
@@ -230,7 +230,7 @@ public class PetSprite {
 			this.frames = frames;
 			state[11] = 2;
 			
-			world.renderer.frameBounds(0, 0, this.frames[0][this.frames[0].length - 1], rect, 1);
+			world.canvas.computeSpriteBounds(0, 0, this.frames[0][this.frames[0].length - 1], rect, 1);
 		}
 		pos[2] = 0;
 	}
