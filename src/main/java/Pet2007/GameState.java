@@ -199,7 +199,7 @@ public final class GameState {
      */
     private boolean timeAdvancePending;
     public boolean redraw;
-    private short[] viewRect;
+    short[] viewRect;
     public boolean initialized;
     public boolean canMove;
     private byte[] selectedSlots;
@@ -317,7 +317,6 @@ public final class GameState {
     private short[] frameTable;
     private short frameDelay;
     private Image backdrop;
-    static byte[][] directionFlags = {{0,1}, {1,0}, {0,-1}, {-1,0}}; //下(0,1)右(1,0)上(0,-1)左(-1,0)
     private int scrollX;
     private int scrollY;
     protected int[] cameraPos;
@@ -451,7 +450,19 @@ public final class GameState {
     public String[] detailLines;
     protected String[][] textTable;
     protected String recordName;
-    protected String hint;
+    public boolean inputFinished;
+    public boolean inputCancelled;
+    /** Set when the ending asks for the title again; PetCanvas clears it. */
+    public boolean restartFlag;
+    /** Scene 18 drives the player like a neighbour while this is set. */
+    public boolean inCutscene;
+    /** Shows the HP bars of the battle pets. */
+    public boolean infoVisible;
+    int keyState;
+    /** Image slots of the loaded level and the sprites and frames it holds. */
+    public short[] imageIds;
+    public Vector pendingSprites;
+    public Vector pendingFrames;
     private String prefix = "p7";
     private String[] names;
     private String[] descriptions;
@@ -498,10 +509,10 @@ public final class GameState {
      * in stage 20.
      */
     public short[] clock;
-    private Panel panel;
+    private Object panel;
     private byte panelState;
     private byte shopMode;
-    private Overlay overlay;
+    private Object overlay;
     private short questTimer;
     /**
      * Compared with 2 for at-home items, 0, 1 or 18 for outdoor items, and 26, 18 and 25 to choose
@@ -518,7 +529,7 @@ public final class GameState {
     public boolean enabled;
     public boolean ready;
     public boolean dirty;
-    public String expressCode;
+    public String trackingNumber;
     /**
      * Shop stock, one item id per row; a negative id marks that row as sold.
      */
@@ -670,7 +681,7 @@ public final class GameState {
     private boolean battleOver;
     /**
      * Selects the tile source: false draws sprites from edgeMasks, true draws the animations
-     * listed in aminIds[0]; it also changes how a tile value picks its cached frame.
+     * listed in animIds[0]; it also changes how a tile value picks its cached frame.
      */
     private boolean ended;
     public boolean shown;
@@ -738,7 +749,6 @@ public final class GameState {
      * Four unit steps; opposite directions sit two entries apart, which setLabel relies on when it
      * adds half the table length to reach the reverse step.
      */
-    static byte[][] DIRECTIONS = { { 0, 1 }, { 1, 0 }, { 0, -1 }, { -1, 0 } };
     /** 关卡状态单元矩阵 **/
     /**
      * Packed per-tile values; one field is read with tiles[1] and masks[0], and two index fields
@@ -909,8 +919,9 @@ public final class GameState {
     /**
      * Per bubble current centre, moved by drawBubbles between labelPos and anchorPos.
      */
-    /** 己方出战宠物上场动画前的位置 */
     private short[][] lastPos;
+    /** 己方出战宠物上场动画前的位置 */
+    private short[] slidePos;
     private short[][] anchorPos;
     private short[][] labelPos;
     /**
@@ -1030,10 +1041,11 @@ public final class GameState {
     private long endTime;
     private byte[] rawData;
     /**
-     * menuIndex[0] keeps the last command chosen, so the menu reopens on it. It is reset to 0 at
+     * battleMenu[0] keeps the last command chosen, so the menu reopens on it. It is reset to 0 at
      * each encounter.
      */
-    public byte[] menuIndex;
+    private byte[] battleMenu;
+    public byte menuIndex;
     protected short[] bonus;
     private String[] baseLabels;
     /**
@@ -1043,11 +1055,11 @@ public final class GameState {
     private byte deliveryKind;
     private int entryCount;
     /**
-     * Holds the delivery code built from sender, friend, kind and item, which is then handed to
+     * Holds the tracking number built from sender, friend, kind and item, which is then handed to
      * decodeValues.
      */
-    public String code;
-    public String footer;
+    public String friendId;
+    public String friendName;
     /**
      * [0] is the dialogs[0] entry being played and [1] the line within it; setting [1] to the line
      * count ends the line loop early.
@@ -1245,7 +1257,7 @@ public final class GameState {
         dualFlags = new boolean[]{false, false};
         limits = new short[]{0, 0};
         scroll = new short[]{0, 0};
-        effects = new short[]{0, 0, 0, 0};
+        effects = null;
         menuOffsets = new byte[]{0, 0};
         listOffsets = new byte[]{0, 0};
         cursor = new byte[]{0, 0};
@@ -1292,7 +1304,7 @@ public final class GameState {
         lineParams = new byte[lines.length][5];
         panel = null;
         panelState = 0;
-        hint = null;
+        inputCancelled = false;
         dragStart = new short[]{0, 0};
         viewRect = new short[]{0, 0, 0, 0};
         timers = null;
@@ -1308,15 +1320,15 @@ public final class GameState {
         menuOpen = false;
         dialogState = 0;
         glyphRange = new byte[]{16, 49};
-        selectedIndex = -1;
+        selectedIndex = new byte[2];
         headerText = "";
         footerText = "";
         statusText = "";
-        selection = -1;
+        selection = new byte[2];
         focusIndex = -1;
         visible = true;
         scrolled = false;
-        anchors = new short[3][2];
+        anchors = new byte[2];
         scrollOffset = new short[]{0, 0};
         prompts = null;
         replies = null;
@@ -1356,7 +1368,7 @@ public final class GameState {
         grid = null;
         this.canvas = canvas;
         stats = new short[12];
-        layerData = new byte[2][];
+        animIds = new byte[2][];
         // The bounds start as the full screen: x and y at 0, then the canvas width and height.
         bounds = new short[4];
         bounds[0] = 0;
@@ -1365,7 +1377,7 @@ public final class GameState {
         bounds[3] = PetCanvas.screenHeight;
         // One row for each map, with each row left null until it is loaded; mapCount must not be
         // negative or the array allocation throws.
-        mapData = new byte[mapCount][];
+        cache = new byte[mapCount][];
         loadData();
         animations = new Vector<>();
         queue = new Vector<>();
@@ -1439,11 +1451,11 @@ public final class GameState {
                     }
                     // Only pets in the current scene move, and in scenes 0 and 1 they also need
                     // either a first schedule entry above 7 or the game not to be paused.
-                    if (pet.location[0] == scene && (scene >= 2 || pet.schedule[0] > 7 || !isPaused())) {
+                    if (pet.location[0] == scene && (scene >= 2 || pet.schedule[0] > 7 || !paused)) {
                         // Starts from the pet's current position, with a direction index bounded
-                        // by directionFlags.length and a second random value of 0 or 1 as the
+                        // by directions.length and a second random value of 0 or 1 as the
                         // bound allows.
-                        placeUnit(pet, false, pet.pos[0], pet.pos[1], nextRandom(directionFlags.length), nextRandom(2), false, false);
+                        placeUnit(pet, false, pet.pos[0], pet.pos[1], nextRandom(directions.length), nextRandom(2), false, false);
                     }
                 }
             }
@@ -1528,7 +1540,7 @@ public final class GameState {
                     // A popup appears only when something in this member's update wrote more than
                     // one character into the shared message.
                     if (message.length() > 1) {
-                        setWrappedText(message, info.getName(), info.getImage(0), 0, true);
+                        setWrappedText(message, info.getFrames(), info.getName(0), 0, true);
                         canvas.refreshSprite(info.sprite);
                     }
                 }
@@ -1540,7 +1552,7 @@ public final class GameState {
                         pet.changeStat(5, 0, false);
                     }
                 }
-                adjustStat(1, randomInRange((byte) 3, (byte) 4), 1, -1, 3, 6);
+                setLabel(1, randomInRange((byte) 3, (byte) 4), 1, -1, 3, 6);
                 // A day change rebuilds the daily state: new day, events and NPCs, and cleared
                 // offer and item lists so the shop builds them again. Scenes 0 through 2 spawn
                 // fresh actors before the scene is redrawn.
@@ -1548,16 +1560,16 @@ public final class GameState {
                     startNewDay(player);
                     rollDailyEvents();
                     refreshNpcs();
-                    dailyOffers = null;
-                    dailyItems = null;
+                    buffer2 = null;
+                    choices = null;
                     if (scene >= 0 && scene <= 2) {
                         spawnActors();
                     }
-                    redrawScene(false, 0, 0);
+                    redraw = true;
                     // The award check runs only when the player has no active quest, the scene is
                     // 2, a check is pending and the game is not paused, and it clears the pending
                     // flag before testing.
-                    if (player.quest == null && scene == 2 && awardCheckPending && !isPaused()) {
+                    if (player.quest == null && scene == 2 && awardCheckPending && !paused) {
                         awardCheckPending = false;
                         boolean found = false;
                         // Award 0 is given the first time any team pet has value (3,2) of 10 or
@@ -1623,33 +1635,33 @@ public final class GameState {
                 setWrappedText(message, null, null, -1, false);
                 return -13;
             }
-            menuTitles = new String[1];
-            menuTitles[0] = categoryNames[category];
-            menuItems = buildItemNames(itemIds, category);
+            itemNames = new String[1];
+            itemNames[0] = categoryNames[category];
+            options = buildItemNames(itemIds, category);
             // The menu uses the lower two thirds of the screen, starting one third of the way
             // down.
             setBounds(0, PetCanvas.screenHeight / 3, PetCanvas.screenWidth, PetCanvas.screenHeight - PetCanvas.screenHeight / 3);
-            // The caller's cursor positions are saved so that the menu can reset them to 0 now and
+            // The caller's selection positions are saved so that the menu can reset them to 0 now and
             // put them back when it closes.
-            byte[] savedCursor = {cursor[0], cursor[1]};
-            cursor[0] = moveCursor(0, 0, menuTitles.length, 0, 0, 1, true, false);
-            cursor[1] = moveCursor(1, 0, 0, menuItems.length, 0, 2, false, true);
-            detailLines = describeItem(itemIds[cursor[1]], category, pet);
+            byte[] savedCursor = {selection[0], selection[1]};
+            selection[0] = moveCursor(0, 0, itemNames.length, 0, 0, 1, true, false);
+            selection[1] = moveCursor(1, 0, 0, options.length, 0, 2, false, true);
+            details = describeItem(itemIds[selection[1]], category, pet);
             boolean choosing = true;
             byte chosen = -13;
             while (choosing) {
                 // Blocks on the next canvas key, which mapKey turns into a menu action: 1 and 2
                 // move the item cursor, 5 confirms and 6 cancels.
                 int key = normalizeKey(canvas.pollKey());
-                cursor[1] = moveCursor(1, cursor[1], 0, menuItems.length, key, 2, false, false);
+                selection[1] = moveCursor(1, selection[1], 0, options.length, key, 2, false, false);
                 if (key == 1 || key == 2) {
-                    // Only cursor moves rebuild the detail lines, so other keys don't rebuild the
+                    // Only selection moves rebuild the detail lines, so other keys don't rebuild the
                     // description on every loop.
-                    detailLines = describeItem(itemIds[cursor[1]], category, pet);
+                    details = describeItem(itemIds[selection[1]], category, pet);
                 }
                 switch (key) {
                     case 5:
-                        chosen = itemIds[cursor[1]];
+                        chosen = itemIds[selection[1]];
                         // confirming also closes the menu
                     case 6:
                         choosing = false;
@@ -1667,8 +1679,8 @@ public final class GameState {
             }
             // Restores the saved cursors through moveCursor with the final flag set the same way
             // as the reset above.
-            cursor[0] = moveCursor(0, savedCursor[0], menuTitles.length, 0, 0, 1, true, false);
-            cursor[1] = moveCursor(1, savedCursor[1], 0, menuItems.length, 0, 2, false, true);
+            selection[0] = moveCursor(0, savedCursor[0], itemNames.length, 0, 0, 1, true, false);
+            selection[1] = moveCursor(1, savedCursor[1], 0, options.length, 0, 2, false, true);
             clearMenu();
             return chosen;
         } catch (Exception e) {
@@ -1687,27 +1699,27 @@ public final class GameState {
                 setWrappedText(message, null, null, -1, false);
                 return -13;
             }
-            menuTitles = new String[1];
-            menuTitles[0] = categoryNames[category];
-            menuItems = buildItemNames(items, category);
+            itemNames = new String[1];
+            itemNames[0] = categoryNames[category];
+            options = buildItemNames(items, category);
             setBounds(0, PetCanvas.screenHeight / 3, PetCanvas.screenWidth, PetCanvas.screenHeight - PetCanvas.screenHeight / 3);
-            byte[] savedCursor = {cursor[0], cursor[1]};
-            cursor[0] = moveCursor(0, 0, menuTitles.length, 0, 0, 1, true, false);
-            cursor[1] = moveCursor(1, 0, 0, menuItems.length, 0, 2, false, true);
+            byte[] savedCursor = {selection[0], selection[1]};
+            selection[0] = moveCursor(0, 0, itemNames.length, 0, 0, 1, true, false);
+            selection[1] = moveCursor(1, 0, 0, options.length, 0, 2, false, true);
             // The description is built for the first entry before any key is read, so the detail
             // panel is never empty when the menu opens.
-            detailLines = describeItem(items[cursor[1]], category, pet);
+            details = describeItem(items[selection[1]], category, pet);
             boolean choosing = true;
             byte chosen = -13;
             while (choosing) {
                 int key = normalizeKey(canvas.pollKey());
-                cursor[1] = moveCursor(1, cursor[1], 0, menuItems.length, key, 2, false, false);
+                selection[1] = moveCursor(1, selection[1], 0, options.length, key, 2, false, false);
                 if (key == 1 || key == 2) {
-                    detailLines = describeItem(items[cursor[1]], category, pet);
+                    details = describeItem(items[selection[1]], category, pet);
                 }
                 switch (key) {
                     case 5:
-                        chosen = items[cursor[1]];
+                        chosen = items[selection[1]];
                         // confirming also closes the menu
                     case 6:
                         choosing = false;
@@ -1721,8 +1733,8 @@ public final class GameState {
                     canvas.sleepMillis(200);
                 }
             }
-            cursor[0] = moveCursor(0, savedCursor[0], menuTitles.length, 0, 0, 1, true, false);
-            cursor[1] = moveCursor(1, savedCursor[1], 0, menuItems.length, 0, 2, false, true);
+            selection[0] = moveCursor(0, savedCursor[0], itemNames.length, 0, 0, 1, true, false);
+            selection[1] = moveCursor(1, savedCursor[1], 0, options.length, 0, 2, false, true);
             clearMenu();
             return chosen;
         } catch (Exception e) {
@@ -1892,11 +1904,11 @@ public final class GameState {
     }
 
     /**
-     * Only the title and item lists are cleared; detailLines and cursor keep their last values.
+     * Only the title and item lists are cleared; details and selection keep their last values.
      */
     private void clearMenu() {
-        menuTitles = null;
-        menuItems = null;
+        itemNames = null;
+        options = null;
     }
 
 	/**
@@ -2365,10 +2377,10 @@ public final class GameState {
 				}
 				break;
 			case 1:
-				if (expressCode.length() > 0) {
+				if (trackingNumber.length() > 0) {
 					if (pet.notes != null) {
 						for (int i = 0; i < pet.notes.length; i++) {
-							if (pet.notes[i].equals(expressCode)) {
+							if (pet.notes[i].equals(trackingNumber)) {
 								message = "请不要重复输入！";
 								setWrappedText(message, null, null, -1, false);
 								accessState(0, errorCode, true);
@@ -2377,7 +2389,7 @@ public final class GameState {
 						}
 					}
 					long[] values;
-					if ((values = decodeValues(expressCode))[1] != pet.createdAt) {
+					if ((values = decodeValues(trackingNumber))[1] != pet.createdAt) {
 						message = "恐怕这不是你的快递吧！";
 						setWrappedText(message, null, null, -1, false);
 						accessState(0, errorCode, true);
@@ -2437,17 +2449,17 @@ public final class GameState {
 							for (int i = 0; i < temp.length; i++) {
 								pet.notes[i] = temp[i];
 							}
-							pet.notes[(pet.notes.length - 1)] = expressCode;
+							pet.notes[(pet.notes.length - 1)] = trackingNumber;
 						} else {
 							pet.notes = new String[1];
-							pet.notes[0] = expressCode;
+							pet.notes[0] = trackingNumber;
 						}
 						handleCommand(4);
 					}
 					accessState(0, errorCode, true);
 					return;
 				}
-				if (visible) {
+				if (inputFinished) {
 					accessState(0, errorCode, true);
 				}
 				break;
@@ -3315,7 +3327,7 @@ public final class GameState {
 
 					// One frame per animation id, each drawn at animation time attributes[0], so
 					// the cached tiles hold that single frame.
-					this.frames = new Image[this.aminIds[0].length];
+					this.frames = new Image[this.animIds[0].length];
 
 					for (int i = 0; i < this.frames.length; i++)
 					{
@@ -3328,8 +3340,8 @@ public final class GameState {
 							// Takes the animation frame at attributes[0] modulo the frame count,
 							// in a one-element array so that a composite frame can replace it with
 							// its list of layers.
-							int[] is = { canvas.animations[(aminIds[0][i])][0][(this.attributes[0] %
-									canvas.animations[(aminIds[0][i])][0].length)] };
+							int[] is = { canvas.animations[(animIds[0][i])][0][(this.attributes[0] %
+									canvas.animations[(animIds[0][i])][0].length)] };
 
 							// 高位为1时表示组合帧
 							if (is[0] >> 31 != 0)
@@ -3378,7 +3390,7 @@ public final class GameState {
 						{
 
 							canvas.drawSpriteSet(g, canvas.animations
-									[this.aminIds[0][i]][0],
+									[this.animIds[0][i]][0],
 									this.buffer[0] / 2, this.buffer[1] / 2,
 									this.attributes[0], -1, null);
 						}
@@ -3661,22 +3673,22 @@ public final class GameState {
             // bottom-left the first column and bottom-right the last row.
             short[] screenPos = new short[2];
 
-            getScreenPosition2(region[0] - this.bounds2[6], region[1]
+            convertPosition(region[0] - this.bounds2[6], region[1]
                     - this.bounds2[7], screenPos, true);
 
             startRow = screenPos[1];
 
-            getScreenPosition2(region[2] - bounds2[6] - 1, region[1]
+            convertPosition(region[2] - bounds2[6] - 1, region[1]
                     - bounds2[7], screenPos, true);
 
             endCol = screenPos[0];
 
-            getScreenPosition2(region[0] - bounds2[6], region[3] - bounds2[7]
+            convertPosition(region[0] - bounds2[6], region[3] - bounds2[7]
                     - 1, screenPos, true);
 
             startCol = screenPos[0];
 
-            getScreenPosition2(region[2] - bounds2[6] - 1, region[3]
+            convertPosition(region[2] - bounds2[6] - 1, region[3]
                     - bounds2[7] - 1, screenPos, true);
 
             endRow = screenPos[1];
@@ -3775,7 +3787,7 @@ public final class GameState {
                             // with region passed as the bounds.
                             canvas.drawSpriteSet(graphics,
                                     canvas.animations
-                                            [(this.aminIds[0][index - 1])][0],
+                                            [(this.animIds[0][index - 1])][0],
                                     cx + baseX, cy + baseY,
                                     (this.attributes[0]), -1, region);
                         }
@@ -3832,7 +3844,7 @@ public final class GameState {
                     }
 
                     // 播放音乐
-					this.canvas.playMusic(petInfo.frames);
+					this.canvas.releaseSprites(petInfo.frames);
 
                 }
             }
@@ -3850,7 +3862,7 @@ public final class GameState {
 
                 petInfo.reset(a4, false);
 
-                this.canvas.playMusic(petInfo.frames); // 播放音乐
+                this.canvas.releaseSprites(petInfo.frames);
                 this.player.child.pendingMails.insertElementAt(petInfo, 0);
 
             }
@@ -3865,7 +3877,7 @@ public final class GameState {
 
                 petInfo.reset(a4, false);
 
-				this.canvas.playMusic(petInfo.frames);
+				this.canvas.releaseSprites(petInfo.frames);
 
             }
 
@@ -4110,8 +4122,8 @@ public final class GameState {
         // Moves (x, y) by step tiles in direction dir through the tile axes scaled by tiles[11],
         // and writes the result into the shared bounds2[0..1]. With dir 1 the x offset is step *
         // tiles[6] / tiles[11] and the y offset is -step * tiles[7] / tiles[11].
-        int dx = step * DIRECTIONS[(dir)][0];
-        int dy = step * DIRECTIONS[(dir)][1];
+        int dx = step * directions[(dir)][0];
+        int dy = step * directions[(dir)][1];
 		int offsetX = (dx * tiles[6] / tiles[11] + dy
 				* tiles[9] / tiles[11]);
 		int offsetY = (dx * -this.tiles[7]
@@ -5621,9 +5633,9 @@ public final class GameState {
 	}
 
 	final boolean loadGame(boolean loadTutorial) {
-		// When loadTutorial is set and playMusic returns false, the method returns true
+		// When loadTutorial is set and the confirmation is declined, the method returns true
 		// immediately without touching the record store.
-		if (loadTutorial && !this.canvas.playMusic(this.canvas.getWrappedText(6, -1))) {
+		if (loadTutorial && !this.canvas.confirm(this.canvas.getWrappedText(6, -1))) {
 			return true;
 		}
 		this.canvas.releaseState(this);
@@ -5653,21 +5665,21 @@ public final class GameState {
 								}
 							}
 							this.timers = (int[]) PetCanvas.readArray(input, 0, 1);
-							this.animating = input.readBoolean();
+							this.ready = input.readBoolean();
 						    this.level = input.readByte();
 						    this.clockValues = (short[]) PetCanvas.readArray(input, 0, 2);
 							this.clock = (short[]) PetCanvas.readArray(input, 0, 2);
 							this.buffer2 = (byte[]) PetCanvas.readArray(input, 0, 3);
 							this.choices = (byte[]) PetCanvas.readArray(input, 0, 3);
-						    this.enabled = input.readBoolean();
+						    this.finished = input.readBoolean();
 						    this.difficulty = input.readByte();//难度
-							this.doneFlags = (boolean[]) PetCanvas.readArray(input, 0, 4);
 							this.flags = (boolean[]) PetCanvas.readArray(input, 0, 4);
+							this.doneFlags = (boolean[]) PetCanvas.readArray(input, 0, 4);
 							this.buttons = (String[]) PetCanvas.readArray(input, 0, 0);
 
-							this.hasSaveData = input.readBoolean();
+							this.visible = input.readBoolean();
 							this.action = input.readInt();
-							this.awaitingReply = input.readBoolean();
+							this.hasSaveData = input.readBoolean();
 
 				            // The player is created before load2, because load2 fills in an
 				            // existing Pet.
@@ -5837,7 +5849,7 @@ public final class GameState {
             }
 		}
 
-		this.setLabel(0, this.hint, -1, -1, 3, 6);
+		this.setLabel(0, this.caption, -1, -1, 3, 6);
 		if (flag1) {
             this.setCursorPos(4, this.nextRandom(2) == 0 ? 20 : 30);
 		}
@@ -5901,9 +5913,9 @@ public final class GameState {
 				this.player.child.state[1] = -1;
 				this.player.child.pos[0] = -1;
 				this.player.child.pos[1] = -1;
-				this.placeUnit(this.player.child, true, -1, -1, this.nextRandom(DIRECTIONS.length), this.nextRandom(2), false, true);
+				this.placeUnit(this.player.child, true, -1, -1, this.nextRandom(directions.length), this.nextRandom(2), false, true);
 			}
-			this.applyAutoEvents();
+			this.drawSprite(0, true);
 			this.canvas.showProgress = false;
 			return true;
 		}
@@ -6495,19 +6507,19 @@ public final class GameState {
                 // random spot: near the player, or anywhere on the map
                 if(randomPlace) 
                 {
-                    dir = nextRandom(GameState.DIRECTIONS.length);
+                    dir = nextRandom(GameState.directions.length);
                     
-                    // Redraws until dir is 1 or 3, the two horizontal entries of DIRECTIONS, so a
+                    // Redraws until dir is 1 or 3, the two horizontal entries of directions, so a
                     // nearby unit always lands beside the player on the same row.
-                    while(dir % (GameState.DIRECTIONS.length / 2) != 1) 
+                    while(dir % (GameState.directions.length / 2) != 1) 
                     {
-                        dir = nextRandom(GameState.DIRECTIONS.length);
+                        dir = nextRandom(GameState.directions.length);
                     }
                     
-                    x = this.player.state[0] + GameState.DIRECTIONS[dir][0] 
+                    x = this.player.state[0] + GameState.directions[dir][0] 
                     * randomInRange(1, range);
                     
-                    y = this.player.state[1] + GameState.DIRECTIONS[dir][1] 
+                    y = this.player.state[1] + GameState.directions[dir][1] 
                     * randomInRange(1, range);
                 }
                 else 
@@ -6524,19 +6536,19 @@ public final class GameState {
                 {
                     if(randomPlace) 
                     {
-                        dir = nextRandom(GameState.DIRECTIONS.length);
+                        dir = nextRandom(GameState.directions.length);
                         
-                        while(dir % (GameState.DIRECTIONS.length / 2) != 1) 
+                        while(dir % (GameState.directions.length / 2) != 1) 
                         {
-                            dir = nextRandom(GameState.DIRECTIONS.length);
+                            dir = nextRandom(GameState.directions.length);
                         }
                         
                         x = this.player.state[0] 
-                        + GameState.DIRECTIONS[dir][0] 
+                        + GameState.directions[dir][0] 
                         * randomInRange(1, range);
                         
                         y = this.player.state[1] 
-                        + GameState.DIRECTIONS[dir][1] 
+                        + GameState.directions[dir][1] 
                         * randomInRange(1, range);
                     }
                     else 
@@ -6784,7 +6796,7 @@ public final class GameState {
                 // dayOfWeek of the clock.
                 if(i == 1) 
                 {
-                    startEffect(2, this.nextRandom(dayOfWeek(
+                    setLabel(2, this.nextRandom(dayOfWeek(
                             this.clock[0], this.clock[1], this.clock[2])), 
                             1, 
                             -1, 
@@ -6985,19 +6997,19 @@ public final class GameState {
     }
 
     /**
-     * Draws the opponent, every option icon, the blinking selected icon, the selected option's
+     * Draws the selected pet, every option icon, the blinking selected icon, the selected option's
      * text at the bottom of the screen and finally the select panel.
      */
     private void drawChoices(final Graphics graphics) 
     {
-        if(this.opponent != null)
+        if(this.selectedItem != null)
         {
-            this.opponent.paint(graphics, false, true);
+            this.selectedItem.paint(graphics, false, true);
         }
         
         if(this.options == null)
         {
-            // Without options only the opponent is drawn; drawSelectPanel is skipped as well.
+            // Without options only the selected pet is drawn; drawSelectPanel is skipped as well.
             return;
         }
         
@@ -7302,8 +7314,8 @@ public final class GameState {
                 {
                     case 0: 
                     {
-                        // The move panel appears only while the opponent's counter 1 equals 1.
-                        if(this.opponent.getCounter(1) == 1)
+                        // The move panel appears only while the selected pet's counter 1 equals 1.
+                        if(this.selectedItem.getCounter(1) == 1)
                         {
                             final int panelX = PetCanvas.screenWidth - 6;
                             
@@ -7358,7 +7370,7 @@ public final class GameState {
                             // Learned indices pick lines of canvas.strings[9]; items fill a
                             // two-column grid.
                             final byte[] learned = collectLearnedIndices(
-                                    this.opponent);
+                                    this.selectedItem);
                             
                             for(byte c = 0; c < learned.length; ++c) 
                             {
@@ -7992,7 +8004,7 @@ public final class GameState {
 	 * is stuck, or returns null when the box is free.
 	 */
 	final PetSprite findObjectAt(int gridX, int gridY, int width, int height, PetSprite self, boolean checkMovable) {
-		short[] point = gridToScreen(gridX, gridY, null, false);
+		short[] point = convertPosition(gridX, gridY, null, false);
 
 		int cx = point[0];
 		int cy = point[1];
@@ -8005,7 +8017,7 @@ public final class GameState {
 
 		// A non-player mover past the map edge is blocked at once. The player still gets sprite
 		// collisions, but is blocked afterwards.
-		if (b[0] < 0 || b[1] < 0 || b[2] >= mapDims[10] * tileSize[0] || b[3] >= mapDims[11] * tileSize[1]) {
+		if (b[0] < 0 || b[1] < 0 || b[2] >= bounds2[10] * tileSize[0] || b[3] >= bounds2[11] * tileSize[1]) {
 			if (self != player)
 				return self;
 			outside = true;
@@ -8093,7 +8105,7 @@ public final class GameState {
 			for (int col = 0; col < 2; col++) {
 				int cellX = x + dx + col;
 				int cellY = y + dy + row;
-				if (cellX < 0 || cellX >= mapDims[10] || cellY < 0 || cellY >= mapDims[11])
+				if (cellX < 0 || cellX >= bounds2[10] || cellY < 0 || cellY >= bounds2[11])
 					continue;
 
 				int object;
@@ -8511,9 +8523,9 @@ public final class GameState {
 					setWrappedText(message, null, null, (byte) -1, false);
 					accessState(0, (byte) 4, true);
 					// With no companion the screen exits to state 4 and startBattle gets the
-					// reversed facing from DIRECTIONS.
+					// reversed facing from directions.
 					startBattle(encounterType, pet.state[0], player.state[1] + 1,
-							(pet.state[9] + DIRECTIONS.length / 2) % DIRECTIONS.length, false, true);
+							(pet.state[9] + directions.length / 2) % directions.length, false, true);
 					break;
 				}
 				lists[0].removeAllElements();
@@ -8542,7 +8554,7 @@ public final class GameState {
 					selectedItem = null;
 					accessState(0, (byte) 4, true);
 					startBattle(encounterType, pet.state[0], player.state[1] + 1,
-							(pet.state[9] + DIRECTIONS.length / 2) % DIRECTIONS.length, true, true);
+							(pet.state[9] + directions.length / 2) % directions.length, true, true);
 					break;
 				}
 				setState(2);
@@ -8753,10 +8765,10 @@ public final class GameState {
             if (entries[index][3] > 2) entries[index][3]--;
           }
         }
-        // When the last entry expires, music from mainSprites is played and the handoff happens
+        // When the last entry expires, the sprites in mainSprites are released and the handoff happens
         // before errorCode is set to 4, so accessState still receives the previous code.
         if (entryCount <= 0) {
-          canvas.playMusic(canvas.mainSprites);
+          canvas.releaseSprites(canvas.mainSprites);
           accessState(0, errorCode, true);
           errorCode = 4;
           return;
@@ -9075,8 +9087,8 @@ public final class GameState {
                 }
                 // The friend id is parsed as a long; text that is not a number throws, and the
                 // outer catch leaves the menu.
-                code = generateCode(pet.createdAt, Long.parseLong(pet.friendIds[selection[1]]), deliveryKind, selectedId, picked);
-                decodeValues(code);
+                trackingNumber = generateCode(pet.createdAt, Long.parseLong(pet.friendIds[selection[1]]), deliveryKind, selectedId, picked);
+                decodeValues(trackingNumber);
                 canvas.showSettings(false);
                 handleCommand(4);
                 message = "快递成功！请把您的快递号告诉您的朋友[%0]。\n感谢您使用廉邦快递！";
@@ -9150,7 +9162,7 @@ public final class GameState {
             setInfo(count, pet, true);
           } else if (key == 5) {
             // Confirm on the add row calls showMainMenu and moves to case 3, which waits for
-            // caption and footer to be filled.
+            // friendId and friendName to be filled.
             if (count < GameData.baseValue && selection[1] == count - 1) {
               canvas.showMainMenu();
               setState(3);
@@ -9195,8 +9207,8 @@ public final class GameState {
         case 3:
           // Both texts are required. Your own id is rejected first, then an id already in the
           // list, and either case returns to the list with a message.
-          if (caption.length() > 0 && footer.length() > 0) {
-            if (String.valueOf(pet.createdAt).equals(caption)) {
+          if (friendId.length() > 0 && friendName.length() > 0) {
+            if (String.valueOf(pet.createdAt).equals(friendId)) {
               message = "您不能添加自己为好友，精神分裂可不行！";
               setWrappedText(message, null, null, -1, false);
               setState(1);
@@ -9204,7 +9216,7 @@ public final class GameState {
             }
             if (pet.friendIds != null && pet.friendNames != null) {
               for (byte count = 0; count < pet.friendIds.length; count++) {
-                if (pet.friendIds[count].equals(caption)) {
+                if (pet.friendIds[count].equals(friendId)) {
                   message = "这个号码已经在你的好友名单中了，请不要重复输入！";
                   setWrappedText(message, null, null, -1, false);
                   setState(1);
@@ -9219,8 +9231,8 @@ public final class GameState {
                 ss[count] = pet.friendIds[count];
                 others[count] = pet.friendNames[count];
               }
-              ss[pet.friendIds.length] = caption;
-              others[pet.friendIds.length] = footer;
+              ss[pet.friendIds.length] = friendId;
+              others[pet.friendIds.length] = friendName;
               pet.friendIds = new String[ss.length];
               pet.friendNames = new String[ss.length];
               for (byte count = 0; count < ss.length; count++) {
@@ -9230,18 +9242,18 @@ public final class GameState {
             } else {
               pet.friendIds = new String[1];
               pet.friendNames = new String[1];
-              pet.friendIds[0] = caption;
-              pet.friendNames[0] = footer;
+              pet.friendIds[0] = friendId;
+              pet.friendNames[0] = friendName;
             }
             message = "添加好友[%0]成功！";
-            String[] args = {footer};
+            String[] args = {friendName};
             setWrappedText(PetCanvas.formatString(message, args), null, null, -1, false);
             setState(1);
             return;
           }
-          // With no complete input and visible set, the handler goes back to the list; otherwise
+          // With no complete input and inputFinished set, the handler goes back to the list; otherwise
           // it stays in case 3.
-          if (visible) {
+          if (inputFinished) {
             setState(1);
             return;
           }
@@ -10417,9 +10429,9 @@ public final class GameState {
                 PetCanvas.writeArray(out, this.timers, 1);
                 out.writeBoolean(ready);
                 out.writeByte(level);
-                // refreshState runs here, after level and before counters and clock are written.
+                // refreshState runs here, after level and before clockValues and clock are written.
                 updateClock();
-                PetCanvas.writeArray(out, counters, 2);
+                PetCanvas.writeArray(out, clockValues, 2);
                 PetCanvas.writeArray(out, clock, 2);
                 PetCanvas.writeArray(out, buffer2, 3);
                 PetCanvas.writeArray(out, choices, 3);
@@ -10761,7 +10773,7 @@ public final class GameState {
             rs[1] -= (alignments[aInt][1] * levelTable[aInt][1] / 2);
 
             // labelPos sits half the text size away along the opposite direction, found half the
-            // table further on; with four entries like DIRECTIONS, direction 0 {0, 1} pairs with
+            // table further on; with four entries like directions, direction 0 {0, 1} pairs with
             // entry 2 {0, -1}, while anchorPos goes along the direction itself.
             labelPos[aInt][0] = (short) (rs[0] + levelTable[aInt][0] / 2 * directions[(animStates[aInt][2] + directions.length / 2) % directions.length][0]);
             labelPos[aInt][1] = (short) (rs[1] + levelTable[aInt][1] / 2 * directions[(animStates[aInt][2] + directions.length / 2) % directions.length][1]);
@@ -12586,9 +12598,9 @@ public final class GameState {
                 int p7=commands[i]>>10&0xff;
                 int x3=commands[i]&0x1f;
                 int y3=commands[i]>>5&0x1f;
-                if( obstacles[p7]!=null ) {
+                if( cache[p7]!=null ) {
                     if( y3>0 )
-                        obstacles[p7][x3]=(byte)y3;
+                        cache[p7][x3]=(byte)y3;
                     if( p7==current )
                         for( int k=0;k<queue.size();k++ ) {
                             PetSprite p8;
@@ -13043,7 +13055,7 @@ public final class GameState {
                             ((PetInfo) player.pendingMails.elementAt(k)).setCounter(3, 0, false);
                         }
                         turnCount = 0;
-                        menuIndex[0] = 0;
+                        battleMenu[0] = 0;
                         firstDeploy = true;
                         // With both arrays null, state 3 rebuilds the skill weights for the first
                         // pet sent out.
@@ -13163,13 +13175,13 @@ public final class GameState {
                             // lists[0].
                             selectedItem = pickTreasure(player, player.pendingMails, true, null, null, switchCancelable);
                             // On a cancelled selection the current pet stays out. Its position is
-                            // put back to what lastPos recorded, so any movement made while
+                            // put back to what slidePos recorded, so any movement made while
                             // choosing is undone.
                             if (selectedItem == null) {
                                 selectedItem = (PetInfo) lists[0].elementAt(0);
                                 selectedItem.setFlag(2, false);
-                                selectedItem.origin[0] = lastPos[0];
-                                selectedItem.origin[1] = lastPos[1];
+                                selectedItem.origin[0] = slidePos[0];
+                                selectedItem.origin[1] = slidePos[1];
                                 return;
                             }
                             // The prompt repeats until the chosen pet has HP. If the player
@@ -13221,10 +13233,10 @@ public final class GameState {
                             selectedItem.origin[0] += 10;
                             canvas.refreshScreen();
                         }
-                        // lastPos records where the slide stopped, before the snap to home. A
+                        // slidePos records where the slide stopped, before the snap to home. A
                         // later cancelled selection puts the pet back there.
-                        lastPos[0] = selectedItem.origin[0];
-                        lastPos[1] = selectedItem.origin[1];
+                        slidePos[0] = selectedItem.origin[0];
+                        slidePos[1] = selectedItem.origin[1];
                         selectedItem.origin[0] = selectedItem.homePos[0];
                         canvas.sleepMillis(500);
                         return;
@@ -13249,7 +13261,7 @@ public final class GameState {
                                 commands[k] = trimmed[k];
                             }
                         }
-                        menuIndex[0] = selectMenu(menuIndex[0], commands, false, true, false);
+                        battleMenu[0] = selectMenu(battleMenu[0], commands, false, true, false);
                         // Every command first marks the active pet's action as type 1. Food,
                         // capture and switching override this later; a failed escape keeps it.
                         selectedItem = (PetInfo) lists[0].elementAt(0);
@@ -13257,7 +13269,7 @@ public final class GameState {
                         selectedItem.setCounter(0, 0, false);
                         // state[0] is 2 here, so menu index 0 leads to state 3, 1 to 4, 2 to 5, 3
                         // to 6 and 4 to 7, matching the states listed above.
-                        setState(state[0] + menuIndex[0] + 1);
+                        setState(state[0] + battleMenu[0] + 1);
                         return;
                     }
                 case 3:
@@ -13662,7 +13674,7 @@ public final class GameState {
                                                                     if ((hp = (short) victims[k].getValue(2, 0)) > 0
                                                                             && victims[k].getBonus() != -32768
                                                                             && hp + victims[k].getBonus() <= 0
-                                                                            && (reward = expReward(victims[k])) > 0) {
+                                                                            && (reward = calcStat(victims[k])) > 0) {
                                                                         actor.setCounter(3, reward, true);
                                                                     }
                                                                 }
@@ -13889,6 +13901,398 @@ public final class GameState {
             e.printStackTrace();
             accessState(0, previousScene, true);
             return;
+        }
+    }
+
+    /**
+     * Creates the arrays and lists that the screens index, each sized to its users; animations and
+     * queue are not touched here.
+     */
+    private void loadData() {
+        state = new byte[3];
+        attributes = new int[3];
+        timers = new int[2];
+        lists = new Vector[]{new Vector(), new Vector()};
+        actionQueue = new Vector();
+        turnOrder = new Vector();
+        pendingSprites = new Vector();
+        pendingFrames = new Vector();
+        bounds2 = new short[12];
+        clockValues = new short[5];
+        frameCounter = new int[1];
+        battleMenu = new byte[1];
+        slidePos = new short[2];
+        choiceFlags = new boolean[2];
+        keyCounters = new byte[2];
+        offsets = new short[2];
+        bgColor = new short[3];
+        counters2 = new int[2];
+        counters3 = new int[2];
+        counters4 = new byte[2];
+        counters5 = new int[2];
+        barFlags = new byte[2];
+        barSizes = new short[2];
+        barPositions = new short[2];
+        actionCode = new byte[1];
+        actionTarget = new byte[2];
+        effectPos = new short[2];
+        anchorPos2 = new short[2];
+        animStates = new byte[3][5];
+        levelTable = new byte[3][2];
+        lastPos = new short[3][2];
+        anchorPos = new short[3][2];
+        labelPos = new short[3][2];
+        alignments = new byte[3][2];
+        bubbleTexts = new String[3];
+        gridPoints = new short[3][2];
+        labelPos2 = new short[2];
+        captionPos = new short[2];
+        textPos = new short[2];
+        dialogRect = new short[8];
+        creditsColor = new short[3];
+        creditsAnim = new int[2];
+        creditsPos = new short[2];
+        bannerOffset = new short[2];
+        creditsOrigin = new short[2];
+        fadeSteps = new short[2];
+        alphaLevels = new short[3];
+        animIds2 = new short[3];
+        stepCounters = new int[2];
+        cellFlags = new byte[2];
+        lineCursor = new byte[2];
+        frame = new short[4];
+        colCounts = new short[2];
+        bounds3 = new short[4];
+        bFlags = new int[32];
+        effectParams = new byte[2];
+        effectAnim = new byte[2];
+        effectTarget = new short[2];
+        arena = new short[4];
+        cellSize = new byte[2];
+        neighbors = directions;
+    }
+
+    /**
+     * The inverse of getTileScreenPos: with toTile set, map pixels (x, y) give the tile column and
+     * row whose centre is nearest; otherwise tile (x, y) gives its centre pixel. A null out writes
+     * into bounds2, as getTileScreenPos does.
+     */
+    final short[] convertPosition(int x, int y, short[] out, boolean toTile) {
+        if (!toTile) {
+            return getTileScreenPos(x, y, out);
+        }
+        if (out == null) {
+            out = this.bounds2;
+        }
+        x -= (tiles[10] >> 1) + (tiles[0] == 5 ? tiles[10] >> 1 : 0);
+        y -= (tiles[11] >> 1) + tiles[7] * (bounds2[10] - 1);
+        int det = tiles[6] * tiles[8] + tiles[9] * tiles[7];
+        out[0] = (short) roundDiv(x * tiles[8] - y * tiles[9], det);
+        out[1] = (short) roundDiv(y * tiles[6] + x * tiles[7], det);
+        return out;
+    }
+
+    // Division rounded to the nearest whole number, also for negative numerators.
+    private static int roundDiv(int num, int det) {
+        int q = 2 * num + det;
+        return q >= 0 ? q / (2 * det) : -((-q + 2 * det - 1) / (2 * det));
+    }
+
+    /**
+     * Asks advanceTime to move the clock by amount of the given unit (3 hours, 4 minutes).
+     */
+    final void setCursorPos(int unit, int amount) {
+        pendingTime[0] = unit;
+        pendingTime[1] = amount;
+        timeAdvancePending = true;
+    }
+
+    /**
+     * A new day: the shop prices and the quest board's offers are made again on the next visit.
+     */
+    private void startNewDay(Pet pet) {
+        prices = null;
+        mapData = null;
+    }
+
+    // Each day the award checks at home run once more.
+    private void rollDailyEvents() {
+        awardCheckPending = true;
+    }
+
+    // Each neighbour picks a new place from its schedule on the next move.
+    private void refreshNpcs() {
+        for (byte i = 0; i < pets.size(); i++) {
+            ((Pet) pets.elementAt(i)).location[0] = -1;
+        }
+    }
+
+    // Neighbours whose new place is this scene step in at a free spot.
+    private void spawnActors() {
+        moveActors();
+        for (byte i = 0; i < pets.size(); i++) {
+            Pet pet = (Pet) pets.elementAt(i);
+            if (pet.location[0] == scene && !queue.contains(pet)) {
+                placeUnit(pet, true, -1, -1, nextRandom(directions.length), nextRandom(2), false, true);
+            }
+        }
+    }
+
+    // setLabel with line textIndex of canvas.strings as the text.
+    private void setLabel(int aInt, int textIndex, int aInt0, int aInt1, int aInt2, int aInt3) {
+        setLabel(aInt, canvas.getWrappedText(textIndex, -1), aInt0, aInt1, aInt2, aInt3);
+    }
+
+    // Up to count different priced items, in random order.
+    private byte[] pickItems(int count) {
+        byte[] ids = new byte[GameData.attributeLimit];
+        int n = 0;
+        for (byte i = 0; i < ids.length; i++) {
+            if (lookupValue(i, 0) > 0) {
+                ids[n++] = i;
+            }
+        }
+        byte[] picked = new byte[Math.min(count, n)];
+        for (byte i = 0; i < picked.length; i++) {
+            int k = nextRandom(n);
+            picked[i] = ids[k];
+            ids[k] = ids[--n];
+        }
+        return picked;
+    }
+
+    /**
+     * Fills buffer2 with the shop's stock; a sold entry becomes -1.
+     */
+    private void selectChoices(Pet pet) {
+        buffer2 = pickItems(6);
+    }
+
+    /**
+     * Prices the shop's stock, entry for entry.
+     */
+    private void computeWeights() {
+        prices = new short[buffer2.length];
+        for (byte i = 0; i < prices.length; i++) {
+            prices[i] = lookupValue(buffer2[i], level);
+        }
+    }
+
+    /**
+     * The three items of the TV sale.
+     */
+    private void pickThree() {
+        choices = pickItems(3);
+    }
+
+    /**
+     * Fills mapData with up to three quest types offered on the board; each type owns five lines
+     * of dialogs[0] from type*5+2 on.
+     */
+    private void prepareMenu() {
+        if (mapData == null) {
+            byte[] types = new byte[(dialogs[0].length - 2) / 5];
+            for (byte i = 0; i < types.length; i++) {
+                types[i] = i;
+            }
+            int n = types.length;
+            mapData = new byte[Math.min(3, n)];
+            for (byte i = 0; i < mapData.length; i++) {
+                int k = nextRandom(n);
+                mapData[i] = types[k];
+                types[k] = types[--n];
+            }
+        }
+    }
+
+    /**
+     * Lets the player pick one pet of list; null when cancelled. With living set only a pet that
+     * can fight is taken. The caller's tabs and rows are put back afterwards.
+     */
+    private PetInfo pickTreasure(Pet owner, Vector list, boolean living, String[] tabs, String[] rows, boolean cancelable) {
+        PetInfo picked = null;
+        while (picked == null) {
+            byte index = selectMenu(0, buildPetNames(owner, list), cancelable, true, false);
+            if (index < 0) {
+                break;
+            }
+            picked = (PetInfo) list.elementAt(index);
+            if (living && picked.getValue(2, 0) <= 0) {
+                picked = null;
+            }
+        }
+        itemNames = tabs;
+        options = rows;
+        return picked;
+    }
+
+    // Two dates match when every field is equal.
+    private static boolean timesMatch(short[] saved, short[] now) {
+        for (byte i = 0; i < saved.length; i++) {
+            if (saved[i] != now[i]) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    // The partner steps in at a free spot of the map beside its owner.
+    final void placeChild(Pet child, Pet parent, boolean sameScene) {
+        placeUnit(child, true, -1, -1, parent.state[9], sameScene ? 1 : 0, false, true);
+    }
+
+    /**
+     * Post office: index 0 sends a parcel, 1 receives one, 2 shows the friends; a cancel does
+     * nothing.
+     */
+    private void setMenuIndex(int index) {
+        if (index >= 0) {
+            menuIndex = (byte) index;
+            accessState(0, 18, true);
+        }
+    }
+
+    // The arena needs count pets that can still fight.
+    private boolean teamReady(byte count) {
+        byte alive = 0;
+        for (byte i = 0; i < player.pendingMails.size(); i++) {
+            if (((PetInfo) player.pendingMails.elementAt(i)).getValue(2, 0) > 0) {
+                alive++;
+            }
+        }
+        return alive >= count;
+    }
+
+    // One animation frame of the battle, step ten-milliseconds long.
+    private void advanceFrame(int step) {
+        canvas.sleepMillis(step * 10);
+        frameCounter[0]++;
+    }
+
+    static boolean isHeld(int keys) {
+        return (keys & 1) != 0;
+    }
+
+    static boolean isPressed(int keys) {
+        return (keys & 2) != 0;
+    }
+
+    final boolean isDay() {
+        return !isLateSeason();
+    }
+
+    /**
+     * One tick of the game screen: the key goes to the handler of the stage or of the UI mode in
+     * byte 0 of attributes[1]. Returns true when the ending asks for the title again.
+     */
+    final boolean handleKey(int key) {
+        try {
+            attributes[0]++;
+            action = accessState(0, 0, false);
+            if (stage == 26) {
+                advanceScene();
+            } else if (stage == 18 && boxVisible) {
+                showDialogue();
+            } else if (stage == 25) {
+                advanceState();
+                restartFlag = dirty2;
+                dirty2 = false;
+            } else {
+                switch (action) {
+                    case 1:
+                    case 2:
+                    case 3:
+                    case 4:
+                        walk(key);
+                        break;
+                    case 6:
+                        handleShopMenu(key, player);
+                        break;
+                    case 7:
+                        handleItemMenu(key, player, true, false);
+                        break;
+                    case 8:
+                        runBattleState(key);
+                        break;
+                    case 9:
+                        updateTraining(key, player);
+                        break;
+                    case 10:
+                        explore();
+                        break;
+                    case 11:
+                        handleTreasureMenu(key, player, player.pendingMails, true);
+                        break;
+                    case 12:
+                        handleQuest(key, player);
+                        break;
+                    case 13:
+                        handleItemMenu(key, player, false, false);
+                        break;
+                    case 14:
+                        handleItemMenu(key, player, false, true);
+                        break;
+                    case 15:
+                        handleQuestReward(key, player);
+                        break;
+                    case 16:
+                        handleTreasureMenu2(key, player);
+                        break;
+                    case 17:
+                        updateCooking(key, player);
+                        break;
+                    case 18:
+                        updatePhase(key, player);
+                        break;
+                    case 19:
+                        updateGame();
+                        break;
+                    default:
+                        break;
+                }
+            }
+            canvas.refreshScreen();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return restartFlag;
+    }
+
+    // The walking map: the player moves or acts by the key, every other character runs its frame,
+    // the neighbours wander now and then, and texts waiting for the player show.
+    private void walk(int key) {
+        player.canMoveTo(-1, normalizeKey(key));
+        for (short i = 0; i < queue.size(); i++) {
+            Object sprite = queue.elementAt(i);
+            if (sprite != player && sprite instanceof Pet) {
+                ((Pet) sprite).canMoveTo(-1, 0);
+            }
+        }
+        if (attributes[0] % 50 == 0) {
+            moveActors();
+        }
+        advanceTime(player);
+        showPendingText();
+    }
+
+    // A wild area: fish (plain or with the rod), explore it for a wild battle, or go back.
+    private void explore() {
+        selection[0] = (byte) canvas.runMenu(new String[]{"钓鱼", "用钓竿钓鱼", "探索", "返回"}, 0, 0, 1, true, false);
+        switch (selection[0]) {
+            case 0:
+            case 1:
+                fish(selection[0], true);
+                break;
+            case 2:
+                encounterType = stage;
+                areaIndex = (byte) (stage - 11);
+                accessState(0, 8, true);
+                break;
+            case 3:
+                startBattle(sourceStage, player.state[0], player.state[1], player.state[9], false, true);
+                break;
+            default:
+                break;
         }
     }
 }

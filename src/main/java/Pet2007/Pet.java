@@ -246,7 +246,7 @@ public final class Pet extends PetSprite {
 	 */
 	public final boolean verifyTimestampB() {
 		try {
-			return GameState.isKeyLess(this.world.today, this.keyB);
+			return GameState.isKeyLess(this.world.clockValues, this.keyB);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -258,7 +258,7 @@ public final class Pet extends PetSprite {
 	 */
 	public final boolean verifySeed() {
 		try {
-			if (this.world.isDateValid() && GameState.isKeyLess(this.world.lastDate, this.states)) {
+			if (this.world.updateClock() && GameState.isKeyLess(this.world.clockValues, this.states)) {
 				return true;
 			}
 		} catch (Exception e) {
@@ -269,7 +269,7 @@ public final class Pet extends PetSprite {
 
 	public final boolean verifyTimestampC() {
 		try {
-			return GameState.isKeyLess(this.world.today, this.keyC);
+			return GameState.isKeyLess(this.world.clockValues, this.keyC);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -489,7 +489,7 @@ public final class Pet extends PetSprite {
 	public final byte rollMode() {
 
 		try {
-			if (this.world.isDateValid() && GameState.isKeyLess(this.world.lastDate, this.keyA)) {
+			if (this.world.updateClock() && GameState.isKeyLess(this.world.clockValues, this.keyA)) {
 
 				// pick a mode different from the current one
 				byte r = (byte) world.nextRandom(GameData.modesCount);
@@ -692,7 +692,7 @@ public final class Pet extends PetSprite {
 		// value of 1 becomes 0 and is then wrapped to 12. As a result, the first check after a new
 		// game already counts as passed.
 		for (byte i = 0; i < this.states.length; ++i) {
-			this.states[i] = (short) (this.world.lastDate[i] - 1);
+			this.states[i] = (short) (this.world.clockValues[i] - 1);
 
 			while (this.states[i] <= 0) {
 				this.states[i] += GameData.defaults[i];
@@ -700,7 +700,7 @@ public final class Pet extends PetSprite {
 		}
 
 		for (byte i = 0; i < this.keyA.length; ++i) {
-			this.keyA[i] = (short) (this.world.lastDate[i] - 1);
+			this.keyA[i] = (short) (this.world.clockValues[i] - 1);
 
 			while (this.keyA[i] <= 0) {
 				this.keyA[i] += GameData.defaults[i];
@@ -708,7 +708,7 @@ public final class Pet extends PetSprite {
 		}
 
 		for (byte i = 0; i < this.keyC.length; ++i) {
-			this.keyC[i] = (short) (this.world.today[i] - 1);
+			this.keyC[i] = (short) (this.world.clockValues[i] - 1);
 
 			while (this.keyC[i] <= 0) {
 				this.keyC[i] += GameData.defaults[i];
@@ -716,7 +716,7 @@ public final class Pet extends PetSprite {
 		}
 
 		for (byte i = 0; i < this.keyB.length; ++i) {
-			this.keyB[i] = (short) (this.world.today[i] - 1);
+			this.keyB[i] = (short) (this.world.clockValues[i] - 1);
 
 			while (this.keyB[i] <= 0) {
 				this.keyB[i] += GameData.defaults[i];
@@ -797,7 +797,7 @@ public final class Pet extends PetSprite {
 
 							if (idleTicks >= 100) {
 								idleTicks = 0;
-								world.triggerEvent(4, 10);
+								world.setCursorPos(4, 10);
 							}
 						}
 					}
@@ -870,7 +870,7 @@ public final class Pet extends PetSprite {
 
 					// Tile coordinates are kept in state[0] and state[1] so they always match the
 					// pixel position.
-					short[] pos = world.pixelToTile(this.pos[0], this.pos[1], null, true);
+					short[] pos = world.convertPosition(this.pos[0], this.pos[1], null, true);
 
 					this.state[0] = (byte) pos[0];
 					this.state[1] = (byte) pos[1];

@@ -78,8 +78,8 @@ public final class PetAvatar extends PetSprite
 			{
 				short x = world.player.pos[0];
 				short y = world.player.pos[1];
-				byte dx = world.radius[0];
-				byte dy = world.radius[1];
+				byte dx = world.tileSize[0];
+				byte dy = world.tileSize[1];
 				// An action runs only when the pet lies within the radius box around this sprite.
 				if(x < pos[0] - dx || x > pos[0] + dx || y < pos[1] - dy || y > pos[1] + dy)
 				{

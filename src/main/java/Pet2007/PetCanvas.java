@@ -635,8 +635,8 @@ public final class PetCanvas extends FullCanvas implements Runnable {
         gamestate.imageIds = null;
         gamestate.caption = null;
         gamestate.tiles = null;
-        gamestate.values = null;
-        gamestate.bounds = null;
+        gamestate.masks = null;
+        gamestate.edgeMasks = null;
         gamestate.dialogs = null;
         gamestate.grid = null;
         gamestate.cells = null;
@@ -780,7 +780,7 @@ public final class PetCanvas extends FullCanvas implements Runnable {
         while (l1 != 0) {
             // Picks background music while the menu is open; playMusic does nothing if that track
             // is already loaded.
-            if (state.mode == 10) {
+            if (state.action == 10) {
                 playMusic(6);
             } else if (state.stage >= 0 && state.stage <= 10) {
                 playMusic(5);
@@ -1291,15 +1291,15 @@ public final class PetCanvas extends FullCanvas implements Runnable {
                 gamestate.tiles = new byte[12];
                 datainputstream.read(gamestate.tiles);
                 // The values array has a fixed length of 5 with no length prefix.
-                gamestate.values = (int[]) readArray(datainputstream, 5, (byte) 1);
+                gamestate.masks = (int[]) readArray(datainputstream, 5, (byte) 1);
                 short word0;
                 if ((word0 = datainputstream.readShort()) > 0) {
-                    gamestate.bounds = (short[]) readArray(datainputstream, word0 * 2, (byte) 2);
+                    gamestate.edgeMasks = (short[]) readArray(datainputstream, word0 * 2, (byte) 2);
                 }
                 for (int i2 = 0; i2 < 2; i2++) {
                     short word1 = datainputstream.readShort();
-                    gamestate.buffers[i2] = new byte[word1];
-                    datainputstream.read(gamestate.buffers[i2]);
+                    gamestate.animIds[i2] = new byte[word1];
+                    datainputstream.read(gamestate.animIds[i2]);
                 }
                 short word2 = datainputstream.readShort();
                 // Slot 0 holds the lines and table read near the start; the remaining word2 pairs
