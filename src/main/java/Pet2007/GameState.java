@@ -1442,7 +1442,7 @@ public final class GameState {
                     // its schedule at an index chosen by randomInt with the location array's
                     // length as the bound.
                     if (pet.location[0] < 0) {
-                        pet.location[0] = (short) pet.schedule[nextRandom(pet.location.length)];
+                        pet.location[0] = (short) pet.genes[nextRandom(pet.location.length)];
                     }
                     // In scenes 0 and 1, a pet placed in either of those two areas is moved into
                     // the current one, so both scenes show the same group of pets.
@@ -1451,7 +1451,7 @@ public final class GameState {
                     }
                     // Only pets in the current scene move, and in scenes 0 and 1 they also need
                     // either a first schedule entry above 7 or the game not to be paused.
-                    if (pet.location[0] == scene && (scene >= 2 || pet.schedule[0] > 7 || !paused)) {
+                    if (pet.location[0] == scene && (scene >= 2 || pet.genes[0] > 7 || !paused)) {
                         // Starts from the pet's current position, with a direction index bounded
                         // by directions.length and a second random value of 0 or 1 as the
                         // bound allows.
@@ -1541,7 +1541,7 @@ public final class GameState {
                     // one character into the shared message.
                     if (message.length() > 1) {
                         setWrappedText(message, info.getFrames(), info.getName(0), 0, true);
-                        canvas.refreshSprite(info.sprite);
+                        canvas.releaseSprites(info.frames);
                     }
                 }
                 // When state 5 is 2 and state 0 is not negative, state 4 counts down by the
@@ -1569,14 +1569,14 @@ public final class GameState {
                     // The award check runs only when the player has no active quest, the scene is
                     // 2, a check is pending and the game is not paused, and it clears the pending
                     // flag before testing.
-                    if (player.quest == null && scene == 2 && awardCheckPending && !paused) {
+                    if (player.getStat(0) < 0 && scene == 2 && awardCheckPending && !paused) {
                         awardCheckPending = false;
                         boolean found = false;
                         // Award 0 is given the first time any team pet has value (3,2) of 10 or
                         // more, and award 3 the first time the player reaches level 7. Each flag
                         // is set before its event starts, so each award fires at most once, and
                         // the early return lets only one award through on each day change.
-                        if (!player.awards[0]) {
+                        if (!player.unlocks[0]) {
                             for (byte index = 0; index < player.pendingMails.size(); index++) {
                                 PetInfo info = (PetInfo) player.pendingMails.elementAt(index);
                                 if (info.getValue(3, 2) >= 10) {
@@ -1585,13 +1585,13 @@ public final class GameState {
                                 }
                             }
                             if (found) {
-                                player.awards[0] = true;
+                                player.unlocks[0] = true;
                                 startBattle(22, 6, 2, 3, true, true);
                                 return true;
                             }
                         }
-                        if (!player.awards[3] && player.level >= 7) {
-                            player.awards[3] = true;
+                        if (!player.unlocks[3] && player.level >= 7) {
+                            player.unlocks[3] = true;
                             startBattle(23, 6, 2, 3, true, true);
                             return true;
                         }
@@ -1875,13 +1875,13 @@ public final class GameState {
             boolean caught = false;
             // The team takes the pet only while it holds fewer than petLimits[0]-1 pets; after
             // that the pet goes to boarding, up to petLimits[1], and otherwise it is refused.
-            if (player.pendingMails.size() < GameData.petLimits[0] - 1) {
+            if (player.pendingMails.size() < GameData.bounds[0] - 1) {
                 message = "\u6355\u83b7\u6210\u529f\uff01";
                 wild.lastTick = player.createdAt;
                 wild.setName(1, player.getText(0), false);
                 player.pendingMails.addElement(wild);
                 caught = true;
-            } else if (player.deliveredMails.size() < GameData.petLimits[1]) {
+            } else if (player.deliveredMails.size() < GameData.bounds[1]) {
                 message = "\u8eab\u4e0a\u7684\u5b9d\u8d1d\u6570\u5df2\u6ee1\uff0c\u6682\u653e\u5728\u5bc4\u517b\u6240\u91cc\u3002";
                 wild.lastTick = player.createdAt;
                 wild.setName(1, player.getText(0), false);
@@ -3612,7 +3612,7 @@ public final class GameState {
 					// tileType instead; tileType 3 turns any of them into index 6.
 					if (isBonusType(stage) && index <= 8)
                     {
-                        index = (byte) (this.player.tileType * 2);
+                        index = (byte) (this.player.level * 2);
                     }
 
 					canvas.drawSprite(graphics, edgeMasks[(index - 2)], x, y,
@@ -3751,7 +3751,7 @@ public final class GameState {
                         if (this.player != null && isBonusType(this.stage)
                                 && index <= 8)
                         {
-                            index = this.player.tileType * 2;
+                            index = this.player.level * 2;
                         }
 
                         // Cached frames are drawn centred (anchor 3) under a clip of the region,
@@ -6471,7 +6471,7 @@ public final class GameState {
     {
         try
         {
-            final byte typeId = unit.typeId;
+            final byte typeId = unit.stage;
             
             // The unit's typeId picks its animation through animIds[1], which must hold an entry
             // for every type.
@@ -9489,7 +9489,7 @@ public final class GameState {
                     // The preview is created lazily and only for rows where the pet has a photo.
                     // It is kept while the row stays the same and cleared on rows without one.
                     if (selection[0] == 1) { // 照片
-                        if (pet.hasPhoto(selection[1])) {
+                        if (pet.isAchieved(selection[1])) {
                              if (selectedItem == null) {
                                  selectedItem = createEntry(selection[1], 1,
                                      null,
@@ -9865,7 +9865,7 @@ public final class GameState {
 
     /**
      * Pet storage with two tabs: carried pets and boarded pets. A pet can be moved between the
-     * lists, up to the capacity in GameData.petLimits, or discarded. Each tab remembers its own
+     * lists, up to the capacity in GameData.bounds, or discarded. Each tab remembers its own
      * row in selectedIndex.
      */
     private void handleTreasureMenu2(int key, Pet pet) { // 宝贝/寄养
@@ -9969,7 +9969,7 @@ public final class GameState {
                                 // petLimits[1] caps the boarded list and petLimits[0] caps the
                                 // carried list. When the target is full, a message is shown and
                                 // nothing moves.
-                                if (pet.deliveredMails.size() < GameData.petLimits[1]) {
+                                if (pet.deliveredMails.size() < GameData.bounds[1]) {
                                     pet.deliveredMails.addElement(selectedItem);
                                     pet.pendingMails.removeElement(selectedItem);
                                     b5 = true;
@@ -9979,7 +9979,7 @@ public final class GameState {
                                 }
                                 break;
                             case 1 :
-                                if (pet.pendingMails.size() < GameData.petLimits[0]) {
+                                if (pet.pendingMails.size() < GameData.bounds[0]) {
                                     pet.pendingMails.addElement(selectedItem);
                                     pet.deliveredMails.removeElement(selectedItem);
                                     b5 = true;
@@ -10807,7 +10807,7 @@ public final class GameState {
         {
             details = new String[2];
             details[0] = "\u59d3\u540d";
-            details[1] = pet.aliases[selection[1]];
+            details[1] = pet.friendNames[selection[1]];
         }
     }
 
@@ -11684,7 +11684,7 @@ public final class GameState {
 				// A neighbour flagged mayLeave leaves on a 1 in 2 draw when its happiness is below
 				// 5, or on a 1 in 10 draw when its teamStrength exceeds the player's by more than
 				// 20.
-				canMeet[7] = pet.mayLeave && (pet.getHappiness() < 5 && nextRandom(2) == 0
+				canMeet[7] = pet.sleeping && (pet.getHappiness() < 5 && nextRandom(2) == 0
 						|| averageStat(pet.pendingMails) - averageStat(player.pendingMails) > 20 && nextRandom(10) == 0);
 			}
 
@@ -12540,7 +12540,7 @@ public final class GameState {
                             if( p.state[0]>player.state[0] ) p.setDirection(3,p1);
                             else p.setDirection(1,p1);
                         } else p.setDirection(0,p1);
-                    } else if( meetType==p.groupId ) {
+                    } else if( meetType==p.stage ) {
                         player.active=false;
                         p.active=p1==1;
                         p.sick=p.active;
@@ -13028,7 +13028,7 @@ public final class GameState {
                                 // cleared, value 0 is reset and its HP is set to its maximum,
                                 // bounded to the range 0 to maxHp.
                                 short maxHp = (short) calcStatValue(enemy, 0);
-                                enemy.resetValue(0);
+                                enemy.applyStatus(0);
                                 enemy.changeValue(2, 0, maxHp, false, 0, maxHp);
                             }
                             player.setAchieved(enemy.getValue(3, 0), true);
@@ -13079,14 +13079,14 @@ public final class GameState {
                                 enemy = (PetInfo) opponent.pendingMails.elementAt(k);
                                 enemy.setFlag(2, false);
                                 short maxHp = (short) calcStatValue(enemy, 0);
-                                enemy.resetValue(0);
+                                enemy.applyStatus(0);
                                 enemy.changeValue(2, 0, maxHp, false, 0, maxHp);
                             }
                             // Example with arena[2] = 240 and cellSize {40, 40}: the home x is 220
                             // and the start x is 260, so the slide passes 250, 240, 230 and 220 in
                             // four refreshes. The next enemy's home x is 200.
-                            enemy.homePos[0] = homeX;
-                            enemy.homePos[1] = homeY;
+                            enemy.sizes[0] = homeX;
+                            enemy.sizes[1] = homeY;
                             enemy.origin[0] = (short) (arena[2] + cellSize[0] / 2);
                             enemy.origin[1] = homeY;
                             // Each name label sits 10 px further left and up per enemy index, so
@@ -13097,14 +13097,14 @@ public final class GameState {
                             setWrappedText(new StringBuffer().append(enemy.getName(0)).append(" \u51fa\u73b0\u4e86\uff01").toString(), null,
                                     null, -1, false);
                             // 从右侧滑入
-                            while (enemy.origin[0] > enemy.homePos[0]) {
+                            while (enemy.origin[0] > enemy.sizes[0]) {
                                 enemy.origin[0] -= 10;
                                 canvas.refreshScreen();
                             }
                             // The slide moves in steps of 10 and can stop short of home when the
                             // distance is not a multiple of 10, so the position is snapped to
                             // home.
-                            enemy.origin[0] = enemy.homePos[0];
+                            enemy.origin[0] = enemy.sizes[0];
                             homeX -= cellSize[0] / 2;
                             // Each later enemy is raised by cellSize[1] / 8 + (k + 1) * 8. With a
                             // cell height of 40, the second enemy sits 13 px above the first and
@@ -13122,8 +13122,8 @@ public final class GameState {
                             PetInfo helper = (PetInfo) player.child.pendingMails.elementAt(nextRandom(player.child.pendingMails.size()));
                             player.setAchieved(helper.getValue(3, 0), true);
                             helper.setFlag(2, false);
-                            helper.homePos[0] = partnerX;
-                            helper.homePos[1] = partnerY;
+                            helper.sizes[0] = partnerX;
+                            helper.sizes[1] = partnerY;
                             helper.origin[0] = (short) (arena[0] - cellSize[0] / 2);
                             // The helper starts 16 px below its home y. The slide below changes
                             // only x.
@@ -13131,11 +13131,11 @@ public final class GameState {
                             helper.position[0] = (short) (arena[2] - helper.size[0] - 4);
                             helper.position[1] = (short) (helper.origin[1] + cellSize[1] / 8);
                             lists[0].addElement(helper);
-                            while (helper.origin[0] < helper.homePos[0]) {
+                            while (helper.origin[0] < helper.sizes[0]) {
                                 helper.origin[0] += 10;
                                 canvas.refreshScreen();
                             }
-                            helper.origin[0] = helper.homePos[0];
+                            helper.origin[0] = helper.sizes[0];
                             canvas.sleepMillis(20);
                         }
                         // Leaving the encounter, the next voluntary switch may be cancelled. This
@@ -13222,14 +13222,14 @@ public final class GameState {
                         // left edge, and slides in from half a cell outside it.
                         short homeX = (short) (arena[0] + cellSize[0] / 2);
                         short homeY = (short) (arena[3] - cellSize[1]);
-                        selectedItem.homePos[0] = homeX;
-                        selectedItem.homePos[1] = homeY;
+                        selectedItem.sizes[0] = homeX;
+                        selectedItem.sizes[1] = homeY;
                         selectedItem.origin[0] = (short) (arena[0] - cellSize[0] / 2);
                         selectedItem.origin[1] = homeY;
                         selectedItem.position[0] = (short) (arena[2] - selectedItem.size[0] - 10);
                         selectedItem.position[1] = (short) (selectedItem.origin[1] - cellSize[1] / 4);
                         // 从左侧滑入
-                        while (selectedItem.origin[0] < selectedItem.homePos[0]) {
+                        while (selectedItem.origin[0] < selectedItem.sizes[0]) {
                             selectedItem.origin[0] += 10;
                             canvas.refreshScreen();
                         }
@@ -13237,7 +13237,7 @@ public final class GameState {
                         // later cancelled selection puts the pet back there.
                         slidePos[0] = selectedItem.origin[0];
                         slidePos[1] = selectedItem.origin[1];
-                        selectedItem.origin[0] = selectedItem.homePos[0];
+                        selectedItem.origin[0] = selectedItem.sizes[0];
                         canvas.sleepMillis(500);
                         return;
                     }
@@ -13970,6 +13970,9 @@ public final class GameState {
         arena = new short[4];
         cellSize = new byte[2];
         neighbors = directions;
+        // Wild encounters of the six areas (stages 11 to 16): species, level, special.
+        battleSlots = new byte[][]{{0, 2, 0, 3, 3, 0}, {1, 4, 0, 4, 5, 0}, {2, 6, 0, 5, 7, 0},
+                {6, 8, 0, 7, 9, 0}, {8, 10, 0, 9, 11, 0}, {10, 12, 0, 11, 13, 1}};
     }
 
     /**
@@ -14167,6 +14170,18 @@ public final class GameState {
     private void advanceFrame(int step) {
         canvas.sleepMillis(step * 10);
         frameCounter[0]++;
+    }
+
+    // A map change opens with the screen transition, in steps of step.
+    private void resetView(int step, boolean show) {
+        if (show) {
+            canvas.startTransition(step);
+        }
+    }
+
+    // Byte section of the state in attributes[1] set before a map change.
+    private void setViewMode(int section, int value) {
+        accessState(section, value, true);
     }
 
     static boolean isHeld(int keys) {

@@ -23,7 +23,7 @@ public final class Pet extends PetSprite {
 	public byte[] partner;
 	public byte[] slots;
 
-	public String[] aliases;
+	public String[] friendNames;
 
 	private byte actionType;
 
@@ -32,7 +32,7 @@ public final class Pet extends PetSprite {
 	private byte[] bookLevels;
 	private short[] stats;
 
-	public short[] quality;
+	public short[] location;
 
 	public Vector pendingMails;
 	public Vector deliveredMails;
@@ -102,14 +102,14 @@ public final class Pet extends PetSprite {
 		unlocks = new boolean[7];
 		sick = false;
 
-		quality = new short[] { -1, -1, -1 };
+		location = new short[] { -1, -1, -1 };
 
 		visible = true;
 
 		seed = new byte[] { -1, -1 };
 
-		tags = null;
-		aliases = null;
+		friendIds = null;
+		friendNames = null;
 		notes = null;
 
 		enabled = new boolean[7];
@@ -484,7 +484,7 @@ public final class Pet extends PetSprite {
 
 	/**
 	 * After a date change, picks a new mode that always differs from the current one.
-	 * GameData.modesCount must therefore be at least 2, or the loop never ends.
+	 * GameData.placementCount must therefore be at least 2, or the loop never ends.
 	 */
 	public final byte rollMode() {
 
@@ -492,10 +492,10 @@ public final class Pet extends PetSprite {
 			if (this.world.updateClock() && GameState.isKeyLess(this.world.clockValues, this.keyA)) {
 
 				// pick a mode different from the current one
-				byte r = (byte) world.nextRandom(GameData.modesCount);
+				byte r = (byte) world.nextRandom(GameData.placementCount);
 
 				while (r == mode) {
-					r = (byte) world.nextRandom(GameData.modesCount);
+					r = (byte) world.nextRandom(GameData.placementCount);
 				}
 
 				this.mode = r;
@@ -542,14 +542,14 @@ public final class Pet extends PetSprite {
 
 		this.unlocks = (boolean[]) PetCanvas.readArray(in, 0, 4);
 
-		this.quality = (short[]) PetCanvas.readArray(in, 0, 2);
+		this.location = (short[]) PetCanvas.readArray(in, 0, 2);
 
 		this.texts = (String[]) PetCanvas.readArray(in, 0, 0);
 
 		this.seed = (byte[]) PetCanvas.readArray(in, 0, 3);
 
-		this.tags = (String[]) PetCanvas.readArray(in, 0, 0);
-		this.aliases = (String[]) PetCanvas.readArray(in, 0, 0);
+		this.friendIds = (String[]) PetCanvas.readArray(in, 0, 0);
+		this.friendNames = (String[]) PetCanvas.readArray(in, 0, 0);
 		this.notes = (String[]) PetCanvas.readArray(in, 0, 0);
 		this.enabled = (boolean[]) PetCanvas.readArray(in, 0, 4);
 
@@ -615,8 +615,8 @@ public final class Pet extends PetSprite {
 			this.unlocks[i] = false;
 		}
 
-		for (byte i = 0; i < this.quality.length; ++i) {
-			this.quality[i] = (short) -1;
+		for (byte i = 0; i < this.location.length; ++i) {
+			this.location[i] = (short) -1;
 		}
 
 		this.visible = true;
@@ -942,14 +942,14 @@ public final class Pet extends PetSprite {
 
 		PetCanvas.writeArray(out, this.unlocks, 4);
 
-		PetCanvas.writeArray(out, this.quality, 2);
+		PetCanvas.writeArray(out, this.location, 2);
 
 		PetCanvas.writeArray(out, this.texts, 0);
 
 		PetCanvas.writeArray(out, this.seed, 3);
 
-		PetCanvas.writeArray(out, this.tags, 0);
-		PetCanvas.writeArray(out, this.aliases, 0);
+		PetCanvas.writeArray(out, this.friendIds, 0);
+		PetCanvas.writeArray(out, this.friendNames, 0);
 		PetCanvas.writeArray(out, this.notes, 0);
 		PetCanvas.writeArray(out, this.enabled, 4);
 
@@ -1237,6 +1237,25 @@ public final class Pet extends PetSprite {
 		return true;
 	}
 
+	/**
+	 * Nothing restricts the conversation topics, so both checks always pass.
+	 */
+	public final boolean canInteract() {
+		return true;
+	}
+
+	public final boolean canReceiveGift() {
+		return true;
+	}
+
+	/**
+	 * Quest reward record. Nothing reads records back, so it only reports success like the
+	 * change methods.
+	 */
+	public final boolean addRecord(int aId, int aVal, boolean add) {
+		return true;
+	}
+
 	private int age;
 	public boolean healthy;
 	private byte mode;
@@ -1244,6 +1263,8 @@ public final class Pet extends PetSprite {
 
 	public byte stage;
 	public byte health;
+	// Lowers the capture chance by 10 per step; nothing raises it yet.
+	public byte rank;
 	private int[] money;
 	private byte[] itemCounts;
 
@@ -1255,6 +1276,9 @@ public final class Pet extends PetSprite {
 
 	public boolean hasOffspring;
 
+	// Set by nothing yet, so only following sprites walk in walkTo.
+	private boolean wandering;
+
 	public short[] delays;
 
 	private short[] states;
@@ -1264,7 +1288,7 @@ public final class Pet extends PetSprite {
 
 	private short[] keyB;
 
-	public String[] tags;
+	public String[] friendIds;
 
 	public String[] notes;
 
@@ -1281,6 +1305,7 @@ public final class Pet extends PetSprite {
 
 	public boolean active = true;
 
+	public boolean showingCaption;
 	public boolean visible;
 	public boolean sick;
 	public boolean bathed;

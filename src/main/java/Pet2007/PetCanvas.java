@@ -645,6 +645,17 @@ public final class PetCanvas extends FullCanvas implements Runnable {
     /**
      * Element 0 of a sprite vector is its image id list, so releasing it removes those references.
      */
+    // The battle code sets a screen mode and a selection, and accessState resets the soft keys;
+    // paint reads none of them and FullCanvas shows no soft-key labels, so these do nothing.
+    final void setMode(int i1) {
+    }
+
+    final void setSelection(int i1, int j1) {
+    }
+
+    final void setSoftKeys(int i1, int j1) {
+    }
+
     final void releaseSprites(Vector vector) {
         if (vector.size() > 0) {
             updateImageRefs(((short[]) (short[]) vector.elementAt(0)), 0);

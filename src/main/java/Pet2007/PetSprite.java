@@ -178,6 +178,11 @@ public class PetSprite {
 		return false;
 	}
 	
+	// No sprite takes pointer events.
+	boolean handlePointer(int x, int y) {
+		return false;
+	}
+	
 	final void setDirection(int d, int interpolation) {
 		
 		// Any value above 3 picks a random direction among the four.
