@@ -3821,10 +3821,10 @@ public final class GameState {
             info = (PetInfo) this.lists[0].elementAt(0);
             this.lists[0].removeElement(info);
 
-            // With _aiWon set, each team member with a positive counter 3 gets that amount through
+            // With battleWon set, each team member with a positive counter 3 gets that amount through
             // changeValue, capped at Integer.MAX_VALUE. message is cleared before that call, then
             // shown, and checkLevelUp runs.
-            if (this._aiWon)
+            if (this.battleWon)
             {
                 this.canvas.playMusic(4);
                 for (byte i = 0; i < this.player.pendingMails.size(); i++)
@@ -3898,7 +3898,7 @@ public final class GameState {
             if (this.player.partner[0] == this.encounterType
                     && this.player.child != null && this.player.partner[2] == 2)
             {
-                if (this._aiWon)
+                if (this.battleWon)
                 {
                     this.player.partner[2] = 1;
                     this.message = "谢谢你带我来这儿，我们该回去了吧！";
@@ -3913,15 +3913,15 @@ public final class GameState {
 
             if (this.opponent == null)
             {
-                if (this._aiWon)
+                if (this.battleWon)
                     this.battleOver = true;
             }
 
             // After a win with no opponent, setState(0) continues with the next enemy while
             // battleSlots is null or currentEnemyIndex is still below its length. With b set this
             // step is skipped and the encounter always ends.
-            if (!b && this._aiWon
-                    && (this.opponent == null || !this._aiWon))
+            if (!b && this.battleWon
+                    && (this.opponent == null || !this.battleWon))
             {
             	if(this.battleSlots == null || currentEnemyIndex < this.battleSlots.length)
 				{
@@ -3936,7 +3936,7 @@ public final class GameState {
 
             // A loss in encounter types 11 to 17 leads to the fixed battle (2, 6, 2, 1); in every
             // other case the player's location values 0, 1 and 9 are used.
-            if (!b && !this._aiWon && this.encounterType >= 11
+            if (!b && !this.battleWon && this.encounterType >= 11
                     && this.encounterType <= 17)
             {
                 startBattle(2, 6, 2, 1, true, true);
@@ -12039,7 +12039,7 @@ public final class GameState {
                             true, false);
                 }
             } else {
-                if (this.aiWon) {
+                if (this.battleWon) {
                     this.message = "\u5389\u5bb3\uff0c\u4e0d\u8fc7\u4e0b\u4e00\u6b21\u6211\u4e0d\u4f1a\u8f93\u7684\u3002";
 
                 } else {
@@ -13750,8 +13750,8 @@ public final class GameState {
                                                             // resolve, and ends on the first resolve after the
                                                             // counter reaches zero.
                                                             if (actor.getStatus(3)) {
-                                                                if (actor.getCounter(3) > 0) {
-                                                                    actor.setCounter(3, -1, true);
+                                                                if (actor.getRating(3) > 0) {
+                                                                    actor.changeRating(3, -1, true);
                                                                 } else {
                                                                     actor.setStatus(3, false);
                                                                 }

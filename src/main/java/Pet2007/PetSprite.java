@@ -85,8 +85,8 @@ public class PetSprite {
 		
 		if (frames == null) {
 			// Without frames, half a tile plus two pixels serves as the hit box.
-			hx = (world.bounds2[10] >> 1) + 2;
-			hy = (world.bounds2[11] >> 1) + 2;
+			hx = (world.tiles[10] >> 1) + 2;
+			hy = (world.tiles[11] >> 1) + 2;
 		}
 		else if (isIdle(false)) return false;
 		
