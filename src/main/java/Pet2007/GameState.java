@@ -1332,7 +1332,8 @@ public final class GameState {
         scrollOffset = new short[]{0, 0};
         prompts = null;
         replies = null;
-        buffer = null;
+        // The tile pixel size is one array under both names.
+        buffer = tileSize;
         highlighted = false;
         pendingEvent = -1;
         dragging = false;
