@@ -3215,13 +3215,11 @@ public final class GameState {
 	}
 
 	/**
-	 * Draws nothing after the dialogue has ended, and draws only once finished2 is set and
+	 * Draws only once dialogueEnded is set, which loading a level or a game does, and
 	 * canvas.progress is negative.
 	 */
 	final void drawPet(Graphics g) {
-		if (this.dialogueEnded)
-			return;
-		if (finished2 && canvas.progress < 0) {
+		if (dialogueEnded && canvas.progress < 0) {
 			if (this.stage == 26)
 				drawPageContent(g);
 			else if (this.stage == 18 && this.boxVisible)
@@ -6407,13 +6405,13 @@ public final class GameState {
             this.flags[i] = (i == 0);
         }
         
-        this.inputTexts = new String[3];
+        this.buttons = new String[3];
         
-        for(byte i = 0; i < this.inputTexts.length; ++i) 
+        for(byte i = 0; i < this.buttons.length; ++i) 
         {
             // Empty strings rather than null, so the input texts can be measured or appended to
             // without null checks.
-            this.inputTexts[i] = "";
+            this.buttons[i] = "";
         }
         
         this.clock = new short[5];
@@ -6678,11 +6676,11 @@ public final class GameState {
                         case 1: 
                         {
                             ++this.animStates[i][4];
-                            this.lastPos[i][0] += this.directions[
+                            this.lastPos[i][0] += this.eightDirections[
                                                 this.animStates[i][2]][0] 
                             * (this.anchorPos[i][0] - this.labelPos[i][0]) / 2;
                             
-                            this.lastPos[i][1] += this.directions[
+                            this.lastPos[i][1] += this.eightDirections[
                                                 this.animStates[i][2]][1] 
                             * (this.anchorPos[i][1] - this.labelPos[i][1]) / 2;
                             
@@ -6692,11 +6690,11 @@ public final class GameState {
                         case 3: 
                         {
                             ++this.animStates[i][4];
-                            this.lastPos[i][0]  += this.directions[
+                            this.lastPos[i][0]  += this.eightDirections[
                                                 this.animStates[i][2]][0] 
                             * (this.anchorPos[i][0] - this.labelPos[i][0]) / 4;
                             
-                            this.lastPos[i][1] += this.directions[
+                            this.lastPos[i][1] += this.eightDirections[
                                                 this.animStates[i][2]][1] 
                             * (this.anchorPos[i][1] - this.labelPos[i][1]) / 4;
                             
@@ -6738,11 +6736,11 @@ public final class GameState {
                             ++this.animStates[i][4];
                             // The same stepping as phase 1 but with the difference reversed,
                             // towards labelPos.
-                            this.lastPos[i][0] += this.directions[
+                            this.lastPos[i][0] += this.eightDirections[
                                                 this.animStates[i][2]][0] 
                             * (this.labelPos[i][0] - this.anchorPos[i][0]) / 2;
                             
-                            this.lastPos[i][1] += this.directions[
+                            this.lastPos[i][1] += this.eightDirections[
                                                 this.animStates[i][2]][1] 
                             * (this.labelPos[i][1] - this.anchorPos[i][1]) / 2;
                             
@@ -6759,11 +6757,11 @@ public final class GameState {
                         case 3: 
                         {
                             ++this.animStates[i][4];
-                            this.lastPos[i][0] += this.directions[
+                            this.lastPos[i][0] += this.eightDirections[
                                                 this.animStates[i][2]][0] 
                             * (this.labelPos[i][0] - this.anchorPos[i][0]) / 4;
                             
-                            this.lastPos[i][1] += this.directions[
+                            this.lastPos[i][1] += this.eightDirections[
                                                 this.animStates[i][2]][1] 
                             * (this.labelPos[i][1] - this.anchorPos[i][1]) / 4;
                             
@@ -7730,13 +7728,13 @@ public final class GameState {
 	 * An empty caption draws nothing.
 	 */
 	private void drawCaption(Graphics w) {
-		if (caption == null || caption.length() <= 0)
+		if (caption2 == null || caption2.length() <= 0)
 			return;
 
-		canvas.drawPanel(w, menuRect[0], menuRect[1], menuRect[2], menuRect[3], 0xEBFFB4, 0x000000);
-		w.setClip(menuRect[0], menuRect[1], menuRect[2], menuRect[3]);
+		canvas.drawPanel(w, bounds3[0], bounds3[1], bounds3[2], bounds3[3], 0xEBFFB4, 0x000000);
+		w.setClip(bounds3[0], bounds3[1], bounds3[2], bounds3[3]);
 
-		PetCanvas.drawShadowText(caption, captionPos[0], captionPos[1], w, 0x000000, 0xFFFFFF, 0x14);
+		PetCanvas.drawShadowText(caption2, captionPos[0], captionPos[1], w, 0x000000, 0xFFFFFF, 0x14);
 
 		if (hitCounts != null) {
 			advanceTimer(5);
@@ -10774,12 +10772,12 @@ public final class GameState {
             rs[1] -= (alignments[aInt][1] * levelTable[aInt][1] / 2);
 
             // labelPos sits half the text size away along the opposite direction, found half the
-            // table further on; with four entries like directions, direction 0 {0, 1} pairs with
+            // table further on; with the eight entries of eightDirections, direction 6 {0, 1} pairs with
             // entry 2 {0, -1}, while anchorPos goes along the direction itself.
-            labelPos[aInt][0] = (short) (rs[0] + levelTable[aInt][0] / 2 * directions[(animStates[aInt][2] + directions.length / 2) % directions.length][0]);
-            labelPos[aInt][1] = (short) (rs[1] + levelTable[aInt][1] / 2 * directions[(animStates[aInt][2] + directions.length / 2) % directions.length][1]);
-            anchorPos[aInt][0] = (short) (rs[0] + levelTable[aInt][0] / 2 * directions[animStates[aInt][2]][0]);
-            anchorPos[aInt][1] = (short) (rs[1] + levelTable[aInt][1] / 2 * directions[animStates[aInt][2]][1]);
+            labelPos[aInt][0] = (short) (rs[0] + levelTable[aInt][0] / 2 * eightDirections[(animStates[aInt][2] + eightDirections.length / 2) % eightDirections.length][0]);
+            labelPos[aInt][1] = (short) (rs[1] + levelTable[aInt][1] / 2 * eightDirections[(animStates[aInt][2] + eightDirections.length / 2) % eightDirections.length][1]);
+            anchorPos[aInt][0] = (short) (rs[0] + levelTable[aInt][0] / 2 * eightDirections[animStates[aInt][2]][0]);
+            anchorPos[aInt][1] = (short) (rs[1] + levelTable[aInt][1] / 2 * eightDirections[animStates[aInt][2]][1]);
 
             // The last position starts at the label position.
             lastPos[aInt][0] = labelPos[aInt][0];
@@ -13915,6 +13913,7 @@ public final class GameState {
         timers = new int[2];
         lists = new Vector[]{new Vector(), new Vector()};
         actionQueue = new Vector();
+        items = new Vector();
         turnOrder = new Vector();
         pendingSprites = new Vector();
         pendingFrames = new Vector();
@@ -14042,9 +14041,9 @@ public final class GameState {
         }
     }
 
-    // setLabel with line textIndex of canvas.strings as the text.
+    // setLabel with line textIndex of canvas.strings[7], the passing remarks, as the text.
     private void setLabel(int aInt, int textIndex, int aInt0, int aInt1, int aInt2, int aInt3) {
-        setLabel(aInt, canvas.getWrappedText(textIndex, -1), aInt0, aInt1, aInt2, aInt3);
+        setLabel(aInt, canvas.getWrappedText(7, textIndex), aInt0, aInt1, aInt2, aInt3);
     }
 
     // Up to count different priced items, in random order.
@@ -14277,6 +14276,11 @@ public final class GameState {
     // The walking map: the player moves or acts by the key, every other character runs its frame,
     // the neighbours wander now and then, and texts waiting for the player show.
     private void walk(int key) {
+        // Modes 1 to 3 mark a map just entered or loaded; the walk itself is mode 4, in which the
+        // in-game menu opens.
+        if (action != 4) {
+            accessState(0, 4, true);
+        }
         player.canMoveTo(-1, normalizeKey(key));
         for (short i = 0; i < queue.size(); i++) {
             Object sprite = queue.elementAt(i);
