@@ -6434,6 +6434,9 @@ public final class GameState {
         
         this.hasSaveData = false;
         
+        // A new game opens with the intro pages of stage 18.
+        this.boxVisible = true;
+        
         // The player is built first because randomizeType and selectChoices run against it.
         this.player = new Pet(this);
         
@@ -14266,7 +14269,6 @@ public final class GameState {
                         break;
                 }
             }
-            canvas.refreshScreen();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -14293,6 +14295,7 @@ public final class GameState {
         }
         advanceTime(player);
         showPendingText();
+        canvas.refreshScreen();
     }
 
     // A wild area: fish (plain or with the rod), explore it for a wild battle, or go back.
