@@ -44,6 +44,43 @@ public abstract class GameHarness {
         state = canvas.state;
     }
 
+    /** From the title scene's menu: New game, then waits for the intro pages of stage 18. */
+    static void newGame() throws Exception {
+        enterGame();
+        waitFor(() -> state.stage == 26 && state.state[0] == 4, 20000);
+        press(-2);
+        press(-5);
+        waitFor(() -> state.stage == 18, 20000);
+    }
+
+    /**
+     * Runs a setup step through the game's own calls while the game thread idles, as it does
+     * when the phone suspends the canvas (hideNotify), then lets it run on.
+     */
+    static void paused(Runnable step) throws InterruptedException {
+        canvas.hideNotify();
+        Thread.sleep(300);
+        step.run();
+        canvas.showNotify();
+        Thread.sleep(300);
+    }
+
+    /** Enters a level at tile (x, y) facing dir, as a change-map command does. */
+    static void enterLevel(int level, int x, int y, int dir) throws InterruptedException {
+        paused(() -> state.startBattle(level, x, y, dir, false, true));
+    }
+
+    static boolean waitFor(java.util.function.BooleanSupplier done, long millis) throws InterruptedException {
+        long end = System.currentTimeMillis() + millis;
+        while (!done.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                return false;
+            }
+            Thread.sleep(50);
+        }
+        return true;
+    }
+
     /** Holds a key for one poll of the game thread, then lets it go. */
     static void press(int key) throws InterruptedException {
         canvas.keyPressed(key);
