@@ -441,10 +441,6 @@ public final class GameState {
     public String headerText;
     public String footerText;
     private String[] subLines;
-    /**
-     * Sprite remembered when dialogue falls through to the generic handler.
-     */
-    private PetSprite speaker;
     public String[] menuTitles;
     public String[] menuItems;
     public String[] detailLines;
@@ -522,7 +518,7 @@ public final class GameState {
      * Values 4 to 6 make setLabel fill slot 0's text with buttons[stage - 4].
      */
     /**
-     * Copied into savedStage when a battle starts and into partner[1] on an accepted outing;
+     * Copied into encounterType when a challenge starts and into partner[1] on an accepted outing;
      * closing challenge messages appear only while it is 17 or below.
      */
     public byte stage = 0;
@@ -693,8 +689,8 @@ public final class GameState {
     private short cursorX;
     private short cursorY;
     /**
-     * Counts enemies fought in the current encounter; finishBattle compares it with
-     * battleSlots.length to decide whether another fight follows.
+     * Counts enemies fought in the current encounter; finishBattle compares it with the area's
+     * enemy count to decide whether another fight follows, and clears it when the encounter ends.
      */
     private byte currentEnemyIndex;
     /**
@@ -798,10 +794,6 @@ public final class GameState {
      * scrolling, [10] and [11] the tile counts the range is clamped to.
      */
     protected short[] bounds2;
-    /**
-     * Its length is the number of enemies fought in a row before finishBattle leaves the
-     * encounter.
-     */
     /** 各区域的野外遭遇表，每 3 个字节一组：宠物、等级、是否特殊 */
     private byte[][] battleSlots;
     /**
@@ -1066,6 +1058,9 @@ public final class GameState {
      */
     private byte[] lineCursor;
     private byte menuIndex2;
+    /**
+     * Sprite remembered when dialogue falls through to the generic handler.
+     */
     private PetSprite currentTarget;
     /**
      * Per-label rows indexed by the slot passed to setLabel: alignments holds the two alignment
@@ -1093,7 +1088,8 @@ public final class GameState {
     public boolean showing;
     boolean pending;
     /**
-     * Selects which half of handleChallenge runs; the shown code only ever clears it.
+     * Selects which half of handleChallenge runs; set by the challenge callers, cleared on a
+     * refusal.
      */
     private boolean challenging = false;
     /**
@@ -1121,7 +1117,7 @@ public final class GameState {
     private byte stageState;
     public byte[] records;
     /**
-     * Stage recorded before a map change, a competition entry or a mode-2 menu pick.
+     * Stage recorded before a map change or a mode-2 menu pick.
      */
     private byte sourceStage;
     /**
@@ -1253,7 +1249,7 @@ public final class GameState {
         menuTitles = null;
         menuItems = null;
         detailLines = null;
-        speaker = null;
+        currentTarget = null;
         dualFlags = new boolean[]{false, false};
         limits = new short[]{0, 0};
         scroll = new short[]{0, 0};
@@ -1329,6 +1325,7 @@ public final class GameState {
         visible = true;
         scrolled = false;
         anchors = new byte[2];
+        bonus = new short[2];
         scrollOffset = new short[]{0, 0};
         prompts = null;
         replies = null;
@@ -1922,6 +1919,8 @@ public final class GameState {
 		try {
 			Pet pet = new Pet(this);
 			pet.stage = (byte) stage;
+			// No spot yet: moveActors places the pet at a free one of its first scene.
+			pet.pos[0] = pet.pos[1] = -1;
 			pet.setText(0, name, false);
 			pet.createdAt = generateCode(2, 5, 6, 2, name);
 			pet.health = nextUniqueId();
@@ -2262,9 +2261,9 @@ public final class GameState {
 			return false;
 		}
 
-		byte eventType = GameData.getStat(luck, 4);
+		byte eventType = GameData.getEvent(luck, 4);
 		if (eventType == 1 || eventType == 2 || eventType == 4 || eventType == 6 || eventType == 8 || eventType == 9 || eventType == 10) {
-			int num = GameData.getStat(luck, 2) + calcStatValue(challenger, 4) - calcStatValue(challenged, 4);
+			int num = GameData.getEvent(luck, 2) + calcStatValue(challenger, 4) - calcStatValue(challenged, 4);
 			if (nextRandom(100) > num) {
 				challenged.setCounter(4, 0, false);
 				return false;
@@ -3917,17 +3916,18 @@ public final class GameState {
             }
 
             // After a win with no opponent, setState(0) continues with the next enemy while
-            // battleSlots is null or currentEnemyIndex is still below its length. With b set this
-            // step is skipped and the encounter always ends.
+            // battleSlots is null or currentEnemyIndex is still below the area's enemy count. With
+            // b set this step is skipped and the encounter always ends.
             if (!b && this.battleWon
                     && (this.opponent == null || !this.battleWon))
             {
-            	if(this.battleSlots == null || currentEnemyIndex < this.battleSlots.length)
+            	if(this.battleSlots == null || currentEnemyIndex < this.battleSlots[areaIndex].length / 3)
 				{
 					setState(0);
                     return;
                 }
             }
+            currentEnemyIndex = 0;
 
             // Stores the previous errorCode in byte 0 of attributes[1], overwrites errorCode with
             // action and resets menu state.
@@ -3944,6 +3944,12 @@ public final class GameState {
             {
                 startBattle(this.encounterType, this.player.state[0],
                         this.player.state[1], this.player.state[9], true, false);
+            }
+            // A challenge closes with the opponent's lines, which also clear opponent.
+            if (this.opponent != null)
+            {
+                this.challenging = false;
+                handleChallenge(this.opponent);
             }
         }
         catch (Exception e)
@@ -5790,8 +5796,9 @@ public final class GameState {
 			return false;
 		}
 		this.adjustView(aniIndex, destX, true, true);
-		// stage changes only after loadLevel succeeds, and canStepTo reads it afterwards.
-		this.stage = (byte) level;
+		// stage changes only after loadLevel succeeds, and canStepTo reads it afterwards; scene
+		// (the walk, the day change, Pet) and mode (PetSprite) are the same value.
+		this.mode = this.scene = this.stage = (byte) level;
 		if (this.stage == 25) {
 	        this.counters2[0] = this.animIds[0][0];
 	        this.counters2[1] = 0;
@@ -8526,7 +8533,7 @@ public final class GameState {
 					accessState(0, (byte) 4, true);
 					// With no companion the screen exits to state 4 and startBattle gets the
 					// reversed facing from directions.
-					startBattle(encounterType, pet.state[0], player.state[1] + 1,
+					startBattle(sourceStage, pet.state[0], player.state[1] + 1,
 							(pet.state[9] + directions.length / 2) % directions.length, false, true);
 					break;
 				}
@@ -8555,7 +8562,7 @@ public final class GameState {
 					pet.pendingMails.addElement(info);
 					selectedItem = null;
 					accessState(0, (byte) 4, true);
-					startBattle(encounterType, pet.state[0], player.state[1] + 1,
+					startBattle(sourceStage, pet.state[0], player.state[1] + 1,
 							(pet.state[9] + directions.length / 2) % directions.length, true, true);
 					break;
 				}
@@ -8813,10 +8820,10 @@ public final class GameState {
           // starts at y 80 and is 240 high.
           setBounds(0, PetCanvas.screenHeight / 4, PetCanvas.screenWidth,
               PetCanvas.screenHeight - PetCanvas.screenHeight / 4);
-          // updatePhase must leave options non-null, because its length bounds the row cursor
+          // loadOptions must leave options non-null, because its length bounds the row cursor
           // straight after the call.
           if (selection[0] >= 0 && selection[0] < itemNames.length) {
-            updatePhase(selection[0], pet);
+            loadOptions(selection[0], pet);
             selection[1] = moveCursor(1, selection[1], 0, options.length, key, 2, false, true);
             setState(2);
           } else accessState(0, errorCode, true);
@@ -8828,7 +8835,7 @@ public final class GameState {
           if (key == 3 || key == 4) {
             selection[0] = moveCursor(0, selection[0], itemNames.length, 0, key, 1, false, false);
             selection[1] = moveCursor(0, 0, 0, options.length, key, 2, false, true);
-            updatePhase(selection[0], pet);
+            loadOptions(selection[0], pet);
           } else if (key == 1 || key == 2) {
             selection[1] = moveCursor(1, selection[1], 0, options.length, key, 2, false, false);
             // Details are rebuilt only for a row holding a real item; otherwise they are set to
@@ -9009,9 +9016,9 @@ public final class GameState {
           setBounds(0, PetCanvas.screenHeight / 4, PetCanvas.screenWidth,
               PetCanvas.screenHeight - PetCanvas.screenHeight / 4);
           if (selection[0] >= 0 && selection[0] < itemNames.length) {
-            // Four categories here: items, breeding books, skill books and pets; updateTraining
+            // Four categories here: items, breeding books, skill books and pets; loadMenu
             // runs again after every cursor move.
-            updateTraining(selection[0], pet);
+            loadMenu(selection[0], pet);
             selection[1] = moveCursor(1, selection[1], 0, options.length, key, 2, false, true);
             setState(2);
           } else accessState(0, errorCode, true);
@@ -9021,10 +9028,10 @@ public final class GameState {
           if (key == 3 || key == 4) {
             selection[0] = moveCursor(0, selection[0], itemNames.length, 0, key, 1, false, false);
             selection[1] = moveCursor(0, 0, 0, options.length, key, 2, false, true);
-            updateTraining(selection[0], pet);
+            loadMenu(selection[0], pet);
           } else if (key == 1 || key == 2) {
             selection[1] = moveCursor(1, selection[1], 0, options.length, key, 2, false, false);
-            updateTraining(selection[0], pet);
+            loadMenu(selection[0], pet);
           } else if (key == 5 && itemIds[selection[1]] >= 0) {
             // The chosen category and item id are stored before selection[0] is reset to 0 for the
             // single friends tab.
@@ -12028,7 +12035,7 @@ public final class GameState {
                     this.opponent.refreshTimestampB();
                     // Stage is recorded before accessState and startBattle run, so the saved value
                     // is the one from before the battle starts.
-                    this.savedStage = this.stage;
+                    this.encounterType = this.stage;
                     this.battleStep = 0;
 
                     this.accessState(0, 8,
@@ -12332,14 +12339,14 @@ public final class GameState {
                                 showFormatted(dialogs[0][1]);
                                 canvas.showPauseScreen();
                                 break;
-                            // Handler 2 challenges the first kind-1 pet, setting beating before
-                            // challengePet.
+                            // Handler 2 challenges the first kind-1 pet, setting challenging before
+                            // handleChallenge.
                             case 2 :
                                 showFormatted(dialogs[0][2]);
                                 for( byte k=0;k<pets.size();k++ ) {
                                     Pet p;
                                     if( (( p=(Pet)pets.elementAt(k)).packed>>4&0x3f )==1 ) {
-                                        beating=true;
+                                        challenging=true;
                                         handleChallenge(p);
                                         action=accessState(0,0,false);
                                         focused=false;
@@ -12387,7 +12394,7 @@ public final class GameState {
                         }
                         // Every other stage shows the line without a name, with the last flag set
                         // when a handler number is present, and then runs that handler.
-                        speaker=ptm;
+                        currentTarget=ptm;
                         setWrappedText(dlg[j],cold,null,-1,cmd>0);
                         switch( cmd ) {
                         case 1: {
@@ -12418,12 +12425,12 @@ public final class GameState {
                                 setWrappedText(message,cold,null,-1,true);
                                 break;
                             }
-                            // On success the current stage is recorded, stageState is reset, state
-                            // 0 is set to 8, and map 17 starts at the player's position and
-                            // direction.
+                            // On success the current stage is recorded as the one finishBattle
+                            // returns to, stageState is reset, state 0 is set to 8, and map 17
+                            // starts at the player's position and direction.
                             if( teamReady(npc) ) {
                                 battleReady=true;
-                                sourceStage=stage;
+                                encounterType=stage;
                                 stageState=0;
                                 accessState(0,8,true);
                                 startBattle(17,player.state[0],player.state[1],player.state[9],true,true);
@@ -12545,7 +12552,7 @@ public final class GameState {
                     } else if( meetType==p.stage ) {
                         player.active=false;
                         p.active=p1==1;
-                        p.sick=p.active;
+                        p.hasOffspring=p.active;
                         p.setDirection(rating,p1);
                         focused=true;
                         placeUnit(p,false,map2,place,rating,p1,false,true);
@@ -12692,7 +12699,7 @@ public final class GameState {
                         // Mode 1 rules need at least six option lines. Option 0 needs a cooldown
                         // matching this pet's health, kind-2 pets close options 2 onward, and
                         // options 2-5 depend on visibility, the seed, no child, live pending mail
-                        // and sickness.
+                        // and this pet following the player.
                         open[0]=player.delays[0]>0 && player.delays[1]==sel1.health;
                         if( ( sel1.packed>>4&0x3f )==2 ) {
                             for( a=2;a<open.length;a++ )
@@ -12702,7 +12709,7 @@ public final class GameState {
                         open[2]=sel1.visible&&sel1.verifySeed();
                         open[3]=sel1.visible&&player.child==null;
                         open[4]=hasLivingPet(sel1.pendingMails)&&sel1.visible&&open[3]&&player.verifyTimestampB();
-                        open[5]=sel1.sick;
+                        open[5]=sel1.hasOffspring;
                         break;
                     default:
                         break;
@@ -12792,7 +12799,7 @@ public final class GameState {
                             respondInvite(p);
                             break;
                         case 4:
-                            beating=true;
+                            challenging=true;
                             handleChallenge(p);
                             break;
                         case 5:
@@ -13966,6 +13973,7 @@ public final class GameState {
         frame = new short[4];
         colCounts = new short[2];
         bounds3 = new short[4];
+        sizes = new short[4];
         bFlags = new int[32];
         effectParams = new byte[2];
         effectAnim = new byte[2];
@@ -13973,6 +13981,8 @@ public final class GameState {
         arena = new short[4];
         cellSize = new byte[2];
         neighbors = directions;
+        // The panels draw the cursor that the handlers move.
+        index = selection;
         // Wild encounters of the six areas (stages 11 to 16): species, level, special.
         battleSlots = new byte[][]{{0, 2, 0, 3, 3, 0}, {1, 4, 0, 4, 5, 0}, {2, 6, 0, 5, 7, 0},
                 {6, 8, 0, 7, 9, 0}, {8, 10, 0, 9, 11, 0}, {10, 12, 0, 11, 13, 1}};
@@ -13980,19 +13990,22 @@ public final class GameState {
 
     /**
      * The inverse of getTileScreenPos: with toTile set, map pixels (x, y) give the tile column and
-     * row whose centre is nearest; otherwise tile (x, y) gives its centre pixel. A null out writes
-     * into bounds2, as getTileScreenPos does.
+     * row whose centre is nearest; otherwise they give the pixel point on the flat grid of
+     * tileSize cells that findObjectAt and the hit boxes test. A null out writes into bounds2, as
+     * getTileScreenPos does.
      */
     final short[] convertPosition(int x, int y, short[] out, boolean toTile) {
-        if (!toTile) {
-            return getTileScreenPos(x, y, out);
-        }
         if (out == null) {
             out = this.bounds2;
         }
         x -= (tiles[10] >> 1) + (tiles[0] == 5 ? tiles[10] >> 1 : 0);
         y -= (tiles[11] >> 1) + tiles[7] * (bounds2[10] - 1);
         int det = tiles[6] * tiles[8] + tiles[9] * tiles[7];
+        if (!toTile) {
+            out[0] = (short) ((x * tiles[8] - y * tiles[9]) * tileSize[0] / det + (tileSize[0] >> 1));
+            out[1] = (short) ((y * tiles[6] + x * tiles[7]) * tileSize[1] / det + (tileSize[1] >> 1));
+            return out;
+        }
         out[0] = (short) roundDiv(x * tiles[8] - y * tiles[9], det);
         out[1] = (short) roundDiv(y * tiles[6] + x * tiles[7], det);
         return out;
@@ -14014,9 +14027,11 @@ public final class GameState {
     }
 
     /**
-     * A new day: the shop prices and the quest board's offers are made again on the next visit.
+     * A new day: new weather and forecast, and the shop prices and the quest board's offers are
+     * made again on the next visit.
      */
     private void startNewDay(Pet pet) {
+        randomizeType(false, 0, 0);
         prices = null;
         mapData = null;
     }
@@ -14026,10 +14041,14 @@ public final class GameState {
         awardCheckPending = true;
     }
 
-    // Each neighbour picks a new place from its schedule on the next move.
+    // Each neighbour picks a new place from its schedule on the next move, and a new topic with
+    // its first-meeting bonus at the next meeting (meetPet).
     private void refreshNpcs() {
         for (byte i = 0; i < pets.size(); i++) {
-            ((Pet) pets.elementAt(i)).location[0] = -1;
+            Pet pet = (Pet) pets.elementAt(i);
+            pet.location[0] = -1;
+            pet.seed[0] = -1;
+            pet.ill = false;
         }
     }
 
@@ -14113,10 +14132,11 @@ public final class GameState {
 
     /**
      * Lets the player pick one pet of list; null when cancelled. With living set only a pet that
-     * can fight is taken. The caller's tabs and rows are put back afterwards.
+     * can fight is taken. The caller's tabs, rows and tab cursor are put back afterwards.
      */
     private PetInfo pickTreasure(Pet owner, Vector list, boolean living, String[] tabs, String[] rows, boolean cancelable) {
         PetInfo picked = null;
+        byte tab = selection[0];
         while (picked == null) {
             byte index = selectMenu(0, buildPetNames(owner, list), cancelable, true, false);
             if (index < 0) {
@@ -14127,6 +14147,7 @@ public final class GameState {
                 picked = null;
             }
         }
+        selection[0] = tab;
         itemNames = tabs;
         options = rows;
         return picked;
@@ -14309,7 +14330,7 @@ public final class GameState {
             case 2:
                 encounterType = stage;
                 areaIndex = (byte) (stage - 11);
-                accessState(0, 8, true);
+                startBattle(17, player.state[0], player.state[1], player.state[9], true, false);
                 break;
             case 3:
                 startBattle(sourceStage, player.state[0], player.state[1], player.state[9], false, true);

@@ -48,6 +48,7 @@ public abstract class GameHarness {
     static void newGame() throws Exception {
         enterGame();
         waitFor(() -> state.stage == 26 && state.state[0] == 4, 20000);
+        Thread.sleep(1000);
         press(-2);
         press(-5);
         waitFor(() -> state.stage == 18, 20000);

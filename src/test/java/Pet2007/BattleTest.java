@@ -1,0 +1,195 @@
+package Pet2007;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.HashSet;
+import java.util.Set;
+import java.util.Vector;
+
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * Battles in mode 8 (job 24) as the arena (job 23), a challenge (job 22) and a wild area
+ * (job 25) start them, in that order, and the battle formulas.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class BattleTest extends GameHarness {
+
+    private static Object call(String name, Class<?>[] types, Object... args) throws Exception {
+        Method m = GameState.class.getDeclaredMethod(name, types);
+        m.setAccessible(true);
+        return m.invoke(state, args);
+    }
+
+    private static Object field(String name) throws Exception {
+        Field f = GameState.class.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(state);
+    }
+
+    private static Object kb(Pet p) throws Exception { Field f = Pet.class.getDeclaredField("keyB"); f.setAccessible(true); return f.get(p); }
+
+    private static PetInfo pet(int kind, int rank) {
+        return state.createEntry(kind, rank, state.player.getText(0), state.player.createdAt, false);
+    }
+
+    /** A fresh game on map level at (x, y) facing dir, with one strong pet, ready to walk. */
+    private static PetInfo start(int level, int x, int y, int dir) throws Exception {
+        if (state == null) {
+            newGame();
+            for (int i = 0; i < 20 && state.boxVisible; i++) {
+                press(-7);
+            }
+            waitFor(() -> state.stage == 18 && state.action == 4, 5000);
+        }
+        PetInfo[] mine = new PetInfo[1];
+        paused(() -> {
+            state.reset();
+            state.player.active = true;
+            mine[0] = pet(14, 60);
+            state.player.pendingMails.addElement(mine[0]);
+            state.startBattle(level, x, y, dir, false, true);
+        });
+        return mine[0];
+    }
+
+    /** Confirms through a battle (command menu, timing bar, texts); returns the enemies met. */
+    private static int fight() throws Exception {
+        assertTrue(waitFor(() -> state.stage == 17 && state.action == 8, 5000));
+        Set<Object> enemies = new HashSet<Object>();
+        for (int i = 0; i < 150 && state.stage == 17; i++) {
+            enemies.addAll((Vector<?>) ((Vector<?>[]) field("lists"))[1]);
+            press(-5);
+        }
+        return enemies.size();
+    }
+
+    @Test
+    public void arenaEntryFightsAndComesBackToTheHall() throws Exception {
+        PetInfo mine = start(10, 2, 2, 2);
+        paused(() -> state.player.bathed = true);
+        int exp = mine.getValue(1, 0);
+        // walk into the desk above, confirm its line: the entry checks pass, the contest starts
+        press(-1);
+        press(-5);
+        fight();
+        assertTrue(waitFor(() -> state.stage == 10 && state.action == 4, 5000));
+        assertTrue(mine.getValue(1, 0) > exp);
+        // not qualified: no battle
+        paused(() -> state.player.bathed = false);
+        press(-1);
+        press(-5);
+        press(-5);
+        assertEquals(10, state.stage);
+        assertEquals(4, state.action);
+    }
+
+    @Test
+    public void challengeFromANeighboursMenuFightsItsPetAndComesBack() throws Exception {
+        PetInfo mine = start(0, 5, 15, 1);
+        Pet[] found = new Pet[1];
+        assertTrue(waitFor(() -> {
+            for (int i = 0; i < state.queue.size(); i++) {
+                Object o = state.queue.elementAt(i);
+                if (o instanceof Pet && o != state.player && (((Pet) o).packed >> 4 & 0x3f) == 1) {
+                    found[0] = (Pet) o;
+                    return true;
+                }
+            }
+            return false;
+        }, 8000));
+        Pet n = found[0];
+        PetInfo theirs = (PetInfo) n.pendingMails.elementAt(0);
+        paused(() -> {
+            n.active = false;
+            n.reset(state.player.state[0] + 1, state.player.state[1], n.frames, n.packed, 1);
+            n.setDirection(3, 0);
+            state.player.setDirection(1, 0);
+        });
+        int exp = mine.getValue(1, 0);
+        // walk into the neighbour, pass its greeting, pick the last option (challenge), accept
+        press(-4);
+        press(-5);
+        Field cf = PetCanvas.class.getDeclaredField("choices"); cf.setAccessible(true);
+        System.out.println("DBG choices " + java.util.Arrays.toString((String[]) cf.get(canvas)) + " visible=" + n.visible + " ts=" + state.player.verifyTimestampB() + " clock " + java.util.Arrays.toString(state.clockValues) + " keyB " + java.util.Arrays.toString((short[]) kb(state.player)) + " stage " + state.stage + " action " + state.action);
+        press(-1);
+        press(-5);
+        press(-5);
+        System.out.println("DBG after stage " + state.stage + " action " + state.action + " msg " + state.message);
+        assertEquals(1, fight());
+        assertTrue(waitFor(() -> state.stage == 0, 5000));
+        // the closing lines, then the walk again
+        for (int i = 0; i < 5 && state.action != 4; i++) {
+            press(-5);
+        }
+        assertEquals(4, state.action);
+        assertNull(field("opponent"));
+        assertTrue(mine.getValue(1, 0) > exp);
+        assertEquals(0, theirs.getValue(2, 0));
+        assertTrue(n.pendingMails.contains(theirs));
+    }
+
+    @Test
+    public void wildOutingFightsTheAreasEnemiesAndComesBackToTheArea() throws Exception {
+        PetInfo mine = start(11, 3, 3, 0);
+        int exp = mine.getValue(1, 0);
+        assertEquals(10, state.action);
+        // area menu: fish, fish with the rod, explore, back
+        press(-2);
+        press(-2);
+        press(-5);
+        // the area's two enemies, then the next two, then the area's menu again
+        assertEquals(4, fight());
+        assertEquals(11, state.stage);
+        assertEquals(10, state.action);
+        assertNull(field("opponent"));
+        assertTrue(mine.getValue(1, 0) > exp);
+        assertTrue(state.player.pendingMails.contains(mine));
+    }
+
+    @Test
+    public void levelUpsFollowTheExperienceTable() throws Exception {
+        start(11, 3, 3, 0);
+        PetInfo p = pet(0, 1);
+        Class<?>[] one = {PetInfo.class};
+        p.changeValue(3, 2, 1, false, 0, 99);
+        p.changeValue(1, 0, 300, false, 0, Integer.MAX_VALUE);
+        // level 1 needs 10 and level 2 needs 240: two levels at once
+        assertEquals(10, call("getExpNeeded", one, p));
+        assertEquals((byte) 2, call("countLevelUps", one, p));
+        assertEquals(3, p.getValue(3, 2));
+        // level 3 needs 580: none
+        assertEquals((byte) -13, call("countLevelUps", one, p));
+        assertEquals(3, p.getValue(3, 2));
+        p.changeValue(3, 2, 99, false, 0, 99);
+        assertEquals(-13, call("getExpNeeded", one, p));
+    }
+
+    @Test
+    public void damageNeverPassesTheDefendersHitPoints() throws Exception {
+        start(11, 3, 3, 0);
+        Class<?>[] types = {PetInfo.class, PetInfo.class, int.class};
+        PetInfo strong = pet(14, 60);
+        PetInfo weak = pet(1, 2);
+        assertNotNull(weak);
+        int hp = weak.getValue(2, 0);
+        boolean hit = false;
+        for (int i = 0; i < 20; i++) {
+            // skill 1 always hits (accuracy 100)
+            int damage = (Integer) call("calcDamage", types, strong, weak, 1);
+            assertTrue(damage > 0 && damage <= hp);
+            hit |= damage == hp;
+        }
+        assertTrue(hit);
+        // a fainted defender takes nothing
+        weak.changeValue(2, 0, 0, false, 0, hp);
+        assertEquals(-1, call("calcDamage", types, strong, weak, 1));
+    }
+}

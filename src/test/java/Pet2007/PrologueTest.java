@@ -1,0 +1,95 @@
+package Pet2007;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.TextField;
+
+import org.junit.Test;
+
+/**
+ * Jobs 5 and 9: a new game runs the intro pages, the professor fetches the player to the lab, the
+ * player picks a starter and names himself, fights the rival, sleeps and wakes to the village.
+ */
+public class PrologueTest extends GameHarness {
+
+    /** The character of a type: 1 the rival, 2 the professor. */
+    private static Pet character(int type) {
+        for (int i = 0; i < state.pets.size(); i++) {
+            Pet p = (Pet) state.pets.elementAt(i);
+            if (p.stage == type) {
+                return p;
+            }
+        }
+        return null;
+    }
+
+    /** Types the name into the name form and gives it its own OK command. */
+    private static void enterName(NameInputForm form, String name) throws Exception {
+        ((TextField) form.get(0)).setString(name);
+        Field c = NameInputForm.class.getDeclaredField("confirmCommand");
+        c.setAccessible(true);
+        ((CommandListener) form).commandAction((Command) c.get(form), form);
+    }
+
+    @Test
+    public void newGamePlaysThePrologueIntoTheVillage() throws Exception {
+        newGame();
+        // a fresh player: no pets yet, the starting cash, and the three starters with the professor
+        assertTrue(state.boxVisible);
+        assertEquals(0, state.player.pendingMails.size());
+        assertEquals(2000, state.player.getMoney(0));
+        // the right soft key skips each intro page
+        for (int i = 0; i < 20 && state.boxVisible; i++) {
+            press(-7);
+        }
+        assertFalse(state.boxVisible);
+        assertEquals(18, state.stage);
+        assertEquals(4, state.action);
+        Pet professor = character(2);
+        Pet rival = character(1);
+        assertNotNull(professor);
+        assertNotNull(rival);
+        assertEquals(3, professor.pendingMails.size());
+        // the professor walks up, speaks and takes the player to the lab; there he offers the
+        // starters (mode 12), the name form follows, then the rival battle (stage 17), the night in
+        // the room (20) and the morning (21), where the professor brings food and sends the player
+        // to the village
+        boolean named = false;
+        boolean picked = false;
+        boolean fought = false;
+        for (int i = 0; i < 400 && state.stage != 0; i++) {
+            Displayable d = Display.getDisplay(canvas.midlet).getCurrent();
+            if (d instanceof NameInputForm) {
+                enterName((NameInputForm) d, "Tom");
+                named = true;
+                Thread.sleep(300);
+                continue;
+            }
+            picked |= state.action == 12;
+            fought |= state.stage == 17 && state.action == 8;
+            press(-5);
+        }
+        assertTrue(picked && named && fought);
+        assertTrue(waitFor(() -> state.stage == 0 && state.action == 4, 5000));
+        assertTrue(state.player.active);
+        assertEquals("Tom", state.player.getText(0));
+        assertEquals(1, state.player.pendingMails.size());
+        PetInfo starter = (PetInfo) state.player.pendingMails.elementAt(0);
+        assertEquals("Tom", starter.getName(1));
+        assertEquals(1, professor.pendingMails.size());
+        assertEquals(1, rival.pendingMails.size());
+        assertFalse(rival.pendingMails.contains(starter));
+        assertEquals(4, state.player.getItemCount(0));
+        // the night passed: the morning clock
+        assertTrue(state.clock[3] >= 7 && state.clock[3] < 12);
+    }
+}

@@ -1,0 +1,241 @@
+package Pet2007;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+
+import org.junit.Test;
+
+/** The town: walking, doors, neighbours' talk, letters, outings, and the script commands. */
+public class TownTest extends GameHarness {
+
+    /** A fresh game put on map level at (x, y) facing dir, with one pet, ready to walk. */
+    private static void start(int level, int x, int y, int dir) throws Exception {
+        if (state == null) {
+            newGame();
+            // skip the intro pages, which run on the game thread
+            for (int i = 0; i < 20 && state.boxVisible; i++) {
+                press(-7);
+            }
+        }
+        paused(() -> {
+            state.reset();
+            state.player.active = true;
+            state.player.pendingMails.addElement(state.createEntry(0, 5, "x", 0, false));
+            state.startBattle(level, x, y, dir, false, true);
+        });
+    }
+
+    /** A neighbour (character kind 1) that the walk has placed on the map. */
+    private static Pet neighbour() throws Exception {
+        Pet[] found = new Pet[1];
+        waitFor(() -> {
+            for (int i = 0; i < state.queue.size(); i++) {
+                Object o = state.queue.elementAt(i);
+                if (o instanceof Pet && o != state.player && (((Pet) o).packed >> 4 & 0x3f) == 1) {
+                    found[0] = (Pet) o;
+                    return true;
+                }
+            }
+            return false;
+        }, 8000);
+        assertNotNull("no neighbour walked in", found[0]);
+        return found[0];
+    }
+
+    /** Stands n still on the tile right of the player, who faces it. */
+    private static void besidePlayer(Pet n) throws Exception {
+        paused(() -> {
+            n.active = false;
+            n.reset(state.player.state[0] + 1, state.player.state[1], n.frames, n.packed, 1);
+            n.setDirection(3, 0);
+            state.player.setDirection(1, 0);
+        });
+    }
+
+    /** Walks into n, passes its greeting, moves in its option menu by keys and picks. */
+    private static void talk(Pet n, int... keys) throws Exception {
+        besidePlayer(n);
+        press(-4);
+        press(-5);
+        for (int key : keys) {
+            press(key);
+        }
+        press(-5);
+    }
+
+    /** Whether the game thread waits in a dialog box or menu. */
+    private static boolean inDialog() {
+        for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+            for (StackTraceElement e : stack) {
+                if (e.getClassName().equals("Pet2007.PetCanvas")
+                        && (e.getMethodName().equals("runDialog") || e.getMethodName().equals("runMenu"))) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    /** Confirms the dialog boxes the game shows until it walks again. */
+    private static void closeDialogs() throws Exception {
+        for (int i = 0; i < 12 && waitFor(TownTest::inDialog, 600); i++) {
+            press(-5);
+        }
+    }
+
+    private static int flagWord(int i) {
+        try {
+            Field f = GameState.class.getDeclaredField("bFlags");
+            f.setAccessible(true);
+            return ((int[]) f.get(state))[i];
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    @Test
+    public void walkingMovesTileByTileWallsStopAndADoorChangesTheMap() throws Exception {
+        start(0, 1, 26, 0);
+        press(-2);
+        assertTrue(waitFor(() -> state.player.state[1] == 27, 2000));
+        assertEquals(4, state.action);
+        press(-3);
+        Thread.sleep(300);
+        assertEquals(1, state.player.state[0]);
+        press(-4);
+        press(-4);
+        assertTrue(waitFor(() -> state.player.state[0] == 3, 2000));
+        press(-1);
+        press(-1);
+        press(-1);
+        // the home door at (3, 24)
+        assertTrue(waitFor(() -> state.stage == 2, 3000));
+        assertEquals(4, state.player.state[0]);
+    }
+
+    @Test
+    public void talkingToANeighbourOpensItsMenuAndTheMeeting() throws Exception {
+        start(0, 5, 15, 1);
+        Pet n = neighbour();
+        int happy = n.getHappiness();
+        talk(n);
+        closeDialogs();
+        assertTrue(n.ill);
+        assertEquals(happy + 2, n.getHappiness());
+    }
+
+    @Test
+    public void aLetterIsAcceptedDeliveredAndRewarded() throws Exception {
+        start(0, 5, 15, 1);
+        Pet sender = neighbour();
+        paused(() -> {
+            sender.seed[0] = 1;
+            sender.healthy = false;
+        });
+        talk(sender);
+        closeDialogs();
+        assertEquals(sender.health, state.player.delays[0]);
+        assertEquals(2, state.player.delays[3]);
+        Pet recipient = null;
+        for (int i = 0; i < state.pets.size(); i++) {
+            if (((Pet) state.pets.elementAt(i)).health == state.player.delays[1]) {
+                recipient = (Pet) state.pets.elementAt(i);
+            }
+        }
+        Pet to = recipient;
+        paused(() -> to.location[0] = state.scene);
+        assertTrue(waitFor(() -> state.queue.contains(to), 5000));
+        talk(to);
+        closeDialogs();
+        assertEquals(1, state.player.delays[3]);
+        paused(() -> to.reset(1, 28, to.frames, to.packed, 1));
+        int items = itemTotal();
+        talk(sender);
+        closeDialogs();
+        assertEquals(-1, state.player.delays[0]);
+        assertEquals(items + 1, itemTotal());
+    }
+
+    private static int itemTotal() {
+        int n = 0;
+        for (int i = 0; i < GameData.attributeLimit; i++) {
+            n += state.player.getItemCount(i);
+        }
+        return n;
+    }
+
+    @Test
+    public void anOutingStartsWhenTheNeighbourAsksAndEndsFromItsMenu() throws Exception {
+        start(0, 5, 15, 1);
+        Pet n = neighbour();
+        paused(() -> {
+            n.seed[0] = 5;
+            n.healthy = false;
+        });
+        talk(n);
+        closeDialogs();
+        assertSame(n, state.player.child);
+        assertEquals(11, state.player.partner[0]);
+        assertEquals(state.stage, state.player.partner[1]);
+        assertFalse(state.pets.contains(n));
+        int happy = n.getHappiness();
+        // end the outing: the last option, one step up from the first
+        talk(n, -1);
+        closeDialogs();
+        assertNull(state.player.child);
+        assertTrue(state.pets.contains(n));
+        assertEquals(happy - 5, n.getHappiness());
+    }
+
+    /** runCommands: kind, condition on sub or obj (bit 27), action and its fields. */
+    @Test
+    public void scriptCommandsRunByKindConditionAndAction() throws Exception {
+        start(0, 5, 15, 1);
+        int setValue = 4 << 28 | 1 << 24 | 2 << 20 | 77;            // touch, if sub=1: value 77
+        int onObj = 4 << 28 | 1 << 27 | 3 << 24 | 2 << 20 | 55;     // touch, if obj=3: value 55
+        int flag = 8 << 28 | 10 << 20 | 37 << 1 | 1;                // timer: flag 37 on
+        int go = 9 << 28 | 1 << 20 | 2 << 14 | 4 << 8 | 5 << 2 | 2; // yes: goto 2 (4,5) facing 2
+        String[] msgs = {"x"};
+        boolean[] r = new boolean[8];
+        int[] v = new int[8];
+        paused(() -> {
+            r[0] = state.runCommands(new int[]{setValue}, 5, 1, 0, msgs, null);
+            v[0] = state.attributes[2] & 0xffff;
+            r[1] = state.runCommands(new int[]{setValue}, 4, 2, 0, msgs, null);
+            v[1] = state.attributes[2] & 0xffff;
+            r[2] = state.runCommands(new int[]{setValue}, 4, 1, 0, msgs, null);
+            v[2] = state.attributes[2] & 0xffff;
+            state.runCommands(new int[]{onObj}, 4, 3, 1, msgs, null);
+            v[3] = state.attributes[2] & 0xffff;
+            state.runCommands(new int[]{onObj}, 4, 1, 3, msgs, null);
+            v[4] = state.attributes[2] & 0xffff;
+            r[3] = state.runCommands(new int[]{flag}, 8, 7, 0, msgs, null);
+            v[5] = flagWord(1);
+            r[4] = state.runCommands(new int[]{flag}, 8, 5, 0, msgs, null);
+            r[5] = state.runCommands(new int[]{go, setValue}, 9, 0, 0, msgs, null);
+        });
+        assertFalse(r[0]);
+        assertEquals(0, v[0]);
+        assertEquals(0, v[1]);
+        assertTrue(r[2]);
+        assertEquals(77, v[2]);
+        assertEquals(77, v[3]);
+        assertEquals(55, v[4]);
+        assertFalse(r[3]);
+        assertFalse(r[4]);
+        assertEquals(0, v[5]);
+        assertEquals(1 << 5, flagWord(1));
+        assertTrue(r[5]);
+        assertEquals(2, state.stage);
+        assertEquals(4, state.player.state[0]);
+        assertEquals(5, state.player.state[1]);
+        assertEquals(2, state.player.state[9]);
+        assertEquals(0, state.attributes[2] & 0xffff);
+    }
+}

@@ -1,0 +1,79 @@
+package Pet2007;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** The award events at home (stages 22, 23) and the last event with the ending (24, 25). */
+public class TownTestEvents extends GameHarness {
+
+    /** A fresh game on map level at (x, y) facing dir with one pet of the given level. */
+    private static void start(int level, int x, int y, int dir, int petLevel) throws Exception {
+        if (state == null) {
+            newGame();
+            for (int i = 0; i < 20 && state.boxVisible; i++) {
+                press(-7);
+            }
+        }
+        paused(() -> {
+            state.reset();
+            state.player.active = true;
+            state.player.pendingMails.addElement(state.createEntry(0, petLevel, "x", 0, false));
+            state.startBattle(level, x, y, dir, false, true);
+        });
+    }
+
+    private static boolean inDialog() {
+        for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+            for (StackTraceElement e : stack) {
+                if (e.getClassName().equals("Pet2007.PetCanvas")
+                        && (e.getMethodName().equals("runDialog") || e.getMethodName().equals("runMenu"))) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    /** Confirms dialog boxes (and first choices) until the game runs on, or stop holds. */
+    private static void closeDialogs(java.util.function.BooleanSupplier stop) throws Exception {
+        for (int i = 0; i < 12 && !stop.getAsBoolean() && waitFor(TownTestEvents::inDialog, 600); i++) {
+            press(-5);
+        }
+    }
+
+    @Test
+    public void sleepingAtHomeBringsTheAwardEventsAndBackHome() throws Exception {
+        start(2, 1, 2, 2, 10);
+        paused(() -> state.player.level = 7);
+        // the bed: sleep until morning; the day change starts award 0
+        press(-1);
+        closeDialogs(() -> state.stage == 22);
+        assertTrue(waitFor(() -> state.stage == 22, 3000));
+        closeDialogs(() -> false);
+        assertEquals(2, state.stage);
+        assertTrue(state.player.bathed);
+        assertTrue(state.player.unlocks[0]);
+        // the next night, back at the bed: award 3 for the home level
+        paused(() -> state.startBattle(2, 1, 2, 2, false, true));
+        press(-1);
+        closeDialogs(() -> state.stage == 23);
+        assertTrue(waitFor(() -> state.stage == 23, 3000));
+        closeDialogs(() -> false);
+        assertEquals(2, state.stage);
+        assertTrue(state.player.unlocks[3]);
+    }
+
+    @Test
+    public void theHallOfFameLeadsThroughTheEndingBackToTheTitle() throws Exception {
+        start(10, 5, 2, 2, 5);
+        press(-1);
+        closeDialogs(() -> state.stage == 24);
+        assertTrue(waitFor(() -> state.stage == 24, 3000));
+        closeDialogs(() -> state.stage == 25);
+        assertTrue(waitFor(() -> state.stage == 25, 3000));
+        assertTrue(waitFor(() -> state.stage == 26, 60000));
+        assertEquals(101, screenState());
+    }
+}
