@@ -34,8 +34,6 @@ public class BattleTest extends GameHarness {
         return f.get(state);
     }
 
-    private static Object kb(Pet p) throws Exception { Field f = Pet.class.getDeclaredField("keyB"); f.setAccessible(true); return f.get(p); }
-
     private static PetInfo pet(int kind, int rank) {
         return state.createEntry(kind, rank, state.player.getText(0), state.player.createdAt, false);
     }
@@ -117,12 +115,9 @@ public class BattleTest extends GameHarness {
         // walk into the neighbour, pass its greeting, pick the last option (challenge), accept
         press(-4);
         press(-5);
-        Field cf = PetCanvas.class.getDeclaredField("choices"); cf.setAccessible(true);
-        System.out.println("DBG choices " + java.util.Arrays.toString((String[]) cf.get(canvas)) + " visible=" + n.visible + " ts=" + state.player.verifyTimestampB() + " clock " + java.util.Arrays.toString(state.clockValues) + " keyB " + java.util.Arrays.toString((short[]) kb(state.player)) + " stage " + state.stage + " action " + state.action);
         press(-1);
         press(-5);
         press(-5);
-        System.out.println("DBG after stage " + state.stage + " action " + state.action + " msg " + state.message);
         assertEquals(1, fight());
         assertTrue(waitFor(() -> state.stage == 0, 5000));
         // the closing lines, then the walk again

@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /** The award events at home (stages 22, 23) and the last event with the ending (24, 25). */
-public class TownTestEvents extends GameHarness {
+public class TownEventsTest extends GameHarness {
 
     /** A fresh game on map level at (x, y) facing dir with one pet of the given level. */
     private static void start(int level, int x, int y, int dir, int petLevel) throws Exception {
@@ -38,7 +38,7 @@ public class TownTestEvents extends GameHarness {
 
     /** Confirms dialog boxes (and first choices) until the game runs on, or stop holds. */
     private static void closeDialogs(java.util.function.BooleanSupplier stop) throws Exception {
-        for (int i = 0; i < 12 && !stop.getAsBoolean() && waitFor(TownTestEvents::inDialog, 600); i++) {
+        for (int i = 0; i < 12 && !stop.getAsBoolean() && waitFor(TownEventsTest::inDialog, 600); i++) {
             press(-5);
         }
     }
