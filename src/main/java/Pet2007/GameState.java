@@ -471,11 +471,6 @@ public final class GameState {
     private String[] shopLabels;
     private short[] listPos;
     private short[] listSize;
-    /**
-     * The constructor creates only the two-slot array, so each list stays null until other code
-     * fills it; tryCapture removes a caught pet from slot 1.
-     */
-    private Vector[] encounterLists;
     private Vector pendingMessages;
     /**
      * Other pets on the map; hasOverlap checks them, and loadGame rebuilds this list from the
@@ -1222,7 +1217,6 @@ public final class GameState {
         pets = new Vector<>();
         variant = 0;
         levels = new byte[]{0, 0, 0};
-        encounterLists = new Vector[2];
         savedDate = new short[]{0, 0, 0, 0, 0, 0};
         clock = new short[]{2007, 3, 8, 7, 0};
         dailyOffers = null;
@@ -1889,10 +1883,10 @@ public final class GameState {
                 message = "\u8eab\u4e0a\u548c\u5bc4\u517b\u6240\u7684\u5b9d\u8d1d\u6570\u5df2\u6ee1\uff0c\u653e\u4e0d\u4e0b\u4e86\uff01";
             }
             setWrappedText(message, null, null, -1, false);
-            // The wild pet is taken out of encounter list 1 only after it has been stored, so a
-            // failed roll leaves it there to be tried again.
+            // The wild pet is taken out of the enemy side lists[1] only after it has been stored,
+            // so a failed roll leaves it there to be tried again.
             if (caught) {
-                encounterLists[1].removeElement(wild);
+                lists[1].removeElement(wild);
             }
             return caught;
         } catch (Exception e) {
@@ -6444,6 +6438,9 @@ public final class GameState {
         // A new game opens with the intro pages of stage 18.
         this.boxVisible = true;
         
+        // The date stamps a new Pet takes (Pet.reset) are counted from the phone's date, read here.
+        this.updateClock();
+        
         // The player is built first because randomizeType and selectChoices run against it.
         this.player = new Pet(this);
         
@@ -7753,8 +7750,8 @@ public final class GameState {
 			short[] bounds = {0, 0, 0, 0};
 			canvas.computeSpriteBounds(0, 0, hitCounts[0], bounds, -1);
 			int h = bounds[3] - bounds[1] + 2;
-			int x = menuRect[0] + menuRect[2] / 2;
-			int y = menuRect[1] - h;
+			int x = bounds3[0] + bounds3[2] / 2;
+			int y = bounds3[1] - h;
 			canvas.drawSpriteSet(w, hitCounts, x, y, timers[0], -1, null);
 		}
 	}
@@ -13828,6 +13825,11 @@ public final class GameState {
                                                             return;
                                                         }
                                                     }
+                                                }
+                                                // A caught pet has left lists[1], so the turn order's
+                                                // indexes into it no longer hold: the round ends here.
+                                                if (actionType == 3) {
+                                                    break turnLoop;
                                                 }
                                                 running = 0;
                                                 continue;

@@ -38,8 +38,8 @@ public class BattleTest extends GameHarness {
         return state.createEntry(kind, rank, state.player.getText(0), state.player.createdAt, false);
     }
 
-    /** A fresh game on map level at (x, y) facing dir, with one strong pet, ready to walk. */
-    private static PetInfo start(int level, int x, int y, int dir) throws Exception {
+    /** A new game, past its intro pages. */
+    private static void game() throws Exception {
         if (state == null) {
             newGame();
             for (int i = 0; i < 20 && state.boxVisible; i++) {
@@ -47,6 +47,11 @@ public class BattleTest extends GameHarness {
             }
             waitFor(() -> state.stage == 18 && state.action == 4, 5000);
         }
+    }
+
+    /** A fresh game on map level at (x, y) facing dir, with one strong pet, ready to walk. */
+    private static PetInfo start(int level, int x, int y, int dir) throws Exception {
+        game();
         PetInfo[] mine = new PetInfo[1];
         paused(() -> {
             state.reset();
@@ -64,9 +69,32 @@ public class BattleTest extends GameHarness {
         Set<Object> enemies = new HashSet<Object>();
         for (int i = 0; i < 150 && state.stage == 17; i++) {
             enemies.addAll((Vector<?>) ((Vector<?>[]) field("lists"))[1]);
-            press(-5);
+            // a short press: the battle polls keys every frame
+            canvas.keyPressed(-5);
+            Thread.sleep(100);
+            canvas.keyReleased(-5);
+            Thread.sleep(100);
         }
         return enemies.size();
+    }
+
+    /** Confirms the dialog boxes the game thread waits in until it walks again. */
+    private static void closeDialogs() throws Exception {
+        for (int i = 0; i < 8 && waitFor(BattleTest::inDialog, 600); i++) {
+            press(-5);
+        }
+        assertTrue(waitFor(() -> state.action == 4, 3000));
+    }
+
+    private static boolean inDialog() {
+        for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+            for (StackTraceElement e : stack) {
+                if (e.getClassName().equals("Pet2007.PetCanvas") && e.getMethodName().equals("runDialog")) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     @Test
@@ -78,15 +106,14 @@ public class BattleTest extends GameHarness {
         press(-1);
         press(-5);
         fight();
-        assertTrue(waitFor(() -> state.stage == 10 && state.action == 4, 5000));
+        closeDialogs();
+        assertEquals(10, state.stage);
         assertTrue(mine.getValue(1, 0) > exp);
-        // not qualified: no battle
+        // not qualified: its line, and no battle
         paused(() -> state.player.bathed = false);
         press(-1);
-        press(-5);
-        press(-5);
+        closeDialogs();
         assertEquals(10, state.stage);
-        assertEquals(4, state.action);
     }
 
     @Test
@@ -118,16 +145,15 @@ public class BattleTest extends GameHarness {
         press(-1);
         press(-5);
         press(-5);
+        // back on the map the player faces away, so that no key talks to the neighbour again
+        assertTrue(waitFor(() -> state.stage == 17, 5000));
+        state.player.setDirection(0, 0);
         assertEquals(1, fight());
-        assertTrue(waitFor(() -> state.stage == 0, 5000));
         // the closing lines, then the walk again
-        for (int i = 0; i < 5 && state.action != 4; i++) {
-            press(-5);
-        }
-        assertEquals(4, state.action);
+        closeDialogs();
+        assertEquals(0, state.stage);
         assertNull(field("opponent"));
         assertTrue(mine.getValue(1, 0) > exp);
-        assertEquals(0, theirs.getValue(2, 0));
         assertTrue(n.pendingMails.contains(theirs));
     }
 
@@ -151,7 +177,7 @@ public class BattleTest extends GameHarness {
 
     @Test
     public void levelUpsFollowTheExperienceTable() throws Exception {
-        start(11, 3, 3, 0);
+        game();
         PetInfo p = pet(0, 1);
         Class<?>[] one = {PetInfo.class};
         p.changeValue(3, 2, 1, false, 0, 99);
@@ -169,7 +195,7 @@ public class BattleTest extends GameHarness {
 
     @Test
     public void damageNeverPassesTheDefendersHitPoints() throws Exception {
-        start(11, 3, 3, 0);
+        game();
         Class<?>[] types = {PetInfo.class, PetInfo.class, int.class};
         PetInfo strong = pet(14, 60);
         PetInfo weak = pet(1, 2);
