@@ -66,28 +66,16 @@ public class BattleCommandTest extends GameHarness {
         return team;
     }
 
-    /** Whether the game thread is inside method (of GameState or PetCanvas). */
-    private static boolean in(String method) {
-        for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
-            for (StackTraceElement e : stack) {
-                if (e.getClassName().startsWith("Pet2007.") && e.getMethodName().equals(method)) {
-                    return true;
-                }
-            }
-        }
-        return false;
-    }
-
     /** Confirms the texts the game shows and the skill's target until it waits in method. */
     private static void until(String method) throws Exception {
         long end = System.currentTimeMillis() + 20000;
-        while (!in(method)) {
+        while (!gameIn(method)) {
             assertTrue("never reached " + method, System.currentTimeMillis() < end);
             boolean target = false;
             for (Object p : side(1)) {
                 target |= ((PetInfo) p).selected;
             }
-            if (target || in("runDialog")) {
+            if (target || gameIn("runDialog")) {
                 press(-5);
             } else {
                 Thread.sleep(50);
@@ -101,7 +89,7 @@ public class BattleCommandTest extends GameHarness {
         long end = System.currentTimeMillis() + 20000;
         do {
             until("selectMenu");
-        } while (in("pickTreasure") && System.currentTimeMillis() < end);
+        } while (gameIn("pickTreasure") && System.currentTimeMillis() < end);
     }
 
     /** Explores area 11: a wild battle in the arena, up to the command menu. */
@@ -155,7 +143,7 @@ public class BattleCommandTest extends GameHarness {
         press(-4);
         press(-5);
         press(-5);
-        for (int i = 0; i < 8 && waitFor(() -> in("runDialog"), 800); i++) {
+        for (int i = 0; i < 8 && waitFor(() -> gameIn("runDialog"), 800); i++) {
             press(-5);
         }
         assertEquals(4, state.action);

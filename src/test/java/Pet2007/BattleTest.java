@@ -80,21 +80,10 @@ public class BattleTest extends GameHarness {
 
     /** Confirms the dialog boxes the game thread waits in until it walks again. */
     private static void closeDialogs() throws Exception {
-        for (int i = 0; i < 8 && waitFor(BattleTest::inDialog, 600); i++) {
+        for (int i = 0; i < 8 && waitFor(() -> gameIn("runDialog"), 600); i++) {
             press(-5);
         }
         assertTrue(waitFor(() -> state.action == 4, 3000));
-    }
-
-    private static boolean inDialog() {
-        for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
-            for (StackTraceElement e : stack) {
-                if (e.getClassName().equals("Pet2007.PetCanvas") && e.getMethodName().equals("runDialog")) {
-                    return true;
-                }
-            }
-        }
-        return false;
     }
 
     @Test

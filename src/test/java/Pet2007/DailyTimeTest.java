@@ -42,21 +42,6 @@ public class DailyTimeTest extends GameHarness {
         });
     }
 
-    /** Whether the game thread runs inside the named method of the game. */
-    private static boolean gameIn(String method) {
-        for (java.util.Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) {
-            boolean game = false, in = false;
-            for (StackTraceElement el : e.getValue()) {
-                game |= el.getMethodName().equals("run") && el.getClassName().equals("Pet2007.PetCanvas");
-                in |= el.getMethodName().equals(method) && el.getClassName().startsWith("Pet2007.");
-            }
-            if (game) {
-                return in;
-            }
-        }
-        return false;
-    }
-
     /** Confirms whatever the game waits on (dialog, menu, scrolling text) until done holds. */
     private static boolean confirmUntil(java.util.function.BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 15 && !done.getAsBoolean(); i++) {

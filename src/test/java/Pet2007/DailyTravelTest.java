@@ -34,21 +34,6 @@ public class DailyTravelTest extends GameHarness {
         });
     }
 
-    /** Whether the game thread runs inside the named method of the game. */
-    private static boolean gameIn(String method) {
-        for (java.util.Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) {
-            boolean game = false, in = false;
-            for (StackTraceElement el : e.getValue()) {
-                game |= el.getMethodName().equals("run") && el.getClassName().equals("Pet2007.PetCanvas");
-                in |= el.getMethodName().equals(method) && el.getClassName().startsWith("Pet2007.");
-            }
-            if (game) {
-                return in;
-            }
-        }
-        return false;
-    }
-
     /** Waits until the game thread runs inside the named method and reads keys there. */
     private static boolean waitIn(String method, long ms) throws InterruptedException {
         boolean in = waitFor(() -> gameIn(method), ms);

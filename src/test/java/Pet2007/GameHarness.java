@@ -82,6 +82,21 @@ public abstract class GameHarness {
         return true;
     }
 
+    /** Whether the game thread runs inside the named method of the game. */
+    static boolean gameIn(String method) {
+        for (java.util.Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) {
+            boolean game = false, in = false;
+            for (StackTraceElement el : e.getValue()) {
+                game |= el.getMethodName().equals("run") && el.getClassName().equals("Pet2007.PetCanvas");
+                in |= el.getMethodName().equals(method) && el.getClassName().startsWith("Pet2007.");
+            }
+            if (game) {
+                return in;
+            }
+        }
+        return false;
+    }
+
     /** Holds a key for one poll of the game thread, then lets it go. */
     static void press(int key) throws InterruptedException {
         canvas.keyPressed(key);

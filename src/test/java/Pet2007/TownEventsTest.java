@@ -24,21 +24,9 @@ public class TownEventsTest extends GameHarness {
         });
     }
 
-    private static boolean inDialog() {
-        for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
-            for (StackTraceElement e : stack) {
-                if (e.getClassName().equals("Pet2007.PetCanvas")
-                        && (e.getMethodName().equals("runDialog") || e.getMethodName().equals("runMenu"))) {
-                    return true;
-                }
-            }
-        }
-        return false;
-    }
-
     /** Confirms dialog boxes (and first choices) until the game runs on, or stop holds. */
     private static void closeDialogs(java.util.function.BooleanSupplier stop) throws Exception {
-        for (int i = 0; i < 12 && !stop.getAsBoolean() && waitFor(TownEventsTest::inDialog, 600); i++) {
+        for (int i = 0; i < 12 && !stop.getAsBoolean() && waitFor(() -> gameIn("runDialog") || gameIn("runMenu"), 600); i++) {
             press(-5);
         }
     }

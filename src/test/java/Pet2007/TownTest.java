@@ -69,22 +69,9 @@ public class TownTest extends GameHarness {
         press(-5);
     }
 
-    /** Whether the game thread waits in a dialog box or menu. */
-    private static boolean inDialog() {
-        for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
-            for (StackTraceElement e : stack) {
-                if (e.getClassName().equals("Pet2007.PetCanvas")
-                        && (e.getMethodName().equals("runDialog") || e.getMethodName().equals("runMenu"))) {
-                    return true;
-                }
-            }
-        }
-        return false;
-    }
-
     /** Confirms the dialog boxes the game shows until it walks again. */
     private static void closeDialogs() throws Exception {
-        for (int i = 0; i < 12 && waitFor(TownTest::inDialog, 600); i++) {
+        for (int i = 0; i < 12 && waitFor(() -> gameIn("runDialog") || gameIn("runMenu"), 600); i++) {
             press(-5);
         }
     }
