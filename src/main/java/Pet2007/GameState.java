@@ -5710,7 +5710,7 @@ public final class GameState {
 							// true only when this succeeds, and any earlier parse exception is
 							// swallowed, leaving flag false with the fields partly overwritten.
 							if (this.startBattle(this.accessState(2, 0, false), -1, -1, 0, false, true)) {
-								this.adjustView(this.player.pos[0], this.player.pos[1], false, true);
+								this.rebuildVisible();
 								this.accessState(0, 3, true);
 			                	this.errorCode = (byte) this.action;
 			                	flag = true;
@@ -8373,7 +8373,7 @@ public final class GameState {
 	 */
 	private void rebuildVisible() {
 		items.removeAllElements();
-		adjustView(player.state[0], player.state[1], false, true);
+		adjustView(player.pos[0], player.pos[1], false, true);
 		insertSorted((PetSprite) player);
 		for (short s = 0; s < queue.size(); s++) {
 			insertSorted((PetSprite) queue.elementAt(s));
@@ -14306,7 +14306,9 @@ public final class GameState {
         if (action != 4) {
             accessState(0, 4, true);
         }
-        player.canMoveTo(-1, normalizeKey(key));
+        if (!player.canMoveTo(-1, normalizeKey(key))) {
+            rebuildVisible();
+        }
         for (short i = 0; i < queue.size(); i++) {
             Object sprite = queue.elementAt(i);
             if (sprite != player && sprite instanceof Pet) {

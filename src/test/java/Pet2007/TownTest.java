@@ -98,6 +98,10 @@ public class TownTest extends GameHarness {
         press(-4);
         press(-4);
         assertTrue(waitFor(() -> state.player.state[0] == 3, 2000));
+        // the draw list follows the walk: the player and the home door at (3, 24) are drawn
+        assertTrue(state.items.contains(state.player));
+        assertTrue(state.queue.stream().anyMatch(o -> ((PetSprite) o).state[0] == 3
+                && ((PetSprite) o).state[1] == 24 && state.items.contains(o)));
         press(-1);
         press(-1);
         press(-1);
