@@ -36,6 +36,9 @@ public class CatMID extends MIDlet {
         if(screen == null) {
             screen = new PetCanvas(this);
         }
-        Display.getDisplay(this).setCurrent(screen);
+        // A screen still current is not set again: MicroEmulator would show it and then hide it.
+        if(Display.getDisplay(this).getCurrent() != screen) {
+            Display.getDisplay(this).setCurrent(screen);
+        }
     }
 }

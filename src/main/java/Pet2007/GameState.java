@@ -14134,13 +14134,18 @@ public final class GameState {
 
     /**
      * Lets the player pick one pet of list; null when cancelled. With living set only a pet that
-     * can fight is taken. The caller's tabs, rows and tab cursor are put back afterwards.
+     * can fight is taken. The caller's tabs, rows and cursor are put back afterwards.
      */
     private PetInfo pickTreasure(Pet owner, Vector list, boolean living, String[] tabs, String[] rows, boolean cancelable) {
         PetInfo picked = null;
-        byte tab = selection[0];
+        byte tab = selection[0], row = selection[1];
+        // The panel shows the pets as tabs and rows; the current tab is the cursor, so no row is
+        // boxed.
+        itemNames = options = buildPetNames(owner, list);
+        selection[1] = -1;
+        setBounds(0, PetCanvas.screenHeight / 3, PetCanvas.screenWidth, PetCanvas.screenHeight - PetCanvas.screenHeight / 3);
         while (picked == null) {
-            byte index = selectMenu(0, buildPetNames(owner, list), cancelable, true, false);
+            byte index = selectMenu(0, options, cancelable, true, false);
             if (index < 0) {
                 break;
             }
@@ -14150,6 +14155,7 @@ public final class GameState {
             }
         }
         selection[0] = tab;
+        selection[1] = row;
         itemNames = tabs;
         options = rows;
         return picked;

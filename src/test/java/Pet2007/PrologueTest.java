@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
+import java.util.Arrays;
 
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
@@ -38,6 +39,25 @@ public class PrologueTest extends GameHarness {
         Field c = NameInputForm.class.getDeclaredField("confirmCommand");
         c.setAccessible(true);
         ((CommandListener) form).commandAction((Command) c.get(form), form);
+    }
+
+    /**
+     * The starter pick (mode 12): the panel shows the professor's three pets with the cursor on
+     * the first; right moves the cursor to the second, and that one is the player's.
+     */
+    private static boolean pickTheSecondStarter(Pet professor) throws Exception {
+        String[] names = new String[3];
+        for (int i = 0; i < 3; i++) {
+            names[i] = ((PetInfo) professor.pendingMails.elementAt(i)).getName(0);
+        }
+        assertTrue(waitFor(() -> Arrays.equals(names, state.itemNames) && Arrays.equals(names, state.options)
+                && state.sizes[2] > 0 && state.sizes[3] > 0 && state.index[0] == 0, 60000));
+        PetInfo second = (PetInfo) professor.pendingMails.elementAt(1);
+        press(-4);
+        assertTrue(waitFor(() -> state.index[0] == 1 && Arrays.equals(names, state.itemNames), 60000));
+        press(-5);
+        assertTrue(waitFor(() -> state.player.pendingMails.contains(second), 60000));
+        return true;
     }
 
     @Test
@@ -74,7 +94,9 @@ public class PrologueTest extends GameHarness {
                 Thread.sleep(300);
                 continue;
             }
-            picked |= state.action == 12;
+            if (!picked && state.action == 12) {
+                picked = pickTheSecondStarter(professor);
+            }
             fought |= state.stage == 17 && state.action == 8;
             press(-5);
         }

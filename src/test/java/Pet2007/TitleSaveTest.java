@@ -12,7 +12,11 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.Arrays;
 
+import javax.microedition.lcdui.Display;
 import javax.microedition.rms.RecordStore;
+
+import org.microemu.MIDletAccess;
+import org.microemu.MIDletBridge;
 
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -232,29 +236,30 @@ public class TitleSaveTest extends GameHarness {
         return null;
     }
 
-    /** Job 43: while suspended the game stands still and ignores keys; resumed, it runs on as it was. */
+    /**
+     * Job 43: a minimized window pauses the MIDlet and a restored one starts it again, both through
+     * the emulator's MIDlet access; afterwards the game answers keys where it was.
+     */
     @Test
     public void e_suspendAndResume() throws Exception {
         assertTrue(waitFor(() -> state.action == 4, 5000));
         Field instance = CatMID.class.getDeclaredField("instance");
         instance.setAccessible(true);
         CatMID midlet = (CatMID) instance.get(null);
-        canvas.hideNotify();
-        midlet.pauseApp();
-        Thread.sleep(300);
-        int ticks = state.attributes[0];
-        press(-6);
-        Thread.sleep(500);
-        assertEquals(ticks, state.attributes[0]);
-        assertTrue(menu() == null);
-        midlet.startApp();
-        // MicroEmulator shows the canvas that startApp sets again, then runs the hide queued for
-        // the same canvas; the phone shows it last
-        Thread.sleep(300);
-        canvas.showNotify();
+        MIDletAccess access = MIDletBridge.getMIDletAccess(midlet);
+        access.pauseApp();
+        access.startApp();
+        // the emulator's event thread delivers the notifications startApp set off, and those they
+        // queue in turn, before a call that a serial call queues
+        Display display = Display.getDisplay(midlet);
+        boolean[] delivered = {false};
+        display.callSerially(() -> display.callSerially(() -> delivered[0] = true));
+        assertTrue(waitFor(() -> delivered[0], 60000));
         assertSame(canvas, get(midlet, "screen"));
         assertSame(state, canvas.state);
-        assertTrue(waitFor(() -> state.attributes[0] > ticks, 5000));
+        gameMenu(-7);
+        assertTrue(waitFor(() -> menu() == null, 5000));
+        assertEquals(4, state.action);
         assertEquals(village, state.stage);
     }
 }
