@@ -1102,7 +1102,8 @@ public final class GameState {
      */
     private boolean recovering;
     /**
-     * Set only when a competition entry passes every check in dialogue handler 1.
+     * Set when a competition entry passes every check in dialogue handler 1; finishBattle clears
+     * it when the battle ends.
      */
     private boolean battleReady;
     public boolean dialogOpen;
@@ -3922,6 +3923,10 @@ public final class GameState {
                 }
             }
             currentEnemyIndex = 0;
+            // A won arena battle (battleReady) moves the challenge number on; won or lost, it ends.
+            if (this.battleReady && this.battleWon)
+                this.player.fatigue++;
+            this.battleReady = false;
 
             // Stores the previous errorCode in byte 0 of attributes[1], overwrites errorCode with
             // action and resets menu state.
@@ -8860,7 +8865,7 @@ public final class GameState {
                     pet.changeItemCount(itemIds[selection[1]], -1, true);
                     pet.changeMoney(0, cost, true);
                     pet.changeMoney(1, cost, true);
-                    setWrappedText(message, null, null, -1, false);
+                    setWrappedText(PetCanvas.formatString(message, args), null, null, -1, false);
                   }
                   break;
                 }
@@ -8874,7 +8879,7 @@ public final class GameState {
                     pet.changeBookLevel(itemIds[selection[1]], -1, true);
                     pet.changeMoney(0, amount, true);
                     pet.changeMoney(1, amount, true);
-                    setWrappedText(message, null, null, -1, false);
+                    setWrappedText(PetCanvas.formatString(message, args), null, null, -1, false);
                   }
                   break;
                 }
@@ -8885,7 +8890,7 @@ public final class GameState {
                     pet.changeSkillPoints(itemIds[selection[1]], -1, true);
                     pet.changeMoney(0, amount, true);
                     pet.changeMoney(1, amount, true);
-                    setWrappedText(message, null, null, -1, false);
+                    setWrappedText(PetCanvas.formatString(message, args), null, null, -1, false);
                   }
                   break;
                 }
@@ -14331,6 +14336,7 @@ public final class GameState {
                 break;
             case 2:
                 encounterType = stage;
+                sceneId = stage;
                 areaIndex = (byte) (stage - 11);
                 startBattle(17, player.state[0], player.state[1], player.state[9], true, false);
                 break;

@@ -98,6 +98,8 @@ public class BattleTest extends GameHarness {
         closeDialogs();
         assertEquals(10, state.stage);
         assertTrue(mine.getValue(1, 0) > exp);
+        // won: the next challenge
+        assertEquals(1, state.player.fatigue);
         // not qualified: its line, and no battle
         paused(() -> state.player.bathed = false);
         press(-1);
@@ -162,6 +164,8 @@ public class BattleTest extends GameHarness {
         assertNull(field("opponent"));
         assertTrue(mine.getValue(1, 0) > exp);
         assertTrue(state.player.pendingMails.contains(mine));
+        // a wild battle is no arena challenge, though one was won before
+        assertEquals(0, state.player.fatigue);
     }
 
     @Test

@@ -126,6 +126,39 @@ public class QuestTest extends GameHarness {
         assertEquals(money + 120, p.getMoney(0));
     }
 
+    // A type 3 quest is done by knocking out the special pets of its area (area 5, stage 16).
+    @Test
+    public void areaQuestIsDoneByBeatingTheAreasSpecialPet() throws Exception {
+        Pet p = state.player;
+        PetInfo strong = state.createEntry(14, 60, p.getText(0), p.createdAt, false);
+        paused(() -> {
+            p.pendingMails.insertElementAt(strong, 0);
+            setQuest(3, 5, 1, 2, 200);
+        });
+        enterLevel(16, 3, 3, 0);
+        assertTrue(waitFor(() -> state.action == 10, 60000));
+        // area menu: explore, then confirm through the battles until the area's menu is back
+        press(-2);
+        press(-2);
+        press(-5);
+        assertTrue(waitFor(() -> state.stage == 17, 60000));
+        long end = System.currentTimeMillis() + 60000;
+        while (state.stage == 17 && System.currentTimeMillis() < end) {
+            press(-5);
+        }
+        assertEquals(1, p.getStat(5));
+        // back (to stage 18, where this game began), then paid at the board
+        press(-1);
+        press(-5);
+        assertTrue(confirmUntil(() -> state.stage == 18));
+        enterLevel(8, 2, 2, 2);
+        int money = p.getMoney(0);
+        use(2, -5);
+        assertTrue(confirmUntil(() -> p.getStat(0) == -1));
+        assertEquals(money + 200, p.getMoney(0));
+        paused(() -> p.pendingMails.removeElement(strong));
+    }
+
     // Job 34: board a carried pet, take it out again, and discard one.
     @Test
     public void storageBoardsTakesOutAndDiscards() throws Exception {
