@@ -454,7 +454,6 @@ public final class GameState {
     public boolean inCutscene;
     /** Shows the HP bars of the battle pets. */
     public boolean infoVisible;
-    int keyState;
     /** Image slots of the loaded level and the sprites and frames it holds. */
     public short[] imageIds;
     public Vector pendingSprites;
@@ -14208,14 +14207,6 @@ public final class GameState {
     // Byte section of the state in attributes[1] set before a map change.
     private void setViewMode(int section, int value) {
         accessState(section, value, true);
-    }
-
-    static boolean isHeld(int keys) {
-        return (keys & 1) != 0;
-    }
-
-    static boolean isPressed(int keys) {
-        return (keys & 2) != 0;
     }
 
     final boolean isDay() {

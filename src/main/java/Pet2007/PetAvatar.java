@@ -20,10 +20,10 @@ public final class PetAvatar extends PetSprite
 		int x = pos[0] + world.bounds2[6];
 		int y = pos[1] + world.bounds2[7];
 		// Bits 4 to 9 of packed are a kind code; kinds 2 to 9 fill a tinted rectangle, clipped to
-		// the view, while the key is held.
+		// the view, on the outdoor maps.
 		int ch = packed >> 4 & 0x3f;
 		boolean tintScreen;
-		if(tintScreen = (GameState.isHeld(world.keyState) && ch >= 2 && ch <= 9))
+		if(tintScreen = (GameState.isSpecialType(world.stage) && ch >= 2 && ch <= 9))
 		{
 			byte daytime = (byte)(world.isDay() ? 1 : 0);
 			int cx = Math.max(world.bounds[0], x + rect[0]);
@@ -56,9 +56,9 @@ public final class PetAvatar extends PetSprite
 	final boolean canMoveTo(int opt, int dist)
 	{
 		int ch = packed >> 4 & 0x3f;
-		// Kind 2 switches to the last animation only while the pet is awake and the hour is from
-		// 18 to 23; otherwise it uses animation 0.
-		if(GameState.isPressed(world.keyState) && ch == 2)
+		// At home, kind 2 switches to the last animation only while the pet is awake and the hour
+		// is from 18 to 23; otherwise it uses animation 0.
+		if(GameState.isBonusType(world.stage) && ch == 2)
 		{
 			if(!world.player.awake || world.clock[3] < 18 || world.clock[3] > 23)
 			{
