@@ -34,7 +34,14 @@ public class TownEventsTest extends GameHarness {
     @Test
     public void sleepingAtHomeBringsTheAwardEventsAndBackHome() throws Exception {
         start(2, 1, 2, 2, 10);
-        paused(() -> state.player.level = 7);
+        // the top furniture brings the home to level 7
+        paused(() -> state.player.changeItemCount(41, 1, false));
+        PetScreenItemTest.inventory(4);
+        press(-5);
+        assertTrue(waitFor(() -> state.player.level == 7, 3000));
+        PetScreenTest.dismiss();
+        press(-7);
+        assertTrue(waitFor(() -> state.action == 4, 3000));
         // the bed: sleep until morning; the day change starts award 0
         press(-1);
         closeDialogs(() -> state.stage == 22);
@@ -51,6 +58,8 @@ public class TownEventsTest extends GameHarness {
         closeDialogs(() -> false);
         assertEquals(2, state.stage);
         assertTrue(state.player.unlocks[3]);
+        // the home draws at level 7: ready is set once drawMapRegion has drawn the map's tiles
+        assertTrue(waitFor(() -> state.ready, 3000));
     }
 
     @Test
