@@ -47,10 +47,8 @@ public class BattleCommandTest extends GameHarness {
     private static PetInfo[] start(int level, int x, int y, int dir, int... ranks) throws Exception {
         if (state == null) {
             newGame();
-            for (int i = 0; i < 20 && state.boxVisible; i++) {
-                press(-7);
-            }
-            waitFor(() -> state.stage == 18 && state.action == 4, 5000);
+            assertTrue(pressUntil(-7, () -> !state.boxVisible, 60000));
+            waitFor(() -> state.stage == 18 && state.action == 4, 60000);
         }
         random(new Random());
         PetInfo[] team = new PetInfo[ranks.length];
@@ -127,7 +125,7 @@ public class BattleCommandTest extends GameHarness {
                 }
             }
             return false;
-        }, 8000));
+        }, 60000));
         Pet n = found[0];
         Vector<Object> theirs = new Vector<Object>(n.pendingMails);
         int level = mine.getValue(3, 2);
@@ -143,7 +141,7 @@ public class BattleCommandTest extends GameHarness {
         press(-4);
         press(-5);
         press(-5);
-        for (int i = 0; i < 8 && waitFor(() -> gameIn("runDialog"), 800); i++) {
+        for (int i = 0; i < 8 && waitForGameIn(20, "runDialog"); i++) {
             press(-5);
         }
         assertEquals(4, state.action);

@@ -42,10 +42,8 @@ public class BattleTest extends GameHarness {
     private static void game() throws Exception {
         if (state == null) {
             newGame();
-            for (int i = 0; i < 20 && state.boxVisible; i++) {
-                press(-7);
-            }
-            waitFor(() -> state.stage == 18 && state.action == 4, 5000);
+            assertTrue(pressUntil(-7, () -> !state.boxVisible, 60000));
+            waitFor(() -> state.stage == 18 && state.action == 4, 60000);
         }
     }
 
@@ -67,20 +65,17 @@ public class BattleTest extends GameHarness {
     private static int fight() throws Exception {
         assertTrue(waitFor(() -> state.stage == 17 && state.action == 8, 5000));
         Set<Object> enemies = new HashSet<Object>();
-        for (int i = 0; i < 150 && state.stage == 17; i++) {
+        long end = System.currentTimeMillis() + 120000;
+        while (state.stage == 17 && System.currentTimeMillis() < end) {
             enemies.addAll((Vector<?>) ((Vector<?>[]) field("lists"))[1]);
-            // a short press: the battle polls keys every frame
-            canvas.keyPressed(-5);
-            Thread.sleep(100);
-            canvas.keyReleased(-5);
-            Thread.sleep(100);
+            press(-5);
         }
         return enemies.size();
     }
 
     /** Confirms the dialog boxes the game thread waits in until it walks again. */
     private static void closeDialogs() throws Exception {
-        for (int i = 0; i < 8 && waitFor(() -> gameIn("runDialog"), 600); i++) {
+        for (int i = 0; i < 8 && waitForGameIn(20, "runDialog"); i++) {
             press(-5);
         }
         assertTrue(waitFor(() -> state.action == 4, 3000));
@@ -118,7 +113,7 @@ public class BattleTest extends GameHarness {
                 }
             }
             return false;
-        }, 8000));
+        }, 60000));
         Pet n = found[0];
         PetInfo theirs = (PetInfo) n.pendingMails.elementAt(0);
         paused(() -> {
@@ -140,7 +135,8 @@ public class BattleTest extends GameHarness {
         assertEquals(1, fight());
         // the closing lines, then the walk again
         closeDialogs();
-        assertEquals(0, state.stage);
+        // the village, or its snowy map 1 when the weather is snow (difficulty 3)
+        assertTrue(state.stage <= 1);
         assertNull(field("opponent"));
         assertTrue(mine.getValue(1, 0) > exp);
         assertTrue(n.pendingMails.contains(theirs));

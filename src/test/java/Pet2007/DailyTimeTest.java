@@ -14,14 +14,10 @@ public class DailyTimeTest extends GameHarness {
     @BeforeClass
     public static void intoGame() throws Exception {
         enterGame();
-        waitFor(() -> state.stage == 26 && state.state[0] == 4, 20000);
+        waitFor(() -> state.stage == 26 && state.state[0] == 4, 60000);
         // Continue finds no save and starts a new game too; then the intro pages are skipped.
-        for (int i = 0; i < 20 && state.stage != 18; i++) {
-            press(-5);
-        }
-        for (int i = 0; i < 40 && state.boxVisible; i++) {
-            press(-7);
-        }
+        assertTrue(pressUntil(-5, () -> state.stage == 18, 60000));
+        assertTrue(pressUntil(-7, () -> !state.boxVisible, 60000));
     }
 
     /** A fresh game with one pet at home, at tile (x, y) facing dir, once entering it took its time. */
@@ -44,7 +40,8 @@ public class DailyTimeTest extends GameHarness {
 
     /** Confirms whatever the game waits on (dialog, menu, scrolling text) until done holds. */
     private static boolean confirmUntil(java.util.function.BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 15 && !done.getAsBoolean(); i++) {
+        long end = System.currentTimeMillis() + 60000;
+        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
             if (waitFor(() -> gameIn("runDialog") || gameIn("runMenu") || gameIn("scrollText"), 1000)) {
                 Thread.sleep(300);
                 press(-5);

@@ -47,11 +47,10 @@ public abstract class GameHarness {
     /** From the title scene's menu: New game, then waits for the intro pages of stage 18. */
     static void newGame() throws Exception {
         enterGame();
-        waitFor(() -> state.stage == 26 && state.state[0] == 4, 20000);
-        Thread.sleep(1000);
+        waitFor(() -> state.stage == 26 && state.state[0] == 4 && canvasField("menuItems") != null, 60000);
         press(-2);
         press(-5);
-        waitFor(() -> state.stage == 18, 20000);
+        waitFor(() -> state.stage == 18, 60000);
     }
 
     /**
@@ -60,10 +59,18 @@ public abstract class GameHarness {
      */
     static void paused(Runnable step) throws InterruptedException {
         canvas.hideNotify();
-        Thread.sleep(300);
+        waitFor(GameHarness::idles, 3000);
         step.run();
         canvas.showNotify();
         Thread.sleep(300);
+    }
+
+    /**
+     * Whether the game thread idles as hidden has it do: in the main loop's sleepMillis, outside
+     * handleKey (a loop inside handleKey reads keys and ignores hidden).
+     */
+    static boolean idles() {
+        return gameIn("sleepMillis") && !gameIn("handleKey");
     }
 
     /** Enters a level at tile (x, y) facing dir, as a change-map command does. */
@@ -97,12 +104,57 @@ public abstract class GameHarness {
         return false;
     }
 
-    /** Holds a key for one poll of the game thread, then lets it go. */
+    /**
+     * Holds a key as a player does, in the game's own time: until a loop of the game has taken it
+     * (resetInput clears heldKey), or the walk has read it for three frames (attributes[0]), or
+     * for 150 ms where the game waits in a loop of its own (sleepMillis), which reads keys at its
+     * own pace. Then lets it go and waits until the game thread has read the release (pollKey
+     * clears heldKey, and returns a key not read yet once), at most 10 s (a form may cover the
+     * canvas), and gives the game a moment to act on it.
+     */
     static void press(int key) throws InterruptedException {
+        long start = System.currentTimeMillis();
+        int frame = canvas.state == null ? 0 : canvas.state.attributes[0];
         canvas.keyPressed(key);
-        Thread.sleep(150);
+        waitFor(() -> (Integer) canvasField("heldKey") == 0
+                || canvas.state != null && canvas.state.attributes[0] - frame >= 3
+                || System.currentTimeMillis() - start >= 150 && gameIn("sleepMillis"), 10000);
         canvas.keyReleased(key);
+        waitFor(() -> (Integer) canvasField("heldKey") == 0, 10000);
         Thread.sleep(250);
+    }
+
+    /** Presses key until done holds, checked before each press; false when millis pass first. */
+    static boolean pressUntil(int key, java.util.function.BooleanSupplier done, long millis) throws InterruptedException {
+        long end = System.currentTimeMillis() + millis;
+        while (!done.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                return false;
+            }
+            press(key);
+        }
+        return true;
+    }
+
+    /**
+     * Waits until the game thread runs in one of methods, or the game has run ticks frames of its
+     * own clock (attributes[0]) without it, so that a slow machine waits longer; whether it runs there.
+     */
+    static boolean waitForGameIn(int ticks, String... methods) throws InterruptedException {
+        int start = state.attributes[0];
+        java.util.function.BooleanSupplier in = () -> java.util.Arrays.stream(methods).anyMatch(GameHarness::gameIn);
+        waitFor(() -> in.getAsBoolean() || state.attributes[0] - start >= ticks || state.attributes[0] < start, 120000);
+        return in.getAsBoolean();
+    }
+
+    static Object canvasField(String name) {
+        try {
+            Field f = PetCanvas.class.getDeclaredField(name);
+            f.setAccessible(true);
+            return f.get(canvas);
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
     }
 
     static int screenState() throws Exception {

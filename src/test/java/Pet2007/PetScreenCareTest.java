@@ -22,9 +22,7 @@ public class PetScreenCareTest extends GameHarness {
     /** From the snowy village (stage 1), walks up into the care-room door. */
     private static void careRoom() throws Exception {
         paused(() -> state.startBattle(1, 6, 11, 2, false, true));
-        for (int i = 0; i < 8 && state.stage != 3; i++) {
-            press(-1);
-        }
+        assertTrue(pressUntil(-1, () -> state.stage == 3, 60000));
         assertTrue(waitFor(() -> state.stage == 3 && state.action == 9 && state.state[0] == 1, 5000));
     }
 
@@ -110,7 +108,8 @@ public class PetScreenCareTest extends GameHarness {
             state.player.changeItemCount(0, apples, false);
             state.startBattle(2, 5, 2, 2, false, true);
         });
-        for (int i = 0; i < 4 && state.action != 17; i++) {
+        long end = System.currentTimeMillis() + 60000;
+        while (state.action != 17 && System.currentTimeMillis() < end) {
             press(-1);
             PetScreenTest.dismiss();
         }
@@ -130,7 +129,10 @@ public class PetScreenCareTest extends GameHarness {
         press(-5);
         PetScreenTest.dismiss();
         assertTrue(waitFor(() -> state.player.getItemCount(37) == 1, 5000));
-        Thread.sleep(300);
+        // the result's second box, then the cooking screen reads keys again
+        assertTrue(waitFor(() -> canvasField("messageLines") != null || state.state[0] == 1, 60000));
+        PetScreenTest.dismiss();
+        assertTrue(waitFor(() -> state.state[0] == 1 && !gameIn("updateCooking"), 60000));
         press(-7);
         assertTrue(waitFor(() -> state.action == 4, 3000));
     }
@@ -141,7 +143,7 @@ public class PetScreenCareTest extends GameHarness {
         press(-5);
         press(-5);
         assertEquals(0, state.player.getItemCount(0));
-        Thread.sleep(300);
+        assertTrue(waitFor(() -> !gameIn("updateCooking"), 60000));
         press(-7);
         assertTrue(waitFor(() -> state.action == 4, 3000));
         assertEquals(1, state.player.getItemCount(0));

@@ -41,7 +41,7 @@ public class PostTest extends GameHarness {
         }
         final PetSprite target = clerk;
         canvas.hideNotify();
-        Thread.sleep(300);
+        waitFor(GameHarness::idles, 3000);
         Thread t = new Thread(() -> target.canMoveTo(4, 0));
         t.start();
         answer(-5);
@@ -99,11 +99,7 @@ public class PostTest extends GameHarness {
 
     /** Presses confirm through the dialogs until cond holds. */
     private static void confirmUntil(java.util.function.BooleanSupplier cond) throws Exception {
-        for (int i = 0; i < 6 && !cond.getAsBoolean(); i++) {
-            press(-5);
-            Thread.sleep(200);
-        }
-        assertTrue(waitFor(cond, 3000));
+        assertTrue(pressUntil(-5, cond, 60000));
     }
 
     private static Object call(String name, Class<?>[] types, Object... args) throws Exception {

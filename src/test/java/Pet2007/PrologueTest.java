@@ -48,12 +48,8 @@ public class PrologueTest extends GameHarness {
         assertEquals(0, state.player.pendingMails.size());
         assertEquals(2000, state.player.getMoney(0));
         // the right soft key skips each intro page
-        for (int i = 0; i < 20 && state.boxVisible; i++) {
-            press(-7);
-        }
-        assertFalse(state.boxVisible);
-        assertEquals(18, state.stage);
-        assertEquals(4, state.action);
+        assertTrue(pressUntil(-7, () -> !state.boxVisible, 60000));
+        assertTrue(waitFor(() -> state.stage == 18 && state.action == 4, 20000));
         Pet professor = character(2);
         Pet rival = character(1);
         assertNotNull(professor);
@@ -66,20 +62,23 @@ public class PrologueTest extends GameHarness {
         boolean named = false;
         boolean picked = false;
         boolean fought = false;
-        for (int i = 0; i < 400 && state.stage != 0; i++) {
+        long end = System.currentTimeMillis() + 120000;
+        while (state.stage > 1 && System.currentTimeMillis() < end) {
             Displayable d = Display.getDisplay(canvas.midlet).getCurrent();
             if (d instanceof NameInputForm) {
+                // the pick came first: the player and the rival each have one of the starters
+                picked = state.player.pendingMails.size() == 1 && professor.pendingMails.size() == 1;
                 enterName((NameInputForm) d, "Tom");
                 named = true;
-                Thread.sleep(300);
+                waitFor(() -> Display.getDisplay(canvas.midlet).getCurrent() == canvas, 5000);
                 continue;
             }
-            picked |= state.action == 12;
             fought |= state.stage == 17 && state.action == 8;
             press(-5);
         }
         assertTrue(picked && named && fought);
-        assertTrue(waitFor(() -> state.stage == 0 && state.action == 4, 5000));
+        // the village, or its snowy map 1 when the new day's weather is snow (difficulty 3)
+        assertTrue(waitFor(() -> state.stage <= 1 && state.action == 4, 20000));
         assertTrue(state.player.active);
         assertEquals("Tom", state.player.getText(0));
         assertEquals(1, state.player.pendingMails.size());

@@ -33,7 +33,7 @@ public class QuestTest extends GameHarness {
         }
         final PetSprite target = obj;
         canvas.hideNotify();
-        Thread.sleep(300);
+        waitFor(GameHarness::idles, 3000);
         Thread t = new Thread(() -> target.canMoveTo(4, 0));
         t.start();
         for (int key : keys) {
@@ -63,10 +63,7 @@ public class QuestTest extends GameHarness {
 
     /** Presses confirm until the screen is back on the map with cond true. */
     private static boolean confirmUntil(java.util.function.BooleanSupplier cond) throws Exception {
-        for (int i = 0; i < 6 && !(state.action == 4 && cond.getAsBoolean()); i++) {
-            press(-5);
-        }
-        return waitFor(() -> state.action == 4 && cond.getAsBoolean(), 3000);
+        return pressUntil(-5, () -> state.action == 4 && cond.getAsBoolean(), 60000);
     }
 
     private static void setQuest(int type, int target, int count, int status, int reward) {

@@ -241,7 +241,7 @@ public class TitleSaveTest extends GameHarness {
         CatMID midlet = (CatMID) instance.get(null);
         canvas.hideNotify();
         midlet.pauseApp();
-        Thread.sleep(300);
+        assertTrue(waitFor(GameHarness::idles, 5000));
         int ticks = state.attributes[0];
         press(-6);
         Thread.sleep(500);

@@ -12,9 +12,7 @@ public class TownEventsTest extends GameHarness {
     private static void start(int level, int x, int y, int dir, int petLevel) throws Exception {
         if (state == null) {
             newGame();
-            for (int i = 0; i < 20 && state.boxVisible; i++) {
-                press(-7);
-            }
+            assertTrue(pressUntil(-7, () -> !state.boxVisible, 60000));
         }
         paused(() -> {
             state.reset();
@@ -26,7 +24,7 @@ public class TownEventsTest extends GameHarness {
 
     /** Confirms dialog boxes (and first choices) until the game runs on, or stop holds. */
     private static void closeDialogs(java.util.function.BooleanSupplier stop) throws Exception {
-        for (int i = 0; i < 12 && !stop.getAsBoolean() && waitFor(() -> gameIn("runDialog") || gameIn("runMenu"), 600); i++) {
+        for (int i = 0; i < 12 && !stop.getAsBoolean() && waitForGameIn(20, "runDialog", "runMenu"); i++) {
             press(-5);
         }
     }

@@ -19,9 +19,7 @@ public class TownTest extends GameHarness {
         if (state == null) {
             newGame();
             // skip the intro pages, which run on the game thread
-            for (int i = 0; i < 20 && state.boxVisible; i++) {
-                press(-7);
-            }
+            assertTrue(pressUntil(-7, () -> !state.boxVisible, 60000));
         }
         paused(() -> {
             state.reset();
@@ -43,7 +41,7 @@ public class TownTest extends GameHarness {
                 }
             }
             return false;
-        }, 8000);
+        }, 60000);
         assertNotNull("no neighbour walked in", found[0]);
         return found[0];
     }
@@ -71,7 +69,7 @@ public class TownTest extends GameHarness {
 
     /** Confirms the dialog boxes the game shows until it walks again. */
     private static void closeDialogs() throws Exception {
-        for (int i = 0; i < 12 && waitFor(() -> gameIn("runDialog") || gameIn("runMenu"), 600); i++) {
+        for (int i = 0; i < 12 && waitForGameIn(20, "runDialog", "runMenu"); i++) {
             press(-5);
         }
     }
@@ -136,6 +134,8 @@ public class TownTest extends GameHarness {
             }
         }
         Pet to = recipient;
+        // the sender leaves the tile beside the player, where the recipient is put to be met
+        paused(() -> sender.reset(1, 28, sender.frames, sender.packed, 1));
         paused(() -> to.location[0] = state.scene);
         assertTrue(waitFor(() -> state.queue.contains(to), 5000));
         talk(to);
