@@ -158,8 +158,6 @@ public abstract class GameHarness {
     }
 
     static int screenState() throws Exception {
-        Field f = PetCanvas.class.getDeclaredField("screenState");
-        f.setAccessible(true);
-        return ((Byte) f.get(canvas)).intValue();
+        return ((Byte) canvasField("screenState")).intValue();
     }
 }

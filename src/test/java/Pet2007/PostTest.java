@@ -57,19 +57,9 @@ public class PostTest extends GameHarness {
 
     /** Presses key once the game waits for it in a dialog box or a menu. */
     private static void answer(int key) throws Exception {
-        assertTrue(waitFor(() -> field("messageLines") != null || field("menuItems") != null, 5000));
+        assertTrue(waitFor(() -> canvasField("messageLines") != null || canvasField("menuItems") != null, 5000));
         Thread.sleep(100);
         press(key);
-    }
-
-    private static Object field(String name) {
-        try {
-            Field f = PetCanvas.class.getDeclaredField(name);
-            f.setAccessible(true);
-            return f.get(canvas);
-        } catch (Exception e) {
-            throw new RuntimeException(e);
-        }
     }
 
     private static Form form() {

@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
-
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -46,19 +44,9 @@ public class QuestTest extends GameHarness {
 
     /** Presses key once the game waits for it in a dialog box or a menu. */
     private static void answer(int key) throws Exception {
-        assertTrue(waitFor(() -> field("messageLines") != null || field("menuItems") != null, 5000));
+        assertTrue(waitFor(() -> canvasField("messageLines") != null || canvasField("menuItems") != null, 5000));
         Thread.sleep(100);
         press(key);
-    }
-
-    private static Object field(String name) {
-        try {
-            Field f = PetCanvas.class.getDeclaredField(name);
-            f.setAccessible(true);
-            return f.get(canvas);
-        } catch (Exception e) {
-            throw new RuntimeException(e);
-        }
     }
 
     /** Presses confirm until the screen is back on the map with cond true. */
