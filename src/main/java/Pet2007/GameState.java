@@ -1446,8 +1446,9 @@ public final class GameState {
                     if (pet.location[0] == scene && (scene >= 2 || pet.genes[0] > 7 || !paused)) {
                         // Starts from the pet's current position, with a direction index bounded
                         // by directions.length and a second random value of 0 or 1 as the
-                        // bound allows.
-                        placeUnit(pet, false, pet.pos[0], pet.pos[1], nextRandom(directions.length), nextRandom(2), false, false);
+                        // bound allows. A pet not yet in this map's queue (startBattle empties it)
+                        // has no position here and gets a free spot.
+                        placeUnit(pet, false, queue.contains(pet) ? pet.pos[0] : -1, pet.pos[1], nextRandom(directions.length), nextRandom(2), false, false);
                     }
                 }
             }
@@ -1913,8 +1914,6 @@ public final class GameState {
 		try {
 			Pet pet = new Pet(this);
 			pet.stage = (byte) stage;
-			// No spot yet: moveActors places the pet at a free one of its first scene.
-			pet.pos[0] = pet.pos[1] = -1;
 			pet.setText(0, name, false);
 			pet.createdAt = generateCode(2, 5, 6, 2, name);
 			pet.health = nextUniqueId();

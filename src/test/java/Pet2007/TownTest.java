@@ -184,6 +184,39 @@ public class TownTest extends GameHarness {
         assertEquals(happy - 5, n.getHappiness());
     }
 
+    /**
+     * The professor, whom a script meeting last put on another map, stands inside the post office,
+     * where he lives, and his talk tells the next arena challenge.
+     */
+    @Test
+    public void theProfessorStandsInThePostOfficeAndTellsTheNextChallenge() throws Exception {
+        start(0, 5, 15, 1);
+        Pet prof = null;
+        for (int i = 0; i < state.pets.size(); i++) {
+            if (((Pet) state.pets.elementAt(i)).stage == 2) {
+                prof = (Pet) state.pets.elementAt(i);
+            }
+        }
+        Pet p = prof;
+        // meet (action 5) with type 2: the professor at (7, 20) in the village
+        paused(() -> {
+            state.runCommands(new int[]{5 << 20 | 7 << 14 | 20 << 8 | 2 << 4}, 0, 0, 0, new String[]{"x"}, null);
+            state.player.active = true;
+        });
+        assertEquals(20, p.state[1]);
+        enterLevel(7, 2, 4, 1);
+        assertTrue(waitFor(() -> state.queue.contains(p), 60000));
+        assertTrue(p.state[0] >= 1 && p.state[0] <= 6 && p.state[1] >= 1 && p.state[1] <= 6);
+        paused(() -> state.player.fatigue = 2);
+        talk(p);
+        String said = "";
+        for (int i = 0; i < 8 && waitForGameIn(20, "runDialog"); i++) {
+            said += state.message + "|";
+            press(-5);
+        }
+        assertTrue(said, said.contains("第3场"));
+    }
+
     /** runCommands: kind, condition on sub or obj (bit 27), action and its fields. */
     @Test
     public void scriptCommandsRunByKindConditionAndAction() throws Exception {
