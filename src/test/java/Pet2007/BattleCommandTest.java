@@ -21,12 +21,6 @@ import org.junit.runners.MethodSorters;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class BattleCommandTest extends GameHarness {
 
-    private static Object field(String name) throws Exception {
-        Field f = GameState.class.getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(state);
-    }
-
     private static void random(Random r) throws Exception {
         Field f = GameState.class.getDeclaredField("random");
         f.setAccessible(true);
@@ -102,7 +96,7 @@ public class BattleCommandTest extends GameHarness {
 
     /** Picks command k (fight, swap, food, escape, capture), moving right from the menu's cursor. */
     private static void command(int k) throws Exception {
-        for (int i = ((byte[]) field("selection"))[0]; i < k; i++) {
+        for (int i = ((byte[]) stateField("selection"))[0]; i < k; i++) {
             press(-4);
         }
         press(-5);
@@ -110,7 +104,7 @@ public class BattleCommandTest extends GameHarness {
 
     @SuppressWarnings("unchecked")
     private static Vector<PetInfo> side(int i) throws Exception {
-        return ((Vector<PetInfo>[]) field("lists"))[i];
+        return ((Vector<PetInfo>[]) stateField("lists"))[i];
     }
 
     @Test

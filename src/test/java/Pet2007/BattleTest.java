@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.HashSet;
 import java.util.Set;
@@ -26,12 +25,6 @@ public class BattleTest extends GameHarness {
         Method m = GameState.class.getDeclaredMethod(name, types);
         m.setAccessible(true);
         return m.invoke(state, args);
-    }
-
-    private static Object field(String name) throws Exception {
-        Field f = GameState.class.getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(state);
     }
 
     private static PetInfo pet(int kind, int rank) {
@@ -67,7 +60,7 @@ public class BattleTest extends GameHarness {
         Set<Object> enemies = new HashSet<Object>();
         long end = System.currentTimeMillis() + 120000;
         while (state.stage == 17 && System.currentTimeMillis() < end) {
-            enemies.addAll((Vector<?>) ((Vector<?>[]) field("lists"))[1]);
+            enemies.addAll((Vector<?>) ((Vector<?>[]) stateField("lists"))[1]);
             press(-5);
         }
         return enemies.size();
@@ -139,7 +132,7 @@ public class BattleTest extends GameHarness {
         closeDialogs();
         // the village, or its snowy map 1 when the weather is snow (difficulty 3)
         assertTrue(state.stage <= 1);
-        assertNull(field("opponent"));
+        assertNull(stateField("opponent"));
         assertTrue(mine.getValue(1, 0) > exp);
         assertTrue(n.pendingMails.contains(theirs));
     }
@@ -157,7 +150,7 @@ public class BattleTest extends GameHarness {
         assertEquals(4, fight());
         assertEquals(11, state.stage);
         assertEquals(10, state.action);
-        assertNull(field("opponent"));
+        assertNull(stateField("opponent"));
         assertTrue(mine.getValue(1, 0) > exp);
         assertTrue(state.player.pendingMails.contains(mine));
         // a wild battle is no arena challenge, though one was won before

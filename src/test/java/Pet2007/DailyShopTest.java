@@ -10,11 +10,7 @@ public class DailyShopTest extends GameHarness {
 
     @BeforeClass
     public static void intoGame() throws Exception {
-        enterGame();
-        waitFor(() -> state.stage == 26 && state.state[0] == 4, 60000);
-        // Continue finds no save and starts a new game too; then the intro pages are skipped.
-        assertTrue(pressUntil(-5, () -> state.stage == 18, 60000));
-        assertTrue(pressUntil(-7, () -> !state.boxVisible, 60000));
+        continueIntoNewGame();
     }
 
     /** A fresh game with one pet, on level at tile (x, y) facing dir. */
@@ -50,12 +46,6 @@ public class DailyShopTest extends GameHarness {
         throw new NoSuchMethodException(method);
     }
 
-    private static Object field(String name) throws Exception {
-        java.lang.reflect.Field f = GameState.class.getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(state);
-    }
-
     /** At the shopkeeper of the market: bump, confirm the greeting, pick row of Buy/Sell. */
     private static void openShop(int row, Runnable setup) throws Exception {
         start(9, 3, 2, 2, setup);
@@ -75,7 +65,7 @@ public class DailyShopTest extends GameHarness {
         openShop(0, () -> { });
         assertTrue(waitFor(() -> state.action == 6, 5000));
         int item = state.buffer2[0];
-        int price = ((short[]) field("prices"))[0];
+        int price = ((short[]) stateField("prices"))[0];
         int money = state.player.getMoney(0);
         press(-5);
         assertTrue(confirmUntil(() -> state.player.getItemCount(item) == 1));
@@ -108,13 +98,13 @@ public class DailyShopTest extends GameHarness {
             state.clock[2] = 5;
             state.clock[3] = 13;
         });
-        byte[] sale = (byte[]) field("choices");
+        byte[] sale = (byte[]) stateField("choices");
         int cost = (Short) call("lookupValue", (int) sale[0], (int) state.level) * 2 / 3;
         int money = state.player.getMoney(0);
         press(-1);
         assertTrue(confirmUntil(() -> state.player.getItemCount(sale[0]) == 1));
         assertEquals(money - cost, state.player.getMoney(0));
         assertTrue(confirmUntil(() -> !gameIn("handleKey")));
-        assertNull(field("choices"));
+        assertNull(stateField("choices"));
     }
 }

@@ -13,11 +13,7 @@ public class DailyTimeTest extends GameHarness {
 
     @BeforeClass
     public static void intoGame() throws Exception {
-        enterGame();
-        waitFor(() -> state.stage == 26 && state.state[0] == 4, 60000);
-        // Continue finds no save and starts a new game too; then the intro pages are skipped.
-        assertTrue(pressUntil(-5, () -> state.stage == 18, 60000));
-        assertTrue(pressUntil(-7, () -> !state.boxVisible, 60000));
+        continueIntoNewGame();
     }
 
     /** A fresh game with one pet at home, at tile (x, y) facing dir, once entering it took its time. */
@@ -48,12 +44,6 @@ public class DailyTimeTest extends GameHarness {
             }
         }
         return done.getAsBoolean();
-    }
-
-    private static Object field(String name) throws Exception {
-        java.lang.reflect.Field f = GameState.class.getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(state);
     }
 
     /** Asks for unit/amount of time on the walking map and waits until the clock shows it. */
@@ -91,7 +81,7 @@ public class DailyTimeTest extends GameHarness {
         // The shop's stock and the TV sale are made again; the neighbours took new places and
         // those now in the village stand on it.
         assertNull(state.buffer2);
-        assertNull(field("choices"));
+        assertNull(stateField("choices"));
         for (int i = 0; i < state.pets.size(); i++) {
             Pet pet = (Pet) state.pets.elementAt(i);
             assertTrue(pet.location[0] >= 0);
@@ -105,7 +95,7 @@ public class DailyTimeTest extends GameHarness {
         Set<Object> weathers = new HashSet<>();
         for (int day = 1; day <= 15; day++) {
             passTime(new short[]{2007, 3, (short) day, 12, 0}, 2, 1, new short[]{2007, 3, (short) (day + 1), 12, 0});
-            weathers.add(field("difficulty"));
+            weathers.add(stateField("difficulty"));
         }
         assertTrue(weathers.size() > 1);
     }

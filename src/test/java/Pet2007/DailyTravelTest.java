@@ -13,11 +13,7 @@ public class DailyTravelTest extends GameHarness {
 
     @BeforeClass
     public static void intoGame() throws Exception {
-        enterGame();
-        waitFor(() -> state.stage == 26 && state.state[0] == 4, 60000);
-        // Continue finds no save and starts a new game too; then the intro pages are skipped.
-        assertTrue(pressUntil(-5, () -> state.stage == 18, 60000));
-        assertTrue(pressUntil(-7, () -> !state.boxVisible, 60000));
+        continueIntoNewGame();
     }
 
     /** A fresh game with one pet, on level at tile (x, y) facing dir. */
@@ -48,18 +44,8 @@ public class DailyTravelTest extends GameHarness {
         return done.getAsBoolean();
     }
 
-    private static Object field(String name) throws Exception {
-        java.lang.reflect.Field f = GameState.class.getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(state);
-    }
-
     private static java.util.Vector enemies() {
-        try {
-            return ((java.util.Vector[]) field("lists"))[1];
-        } catch (Exception e) {
-            throw new RuntimeException(e);
-        }
+        return ((java.util.Vector[]) stateField("lists"))[1];
     }
 
     private static int minutes() {
@@ -167,6 +153,6 @@ public class DailyTravelTest extends GameHarness {
         areaMenu(2);
         assertTrue(waitFor(() -> state.action == 8 && enemies().size() > 0, 5000));
         // The river's first wild pet, from its encounter table.
-        assertEquals(((byte[][]) field("battleSlots"))[1][0], ((PetInfo) enemies().elementAt(0)).getValue(3, 0));
+        assertEquals(((byte[][]) stateField("battleSlots"))[1][0], ((PetInfo) enemies().elementAt(0)).getValue(3, 0));
     }
 }

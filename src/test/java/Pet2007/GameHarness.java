@@ -2,6 +2,8 @@ package Pet2007;
 
 import java.lang.reflect.Field;
 
+import static org.junit.Assert.assertTrue;
+
 import org.junit.BeforeClass;
 
 /**
@@ -51,6 +53,17 @@ public abstract class GameHarness {
         press(-2);
         press(-5);
         waitFor(() -> state.stage == 18, 60000);
+    }
+
+    /**
+     * From the title scene's menu: Continue, which finds no save and starts a new game too; then
+     * the intro pages are skipped.
+     */
+    static void continueIntoNewGame() throws Exception {
+        enterGame();
+        waitFor(() -> state.stage == 26 && state.state[0] == 4, 60000);
+        assertTrue(pressUntil(-5, () -> state.stage == 18, 60000));
+        assertTrue(pressUntil(-7, () -> !state.boxVisible, 60000));
     }
 
     /**
@@ -155,6 +168,28 @@ public abstract class GameHarness {
         } catch (Exception e) {
             throw new RuntimeException(e);
         }
+    }
+
+    /** A field of the game state, read as canvasField reads the canvas's. */
+    static Object stateField(String name) {
+        try {
+            Field f = GameState.class.getDeclaredField(name);
+            f.setAccessible(true);
+            return f.get(state);
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /** The neighbour of a type: 1 the rival, 2 the professor. */
+    static Pet character(int type) {
+        for (int i = 0; i < state.pets.size(); i++) {
+            Pet p = (Pet) state.pets.elementAt(i);
+            if (p.stage == type) {
+                return p;
+            }
+        }
+        return null;
     }
 
     static int screenState() throws Exception {

@@ -22,17 +22,6 @@ import org.junit.Test;
  */
 public class PrologueTest extends GameHarness {
 
-    /** The character of a type: 1 the rival, 2 the professor. */
-    private static Pet character(int type) {
-        for (int i = 0; i < state.pets.size(); i++) {
-            Pet p = (Pet) state.pets.elementAt(i);
-            if (p.stage == type) {
-                return p;
-            }
-        }
-        return null;
-    }
-
     /** Types the name into the name form and gives it its own OK command. */
     private static void enterName(NameInputForm form, String name) throws Exception {
         ((TextField) form.get(0)).setString(name);

@@ -191,13 +191,7 @@ public class TownTest extends GameHarness {
     @Test
     public void theProfessorStandsInThePostOfficeAndTellsTheNextChallenge() throws Exception {
         start(0, 5, 15, 1);
-        Pet prof = null;
-        for (int i = 0; i < state.pets.size(); i++) {
-            if (((Pet) state.pets.elementAt(i)).stage == 2) {
-                prof = (Pet) state.pets.elementAt(i);
-            }
-        }
-        Pet p = prof;
+        Pet p = character(2);
         // meet (action 5) with type 2: the professor at (7, 20) in the village
         paused(() -> {
             state.runCommands(new int[]{5 << 20 | 7 << 14 | 20 << 8 | 2 << 4}, 0, 0, 0, new String[]{"x"}, null);
