@@ -13983,8 +13983,10 @@ public final class GameState {
         effectParams = new byte[2];
         effectAnim = new byte[2];
         effectTarget = new short[2];
-        arena = new short[4];
-        cellSize = new byte[2];
+        // The battle field is the view's rectangle, and its cells are the tiles of the battle
+        // level 17 that startBattle loads.
+        arena = bounds;
+        cellSize = tileSize;
         neighbors = directions;
         // The panels draw the cursor that the handlers move.
         index = selection;

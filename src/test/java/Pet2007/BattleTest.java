@@ -146,6 +146,16 @@ public class BattleTest extends GameHarness {
         press(-2);
         press(-2);
         press(-5);
+        // fight: the timing bar has one segment per learned skill, each with a width, across the field
+        assertTrue(pressUntil(-5, () -> gameIn("locateSegment"), 20000));
+        short[] bar = (short[]) stateField("barWidths");
+        assertEquals(((byte[]) call("collectLearnedIndices", new Class<?>[]{PetInfo.class}, mine)).length, bar.length);
+        int width = 0;
+        for (short w : bar) {
+            assertTrue("a segment of width " + w, w > 0);
+            width += w;
+        }
+        assertEquals(state.arena[2] - state.arena[0], width);
         // the area's two enemies, then the next two, then the area's menu again
         assertEquals(4, fight());
         assertEquals(11, state.stage);
