@@ -32,6 +32,7 @@ public class PetScreenCareTest extends GameHarness {
         press(-7);
         assertTrue(waitFor(() -> state.stage == 1 && state.action == 4, 5000));
         assertTrue(state.player.pendingMails.contains(pet));
+        assertEquals("6,11", state.player.state[0] + "," + state.player.state[1]);
     }
 
     @Test
