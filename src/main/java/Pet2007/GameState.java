@@ -2411,6 +2411,7 @@ public final class GameState {
 						invalidCode = true;
 					} else {
 						selectedId = (int) values[3];
+						message = "";
 						switch ((int) values[2]) {
 						case 0:
 							pet.changeItemCount(selectedId, 1, true);
@@ -9375,9 +9376,9 @@ public final class GameState {
               // useItem reports success.
               case 5:
                 if (itemIds[selection[1]] >= 0) {
-                  message = "是否使用%0？";
+                  message = "";
                   String[] args = {options[selection[1]]};
-                  if (canvas.confirm(PetCanvas.formatString(message, args)) &&
+                  if (canvas.confirm(PetCanvas.formatString("是否使用%0？", args)) &&
                       useItem(itemIds[selection[1]], selectedItem, pet, false)) {
                     setWrappedText(message, null, null, -1, false);
                     loadList(selection[0], pet, list, true);
@@ -10091,6 +10092,7 @@ public final class GameState {
                         setState(2);
                         break;
                     case 6 : // 取消
+                        canvas.finishSelection(0, 0);
                         accessState(0, errorCode, true);
                         break;
                     }

@@ -73,6 +73,7 @@ public class DailyShopTest extends GameHarness {
         assertTrue(confirmUntil(() -> !gameIn("handleKey")));
         press(-7);
         assertTrue(waitFor(() -> state.action == 4, 5000));
+        assertNull(canvasField("messageLines"));
     }
 
     @Test

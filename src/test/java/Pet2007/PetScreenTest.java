@@ -105,6 +105,7 @@ public class PetScreenTest extends GameHarness {
         dismiss();
         assertTrue(waitFor(() -> state.player.getItemCount(0) == 1, 3000));
         assertEquals(Math.min(1 + GameData.getCost(0, 0), GameState.calcStatValue(pet, 0)), pet.getValue(2, 0));
+        assertEquals("体力增加[" + GameData.getCost(0, 0) + "]\n失去[" + PetCanvas.getLine(canvas.strings[10], 0) + "]", state.message);
     }
 
     @Test

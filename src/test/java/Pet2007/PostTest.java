@@ -79,12 +79,15 @@ public class PostTest extends GameHarness {
         ((javax.microedition.lcdui.CommandListener) f).commandAction((Command) c.get(f), f);
     }
 
-    /** Receives a parcel: menu entry 1, confirm the autosave, type the code into the form. */
-    private static void receive(String code) throws Exception {
+    /** Receives a parcel: menu entry 1, confirm the autosave, type the code into the form; returns the first box's text. */
+    private static String receive(String code) throws Exception {
         clerk(1);
         answer(-5);
         submit(TrackingNumberForm.class, "confirmCommand", code);
+        assertTrue(waitFor(() -> canvasField("messageLines") != null, 5000));
+        String shown = state.message;
         confirmUntil(() -> state.action == 4);
+        return shown;
     }
 
     /** Presses confirm through the dialogs until cond holds. */
@@ -133,7 +136,7 @@ public class PostTest extends GameHarness {
         Pet p = state.player;
         int before = p.getItemCount(15);
         String code = code(87654321L, p.createdAt, 0, 15, null);
-        receive(code);
+        assertEquals("得到[" + PetCanvas.getLine(canvas.strings[10], 15) + "]", receive(code));
         assertEquals(before + 1, p.getItemCount(15));
         assertEquals(code, p.notes[p.notes.length - 1]);
     }
