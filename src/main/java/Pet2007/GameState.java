@@ -1741,9 +1741,9 @@ public final class GameState {
      */
     private short lookupValue(int id, int kind) {
         try {
-            // kinds 1 and 2 depend on the current variant
+            // kinds 1 and 2 read the day's price column, level
             if (kind == 1 || kind == 2) {
-                kind = variant;
+                kind = level;
             }
             return GameData.getCost(id, kind);
         } catch (Exception e) {
@@ -14078,7 +14078,7 @@ public final class GameState {
         byte[] ids = new byte[GameData.attributeLimit];
         int n = 0;
         for (byte i = 0; i < ids.length; i++) {
-            if (lookupValue(i, 0) > 0) {
+            if (lookupValue(i, level) > 0) {
                 ids[n++] = i;
             }
         }

@@ -66,6 +66,9 @@ public class DailyShopTest extends GameHarness {
         assertTrue(waitFor(() -> state.action == 6, 5000));
         int item = state.buffer2[0];
         int price = ((short[]) stateField("prices"))[0];
+        assertEquals(GameData.getCost(item, state.level), price);
+        // Every item has a price, so the whole table can be stocked, 烟花 (first column 0) too.
+        assertEquals(GameData.attributeLimit, ((byte[]) call("pickItems", (int) GameData.attributeLimit)).length);
         int money = state.player.getMoney(0);
         press(-5);
         assertTrue(confirmUntil(() -> state.player.getItemCount(item) == 1));
