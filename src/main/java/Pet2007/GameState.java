@@ -12699,7 +12699,7 @@ public final class GameState {
                         // Mode 1 rules need at least six option lines. Option 0 needs a cooldown
                         // matching this pet's health, kind-2 pets close options 2 onward, and
                         // options 2-5 depend on visibility, the seed, no child, live pending mail
-                        // and this pet following the player.
+                        // and this pet being the outing partner.
                         open[0]=player.delays[0]>0 && player.delays[1]==sel1.health;
                         if( ( sel1.packed>>4&0x3f )==2 ) {
                             for( a=2;a<open.length;a++ )
@@ -12709,7 +12709,7 @@ public final class GameState {
                         open[2]=sel1.visible&&sel1.verifySeed();
                         open[3]=sel1.visible&&player.child==null;
                         open[4]=hasLivingPet(sel1.pendingMails)&&sel1.visible&&open[3]&&player.verifyTimestampB();
-                        open[5]=sel1.hasOffspring;
+                        open[5]=sel1==player.child;
                         break;
                     default:
                         break;

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 
 import org.junit.Test;
 
@@ -175,13 +176,26 @@ public class TownTest extends GameHarness {
         assertEquals(11, state.player.partner[0]);
         assertEquals(state.stage, state.player.partner[1]);
         assertFalse(state.pets.contains(n));
-        int happy = n.getHappiness();
+        // a save and a continue: the partner comes back as the player's child, no longer following
+        paused(() -> {
+            try {
+                Method save = GameState.class.getDeclaredMethod("saveGame");
+                save.setAccessible(true);
+                assertTrue((Boolean) save.invoke(state));
+                assertTrue(state.loadGame(false));
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        });
+        assertTrue(waitFor(() -> state.action == 4, 10000));
+        Pet partner = state.player.child;
+        int happy = partner.getHappiness();
         // end the outing: the last option, one step up from the first
-        talk(n, -1);
+        talk(partner, -1);
         closeDialogs();
         assertNull(state.player.child);
-        assertTrue(state.pets.contains(n));
-        assertEquals(happy - 5, n.getHappiness());
+        assertTrue(state.pets.contains(partner));
+        assertEquals(happy - 5, partner.getHappiness());
     }
 
     /**
