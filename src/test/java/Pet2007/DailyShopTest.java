@@ -62,7 +62,8 @@ public class DailyShopTest extends GameHarness {
 
     @Test
     public void shopBuysFirstItemOfTheStock() throws Exception {
-        openShop(0, () -> { });
+        // Prices reach 10000, more than a new game's money.
+        openShop(0, () -> state.player.changeMoney(0, 20000, false));
         assertTrue(waitFor(() -> state.action == 6, 5000));
         int item = state.buffer2[0];
         int price = ((short[]) stateField("prices"))[0];
@@ -101,6 +102,7 @@ public class DailyShopTest extends GameHarness {
             state.clock[1] = 3;
             state.clock[2] = 5;
             state.clock[3] = 13;
+            state.player.changeMoney(0, 20000, false);
         });
         byte[] sale = (byte[]) stateField("choices");
         int cost = (Short) call("lookupValue", (int) sale[0], (int) state.level) * 2 / 3;
