@@ -452,8 +452,6 @@ public final class GameState {
     public boolean restartFlag;
     /** Scene 18 drives the player like a neighbour while this is set. */
     public boolean inCutscene;
-    /** Shows the HP bars of the battle pets. */
-    public boolean infoVisible;
     /** Image slots of the loaded level and the sprites and frames it holds. */
     public short[] imageIds;
     public Vector pendingSprites;
@@ -1134,6 +1132,7 @@ public final class GameState {
     private boolean firstDeploy;
     /**
      * Set to true when state 2 opens the command menu, and reset to false at each new encounter.
+     * PetInfo draws the HP bars and levels while it is set.
      */
     public boolean commandMenuShown;
     /** 为 true 时命令菜单中没有逃跑和捕获 */
@@ -9764,6 +9763,7 @@ public final class GameState {
                         setState(2);
                         break;
                     case 6 : // 取消
+                        canvas.finishSelection(0, 0);
                         accessState(0, errorCode, true);
                         break;
                     }
@@ -14051,13 +14051,14 @@ public final class GameState {
     }
 
     // Each neighbour picks a new place from its schedule on the next move, and a new topic with
-    // its first-meeting bonus at the next meeting (meetPet).
+    // its first-meeting bonus at the next meeting (meetPet); its menu offers every option again.
     private void refreshNpcs() {
         for (byte i = 0; i < pets.size(); i++) {
             Pet pet = (Pet) pets.elementAt(i);
             pet.location[0] = -1;
             pet.seed[0] = -1;
             pet.ill = false;
+            pet.visible = true;
         }
     }
 
@@ -14178,9 +14179,11 @@ public final class GameState {
         return true;
     }
 
-    // The partner steps in at a free spot of the map beside its owner.
+    // The partner steps in once, at a free spot of the map beside its owner; the outing's
+    // partner (player.child) stays until it is ended.
     final void placeChild(Pet child, Pet parent, boolean sameScene) {
         placeUnit(child, true, -1, -1, parent.state[9], sameScene ? 1 : 0, false, true);
+        parent.partner[0] = -1;
     }
 
     /**

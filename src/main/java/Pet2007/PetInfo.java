@@ -98,7 +98,7 @@ public final class PetInfo {
 		if(b1) {
 			return;
 		}
-		if(!game.infoVisible) {
+		if(!game.commandMenuShown) {
 			return;
 		}
 		game.canvas.drawSpriteSet(g, game.canvas.animations[game.animIds[0][3]][0], position[0] + size[0] / 2, position[1] + size[1] / 2, 0, -1, game.bounds);

@@ -156,6 +156,12 @@ public class BattleTest extends GameHarness {
             width += w;
         }
         assertEquals(state.arena[2] - state.arena[0], width);
+        // the command menu was shown, so the pet's HP bar is drawn: full, in green
+        javax.microedition.lcdui.Image screen = javax.microedition.lcdui.Image.createImage(state.arena[2], state.arena[3]);
+        mine.paint(screen.getGraphics(), false, false);
+        int[] pixel = new int[1];
+        screen.getRGB(pixel, 0, 1, mine.position[0], mine.position[1], 1, 1);
+        assertEquals(0x00ff00, pixel[0] & 0xffffff);
         // the area's two enemies, then the next two, then the area's menu again
         assertEquals(4, fight());
         assertEquals(11, state.stage);

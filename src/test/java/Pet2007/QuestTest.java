@@ -2,6 +2,7 @@ package Pet2007;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.BeforeClass;
@@ -65,6 +66,12 @@ public class QuestTest extends GameHarness {
     @Test
     public void questBoardTakesAQuestAndPaysItsReward() throws Exception {
         Pet p = state.player;
+        // a cancel leaves the board and takes its box down
+        use(2, -5);
+        assertTrue(waitFor(() -> state.action == 15 && state.state[0] == 1, 5000));
+        press(-7);
+        assertTrue(waitFor(() -> state.action == 4, 5000));
+        assertNull(canvasField("messageLines"));
         use(2, -5);
         assertTrue(waitFor(() -> state.action == 15 && state.state[0] == 1, 5000));
         // A delivery (type 0) needs a neighbour in town; take another type.

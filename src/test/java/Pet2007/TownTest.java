@@ -118,6 +118,10 @@ public class TownTest extends GameHarness {
         closeDialogs();
         assertTrue(n.ill);
         assertEquals(happy + 2, n.getHappiness());
+        // one pick a day: the menu offers only 聊天 until the next day opens it again
+        assertFalse(n.visible);
+        paused(() -> state.setCursorPos(2, 1));
+        assertTrue(waitFor(() -> n.visible, 3000));
     }
 
     @Test
@@ -176,6 +180,14 @@ public class TownTest extends GameHarness {
         assertEquals(11, state.player.partner[0]);
         assertEquals(state.stage, state.player.partner[1]);
         assertFalse(state.pets.contains(n));
+        // after a won trip the partner is put down once, not again at every step
+        paused(() -> state.player.partner[2] = 1);
+        press(-2);
+        int drawn = state.queue.size();
+        press(-2);
+        press(-1);
+        assertEquals(drawn, state.queue.size());
+        assertSame(n, state.player.child);
         // a save and a continue: the partner comes back as the player's child, no longer following
         paused(() -> {
             try {
