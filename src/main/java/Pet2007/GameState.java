@@ -162,6 +162,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreNotFoundException;
 
 public final class GameState {
     private boolean[] dualFlags;
@@ -1430,10 +1431,10 @@ public final class GameState {
                 for (byte index = 0; index < pets.size(); index++) {
                     Pet pet = (Pet) pets.elementAt(index);
                     // A negative location means the pet has no place yet, so it gets a value from
-                    // its schedule at an index chosen by randomInt with the location array's
-                    // length as the bound.
+                    // its schedule at an index chosen by randomInt with the schedule's length as
+                    // the bound.
                     if (pet.location[0] < 0) {
-                        pet.location[0] = (short) pet.genes[nextRandom(pet.location.length)];
+                        pet.location[0] = (short) pet.genes[nextRandom(pet.genes.length)];
                     }
                     // In scenes 0 and 1, a pet placed in either of those two areas is moved into
                     // the current one, so both scenes show the same group of pets.
@@ -4612,13 +4613,13 @@ public final class GameState {
             cal.setTimeZone(TimeZone.getTimeZone("GMT+8"));
             // An out-of-range lower field is replaced at random. An out-of-range upper field is
             // redrawn until it exceeds the lower one, so a random range always spans at least two
-            // fields.
+            // fields; above a lower field of 6 there is none, so one draw is kept.
             if (lowIn < 0 || lowIn > 6) {
                 lowIn = nextRandom(6);
             }
             if (highIn < 0 || highIn > 6) {
                 highIn = nextRandom(6) + 1;
-                while (highIn <= lowIn) {
+                while (highIn <= lowIn && lowIn < 6) {
                     highIn = nextRandom(6) + 1;
                 }
             }
@@ -8148,12 +8149,12 @@ public final class GameState {
 				cellBox[3] = (short) (cellBox[1] + tileSize[1]);
 
 				if (PetCanvas.intersects(b, cellBox)) {
-					// The wall field is doubled, so a field of 0 gives 0 and the method returns
-					// null at once; field n reads edgeMasks[2n-1].
+					// The wall field is doubled, so a field of 0 gives 0 and the next cell is
+					// checked; field n reads edgeMasks[2n-1].
 					int wall = (cells[cellY][cellX] >> tiles[1] & masks[0]) * 2;
 
 					if (wall < 2)
-						return null;
+						continue;
 
 					// A mask of 15 blocks all four quarters. Otherwise bit q blocks quarter q, in
 					// the order of the quarters table, shrunk 2 pixels on each side: with 16-pixel
@@ -8239,6 +8240,7 @@ public final class GameState {
 						message = "没有任何可用材料！";
 						setWrappedText(message, pet.getLastFrame(), pet.getText(0), (byte) -1,
 								(pet.packed >> 4 & (1 << 6) - 1) > 2);
+						break;
 					}
 					String[] names = new String[picked.length];
 					for (byte idx = 0; idx < names.length; idx++) {
@@ -8401,7 +8403,7 @@ public final class GameState {
 			labels2 = PetCanvas.splitLines(dialogs[0][(cellFlags[0])]);
 			cellFlags[1] = 0;
 			// The text is centred on the bar horizontally and placed one line height below it.
-			labelPos2[0] = (short) (bounds[0] + barSizes[0] / 2);
+			labelPos2[0] = (short) (barPositions[0] + barSizes[0] / 2);
 			labelPos2[1] = (short) (barPositions[1] + barSizes[1] + canvas.lineHeight);
 			while (cellFlags[1] < labels2.length) {
 				if (state[0] == 8) {
@@ -10299,7 +10301,7 @@ public final class GameState {
                         // lines move in opposite vertical directions.
                         byte dir = (colors[1] % 2 == 0 ? (byte) 1 : (byte) -1);
 
-                        creditLines = canvas.wrapText(extras[colors[1]], bounds[2] - bounds[1] - 20);
+                        creditLines = canvas.wrapText(extras[colors[1]], bounds[2] - bounds[0] - 20);
                         // Raises the counters by 3 per frame while they are at most 252; from 0
                         // that is 85 frames ending at 255, and the next loop brings them back to 0
                         // in steps of 3, ready for the next line.
@@ -10470,9 +10472,10 @@ public final class GameState {
             }
             catch (Exception e)
             {
-                // Failures while writing or deleting, such as the store not existing on the first
-                // save, are only printed; whatever was buffered is still stored below.
+                // A store not existing on the first save is only printed; any other failure
+                // while writing or deleting keeps the old store and leaves saved false.
                 e.printStackTrace();
+                if (!(e instanceof RecordStoreNotFoundException)) throw e;
             }
 
             out.close();
@@ -10480,8 +10483,11 @@ public final class GameState {
             // Opening with create set to true makes a new empty store after the delete, so it
             // holds just this one record.
             RecordStore store = RecordStore.openRecordStore(saveName, true);
-            store.addRecord(data, 0, data.length);
-            store.closeRecordStore();
+            try {
+                store.addRecord(data, 0, data.length);
+            } finally {
+                store.closeRecordStore();
+            }
             saved = true;
         }
         catch (Exception e)
@@ -10532,14 +10538,14 @@ public final class GameState {
             for (byte index = 1; index < choices2.length; ++index)
             {
                 // Cells are placed side by side; once a cell's centre would reach the right edge
-                // of bounds it is moved back by cols cells and down one line.
+                // of bounds it goes to column index % cols of row index / cols.
                 int x = cellPos[0][0] + cellWidth * index;
                 int y = cellPos[0][1];
 
                 if (x + cellWidth / 2 >= bounds[2])
                 {
-                    x = cellPos[0][0] + cellWidth * (index - cols);
-                    y += canvas.lineHeight;
+                    x = cellPos[0][0] + cellWidth * (index % cols);
+                    y += canvas.lineHeight * (index / cols);
                 }
 
                 cellPos[index][0] = (short) (x);
@@ -11208,10 +11214,10 @@ public final class GameState {
                     {
                         if (clock[index] < 1)
                         {
-                            clock[index] += max;
                             --month;
 
                             max = daysInMonth();
+                            clock[index] += max;
                             --diff;
                         }
                         else if (clock[index] >= max)
@@ -11729,7 +11735,7 @@ public final class GameState {
 						if (player.delays[3] == 1) //delivered
 						{
 							for (byte i = 0; i < player.delays.length; i++)
-								player.delays[i] = -1;
+								player.delays[i] = 0;
 
 							message = "已经送到了？你帮了我大忙了，这个是送给你的，请务必收下哦。";
 							setWrappedText(message, pet.getLastFrame(), pet.getText(0), -1, (pet.packed >> 4 & 0x3f) > 2);
@@ -11753,14 +11759,15 @@ public final class GameState {
 							{
 								message = "请尽快送给%0哦。";
 								setWrappedText(PetCanvas.formatString(message, new String[] { player.getText(1) }), pet.getLastFrame(), pet.getText(0), -1, (pet.packed >> 4 & 0x3f) > 2);
+								message = null;
 
 								// If confirmQuit returns true, the reproach is shown and the
-								// item-request slots are cleared.
+								// delivery is cleared as a failed one.
 								if (confirmAbandonQuest())
 								{
 									message = "看来我是看错我们的友情了！";
-									player.slots[0] = -1;
-									player.slots[1] = -1;
+									for (byte i = 0; i < player.delays.length; i++)
+										player.delays[i] = 0;
 								}
 							}
 						}
@@ -11864,7 +11871,7 @@ public final class GameState {
 
 					s = new String[] { seedType == 0 ? "好" : "是", seedType == 0 ? "坏" : "否" };
 					int choice = canvas.askChoice("是非题回答", s, null);
-					int result = choice == nextRandom(2) - 1 ? 1 : 0;
+					int result = choice == nextRandom(2) ? 1 : 0;
 					value = result != 0 ? "说的太好了，我想我们真是心灵相通呢！" : "你以为是这样的吗？我想不是你看错了就是我看错了！哼哼！";
 					setWrappedText(value, pet.getLastFrame(), pet.getText(0), -1, (pet.packed >> 4 & 0x3f) > 2);
 
@@ -12858,10 +12865,10 @@ public final class GameState {
                 }
                 break;
             case 13: // move the player
-                // Both coordinates are read from bits 10-15 and written to the player's cell, then
-                // applyRange updates the player's values from them.
+                // x is read from bits 10-15 and y from bits 4-9 and written to the player's cell,
+                // then applyRange updates the player's values from them.
                 byte x1=(byte)(commands[i]>>10&0x3f);
-                byte y1=(byte)(commands[i]>>10&0x3f);
+                byte y1=(byte)(commands[i]>>4&0x3f);
                 player.state[0]=x1;
                 player.state[1]=y1;
                 getTileScreenPos(x1,y1,player.pos);

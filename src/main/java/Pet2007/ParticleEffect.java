@@ -149,9 +149,8 @@ public final class ParticleEffect {
         for (int i = 0; i < 10; i++) {
             xs[i] += 5;        
             ys[i] += 5 * speed;
-            // Rain is recycled only once it passes the right edge, never by its y position.
-            // Particles that fall off the bottom first keep moving until x exceeds the width.
-            if (xs[i] > PetCanvas.screenWidth) {
+            // Rain is recycled once it passes the right edge or the bottom.
+            if (xs[i] > PetCanvas.screenWidth || ys[i] > PetCanvas.screenHeight) {
                 // The new x may be negative (down to -screenHeight/3) so that diagonal streaks can
                 // enter from the left. The new y of -4 starts them just above the top.
                 xs[i] = randomRange(-PetCanvas.screenHeight / 3, PetCanvas.screenWidth);
@@ -163,7 +162,7 @@ public final class ParticleEffect {
         for (int i = 10; i < 30; i++) {
             xs[i] += 5;        
             ys[i] += 5 * speed;
-            if (xs[i] > PetCanvas.screenWidth) {
+            if (xs[i] > PetCanvas.screenWidth || ys[i] > PetCanvas.screenHeight) {
                 xs[i] = randomRange(-PetCanvas.screenHeight / 3, PetCanvas.screenWidth);
                 ys[i] = -4;
             }
@@ -173,7 +172,7 @@ public final class ParticleEffect {
         for (int i = 30; i < 50; i++) {
             xs[i] += 5;        
             ys[i] += 5 * speed;
-            if (xs[i] > PetCanvas.screenWidth) {
+            if (xs[i] > PetCanvas.screenWidth || ys[i] > PetCanvas.screenHeight) {
                 xs[i] = randomRange(-PetCanvas.screenHeight / 3, PetCanvas.screenWidth);
                 ys[i] = -4;
             }

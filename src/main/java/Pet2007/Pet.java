@@ -346,7 +346,7 @@ public final class Pet extends PetSprite {
 				if (partner[2] == 0 || (partner[2] == 1 && (partner[1] == world.scene || (partner[1] <= 1 && world.scene <= 1)))) {
 
 					child.hasOffspring = false;
-					world.queue.addElement(child);
+					if (!world.queue.contains(child)) world.queue.addElement(child);
 					world.placeChild(child, this, partner[2] == 1);
 				}
 			}
@@ -483,8 +483,9 @@ public final class Pet extends PetSprite {
 	}
 
 	/**
-	 * After a date change, picks a new mode that always differs from the current one.
-	 * GameData.placementCount must therefore be at least 2, or the loop never ends.
+	 * After a date change, picks a new mode that always differs from the current one and stamps
+	 * keyA with the date. GameData.placementCount must therefore be at least 2, or the loop never
+	 * ends.
 	 */
 	public final byte rollMode() {
 
@@ -499,6 +500,8 @@ public final class Pet extends PetSprite {
 				}
 
 				this.mode = r;
+				for (byte i = 0; i < this.keyA.length; ++i)
+					this.keyA[i] = this.world.clockValues[i];
 			}
 
 			return this.mode;

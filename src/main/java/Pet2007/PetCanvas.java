@@ -132,9 +132,8 @@ public final class PetCanvas extends FullCanvas implements Runnable {
             // resourceIndex are measured from the start of the file.
             int k1 = (abyte0 = resourceData = new byte[i1 &= 8388607]).length;
             // The read starts at offset 4 so the header slot stays empty but positions still line
-            // up with the file; a single read may return fewer bytes than asked, leaving the tail
-            // zero.
-            datainputstream.read(abyte0, 4, k1 - 4);
+            // up with the file; readFully reads until the buffer is full.
+            datainputstream.readFully(abyte0, 4, k1 - 4);
             datainputstream.close();
             ByteArrayInputStream bytearrayinputstream = new ByteArrayInputStream(
                     resourceData);
@@ -597,8 +596,8 @@ public final class PetCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * A '%' followed by a non-digit drops both characters from the output while the input string
-     * grows; a trailing '%' throws StringIndexOutOfBoundsException.
+     * A '%' followed by a non-digit keeps that character and drops the '%'; a trailing '%' throws
+     * StringIndexOutOfBoundsException.
      */
     static String formatString(String s, String as[]) {
         String s1 = "";
@@ -617,7 +616,7 @@ public final class PetCanvas extends FullCanvas implements Runnable {
                         s1 = s1 + as[j1];
                     }
                 } else {
-                    s = s + c2;
+                    s1 = s1 + c2;
                 }
             }
         }

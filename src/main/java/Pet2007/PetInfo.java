@@ -422,7 +422,7 @@ public final class PetInfo {
 					s = (new StringBuffer()).append("\u9057\u5FD8").append(PetCanvas.getLine(game.canvas.strings[9], i)).toString();
 				}
 					
-				game.setWrappedText(game.message, null, null, -1, false);
+				game.setWrappedText(s, null, null, -1, false);
 			}
 			return true;
 		} 

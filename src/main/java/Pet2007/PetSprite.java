@@ -204,10 +204,10 @@ public class PetSprite {
 		path = null;
 		state[8] = (byte)collision;
 		state[7] = -1;
+		this.frames = frames;
 		
 		if (frames != null) {
 			this.packed = packed;
-			this.frames = frames;
 			state[11] = 2;
 			
 			// The hit rectangle comes from the last entry of the first animation.
@@ -229,10 +229,10 @@ public class PetSprite {
 		// Animation:
 		state[8] = (byte)collision;
 		state[7] = -1;
+		this.frames = frames;
 		
 		if (frames != null) {
 			this.packed = packed;
-			this.frames = frames;
 			state[11] = 2;
 			
 			world.canvas.computeSpriteBounds(0, 0, this.frames[0][this.frames[0].length - 1], rect, 1);

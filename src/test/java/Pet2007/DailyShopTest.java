@@ -113,4 +113,15 @@ public class DailyShopTest extends GameHarness {
         assertTrue(confirmUntil(() -> !gameIn("handleKey")));
         assertNull(stateField("choices"));
     }
+
+    @Test
+    public void tvFortuneIsDrawnOnceADay() throws Exception {
+        start(2, 3, 2, 2, () -> { });
+        byte[] mode = new byte[2];
+        paused(() -> {
+            mode[0] = state.player.rollMode();
+            mode[1] = state.player.rollMode();
+        });
+        assertEquals(mode[0], mode[1]);
+    }
 }

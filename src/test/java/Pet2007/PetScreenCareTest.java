@@ -144,6 +144,10 @@ public class PetScreenCareTest extends GameHarness {
         press(-5);
         press(-5);
         assertEquals(0, state.player.getItemCount(0));
+        // the next slot finds nothing left to put in: the screen stays
+        press(-2);
+        press(-5);
+        PetScreenTest.dismiss();
         assertTrue(waitFor(() -> !gameIn("updateCooking"), 60000));
         press(-7);
         assertTrue(waitFor(() -> state.action == 4, 3000));

@@ -95,6 +95,8 @@ public class PetScreenItemTest extends GameHarness {
         press(-5);
         press(-5);
         assertTrue(waitFor(() -> pet.getLearned(0), 3000));
+        assertTrue(waitFor(() -> canvasField("messageLines") != null
+                && String.join("", (String[]) canvasField("messageLines")).startsWith("习得"), 3000));
         assertEquals(0, state.player.getSkillPoints(0));
     }
 

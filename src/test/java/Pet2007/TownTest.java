@@ -154,8 +154,68 @@ public class TownTest extends GameHarness {
         int items = itemTotal();
         talk(sender);
         closeDialogs();
-        assertEquals(-1, state.player.delays[0]);
+        assertEquals(0, state.player.delays[0]);
         assertEquals(items + 1, itemTotal());
+        // the topic comes again: a second letter, which the sender reminds of and which is quit
+        paused(() -> {
+            sender.seed[0] = 1;
+            sender.ill = false;
+        });
+        talk(sender);
+        closeDialogs();
+        assertEquals(2, state.player.delays[3]);
+        paused(() -> sender.reset(1, 28, sender.frames, sender.packed, 1));
+        talk(sender);
+        String said = "";
+        for (int i = 0; i < 12 && waitForGameIn(20, "runDialog"); i++) {
+            said += String.join("", (String[]) canvasField("messageLines")) + "|";
+            press(-5);
+        }
+        assertFalse(said, said.contains("%"));
+        assertEquals(2, state.player.delays[3]);
+        paused(() -> {
+            state.player.slots[0] = 3;
+            sender.reset(1, 28, sender.frames, sender.packed, 1);
+        });
+        talk(sender);
+        for (int i = 0; i < 12 && waitForGameIn(20, "runDialog"); i++) {
+            if (gameIn("askChoice")) {
+                press(-2);
+            }
+            press(-5);
+        }
+        assertEquals(0, state.player.delays[3]);
+        assertEquals(0, state.player.delays[0]);
+        assertEquals(3, state.player.slots[0]);
+    }
+
+    /** The neighbour's yes/no question: the second answer is right when the draw says so. */
+    @Test
+    public void aNeighboursQuestionCountsTheSecondAnswer() throws Exception {
+        start(0, 5, 15, 1);
+        Pet n = neighbour();
+        paused(() -> {
+            n.seed[0] = 2;
+            n.healthy = false;
+        });
+        int happy = n.getHappiness();
+        talk(n);
+        assertTrue(pressUntil(-5, () -> gameIn("askChoice"), 20000));
+        Field random = GameState.class.getDeclaredField("random");
+        random.setAccessible(true);
+        Object was = random.get(state);
+        random.set(state, new java.util.Random() {
+            public int nextInt() {
+                return 1;
+            }
+        });
+        press(-2);
+        press(-5);
+        assertTrue(waitForGameIn(20, "runDialog"));
+        random.set(state, was);
+        closeDialogs();
+        // 2 for the talk and 3 for the right answer
+        assertEquals(happy + 5, n.getHappiness());
     }
 
     private static int itemTotal() {
@@ -183,6 +243,7 @@ public class TownTest extends GameHarness {
         // after a won trip the partner is put down once, not again at every step
         paused(() -> state.player.partner[2] = 1);
         press(-2);
+        assertEquals(1, state.queue.stream().filter(o -> o == n).count());
         int drawn = state.queue.size();
         press(-2);
         press(-1);
@@ -281,5 +342,9 @@ public class TownTest extends GameHarness {
         assertEquals(5, state.player.state[1]);
         assertEquals(2, state.player.state[9]);
         assertEquals(0, state.attributes[2] & 0xffff);
+        // move the player (action 13): x from bits 10-15, y from bits 4-9
+        paused(() -> state.runCommands(new int[]{8 << 28 | 13 << 20 | 6 << 10 | 3 << 4}, 8, 0, 0, msgs, null));
+        assertEquals(6, state.player.state[0]);
+        assertEquals(3, state.player.state[1]);
     }
 }
