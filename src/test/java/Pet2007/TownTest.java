@@ -156,7 +156,7 @@ public class TownTest extends GameHarness {
         closeDialogs();
         assertEquals(0, state.player.delays[0]);
         assertEquals(items + 1, itemTotal());
-        // the topic comes again: a second letter, which the sender reminds of and which is quit
+        // the topic comes again: a second letter, which the sender reminds of and which is kept
         paused(() -> {
             sender.seed[0] = 1;
             sender.ill = false;
@@ -171,22 +171,9 @@ public class TownTest extends GameHarness {
             said += String.join("", (String[]) canvasField("messageLines")) + "|";
             press(-5);
         }
-        assertFalse(said, said.contains("%"));
+        // 不 keeps the letter, and the reminder is not shown a second time
+        assertEquals(said, 2, said.split("请尽快").length);
         assertEquals(2, state.player.delays[3]);
-        paused(() -> {
-            state.player.slots[0] = 3;
-            sender.reset(1, 28, sender.frames, sender.packed, 1);
-        });
-        talk(sender);
-        for (int i = 0; i < 12 && waitForGameIn(20, "runDialog"); i++) {
-            if (gameIn("askChoice")) {
-                press(-2);
-            }
-            press(-5);
-        }
-        assertEquals(0, state.player.delays[3]);
-        assertEquals(0, state.player.delays[0]);
-        assertEquals(3, state.player.slots[0]);
     }
 
     /** The neighbour's yes/no question: the second answer is right when the draw says so. */
