@@ -6,7 +6,7 @@ package Pet2007;
  */
 public final class GameData {
     // 游戏常量
-    public static final byte[] bounds = {3, 10};
+    public static final byte[] petLimits = {3, 10};
     /**
      * bounds and defaults are public constants used elsewhere.
      */
@@ -364,7 +364,7 @@ public final class GameData {
     };
 
     // 读取布置表，越界时返回 -13
-    public static byte getSymbol(int index, int value) {
+    public static byte getPlacement(int index, int value) {
         // Every getter below returns -13 when an index is out of range, after printing the trace.
         // Callers must treat -13 as "no entry", because a caught lookup is otherwise
         // indistinguishable from real data.
@@ -451,7 +451,7 @@ public final class GameData {
     // 尺寸表行数
     public static byte sizeCount;
     // 固定为 10
-    public static byte baseValue;
+    public static byte friendRowLimit;
     // 布置数量
     public static byte placementCount;
     // 事件数量
@@ -467,6 +467,6 @@ public final class GameData {
         eventCount = (byte)events.length;
         statCount = (byte)stats.length;
         placementCount = (byte)placements.length;
-        baseValue = 10;
+        friendRowLimit = 10;
     }
 }

@@ -42,7 +42,7 @@
  *
  * Holds the running state of the pet game: the current level, the packed map cells, sprite lists,
  * saved flags and the clock, plus helpers that turn pet data into display rows. startBattle is the
- * central entry point: it releases the previous level's sprites and mail frames, loads a level
+ * central entry point: it releases the previous level's sprites and stored pets' frames, loads a level
  * through the canvas, places the player and fills queue with avatars decoded from the map cells.
  * loadGame reads one saved record in a fixed field order and then calls startBattle with the
  * stored level. canStepTo and hasOverlap test movement against the pets and the player, and
@@ -181,7 +181,7 @@ public final class GameState {
     public boolean menuOpen;
     /**
      * Allows at most one award check for each day change in advanceTime; the check clears it
-     * before testing, and it is set only outside the code shown.
+     * before testing, and rollDailyEvents sets it on each new day.
      */
     private boolean awardCheckPending;
     private boolean dragging;
@@ -1492,11 +1492,11 @@ public final class GameState {
                             break;
                     }
                 }
-                for (byte index = 0; index < pet.pendingMails.size(); index++) {
+                for (byte index = 0; index < pet.carriedPets.size(); index++) {
                     // The message is cleared for each team member, so each member's popup shows
                     // only the text its own update produced.
                     message = "";
-                    PetInfo info = (PetInfo) pet.pendingMails.elementAt(index);
+                    PetInfo info = (PetInfo) pet.carriedPets.elementAt(index);
                     for (byte timer = 1; timer <= 3; timer++) {
                         if (info.getTimer(timer) > 0) {
                             // Only timers that are still running are drained, by the absolute
@@ -1570,8 +1570,8 @@ public final class GameState {
                         // is set before its event starts, so each award fires at most once, and
                         // the early return lets only one award through on each day change.
                         if (!player.unlocks[0]) {
-                            for (byte index = 0; index < player.pendingMails.size(); index++) {
-                                PetInfo info = (PetInfo) player.pendingMails.elementAt(index);
+                            for (byte index = 0; index < player.carriedPets.size(); index++) {
+                                PetInfo info = (PetInfo) player.carriedPets.elementAt(index);
                                 if (info.getValue(3, 2) >= 10) {
                                     found = true;
                                     break;
@@ -1868,17 +1868,17 @@ public final class GameState {
             boolean caught = false;
             // The team takes the pet only while it holds fewer than petLimits[0]-1 pets; after
             // that the pet goes to boarding, up to petLimits[1], and otherwise it is refused.
-            if (player.pendingMails.size() < GameData.bounds[0] - 1) {
+            if (player.carriedPets.size() < GameData.petLimits[0] - 1) {
                 message = "\u6355\u83b7\u6210\u529f\uff01";
-                wild.lastTick = player.createdAt;
+                wild.ownerId = player.idNumber;
                 wild.setName(1, player.getText(0), false);
-                player.pendingMails.addElement(wild);
+                player.carriedPets.addElement(wild);
                 caught = true;
-            } else if (player.deliveredMails.size() < GameData.bounds[1]) {
+            } else if (player.boardedPets.size() < GameData.petLimits[1]) {
                 message = "\u8eab\u4e0a\u7684\u5b9d\u8d1d\u6570\u5df2\u6ee1\uff0c\u6682\u653e\u5728\u5bc4\u517b\u6240\u91cc\u3002";
-                wild.lastTick = player.createdAt;
+                wild.ownerId = player.idNumber;
                 wild.setName(1, player.getText(0), false);
-                player.deliveredMails.addElement(wild);
+                player.boardedPets.addElement(wild);
                 caught = true;
             } else {
                 message = "\u8eab\u4e0a\u548c\u5bc4\u517b\u6240\u7684\u5b9d\u8d1d\u6570\u5df2\u6ee1\uff0c\u653e\u4e0d\u4e0b\u4e86\uff01";
@@ -1915,19 +1915,19 @@ public final class GameState {
 			Pet pet = new Pet(this);
 			pet.stage = (byte) stage;
 			pet.setText(0, name, false);
-			pet.createdAt = generateCode(2, 5, 6, 2, name);
+			pet.idNumber = generateCode(2, 5, 6, 2, name);
 			pet.health = nextUniqueId();
 			pet.sleeping = isFake;
 			pet.healthy = isFake;
 			pet.genes[0] = (byte) type;
-			pet.pendingMails.removeAllElements();
+			pet.carriedPets.removeAllElements();
 			if (pet.stage == 2) {
 				byte[] skills = new byte[] { 0, 3, 6 };
 				byte[][] learnedSkills = new byte[][] { { 0, 1, 2, 5 },
 						{ 0, 1, 2, 12 }, { 0, 1, 2, 19 } };
 				for (byte i = 0; i < skills.length; i++) {
 					PetInfo skill;
-					if ((skill = createEntry(skills[i], 5, name, pet.createdAt,
+					if ((skill = createEntry(skills[i], 5, name, pet.idNumber,
 							false)) != null) {
 						for (byte j = 0; j < GameData.eventCount; j++) {
 							skill.setLearned(j, false, false);
@@ -1935,7 +1935,7 @@ public final class GameState {
 						for (byte j = 0; j < learnedSkills[i].length; j++) {
 							skill.setLearned(learnedSkills[i][j], true, false);
 						}
-						pet.pendingMails.addElement(skill);
+						pet.carriedPets.addElement(skill);
 					}
 				}
 				for (byte i = 1; i < pet.genes.length; i++) {
@@ -1945,9 +1945,9 @@ public final class GameState {
 				PetInfo skill;
 				if ((skill = createEntry(
 						nextRandom(GameData.statCount - 1),
-						randomInRange(1, averageStat(player.pendingMails)), name,
-						pet.createdAt, false)) != null) {
-					pet.pendingMails.addElement(skill);
+						randomInRange(1, averageStat(player.carriedPets)), name,
+						pet.idNumber, false)) != null) {
+					pet.carriedPets.addElement(skill);
 				}
 			}
 			pets.addElement(pet);
@@ -2354,7 +2354,7 @@ public final class GameState {
 	/**
 	 * State 0 warns that receiving a delivery saves the game and then moves to state 1. State 1
 	 * rejects a code already in pet.notes and a code whose second value differs from
-	 * pet.createdAt. Type 3 rebuilds a PetInfo into deliveredMails, and types 0 to 2 add an item,
+	 * pet.idNumber. Type 3 rebuilds a PetInfo into boardedPets, and types 0 to 2 add an item,
 	 * a book level or skill points. An accepted code is appended to notes and handleCommand(4)
 	 * runs; any exception shows the verify-code message.
 	 */
@@ -2363,7 +2363,7 @@ public final class GameState {
 			switch (state[0]) {
 			case 0:
 				if (canvas.confirm("收取快递后将会自动存盘！")) {
-					canvas.showSettings(true);
+					canvas.showTrackingNumberForm(true);
 					setState(1);
 				} else {
 					accessState(0, errorCode, true);
@@ -2382,7 +2382,7 @@ public final class GameState {
 						}
 					}
 					long[] values;
-					if ((values = decodeValues(trackingNumber))[1] != pet.createdAt) {
+					if ((values = decodeValues(trackingNumber))[1] != pet.idNumber) {
 						message = "恐怕这不是你的快递吧！";
 						setWrappedText(message, null, null, -1, false);
 						accessState(0, errorCode, true);
@@ -2390,7 +2390,7 @@ public final class GameState {
 					}
 					boolean invalidCode = false;
 					if (values[2] == 3L && values.length > 4) {
-						PetInfo skill = createEntry((int) values[3], (int) values[6], pet.getText(0), pet.createdAt, false);
+						PetInfo skill = createEntry((int) values[3], (int) values[6], pet.getText(0), pet.idNumber, false);
 						for (byte i = 0; i < GameData.eventCount; i++) {
 							skill.setLearned(i, false, false);
 						}
@@ -2403,7 +2403,7 @@ public final class GameState {
 						}
 						skill.setFlag(0, values[8] == 1L);
 						skill.changeValue(3, 1, (byte) values[7], false, 0, GameData.sizeCount - 1);
-						pet.deliveredMails.addElement(skill);
+						pet.boardedPets.addElement(skill);
 						message = "您得到一个宝贝[%0]，暂放在寄养所里。";
 						String[] temp = new String[] { skill.getName(0) };
 						setWrappedText(PetCanvas.formatString(message, temp), null, null, -1, false);
@@ -2476,13 +2476,13 @@ public final class GameState {
 				canvas.beginPlay(false);
 				break;
 			case 1:
-				canvas.showGameOver();
+				canvas.startNewGame();
 				break;
 			case 2:
 				showSoundMenu();
 				break;
 			case 3:
-				canvas.showCredits();
+				canvas.showHelp();
 				break;
 			case 4:
 				canvas.showEnding();
@@ -2528,7 +2528,7 @@ public final class GameState {
 			if (stage > 17) {
 				canvas.showDialog("过场剧情时不能存盘！", null, null, -1, false);
 			} else {
-				setWrappedText(canvas.getWrappedText(4, saveGame() ? 4 : 5), null, null, -1, false);
+				setWrappedText(canvas.getString(4, saveGame() ? 4 : 5), null, null, -1, false);
 			}
 			return false;
 		case 5:
@@ -2746,7 +2746,7 @@ public final class GameState {
 										case 1: {
 											dialogDetails = new String[1];
 											dialogDetails[0] = PetCanvas.getLine(canvas.strings[10],
-													GameData.getSymbol(fortune, 0));
+													GameData.getPlacement(fortune, 0));
 											break;
 										}
 										case 2: {
@@ -2754,7 +2754,7 @@ public final class GameState {
 
 											for (byte j = 0; j < dialogDetails.length; j++) {
 												dialogDetails[j] = PetCanvas.getLine(canvas.strings[10],
-														GameData.getSymbol(fortune, j + 1));
+														GameData.getPlacement(fortune, j + 1));
 											}
 											break;
 										}
@@ -3808,7 +3808,7 @@ public final class GameState {
             // changed the list in between.
             PetInfo info = (PetInfo) this.lists[0].elementAt(0);
 
-            this.player.pendingMails.insertElementAt(info, 0);
+            this.player.carriedPets.insertElementAt(info, 0);
 
             info = (PetInfo) this.lists[0].elementAt(0);
             this.lists[0].removeElement(info);
@@ -3819,9 +3819,9 @@ public final class GameState {
             if (this.battleWon)
             {
                 this.canvas.playMusic(4);
-                for (byte i = 0; i < this.player.pendingMails.size(); i++)
+                for (byte i = 0; i < this.player.carriedPets.size(); i++)
                 {
-                    PetInfo petInfo = (PetInfo) this.player.pendingMails
+                    PetInfo petInfo = (PetInfo) this.player.carriedPets
                             .elementAt(i);
 
                     int exp = petInfo.getCounter(3); // 获取经验
@@ -3855,7 +3855,7 @@ public final class GameState {
                 petInfo.reset(a4, false);
 
                 this.canvas.releaseSprites(petInfo.frames);
-                this.player.child.pendingMails.insertElementAt(petInfo, 0);
+                this.player.child.carriedPets.insertElementAt(petInfo, 0);
 
             }
 
@@ -4518,19 +4518,19 @@ public final class GameState {
             byte row = 0;
             // Column 0 of each lookup row is the result, and a row whose column 0 is -13 ends the
             // table.
-            for (byte result = GameData.getSymbol(0, 0); result != -13; result = GameData.getSymbol(++row, 0)) {
+            for (byte result = GameData.getPlacement(0, 0); result != -13; result = GameData.getPlacement(++row, 0)) {
                 boolean matches = true;
                 byte length = 1;
                 // Entries start at column 1 and end at -13, so length finishes at the entry count
                 // plus one. For example, the row [r, 1, 3, -13] gives length 3.
-                for (short entry = (short) GameData.getSymbol(row, 1); entry != -13; entry = (short) GameData.getSymbol(row, length)) {
+                for (short entry = (short) GameData.getPlacement(row, 1); entry != -13; entry = (short) GameData.getPlacement(row, length)) {
                     length++;
                 }
                 // A row is compared only when its entry count equals the number of values. Given
                 // sorted values {1,3}, the row [r, 1, 3, -13] matches and r is returned.
                 if (length == values.length + 1) {
                     for (byte k = 0; k < values.length; k++) {
-                        if (values[k] != GameData.getSymbol(row, k + 1)) {
+                        if (values[k] != GameData.getPlacement(row, k + 1)) {
                             matches = false;
                             break;
                         }
@@ -4964,7 +4964,7 @@ public final class GameState {
             lines[3] = new StringBuffer().append("\u4e3b\u4eba\u59d3\u540d\uff1a")
                     .append(!hidden && ownerName != null ? new StringBuffer().append("").append(ownerName).toString() : "--").toString();
             lines[4] = new StringBuffer().append("\u4e3b\u4eba\u8eab\u4efd\u53f7\uff1a")
-                    .append(!hidden && info.lastTick > 0L ? new StringBuffer().append("").append(info.lastTick).toString() : "--")
+                    .append(!hidden && info.ownerId > 0L ? new StringBuffer().append("").append(info.ownerId).toString() : "--")
                     .toString();
             lines[0] = new StringBuffer().append("\u6027\u683c\uff1a")
                     .append(hidden ? "--" : new StringBuffer().append("").append(PetCanvas.getLine(canvas.strings[17], info.getValue(3, 1))).toString())
@@ -4993,7 +4993,7 @@ public final class GameState {
             if (vector == null) {
                 names = new String[GameData.statCount];
                 for (byte i = 0; i < names.length; i = (byte) (i + 1)) {
-                    PetInfo info = createEntry(i, 1, pet.getText(0), pet.createdAt, false);
+                    PetInfo info = createEntry(i, 1, pet.getText(0), pet.idNumber, false);
                     if (pet.isAchieved(i)) {
                         names[i] = info.getName(0);
                     } else {
@@ -5059,8 +5059,8 @@ public final class GameState {
 
     /**
      * Tab 0 returns the three column headers. Tab 1 returns the matching values: achieved species
-     * count, the whole-number percentage of GameData.statCount, and the pending plus delivered
-     * mails. For example, 7 of 30 species gives 23 with a percent sign. Any other tab returns
+     * count, the whole-number percentage of GameData.statCount, and the carried plus boarded
+     * pets. For example, 7 of 30 species gives 23 with a percent sign. Any other tab returns
      * null.
      */
     private static String[] buildCollectionStats(Pet pet, int tab) {
@@ -5079,7 +5079,7 @@ public final class GameState {
                     }
                     out[0] = new StringBuffer().append(discovered).append(out[0]).toString();
                     out[1] = new StringBuffer().append(discovered * 100 / GameData.statCount).append(out[1]).toString();
-                    out[2] = new StringBuffer().append(pet.pendingMails.size() + pet.deliveredMails.size()).append(out[2]).toString();
+                    out[2] = new StringBuffer().append(pet.carriedPets.size() + pet.boardedPets.size()).append(out[2]).toString();
                     break;
                 default:
                     return null;
@@ -5337,9 +5337,9 @@ public final class GameState {
 
 	//按排序值插入精灵，保持列表有序
     private boolean insertSorted(PetSprite sprite) {
-        // A sprite rejected by updateBlocked against bounds is never inserted, and the caller gets
+        // A sprite rejected by updateOnScreen against bounds is never inserted, and the caller gets
         // false.
-        if (!sprite.updateBlocked(this.bounds)) {
+        if (!sprite.updateOnScreen(this.bounds)) {
             return false;
         }
         //空白，直接插入
@@ -5638,10 +5638,10 @@ public final class GameState {
 	final boolean loadGame(boolean loadTutorial) {
 		// When loadTutorial is set and the confirmation is declined, the method returns true
 		// immediately without touching the record store.
-		if (loadTutorial && !this.canvas.confirm(this.canvas.getWrappedText(6, -1))) {
+		if (loadTutorial && !this.canvas.confirm(this.canvas.getString(6, -1))) {
 			return true;
 		}
-		this.canvas.releaseState(this);
+		this.canvas.releaseLevel(this);
 		boolean flag = false;
 		try {
 			this.dialogueEnded = true;
@@ -5736,7 +5736,7 @@ public final class GameState {
 	}
 
 	/**
-	 * Releases the previous level's sprites and all mail frames of pets, player and child before
+	 * Releases the previous level's sprites and the frames of all pets stored by neighbours, player and child before
 	 * loading, so that frames from two levels are never held at once. If loadLevel fails, it shows
 	 * an error, sets dirty2 and returns false with stage unchanged.
 	 */
@@ -5755,32 +5755,32 @@ public final class GameState {
 		}
 		for (int j = 0; j < this.pets.size(); j++) {
 			final Pet elem = (Pet) this.pets.elementAt(j);
-			for (byte i = 0; i < elem.pendingMails.size(); i += 1) {
-				final PetInfo letter = (PetInfo) elem.pendingMails.elementAt(i);
-				this.canvas.releaseSprites(letter.frames);
+			for (byte i = 0; i < elem.carriedPets.size(); i += 1) {
+				final PetInfo stored = (PetInfo) elem.carriedPets.elementAt(i);
+				this.canvas.releaseSprites(stored.frames);
 			}
-			for (byte i = 0; i < elem.deliveredMails.size(); i += 1) {
-				final PetInfo letter = (PetInfo) elem.deliveredMails.elementAt(i);
-				this.canvas.releaseSprites(letter.frames);
+			for (byte i = 0; i < elem.boardedPets.size(); i += 1) {
+				final PetInfo stored = (PetInfo) elem.boardedPets.elementAt(i);
+				this.canvas.releaseSprites(stored.frames);
 			}
 		}
 		if (this.player != null) {
-			for (byte i = 0; i < player.pendingMails.size(); i += 1) {
-				final PetInfo letter = (PetInfo) player.pendingMails.elementAt(i);
-				this.canvas.releaseSprites(letter.frames);
+			for (byte i = 0; i < player.carriedPets.size(); i += 1) {
+				final PetInfo stored = (PetInfo) player.carriedPets.elementAt(i);
+				this.canvas.releaseSprites(stored.frames);
 			}
-			for (byte i = 0; i < player.deliveredMails.size(); i += 1) {
-				final PetInfo letter = (PetInfo) player.deliveredMails.elementAt(i);
-				this.canvas.releaseSprites(letter.frames);
+			for (byte i = 0; i < player.boardedPets.size(); i += 1) {
+				final PetInfo stored = (PetInfo) player.boardedPets.elementAt(i);
+				this.canvas.releaseSprites(stored.frames);
 			}
 			if (this.player.child != null) {
-				for (byte i = 0; i < player.child.pendingMails.size(); i += 1) {
-					final PetInfo letter = (PetInfo) player.child.pendingMails.elementAt(i);
-					this.canvas.releaseSprites(letter.frames);
+				for (byte i = 0; i < player.child.carriedPets.size(); i += 1) {
+					final PetInfo stored = (PetInfo) player.child.carriedPets.elementAt(i);
+					this.canvas.releaseSprites(stored.frames);
 				}
-				for (byte i = 0; i < player.child.deliveredMails.size(); i += 1) {
-					final PetInfo letter = (PetInfo) player.child.deliveredMails.elementAt(i);
-					this.canvas.releaseSprites(letter.frames);
+				for (byte i = 0; i < player.child.boardedPets.size(); i += 1) {
+					final PetInfo stored = (PetInfo) player.child.boardedPets.elementAt(i);
+					this.canvas.releaseSprites(stored.frames);
 				}
 			}
 		}
@@ -8050,12 +8050,12 @@ public final class GameState {
 				weight = 1;
 
 			// A sprite blocks if the mover has weight, if checkMovable is off, or if the sprite
-			// has frames. Otherwise it is returned as pushable only when canMoveTo(4, 0) holds.
+			// has frames. Otherwise it is returned as pushable only when handleTrigger(4, 0) holds.
 			if (weight != 0 || !checkMovable || s.frames != null) {
 				blocked = true;
 				break;
 			}
-			if (s.canMoveTo(4, 0))
+			if (s.handleTrigger(4, 0))
 				return s;
 		}
 
@@ -8074,7 +8074,7 @@ public final class GameState {
 
 				if (weight != 0 || !checkMovable || s.frames != null)
 					return s;
-				if (s.canMoveTo(4, 0))
+				if (s.handleTrigger(4, 0))
 					return s;
 			}
 		}
@@ -8513,10 +8513,10 @@ public final class GameState {
 	}
 
 	/**
-	 * State 0 takes a companion from pendingMails, with an out-of-range index reset to 0, moves it
+	 * State 0 takes a companion from carriedPets, with an out-of-range index reset to 0, moves it
 	 * into slot 0 of lists[0] and places it at bonus. State 1 shows the four-option menu, state 2
 	 * checks the preconditions and picks an item, and state 3 applies the effects. While the
-	 * screen is open the active companion lives only in lists[0] and goes back to pendingMails on
+	 * screen is open the active companion lives only in lists[0] and goes back to carriedPets on
 	 * exit.
 	 */
 	private void updateTraining(int key, Pet pet) {
@@ -8525,10 +8525,10 @@ public final class GameState {
 			case 0:
 				selection[0] = 0;
 				selection[1] = 0;
-				if (selectedIndex[0] < 0 || selectedIndex[0] >= pet.pendingMails.size()) {
+				if (selectedIndex[0] < 0 || selectedIndex[0] >= pet.carriedPets.size()) {
 					selectedIndex[0] = 0;
 				}
-				if (pet.pendingMails.size() <= 0) {
+				if (pet.carriedPets.size() <= 0) {
 					selectedItem = null;
 					message = "你还没有宝贝！";
 					setWrappedText(message, null, null, (byte) -1, false);
@@ -8540,12 +8540,12 @@ public final class GameState {
 					break;
 				}
 				lists[0].removeAllElements();
-				selectedItem = (PetInfo) player.pendingMails.elementAt(selectedIndex[0]);
+				selectedItem = (PetInfo) player.carriedPets.elementAt(selectedIndex[0]);
 				bonus[0] = (short) (PetCanvas.screenWidth / 2);
 				bonus[1] = (short) (anchors[0] + anchors[1] * 3 / 2);
 				selectedItem.origin[0] = bonus[0];
 				selectedItem.origin[1] = bonus[1];
-				pet.pendingMails.removeElement(selectedItem);
+				pet.carriedPets.removeElement(selectedItem);
 				lists[0].insertElementAt(selectedItem, 0);
 				setState(1);
 				break;
@@ -8561,7 +8561,7 @@ public final class GameState {
 				if (selection[(state[0] - 1)] < 0) {
 					PetInfo info = (PetInfo) lists[0].elementAt(0);
 					lists[0].removeElement(info);
-					pet.pendingMails.addElement(info);
+					pet.carriedPets.addElement(info);
 					selectedItem = null;
 					accessState(0, (byte) 4, true);
 					startBattle(sourceStage, pet.state[0], player.state[1] + 1,
@@ -8650,23 +8650,23 @@ public final class GameState {
 					byte count;
 					// count is the number of waiting companions, so zero means the active one is
 					// the only one.
-					if ((count = (byte) pet.pendingMails.size()) <= 0) {
+					if ((count = (byte) pet.carriedPets.size()) <= 0) {
 						message = "你只有一只宝贝！";
 						setWrappedText(message, null, null, (byte) -1, false);
 						setState((byte) 1);
 						return;
 					}
 					// A null pick keeps the current companion; otherwise the two trade places
-					// between slot 0 of lists[0] and pendingMails.
-					selectedItem = pickTreasure(pet, pet.pendingMails, true, null, null, true);
+					// between slot 0 of lists[0] and carriedPets.
+					selectedItem = pickTreasure(pet, pet.carriedPets, true, null, null, true);
 					if (selectedItem == null) {
 						selectedItem = (PetInfo) lists[0].elementAt(0);
 					} else {
 						PetInfo info = (PetInfo) lists[0].elementAt(0);
 						lists[0].removeElement(info);
-						pet.pendingMails.addElement(info);
+						pet.carriedPets.addElement(info);
 						lists[0].insertElementAt(selectedItem, 0);
-						pet.pendingMails.removeElement(selectedItem);
+						pet.carriedPets.removeElement(selectedItem);
 					}
 					selectedItem.origin[0] = bonus[0];
 					selectedItem.origin[1] = bonus[1];
@@ -8937,7 +8937,7 @@ public final class GameState {
                   if (selection[0] == 6) {
                     lastMessage = new StringBuffer().append(lastMessage).append("技能书").toString();
                   }
-                  PetInfo picked = pickTreasure(pet, pet.pendingMails, false, itemNames, options, true);
+                  PetInfo picked = pickTreasure(pet, pet.carriedPets, false, itemNames, options, true);
                   lastMessage = null;
                   if (picked != null) {
                     if (selection[0] == 6) {
@@ -9078,9 +9078,9 @@ public final class GameState {
                 // the pet's value (3, 0) before the pet is removed, so the code carries that value
                 // and not the position.
                 if (deliveryKind == 3) {
-                  picked = (PetInfo) player.pendingMails.elementAt(selectedId);
+                  picked = (PetInfo) player.carriedPets.elementAt(selectedId);
                   selectedId = picked.getValue(3, 0);
-                  pet.pendingMails.removeElement(picked);
+                  pet.carriedPets.removeElement(picked);
                 } else {
                   switch (deliveryKind) {
                     case 0:
@@ -9098,9 +9098,9 @@ public final class GameState {
                 }
                 // The friend id is parsed as a long; text that is not a number throws, and the
                 // outer catch leaves the menu.
-                trackingNumber = generateCode(pet.createdAt, Long.parseLong(pet.friendIds[selection[1]]), deliveryKind, selectedId, picked);
+                trackingNumber = generateCode(pet.idNumber, Long.parseLong(pet.friendIds[selection[1]]), deliveryKind, selectedId, picked);
                 decodeValues(trackingNumber);
-                canvas.showSettings(false);
+                canvas.showTrackingNumberForm(false);
                 handleCommand(4);
                 message = "快递成功！请把您的快递号告诉您的朋友[%0]。\n感谢您使用廉邦快递！";
                 String[] args = {pet.friendNames[selection[1]]};
@@ -9151,13 +9151,13 @@ public final class GameState {
           itemNames[0] = "好友";
           setBounds(0, PetCanvas.screenHeight / 4, PetCanvas.screenWidth,
               PetCanvas.screenHeight - PetCanvas.screenHeight / 4);
-          // The row count is friends plus one, limited to 1 up to GameData.baseValue. With 3
-          // friends and a baseValue of 10 there are 4 rows, rows 0 to 2 holding ids and row 3 the
+          // The row count is friends plus one, limited to 1 up to GameData.friendRowLimit. With 3
+          // friends and a friendRowLimit of 10 there are 4 rows, rows 0 to 2 holding ids and row 3 the
           // add entry.
-          byte count = (byte) clamp(1 + (pet.friendIds == null ? 0 : pet.friendIds.length), 1, GameData.baseValue);
+          byte count = (byte) clamp(1 + (pet.friendIds == null ? 0 : pet.friendIds.length), 1, GameData.friendRowLimit);
           options = new String[count];
           // the last row offers adding a friend while the list is not full
-          if (count < GameData.baseValue) options[count - 1] = "添加";
+          if (count < GameData.friendRowLimit) options[count - 1] = "添加";
           for (byte idx = 0; idx < count - 1; idx++) {
             options[idx] = pet.friendIds[idx];
           }
@@ -9167,15 +9167,15 @@ public final class GameState {
           break;
         }
         case 2: {
-          byte count = (byte) clamp(1 + (pet.friendIds == null ? 0 : pet.friendIds.length), 1, GameData.baseValue);
+          byte count = (byte) clamp(1 + (pet.friendIds == null ? 0 : pet.friendIds.length), 1, GameData.friendRowLimit);
           if (key == 1 || key == 2) {
             selection[1] = moveCursor(1, selection[1], 0, options.length, key, 2, false, false);
             setInfo(count, pet, true);
           } else if (key == 5) {
-            // Confirm on the add row calls showMainMenu and moves to case 3, which waits for
+            // Confirm on the add row calls showAddFriendForm and moves to case 3, which waits for
             // friendId and friendName to be filled.
-            if (count < GameData.baseValue && selection[1] == count - 1) {
-              canvas.showMainMenu();
+            if (count < GameData.friendRowLimit && selection[1] == count - 1) {
+              canvas.showAddFriendForm();
               setState(3);
               return;
             }
@@ -9219,7 +9219,7 @@ public final class GameState {
           // Both texts are required. Your own id is rejected first, then an id already in the
           // list, and either case returns to the list with a message.
           if (friendId.length() > 0 && friendName.length() > 0) {
-            if (String.valueOf(pet.createdAt).equals(friendId)) {
+            if (String.valueOf(pet.idNumber).equals(friendId)) {
               message = "您不能添加自己为好友，精神分裂可不行！";
               setWrappedText(message, null, null, -1, false);
               setState(1);
@@ -9319,7 +9319,7 @@ public final class GameState {
           if (list == null) {
             selectedItem = createEntry(selectedIndex[0], 1, null, -1L, false);
           } else {
-            if (selectedIndex[0] < 0 || selectedIndex[0] >= player.pendingMails.size()) selectedIndex[0] = 0;
+            if (selectedIndex[0] < 0 || selectedIndex[0] >= player.carriedPets.size()) selectedIndex[0] = 0;
             selectedItem = (PetInfo) list.elementAt(selectedIndex[0]);
           }
           details = buildStatusLines(selectedItem, pet, list);
@@ -9877,7 +9877,7 @@ public final class GameState {
 
     /**
      * Pet storage with two tabs: carried pets and boarded pets. A pet can be moved between the
-     * lists, up to the capacity in GameData.bounds, or discarded. Each tab remembers its own
+     * lists, up to the capacity in GameData.petLimits, or discarded. Each tab remembers its own
      * row in selectedIndex.
      */
     private void handleTreasureMenu2(int key, Pet pet) { // 宝贝/寄养
@@ -9894,7 +9894,7 @@ public final class GameState {
                     setState(1);
                     break;
                 case 1 : { // 宝贝/寄养
-                    Vector targetList = (selection[0] == 0) ? pet.pendingMails : pet.deliveredMails;
+                    Vector targetList = (selection[0] == 0) ? pet.carriedPets : pet.boardedPets;
                     options = buildPetNames(pet, targetList);
                     // A null list from buildSummaryLines is treated as empty: a single placeholder
                     // row is shown and no pet is selected.
@@ -9927,8 +9927,8 @@ public final class GameState {
                                                          itemNames.length, 0,
                                                          key2, 1, false,
                                                          false);
-                        Vector targetList2 = (selection[0] == 0) ? pet.pendingMails : pet.deliveredMails;
-                        options = buildPetNames(pet, (selection[0] == 0) ? pet.pendingMails : pet.deliveredMails);
+                        Vector targetList2 = (selection[0] == 0) ? pet.carriedPets : pet.boardedPets;
+                        options = buildPetNames(pet, (selection[0] == 0) ? pet.carriedPets : pet.boardedPets);
                         if (options == null) {
                             options = new String[1];
                             options[0] = "没有宝贝";
@@ -9951,7 +9951,7 @@ public final class GameState {
                                                          false);
 
                         selectedIndex[selection[0]] = selection[1];
-                        Vector targetList2 = (selection[0] == 0) ? pet.pendingMails : pet.deliveredMails;
+                        Vector targetList2 = (selection[0] == 0) ? pet.carriedPets : pet.boardedPets;
                         // An empty list returns at once, which also skips the repaint below.
                         if (targetList2.size() <= 0) {
                             return;
@@ -9961,7 +9961,7 @@ public final class GameState {
                         details = buildStatusLines(selectedItem,
                                                    pet, targetList2);
                     } else if (key2 == 5) { // 选择
-                        Vector targetList = (selection[0] == 0) ? pet.pendingMails : pet.deliveredMails;
+                        Vector targetList = (selection[0] == 0) ? pet.carriedPets : pet.boardedPets;
                         if (targetList.size() <= 0) {
                             return;
                         }
@@ -9981,9 +9981,9 @@ public final class GameState {
                                 // petLimits[1] caps the boarded list and petLimits[0] caps the
                                 // carried list. When the target is full, a message is shown and
                                 // nothing moves.
-                                if (pet.deliveredMails.size() < GameData.bounds[1]) {
-                                    pet.deliveredMails.addElement(selectedItem);
-                                    pet.pendingMails.removeElement(selectedItem);
+                                if (pet.boardedPets.size() < GameData.petLimits[1]) {
+                                    pet.boardedPets.addElement(selectedItem);
+                                    pet.carriedPets.removeElement(selectedItem);
                                     b5 = true;
                                 } else {
                                     message = "寄养所空间已满！";
@@ -9991,9 +9991,9 @@ public final class GameState {
                                 }
                                 break;
                             case 1 :
-                                if (pet.pendingMails.size() < GameData.bounds[0]) {
-                                    pet.pendingMails.addElement(selectedItem);
-                                    pet.deliveredMails.removeElement(selectedItem);
+                                if (pet.carriedPets.size() < GameData.petLimits[0]) {
+                                    pet.carriedPets.addElement(selectedItem);
+                                    pet.boardedPets.removeElement(selectedItem);
                                     b5 = true;
                                 } else {
                                     message = "随身宝贝数量已满！";
@@ -10007,11 +10007,11 @@ public final class GameState {
                             if (canvas.confirm(message)) {
                                 switch (selection[0]) {
                                 case 0 :
-                                    pet.pendingMails.removeElement(selectedItem);
+                                    pet.carriedPets.removeElement(selectedItem);
                                     b5 = true;
                                     break;
                                 case 1 :
-                                    pet.deliveredMails.removeElement(selectedItem);
+                                    pet.boardedPets.removeElement(selectedItem);
                                     b5 = true;
                                     break;
                                 }
@@ -10221,7 +10221,7 @@ public final class GameState {
 
                         // When the player's key handling returns false, the visible items are
                         // rebuilt.
-                        if (!player.canMoveTo(-1, normalizeKey(canvas.pollKey()))) {
+                        if (!player.handleTrigger(-1, normalizeKey(canvas.pollKey()))) {
                             rebuildVisible();
                         }
                         attributes[0]++;
@@ -10863,7 +10863,7 @@ public final class GameState {
 
     /**
      * Like loadOptions, but tab 0 selects units by the current level, tab 3 lists the pet's
-     * pending mails, and any other tab maps to category aByte + 4 for collectSlots, so tab 1 uses
+     * carried pets, and any other tab maps to category aByte + 4 for collectSlots, so tab 1 uses
      * 5 and tab 2 uses 6.
      */
     private void loadMenu(byte aByte, Pet pet)
@@ -10877,9 +10877,9 @@ public final class GameState {
         {
             if (aByte == 3)
             {
-                options = buildPetNames(pet, pet.pendingMails);
+                options = buildPetNames(pet, pet.carriedPets);
 
-                // With no mails the list shows a single fixed message and the id -3 marks it as
+                // With no pets the list shows a single fixed message and the id -3 marks it as
                 // empty.
                 if (options == null)
                 {
@@ -10895,13 +10895,13 @@ public final class GameState {
                 }
 
                 // The cursor passes through moveCursor and is then clamped before it indexes
-                // pendingMails.
+                // carriedPets.
                 selection[1] = moveCursor(1, selection[1], 0, options.length, 0, 1, false, true);
-                selection[1] = (byte) clamp(selection[1], 0, pet.pendingMails.size());
+                selection[1] = (byte) clamp(selection[1], 0, pet.carriedPets.size());
 
-                details = buildStatusLines((PetInfo) pet.pendingMails.elementAt(selection[1]), pet, pet.pendingMails);
+                details = buildStatusLines((PetInfo) pet.carriedPets.elementAt(selection[1]), pet, pet.carriedPets);
 
-                // Mail rows use their own position as id.
+                // Pet rows use their own position as id.
                 itemIds = new byte[options.length];
                 for (byte i = 0; i < itemIds.length; ++i)
                 {
@@ -11702,7 +11702,7 @@ public final class GameState {
 				// 5, or on a 1 in 10 draw when its teamStrength exceeds the player's by more than
 				// 20.
 				canMeet[7] = pet.sleeping && (pet.getHappiness() < 5 && nextRandom(2) == 0
-						|| averageStat(pet.pendingMails) - averageStat(player.pendingMails) > 20 && nextRandom(10) == 0);
+						|| averageStat(pet.carriedPets) - averageStat(player.carriedPets) > 20 && nextRandom(10) == 0);
 			}
 
 			if (pet.seed[0] < 0) //no topic chosen yet, pick one weighted by happiness
@@ -11945,10 +11945,10 @@ public final class GameState {
 					break;
 				case 6: //pet trade
 					s = new String[] { "你的%0毛色真漂亮呢……这样吧，我用心爱的%1和你作交换好吗？", "你看我的%1很棒吧，我知道你一直喜欢他的，我用它交换你的%0好吗？" };
-					// One record is drawn from each side's pendingMails. On acceptance the two are
-					// swapped, and each is stamped with its new owner's name and createdAt.
-					PetInfo opp = (PetInfo) player.pendingMails.elementAt(nextRandom(player.pendingMails.size()));
-					PetInfo now = (PetInfo) pet.pendingMails.elementAt(nextRandom(pet.pendingMails.size()));
+					// One record is drawn from each side's carriedPets. On acceptance the two are
+					// swapped, and each is stamped with its new owner's name and idNumber.
+					PetInfo opp = (PetInfo) player.carriedPets.elementAt(nextRandom(player.carriedPets.size()));
+					PetInfo now = (PetInfo) pet.carriedPets.elementAt(nextRandom(pet.carriedPets.size()));
 					message = PetCanvas.formatString(s[nextRandom(s.length)], new String[] { opp.getName(0), now.getName(0) });
 
 					setWrappedText(message, pet.getLastFrame(), pet.getText(0), -1, (pet.packed >> 4 & 0x3f) > 2);
@@ -11960,14 +11960,14 @@ public final class GameState {
 						now.reset(opp.getValue(3, 2), false);
 
 						opp.setName(1, pet.getText(0), false);
-						opp.lastTick = pet.createdAt;
+						opp.ownerId = pet.idNumber;
 						now.setName(1, player.getText(0), false);
-						now.lastTick = player.createdAt;
+						now.ownerId = player.idNumber;
 
-						player.pendingMails.removeElement(opp);
-						pet.pendingMails.removeElement(now);
-						player.pendingMails.addElement(now);
-						pet.pendingMails.addElement(opp);
+						player.carriedPets.removeElement(opp);
+						pet.carriedPets.removeElement(now);
+						player.carriedPets.addElement(now);
+						pet.carriedPets.addElement(opp);
 
 						value = "放心吧，我会好好照顾它的。";
 					} else
@@ -11981,7 +11981,7 @@ public final class GameState {
 					setWrappedText(s[nextRandom(s.length)], pet.getLastFrame(), pet.getText(0), -1, (pet.packed >> 4 & 0x3f) > 2);
 
 					s = new String[] { "再见。", "留下吧。" };
-					// Either answer ends with the neighbour's mail cleared and the neighbour
+					// Either answer ends with the neighbour's pet lists cleared and the neighbour
 					// removed from pets; only the reply line differs.
 					if (canvas.askChoice("是否挽留", s, null) == 1)
 					{
@@ -11995,7 +11995,7 @@ public final class GameState {
 
 					buttons[pet.genes[0] - 4] = "";
 
-					pet.clearMails();
+					pet.clearPetLists();
 					pets.removeElement(pet);
 					break;
 				default:
@@ -12019,13 +12019,13 @@ public final class GameState {
 
     /**
      * Without an active challenge it closes one: it picks a message by aiWon and clears opponent.
-     * With one, it refuses when no pending mail is alive, and otherwise accepts and starts a
+     * With one, it refuses when no carried pet is alive, and otherwise accepts and starts a
      * battle.
      */
     private void handleChallenge(Pet pet) {
         try {
             if (this.challenging) {
-                if (!hasLivingPet(this.player.pendingMails)) {
+                if (!hasLivingPet(this.player.carriedPets)) {
                     this.challenging = false;
                     this.message = "\u4f60\u7684\u5b9d\u8d1d\u8fd8\u6ca1\u51c6\u5907\u597d\u6218\u6597\u5427\uff01";
 
@@ -12310,7 +12310,7 @@ public final class GameState {
                         // no pet speaker: run the scripted handler of the current stage
                         int cmd=commands[i]&3;
                         // Stage 19 handler 1: the first kind-2 pet gives one item from its
-                        // pendingMails to the player, renamed and stamped with the player's
+                        // carriedPets to the player, renamed and stamped with the player's
                         // ownerId. Each kind-1 pet then receives one random remaining item, which
                         // replaces its list.
                         if( stage==19 ) {
@@ -12324,21 +12324,21 @@ public final class GameState {
                                         // errorCode, and action is re-read after each write.
                                         accessState(0,12,true);
                                         action=accessState(0,0,false);
-                                        selectedItem=pickTreasure(p,p.pendingMails,true,null,null,false);
+                                        selectedItem=pickTreasure(p,p.carriedPets,true,null,null,false);
                                         accessState(0,errorCode,true);
                                         action=accessState(0,0,false);
-                                        p.pendingMails.removeElement(selectedItem);
+                                        p.carriedPets.removeElement(selectedItem);
                                         selectedItem.setName(1,player.getText(0),false);
-                                        selectedItem.lastTick=player.createdAt;
-                                        player.pendingMails.addElement(selectedItem);
+                                        selectedItem.ownerId=player.idNumber;
+                                        player.carriedPets.addElement(selectedItem);
                                         // hand one of the remaining items to each other pet
                                         for( byte n=0;n<pets.size();n++ ) {
                                             Pet q;
                                             if( (( q=(Pet)pets.elementAt(n)).packed>>4&0x3f)==1 ) {
-                                                selectedItem=(PetInfo)p.pendingMails.elementAt(nextRandom(p.pendingMails.size()));
-                                                p.pendingMails.removeElement(selectedItem);
-                                                q.pendingMails.removeAllElements();
-                                                q.pendingMails.addElement(selectedItem);
+                                                selectedItem=(PetInfo)p.carriedPets.elementAt(nextRandom(p.carriedPets.size()));
+                                                p.carriedPets.removeElement(selectedItem);
+                                                q.carriedPets.removeAllElements();
+                                                q.carriedPets.addElement(selectedItem);
                                             }
                                         }
                                         // Only the first kind-2 pet is used.
@@ -12346,7 +12346,7 @@ public final class GameState {
                                     }
                                 }
                                 showFormatted(dialogs[0][1]);
-                                canvas.showPauseScreen();
+                                canvas.showNameInputForm();
                                 break;
                             // Handler 2 challenges the first kind-1 pet, setting challenging before
                             // handleChallenge.
@@ -12707,7 +12707,7 @@ public final class GameState {
                         Pet sel1=(Pet)ptm;
                         // Mode 1 rules need at least six option lines. Option 0 needs a cooldown
                         // matching this pet's health, kind-2 pets close options 2 onward, and
-                        // options 2-5 depend on visibility, the seed, no child, live pending mail
+                        // options 2-5 depend on visibility, the seed, no child, a live carried pet
                         // and this pet being the outing partner.
                         open[0]=player.delays[0]>0 && player.delays[1]==sel1.health;
                         if( ( sel1.packed>>4&0x3f )==2 ) {
@@ -12715,9 +12715,9 @@ public final class GameState {
                                 open[a]=false;
                             break;
                         }
-                        open[2]=sel1.visible&&sel1.verifySeed();
+                        open[2]=sel1.visible&&sel1.verifyTimestampA();
                         open[3]=sel1.visible&&player.child==null;
-                        open[4]=hasLivingPet(sel1.pendingMails)&&sel1.visible&&open[3]&&player.verifyTimestampB();
+                        open[4]=hasLivingPet(sel1.carriedPets)&&sel1.visible&&open[3]&&player.verifyTimestampB();
                         open[5]=sel1==player.child;
                         break;
                     default:
@@ -12819,10 +12819,10 @@ public final class GameState {
                         }
                         break;
                     case 2:
-                        // Mode 2 refuses when the player has no live pending mail. An owned choice
+                        // Mode 2 refuses when the player has no live carried pet. An owned choice
                         // then runs kind-11 commands with sub and obj set to the option number
                         // plus 1, so option 2 matches condition 3.
-                        if( !hasLivingPet(player.pendingMails) ) {
+                        if( !hasLivingPet(player.carriedPets) ) {
                             message="没有宝贝可以战斗，无法出城！";
                             setWrappedText(message,null,null,-1,false);
                             break;
@@ -13011,8 +13011,8 @@ public final class GameState {
                         }
                         // This is checked before any pet is deployed. It also guarantees that the
                         // first deployment in case 1 finds a pet with HP above zero when it scans
-                        // player.pendingMails.
-                        if (!hasLivingPet(player.pendingMails)) {
+                        // player.carriedPets.
+                        if (!hasLivingPet(player.carriedPets)) {
                             finishBattle(false);
                             return;
                         }
@@ -13040,7 +13040,7 @@ public final class GameState {
                                 if (mode != 3) {
                                     mode = 1;
                                 }
-                                enemy = (PetInfo) opponent.pendingMails.elementAt(k);
+                                enemy = (PetInfo) opponent.carriedPets.elementAt(k);
                                 enemy.setFlag(2, false);
                                 // A trainer's pet is refreshed for the new battle: flag 2 is
                                 // cleared, value 0 is reset and its HP is set to its maximum,
@@ -13068,9 +13068,9 @@ public final class GameState {
                         battleWon = false;
                         // Attr 3 collects the experience earned in this battle and starts at zero
                         // for every pet. That includes the pet deployed next, since all of the
-                        // player's pets are still in player.pendingMails at this point.
-                        for (byte k = 0; k < player.pendingMails.size(); k++) {
-                            ((PetInfo) player.pendingMails.elementAt(k)).setCounter(3, 0, false);
+                        // player's pets are still in player.carriedPets at this point.
+                        for (byte k = 0; k < player.carriedPets.size(); k++) {
+                            ((PetInfo) player.carriedPets.elementAt(k)).setCounter(3, 0, false);
                         }
                         turnCount = 0;
                         battleMenu[0] = 0;
@@ -13094,7 +13094,7 @@ public final class GameState {
                                 boolean special = battleSlots[areaIndex][k * 3 + 2] == 1;
                                 enemy = createEntry(species, baseLevel + nextRandom(3), null, -1L, special);
                             } else {
-                                enemy = (PetInfo) opponent.pendingMails.elementAt(k);
+                                enemy = (PetInfo) opponent.carriedPets.elementAt(k);
                                 enemy.setFlag(2, false);
                                 short maxHp = (short) calcStatValue(enemy, 0);
                                 enemy.applyStatus(0);
@@ -13103,8 +13103,8 @@ public final class GameState {
                             // Example with arena[2] = 240 and cellSize {40, 40}: the home x is 220
                             // and the start x is 260, so the slide passes 250, 240, 230 and 220 in
                             // four refreshes. The next enemy's home x is 200.
-                            enemy.sizes[0] = homeX;
-                            enemy.sizes[1] = homeY;
+                            enemy.home[0] = homeX;
+                            enemy.home[1] = homeY;
                             enemy.origin[0] = (short) (arena[2] + cellSize[0] / 2);
                             enemy.origin[1] = homeY;
                             // Each name label sits 10 px further left and up per enemy index, so
@@ -13115,14 +13115,14 @@ public final class GameState {
                             setWrappedText(new StringBuffer().append(enemy.getName(0)).append(" \u51fa\u73b0\u4e86\uff01").toString(), null,
                                     null, -1, false);
                             // 从右侧滑入
-                            while (enemy.origin[0] > enemy.sizes[0]) {
+                            while (enemy.origin[0] > enemy.home[0]) {
                                 enemy.origin[0] -= 10;
                                 canvas.refreshScreen();
                             }
                             // The slide moves in steps of 10 and can stop short of home when the
                             // distance is not a multiple of 10, so the position is snapped to
                             // home.
-                            enemy.origin[0] = enemy.sizes[0];
+                            enemy.origin[0] = enemy.home[0];
                             homeX -= cellSize[0] / 2;
                             // Each later enemy is raised by cellSize[1] / 8 + (k + 1) * 8. With a
                             // cell height of 40, the second enemy sits 13 px above the first and
@@ -13137,11 +13137,11 @@ public final class GameState {
                         if (player.child != null) {
                             short partnerX = (short) (arena[0] + cellSize[0]);
                             short partnerY = (short) (arena[3] - cellSize[1]);
-                            PetInfo helper = (PetInfo) player.child.pendingMails.elementAt(nextRandom(player.child.pendingMails.size()));
+                            PetInfo helper = (PetInfo) player.child.carriedPets.elementAt(nextRandom(player.child.carriedPets.size()));
                             player.setAchieved(helper.getValue(3, 0), true);
                             helper.setFlag(2, false);
-                            helper.sizes[0] = partnerX;
-                            helper.sizes[1] = partnerY;
+                            helper.home[0] = partnerX;
+                            helper.home[1] = partnerY;
                             helper.origin[0] = (short) (arena[0] - cellSize[0] / 2);
                             // The helper starts 16 px below its home y. The slide below changes
                             // only x.
@@ -13149,11 +13149,11 @@ public final class GameState {
                             helper.position[0] = (short) (arena[2] - helper.size[0] - 4);
                             helper.position[1] = (short) (helper.origin[1] + cellSize[1] / 8);
                             lists[0].addElement(helper);
-                            while (helper.origin[0] < helper.sizes[0]) {
+                            while (helper.origin[0] < helper.home[0]) {
                                 helper.origin[0] += 10;
                                 canvas.refreshScreen();
                             }
-                            helper.origin[0] = helper.sizes[0];
+                            helper.origin[0] = helper.home[0];
                             canvas.sleepMillis(20);
                         }
                         // Leaving the encounter, the next voluntary switch may be cancelled. This
@@ -13175,15 +13175,15 @@ public final class GameState {
                             // This scan cannot run past the end of the list, because case 0 ended
                             // the battle if no pet had HP.
                             byte index = 0;
-                            selectedItem = (PetInfo) player.pendingMails.elementAt(0);
+                            selectedItem = (PetInfo) player.carriedPets.elementAt(0);
                             while (selectedItem.getValue(2, 0) <= 0) {
                                 index++;
-                                selectedItem = (PetInfo) player.pendingMails.elementAt(index);
+                                selectedItem = (PetInfo) player.carriedPets.elementAt(index);
                             }
                             selectedItem.setFlag(2, false);
                             // The pet moves from the reserves to the front of lists[0]. This keeps
                             // the active pet at index 0 and pushes any helper to index 1.
-                            player.pendingMails.removeElement(selectedItem);
+                            player.carriedPets.removeElement(selectedItem);
                             lists[0].insertElementAt(selectedItem, 0);
                             firstDeploy = false;
                             lastUsedTurn = null;
@@ -13191,7 +13191,7 @@ public final class GameState {
                         } else {
                             // Only the reserves are offered, since the current pet is already in
                             // lists[0].
-                            selectedItem = pickTreasure(player, player.pendingMails, true, null, null, switchCancelable);
+                            selectedItem = pickTreasure(player, player.carriedPets, true, null, null, switchCancelable);
                             // On a cancelled selection the current pet stays out. Its position is
                             // put back to what slidePos recorded, so any movement made while
                             // choosing is undone.
@@ -13209,7 +13209,7 @@ public final class GameState {
                             for (short hp = (short) selectedItem.getValue(2, 0); hp <= 0; hp = (short) selectedItem.getValue(2, 0)) {
                                 message = "\u4f53\u529b\u4e0d\u8db3\uff0c\u8bf7\u66ff\u6362\u5176\u4ed6\u5b9d\u8d1d\uff01";
                                 setWrappedText(message, null, null, -1, false);
-                                selectedItem = pickTreasure(player, player.pendingMails, true, null, null, switchCancelable);
+                                selectedItem = pickTreasure(player, player.carriedPets, true, null, null, switchCancelable);
                                 if (selectedItem == null) {
                                     selectedItem = (PetInfo) lists[0].elementAt(0);
                                 }
@@ -13220,9 +13220,9 @@ public final class GameState {
                             // removed from the reserves, so both vectors end up as they were.
                             PetInfo previous = (PetInfo) lists[0].elementAt(0);
                             lists[0].removeElement(previous);
-                            player.pendingMails.addElement(previous);
+                            player.carriedPets.addElement(previous);
                             lists[0].insertElementAt(selectedItem, 0);
-                            player.pendingMails.removeElement(selectedItem);
+                            player.carriedPets.removeElement(selectedItem);
                             // Action type 2 shows no message and applies nothing during the round,
                             // so a switch uses up the player's action for that round.
                             selectedItem.setCounter(1, 2, false);
@@ -13240,14 +13240,14 @@ public final class GameState {
                         // left edge, and slides in from half a cell outside it.
                         short homeX = (short) (arena[0] + cellSize[0] / 2);
                         short homeY = (short) (arena[3] - cellSize[1]);
-                        selectedItem.sizes[0] = homeX;
-                        selectedItem.sizes[1] = homeY;
+                        selectedItem.home[0] = homeX;
+                        selectedItem.home[1] = homeY;
                         selectedItem.origin[0] = (short) (arena[0] - cellSize[0] / 2);
                         selectedItem.origin[1] = homeY;
                         selectedItem.position[0] = (short) (arena[2] - selectedItem.size[0] - 10);
                         selectedItem.position[1] = (short) (selectedItem.origin[1] - cellSize[1] / 4);
                         // 从左侧滑入
-                        while (selectedItem.origin[0] < selectedItem.sizes[0]) {
+                        while (selectedItem.origin[0] < selectedItem.home[0]) {
                             selectedItem.origin[0] += 10;
                             canvas.refreshScreen();
                         }
@@ -13255,7 +13255,7 @@ public final class GameState {
                         // later cancelled selection puts the pet back there.
                         slidePos[0] = selectedItem.origin[0];
                         slidePos[1] = selectedItem.origin[1];
-                        selectedItem.origin[0] = selectedItem.sizes[0];
+                        selectedItem.origin[0] = selectedItem.home[0];
                         canvas.sleepMillis(500);
                         return;
                     }
@@ -13823,7 +13823,7 @@ public final class GameState {
                                                         // it costs no turn, and the rest of the round is
                                                         // skipped.
                                                         if (selectedItem.getValue(2, 0) <= 0) {
-                                                            if (hasLivingPet(player.pendingMails)) {
+                                                            if (hasLivingPet(player.carriedPets)) {
                                                                 setState(1);
                                                                 switchCostsTurn = false;
                                                                 switchCancelable = false;
@@ -13892,9 +13892,9 @@ public final class GameState {
                 case 6:
                     {
                         // The escape chance is the average stat of the reserves (the active pet is
-                        // in lists[0], not player.pendingMails) minus that of the enemies, plus 50.
+                        // in lists[0], not player.carriedPets) minus that of the enemies, plus 50.
                         // Averages of 30 and 40 give 40, so nextRandom(100) must be below 40.
-                        int escapeChance = averageStat(player.pendingMails) - averageStat(lists[1]) + 50;
+                        int escapeChance = averageStat(player.carriedPets) - averageStat(lists[1]) + 50;
                         if (nextRandom(100) < escapeChance) {
                             battleWon = false;
                             finishBattle(true);
@@ -14082,7 +14082,7 @@ public final class GameState {
 
     // setLabel with line textIndex of canvas.strings[7], the passing remarks, as the text.
     private void setLabel(int aInt, int textIndex, int aInt0, int aInt1, int aInt2, int aInt3) {
-        setLabel(aInt, canvas.getWrappedText(7, textIndex), aInt0, aInt1, aInt2, aInt3);
+        setLabel(aInt, canvas.getString(7, textIndex), aInt0, aInt1, aInt2, aInt3);
     }
 
     // Up to count different priced items, in random order.
@@ -14207,8 +14207,8 @@ public final class GameState {
     // The arena needs count pets that can still fight.
     private boolean teamReady(byte count) {
         byte alive = 0;
-        for (byte i = 0; i < player.pendingMails.size(); i++) {
-            if (((PetInfo) player.pendingMails.elementAt(i)).getValue(2, 0) > 0) {
+        for (byte i = 0; i < player.carriedPets.size(); i++) {
+            if (((PetInfo) player.carriedPets.elementAt(i)).getValue(2, 0) > 0) {
                 alive++;
             }
         }
@@ -14277,7 +14277,7 @@ public final class GameState {
                         explore();
                         break;
                     case 11:
-                        handleTreasureMenu(key, player, player.pendingMails, true);
+                        handleTreasureMenu(key, player, player.carriedPets, true);
                         break;
                     case 12:
                         handleQuest(key, player);
@@ -14321,13 +14321,13 @@ public final class GameState {
         if (action != 4) {
             accessState(0, 4, true);
         }
-        if (!player.canMoveTo(-1, normalizeKey(key))) {
+        if (!player.handleTrigger(-1, normalizeKey(key))) {
             rebuildVisible();
         }
         for (short i = 0; i < queue.size(); i++) {
             Object sprite = queue.elementAt(i);
             if (sprite != player && sprite instanceof Pet) {
-                ((Pet) sprite).canMoveTo(-1, 0);
+                ((Pet) sprite).handleTrigger(-1, 0);
             }
         }
         if (attributes[0] % 50 == 0) {

@@ -67,20 +67,20 @@ public final class NameInputForm extends Form implements CommandListener {
             canvas.state.player.setText(0, name, false);
             // The stamp is derived from the new name, so it has to be computed after setText. It
             // is then copied into every item in both lists.
-            canvas.state.player.createdAt = 
+            canvas.state.player.idNumber = 
                 canvas.state.generateCode(2, 5, 6, 2, name);
             
             // 更新两个列表中每一项的名字
-            for (byte i = 0; i < canvas.state.player.pendingMails.size(); i++) {
-                PetInfo info = (PetInfo)canvas.state.player.pendingMails.elementAt(i);
+            for (byte i = 0; i < canvas.state.player.carriedPets.size(); i++) {
+                PetInfo info = (PetInfo)canvas.state.player.carriedPets.elementAt(i);
                 info.setName(1, name, false);
-                info.lastTick = canvas.state.player.createdAt;
+                info.ownerId = canvas.state.player.idNumber;
             }
             
-            for (byte i = 0; i < canvas.state.player.deliveredMails.size(); i++) {
-                PetInfo info = (PetInfo)canvas.state.player.deliveredMails.elementAt(i);
+            for (byte i = 0; i < canvas.state.player.boardedPets.size(); i++) {
+                PetInfo info = (PetInfo)canvas.state.player.boardedPets.elementAt(i);
                 info.setName(1, name, false);
-                info.lastTick = canvas.state.player.createdAt;
+                info.ownerId = canvas.state.player.idNumber;
             }
             
             done = true;

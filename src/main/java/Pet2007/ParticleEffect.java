@@ -23,7 +23,7 @@ public final class ParticleEffect {
     private int mode = 0;
     
     // 降雪时每帧的水平漂移量
-    public int env;
+    public int drift;
     
     /**
      * 构造函数
@@ -38,7 +38,7 @@ public final class ParticleEffect {
         }
         
         // 初始化变量
-        env = host.nextRandom(6); // 降水偏移量
+        drift = host.nextRandom(6); // 降水偏移量
         mode = effectType;
         
         // 模式值不合法时随机选择一种
@@ -186,10 +186,10 @@ public final class ParticleEffect {
         // 更新第一组粒子
         for (int i = 0; i < 10; i++) {
             // dt is 1, 2 or 3. A value of 1 nudges the flake left, 2 nudges it right and 3 leaves
-            // only the env drift.
+            // only the drift drift.
             int dt = randomRange(1, 3);
             
-            xs[i] += env;
+            xs[i] += drift;
             if (dt == 1) {
                 if (xs[i] > -2) {
                     xs[i]--;
@@ -217,7 +217,7 @@ public final class ParticleEffect {
         for (int i = 10; i < 25; i++) {
             int dt = randomRange(1, 3);
             
-            xs[i] += env;
+            xs[i] += drift;
             if (dt == 1) {
                 if (xs[i] > -2) {
                     xs[i]--;
@@ -243,7 +243,7 @@ public final class ParticleEffect {
         for (int i = 25; i < 50; i++) {
             int dt = randomRange(1, 3);
             
-            xs[i] += env;
+            xs[i] += drift;
             if (dt == 1) {
                 if (xs[i] > -2) {
                     xs[i] -= 2;

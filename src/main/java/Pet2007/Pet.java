@@ -17,7 +17,7 @@ public final class Pet extends PetSprite {
 	public byte fatigue;
 	public byte[] genes;
 
-	public long createdAt;
+	public long idNumber;
 	private byte happiness;
 
 	public byte[] partner;
@@ -34,11 +34,11 @@ public final class Pet extends PetSprite {
 
 	public short[] location;
 
-	public Vector pendingMails;
-	public Vector deliveredMails;
+	public Vector carriedPets;
+	public Vector boardedPets;
 
 	/**
-	 * Every array and both mail vectors must exist before reset() runs, because reset() writes
+	 * Every array and both pet vectors must exist before reset() runs, because reset() writes
 	 * into them rather than allocating them.
 	 */
 	public Pet(GameState aStatePanel) {
@@ -59,8 +59,8 @@ public final class Pet extends PetSprite {
 		achieved = null;
 		skillPoints = null;
 
-		deliveredMails = new Vector();
-		pendingMails = new Vector();
+		boardedPets = new Vector();
+		carriedPets = new Vector();
 
 		level = 1;
 		happiness = 0;
@@ -71,7 +71,7 @@ public final class Pet extends PetSprite {
 		this.child = null;
 
 		this.stats = new short[] { -1, 0, 0, 0, 0, 0, 0, 0 };
-		this.states = new short[] { 0, 0, 0 };
+		this.timestampA = new short[] { 0, 0, 0 };
 		this.keyC = new short[] { 0, 0, 0 };
 
 		mode = 0;
@@ -254,11 +254,11 @@ public final class Pet extends PetSprite {
 	}
 
 	/**
-	 * Uses states as the stored date. It also requires the world to report a valid date.
+	 * Uses timestampA as the stored date. It also requires the world to report a valid date.
 	 */
-	public final boolean verifySeed() {
+	public final boolean verifyTimestampA() {
 		try {
-			if (this.world.updateClock() && GameState.isKeyLess(this.world.clockValues, this.states)) {
+			if (this.world.updateClock() && GameState.isKeyLess(this.world.clockValues, this.timestampA)) {
 				return true;
 			}
 		} catch (Exception e) {
@@ -277,14 +277,14 @@ public final class Pet extends PetSprite {
 	}
 
 	/**
-	 * Leaves both mail lists null. reset(), load2() and save2() must not be called on this object
+	 * Leaves both pet lists null. reset(), load2() and save2() must not be called on this object
 	 * afterwards.
 	 */
-	final void clearMails() {
-		this.pendingMails.removeAllElements();
-		this.pendingMails = null;
-		this.deliveredMails.removeAllElements();
-		this.deliveredMails = null;
+	final void clearPetLists() {
+		this.carriedPets.removeAllElements();
+		this.carriedPets = null;
+		this.boardedPets.removeAllElements();
+		this.boardedPets = null;
 	}
 
 	/**
@@ -367,7 +367,7 @@ public final class Pet extends PetSprite {
 	}
 
 	/**
-	 * Stamps keyB with the current date fields in the GMT+8 zone. states is stamped the same way
+	 * Stamps keyB with the current date fields in the GMT+8 zone. timestampA is stamped the same way
 	 * in refreshTimestampA.
 	 */
 	public final boolean refreshTimestampB() {
@@ -413,8 +413,8 @@ public final class Pet extends PetSprite {
 			Calendar t = Calendar.getInstance();
 			t.setTimeZone(TimeZone.getTimeZone("GMT+8"));
 
-			for (byte i = 0; i < this.states.length; ++i) {
-				this.states[i] = GameState.getDateField(i, t);
+			for (byte i = 0; i < this.timestampA.length; ++i) {
+				this.timestampA[i] = GameState.getDateField(i, t);
 			}
 
 			return true;
@@ -528,7 +528,7 @@ public final class Pet extends PetSprite {
 		this.achieved = (boolean[]) PetCanvas.readArray(in, 0, 4);
 
 		this.stats = (short[]) PetCanvas.readArray(in, 0, 2);
-		this.states = (short[]) PetCanvas.readArray(in, 0, 2);
+		this.timestampA = (short[]) PetCanvas.readArray(in, 0, 2);
 		this.keyA = (short[]) PetCanvas.readArray(in, 0, 2);
 		this.keyC = (short[]) PetCanvas.readArray(in, 0, 2);
 		this.keyB = (short[]) PetCanvas.readArray(in, 0, 2);
@@ -569,35 +569,35 @@ public final class Pet extends PetSprite {
 		this.sleeping = in.readBoolean();
 		this.stage = in.readByte();
 		this.health = in.readByte();
-		this.createdAt = in.readLong();
+		this.idNumber = in.readLong();
 		this.level = in.readByte();
 		this.age = in.readInt();
 		this.happiness = (in.readByte());
 		this.hasOffspring = in.readBoolean();
 
-		// Mail counts are stored as a single byte.
+		// Pet counts are stored as a single byte.
 		byte count = in.readByte();
 
-		this.pendingMails.removeAllElements();
+		this.carriedPets.removeAllElements();
 
 		for (byte i = 0; i < count; ++i) {
-			// Mail objects are created with placeholder values, and those values are then
+			// Pets are created with placeholder values, and those values are then
 			// overwritten by load().
-			PetInfo mail = this.world.createEntry(0, 1, this.texts[0], this.createdAt, false);
-			mail.load(in);
+			PetInfo pet = this.world.createEntry(0, 1, this.texts[0], this.idNumber, false);
+			pet.load(in);
 
-			this.pendingMails.addElement(mail);
+			this.carriedPets.addElement(pet);
 		}
 
 		count = in.readByte();
 
-		this.deliveredMails.removeAllElements();
+		this.boardedPets.removeAllElements();
 
 		for (byte i = 0; i < count; ++i) {
-			PetInfo mail = this.world.createEntry(0, 1, this.texts[0], this.createdAt, false);
-			mail.load(in);
+			PetInfo pet = this.world.createEntry(0, 1, this.texts[0], this.idNumber, false);
+			pet.load(in);
 
-			this.deliveredMails.addElement(mail);
+			this.boardedPets.addElement(pet);
 		}
 
 		// The child's data follows only when stage is 0 and the flag is set, which is the same
@@ -625,8 +625,8 @@ public final class Pet extends PetSprite {
 		this.visible = true;
 		this.sick = false;
 
-		this.pendingMails.removeAllElements();
-		this.deliveredMails.removeAllElements();
+		this.carriedPets.removeAllElements();
+		this.boardedPets.removeAllElements();
 
 		healthy = true;
 		bathed = false;
@@ -659,7 +659,7 @@ public final class Pet extends PetSprite {
 
 		this.happiness = (20);
 
-		this.createdAt = this.world.generateCode(2, 5, 6, 2, this.texts[0]);
+		this.idNumber = this.world.generateCode(2, 5, 6, 2, this.texts[0]);
 
 		this.money = new int[2];
 
@@ -694,11 +694,11 @@ public final class Pet extends PetSprite {
 		// below is wrapped by adding GameData.defaults[i]. For example, if defaults[i] is 12, a
 		// value of 1 becomes 0 and is then wrapped to 12. As a result, the first check after a new
 		// game already counts as passed.
-		for (byte i = 0; i < this.states.length; ++i) {
-			this.states[i] = (short) (this.world.clockValues[i] - 1);
+		for (byte i = 0; i < this.timestampA.length; ++i) {
+			this.timestampA[i] = (short) (this.world.clockValues[i] - 1);
 
-			while (this.states[i] <= 0) {
-				this.states[i] += GameData.defaults[i];
+			while (this.timestampA[i] <= 0) {
+				this.timestampA[i] += GameData.defaults[i];
 			}
 		}
 
@@ -742,7 +742,7 @@ public final class Pet extends PetSprite {
 	 * With aDirection >= 0 this tries to move the sprite as an action. Otherwise it runs one frame
 	 * of animation and movement.
 	 */
-	final boolean canMoveTo(int aDirection, int aCharacter) {
+	final boolean handleTrigger(int aDirection, int aCharacter) {
 
 		// Bits 4 to 9 of packed give the move type, where 0 is the player's pet. In scene 18,
 		// during a cutscene, the pet is driven like an NPC.
@@ -857,7 +857,7 @@ public final class Pet extends PetSprite {
 							return true;
 						}
 
-						if (obj.canMoveTo(4, 0)) {
+						if (obj.handleTrigger(4, 0)) {
 							return true;
 						}
 					}
@@ -873,10 +873,10 @@ public final class Pet extends PetSprite {
 
 					// Tile coordinates are kept in state[0] and state[1] so they always match the
 					// pixel position.
-					short[] pos = world.convertPosition(this.pos[0], this.pos[1], null, true);
+					short[] tile = world.convertPosition(this.pos[0], this.pos[1], null, true);
 
-					this.state[0] = (byte) pos[0];
-					this.state[1] = (byte) pos[1];
+					this.state[0] = (byte) tile[0];
+					this.state[1] = (byte) tile[1];
 
 					if (moveType == 0) {
 						world.adjustView(this.pos[0], this.pos[1], false, false);
@@ -904,7 +904,7 @@ public final class Pet extends PetSprite {
 			--pos[2];
 
 			if (pos[2] <= 0) {
-				return canMoveTo(8, 0);
+				return handleTrigger(8, 0);
 			}
 		}
 
@@ -928,7 +928,7 @@ public final class Pet extends PetSprite {
 		PetCanvas.writeArray(out, this.achieved, 4);
 
 		PetCanvas.writeArray(out, this.stats, 2);
-		PetCanvas.writeArray(out, this.states, 2);
+		PetCanvas.writeArray(out, this.timestampA, 2);
 		PetCanvas.writeArray(out, this.keyA, 2);
 		PetCanvas.writeArray(out, this.keyC, 2);
 		PetCanvas.writeArray(out, this.keyB, 2);
@@ -969,30 +969,30 @@ public final class Pet extends PetSprite {
 		out.writeBoolean(this.sleeping);
 		out.writeByte(this.stage);
 		out.writeByte(health);
-		out.writeLong(this.createdAt);
+		out.writeLong(this.idNumber);
 		out.writeByte(this.level);
 		out.writeInt(age);
 		out.writeByte(this.happiness);
 		this.hasOffspring = this.child != null;
 		out.writeBoolean(this.hasOffspring);
 
-		// The byte cast limits each mail list to the range a signed byte can hold.
-		byte count = (byte) this.pendingMails.size();
+		// The byte cast limits each pet list to the range a signed byte can hold.
+		byte count = (byte) this.carriedPets.size();
 
 		out.writeByte(count);
 
 		for (byte i = 0; i < count; ++i) {
-			PetInfo mail = (PetInfo) this.pendingMails.elementAt(i);
-			mail.save(out);
+			PetInfo pet = (PetInfo) this.carriedPets.elementAt(i);
+			pet.save(out);
 		}
 
-		count = (byte) this.deliveredMails.size();
+		count = (byte) this.boardedPets.size();
 
 		out.writeByte(count);
 
 		for (byte i = 0; i < count; ++i) {
-			PetInfo mail = (PetInfo) this.deliveredMails.elementAt(i);
-			mail.save(out);
+			PetInfo pet = (PetInfo) this.boardedPets.elementAt(i);
+			pet.save(out);
 		}
 
 		if (this.stage == 0 && this.child != null) {
@@ -1284,7 +1284,7 @@ public final class Pet extends PetSprite {
 
 	public short[] delays;
 
-	private short[] states;
+	private short[] timestampA;
 
 	private short[] keyA;
 	private short[] keyC;

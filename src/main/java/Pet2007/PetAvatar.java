@@ -21,9 +21,9 @@ public final class PetAvatar extends PetSprite
 		int y = pos[1] + world.bounds2[7];
 		// Bits 4 to 9 of packed are a kind code; kinds 2 to 9 fill a tinted rectangle, clipped to
 		// the view, on the outdoor maps.
-		int ch = packed >> 4 & 0x3f;
+		int kind = packed >> 4 & 0x3f;
 		boolean tintScreen;
-		if(tintScreen = (GameState.isSpecialType(world.stage) && ch >= 2 && ch <= 9))
+		if(tintScreen = (GameState.isSpecialType(world.stage) && kind >= 2 && kind <= 9))
 		{
 			byte daytime = (byte)(world.isDay() ? 1 : 0);
 			int cx = Math.max(world.bounds[0], x + rect[0]);
@@ -45,7 +45,7 @@ public final class PetAvatar extends PetSprite
 				ch2 = Math.min(ch2, world.bounds[3] - cy);
 			}
 			g.setClip(cx, cy, cw, ch2);
-			g.setColor(GameData.getColor(ch - 2, daytime));
+			g.setColor(GameData.getColor(kind - 2, daytime));
 			g.fillRect(cx, cy, cw, ch2);
 		}
 		// The frame index is capped at the last frame, so a longer path cannot index past the
@@ -53,12 +53,12 @@ public final class PetAvatar extends PetSprite
 		world.canvas.drawSpriteSet(g, frames[state[7]], x, y, Math.min(state[6], frames[state[7]].length - 1), -1, clip);
 	}
 
-	final boolean canMoveTo(int opt, int dist)
+	final boolean handleTrigger(int opt, int dist)
 	{
-		int ch = packed >> 4 & 0x3f;
+		int kind = packed >> 4 & 0x3f;
 		// At home, kind 2 switches to the last animation only while the pet is awake and the hour
 		// is from 18 to 23; otherwise it uses animation 0.
-		if(GameState.isBonusType(world.stage) && ch == 2)
+		if(GameState.isBonusType(world.stage) && kind == 2)
 		{
 			if(!world.player.awake || world.clock[3] < 18 || world.clock[3] > 23)
 			{
@@ -70,7 +70,7 @@ public final class PetAvatar extends PetSprite
 		}
 		if(opt >= 0)
 		{
-			if(ch <= 0 && frames != null)
+			if(kind <= 0 && frames != null)
 			{
 				return false;
 			}
@@ -85,24 +85,24 @@ public final class PetAvatar extends PetSprite
 				{
 					return false;
 				}
-				int ck1;
-				if((ck1 = world.grid[state[8]][0] >> 20 & 0xf) == 1)
+				int firstAction;
+				if((firstAction = world.grid[state[8]][0] >> 20 & 0xf) == 1)
 				{
-					int vc = world.grid[state[8]][0] & 3;
-					if(world.player.state[9] != vc)
+					int facing = world.grid[state[8]][0] & 3;
+					if(world.player.state[9] != facing)
 					{
 						return false;
 					}
-				} else if(opt == 4 && ck1 != 0)
+				} else if(opt == 4 && firstAction != 0)
 				{
-					int vc = world.grid[state[8]][0] & 0xff;
-					if(ck1 == 12 && (world.grid[state[8]][0] >> 8 & 0x3f) == 4)
+					int facing = world.grid[state[8]][0] & 0xff;
+					if(firstAction == 12 && (world.grid[state[8]][0] >> 8 & 0x3f) == 4)
 					{
-						if(world.player.state[9] == vc)
+						if(world.player.state[9] == facing)
 						{
 							return false;
 						}
-					} else if(vc < 4 && world.player.state[9] != vc)
+					} else if(facing < 4 && world.player.state[9] != facing)
 					{
 						return false;
 					}

@@ -47,16 +47,16 @@ public final class PetCanvas extends FullCanvas implements Runnable {
     protected int[][] compositeFrames;
     protected int[] frameIndex;
     private byte[] imageRefs;
-    private short menuHeight;
-    private byte selectedItem;
-    private byte menuFlags;
+    private short panelHeight;
+    private byte selectedChoice;
+    private byte dialogFlags;
     private short panelWidth;
     private short panelY;
     private int heldKey;
     protected byte lineHeight;
     public byte progress;
-    private int pageCount;
-    private byte itemCount;
+    private int scrollLimit;
+    private byte visibleRows;
     private int menuX;
     private int menuY;
     protected int[][][] animations;
@@ -231,7 +231,7 @@ public final class PetCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    public final void showMainMenu() {
+    public final void showAddFriendForm() {
         refreshScreen();
         AddFriendForm addfriendform = new AddFriendForm(this);
         Display.getDisplay(midlet).setCurrent(addfriendform);
@@ -268,7 +268,7 @@ public final class PetCanvas extends FullCanvas implements Runnable {
         iconSprite = null;
         title = null;
         if (choices != null) {
-            previousScreen |= selectedItem << 8;
+            previousScreen |= selectedChoice << 8;
         }
         messageLines = null;
         choices = null;
@@ -278,14 +278,14 @@ public final class PetCanvas extends FullCanvas implements Runnable {
         return previousScreen;
     }
 
-    public final void showSettings(boolean flag) {
+    public final void showTrackingNumberForm(boolean flag) {
         refreshScreen();
         TrackingNumberForm trackingnumberform = new TrackingNumberForm(this,
                 flag);
         Display.getDisplay(midlet).setCurrent(trackingnumberform);
     }
 
-    public final void showCredits() {
+    public final void showHelp() {
         byte byte0 = screenState;
         screenState = 3;
         // Number of scroll positions: the help lines plus five spare rows, less the rows that fit;
@@ -545,7 +545,7 @@ public final class PetCanvas extends FullCanvas implements Runnable {
         // Visible rows follow the panel height, with one row kept for button labels when any
         // button flag is set.
         int l2 = l1 / lineHeight;
-        if (messageLines != null && (menuFlags & 7) != 0) {
+        if (messageLines != null && (dialogFlags & 7) != 0) {
             l2--;
         }
         int i3;
@@ -567,7 +567,7 @@ public final class PetCanvas extends FullCanvas implements Runnable {
         if (cursor[1] > 0) {
             drawVectorSprite(g1, arrowSprites, screenWidth / 2 + 1, screenHeight - 1, 1, 0);
         }
-        if (cursor[1] + 1 < pageCount) {
+        if (cursor[1] + 1 < scrollLimit) {
             drawVectorSprite(g1, arrowSprites, screenWidth / 2 - 1, screenHeight - 1, 1, 3);
         }
     }
@@ -580,7 +580,7 @@ public final class PetCanvas extends FullCanvas implements Runnable {
             if (menuCancelable) {
                 drawVectorSprite(g1, arrowSprites, screenWidth - 1, screenHeight - 1, 1, 2);
             }
-            drawMenuList(g1, menuItems, menuX, menuY, itemCount, frameCounter);
+            drawMenuList(g1, menuItems, menuX, menuY, visibleRows, frameCounter);
         }
     }
 
@@ -627,7 +627,7 @@ public final class PetCanvas extends FullCanvas implements Runnable {
      * Drops every level resource and the image references loadLevel added; the pending vectors
      * must be non-null.
      */
-    final void releaseState(GameState gamestate) {
+    final void releaseLevel(GameState gamestate) {
         gamestate.pendingSprites.removeAllElements();
         gamestate.pendingFrames.removeAllElements();
         updateImageRefs(gamestate.imageIds, 0);
@@ -771,7 +771,7 @@ public final class PetCanvas extends FullCanvas implements Runnable {
 
     /**
      * Blocks until the menu is confirmed or cancelled and returns the chosen index, or -1 on
-     * cancel; itemCount caps visible rows at the item count.
+     * cancel; visibleRows caps visible rows at the item count.
      */
     final int runMenu(String as[], int i1, int j1, int k1, boolean flag, boolean flag1) {
         menuHidden = flag1;
@@ -782,7 +782,7 @@ public final class PetCanvas extends FullCanvas implements Runnable {
         menuItems = as;
         cursor[0] = 0;
         frameCounter = 0;
-        itemCount = (byte) i1;
+        visibleRows = (byte) i1;
         menuX = j1;
         menuY = k1;
         resetInput();
@@ -833,7 +833,7 @@ public final class PetCanvas extends FullCanvas implements Runnable {
         return cursor[0];
     }
 
-    public final void showPauseScreen() {
+    public final void showNameInputForm() {
         refreshScreen();
         NameInputForm nameinputform = new NameInputForm(this);
         Display.getDisplay(midlet).setCurrent(nameinputform);
@@ -842,7 +842,7 @@ public final class PetCanvas extends FullCanvas implements Runnable {
     /**
      * Returns the whole string for a negative line number, or null for an out-of-range id.
      */
-    final String getWrappedText(int i1, int j1) {
+    final String getString(int i1, int j1) {
         if (i1 < 0 || i1 >= strings.length) {
             return null;
         }
@@ -1047,7 +1047,7 @@ public final class PetCanvas extends FullCanvas implements Runnable {
         screenState = 101;
     }
 
-    public final void showGameOver() {
+    public final void startNewGame() {
         releaseSprites(mainSprites);
         if (!state.reset()) {
             showDialog(getLine(strings[4], 3), null, null, -1, false);
@@ -1095,7 +1095,7 @@ public final class PetCanvas extends FullCanvas implements Runnable {
             if (cursor[1] > 0) {
                 drawVectorSprite(g1, arrowSprites, screenWidth / 2 + 1, screenHeight - 1, 1, 0);
             }
-            if (cursor[1] + 1 < pageCount) {
+            if (cursor[1] + 1 < scrollLimit) {
                 drawVectorSprite(g1, arrowSprites, screenWidth / 2 - 1, screenHeight - 1, 1, 3);
             }
             break;
@@ -1157,9 +1157,9 @@ public final class PetCanvas extends FullCanvas implements Runnable {
         } else if (messageLines != null) {
             int k1 = (screenWidth - panelWidth) / 2;
             short l2 = panelY;
-            int l11 = l2 + menuHeight;
-            drawDialog(g1, k1, l2, panelWidth, menuHeight, messageLines, cursor[1], iconSprite);
-            g1.setClip(k1, l2, panelWidth, menuHeight);
+            int l11 = l2 + panelHeight;
+            drawDialog(g1, k1, l2, panelWidth, panelHeight, messageLines, cursor[1], iconSprite);
+            g1.setClip(k1, l2, panelWidth, panelHeight);
             if (choices != null) {
                 int j3 = l2 + (messageLines.length * lineHeight + 2);
                 int i3 = k1 + panelWidth / 2;
@@ -1169,8 +1169,8 @@ public final class PetCanvas extends FullCanvas implements Runnable {
                     if (choiceEnabled != null && !choiceEnabled[i4]) {
                         j4 = 12698049;
                     }
-                    drawShadowText(choices[i4], i3 - i1, j3, g1, i4 == selectedItem ? 3866367 : j4, 0, 20);
-                    if (i4 == selectedItem) {
+                    drawShadowText(choices[i4], i3 - i1, j3, g1, i4 == selectedChoice ? 3866367 : j4, 0, 20);
+                    if (i4 == selectedChoice) {
                         drawVectorSprite(g1, arrowSprites, i3 - i1 - 2, j3 + lineHeight / 2, 2, 0);
                         drawVectorSprite(g1, arrowSprites, i3 + i1 + 2, j3 + lineHeight / 2, 2, 1);
                     }
@@ -1181,16 +1181,16 @@ public final class PetCanvas extends FullCanvas implements Runnable {
             g1.setClip(0, 0, screenWidth, screenHeight);
             String as2[] = splitLines(strings[5]);
             // Without buttons, a blinking arrow marks that a key continues.
-            if ((menuFlags & 7) == 0 && frameCounter / 3 % 3 != 0) {
+            if ((dialogFlags & 7) == 0 && frameCounter / 3 % 3 != 0) {
                 drawVectorSprite(g1, arrowSprites, screenWidth - 1, l11 + 2, 1, 3);
             }
-            if ((menuFlags & 4) == 4) {
+            if ((dialogFlags & 4) == 4) {
                 drawLabel(screenWidth - 8, k3, g1, as2[3], true);
             }
-            if ((menuFlags & 2) == 2) {
+            if ((dialogFlags & 2) == 2) {
                 drawLabel(screenWidth - 8, k3, g1, as2[1], true);
             }
-            if ((menuFlags & 1) == 1) {
+            if ((dialogFlags & 1) == 1) {
                 drawLabel(8, k3, g1, as2[0], false);
             }
         }
@@ -1272,14 +1272,14 @@ public final class PetCanvas extends FullCanvas implements Runnable {
     }
 
     public final void showEnding() {
-        releaseState(state);
+        releaseLevel(state);
         loadSprites(3, mainSprites, true);
         screenState = 102;
     }
 
     final boolean loadLevel(int i1, GameState gamestate, boolean flag) {
         // Old level resources are always dropped first, even if the id turns out to be invalid.
-        releaseState(gamestate);
+        releaseLevel(gamestate);
         if (resourceIndex[5] == null
                 || i1 < 0
                 || i1 >= resourceIndex[5].length) {
@@ -1609,7 +1609,7 @@ public final class PetCanvas extends FullCanvas implements Runnable {
      * Blocks until a close key is pressed, then restores the previous screen state.
      */
     private void runScrollList(int i1, byte byte0) {
-        pageCount = (short) i1;
+        scrollLimit = (short) i1;
         cursor[1] = 0;
         int j1 = 1;
         frameCounter = 0;
@@ -1659,33 +1659,33 @@ public final class PetCanvas extends FullCanvas implements Runnable {
         iconSprite = ai;
         int k1 = panelWidth - 8;
         int l1 = lineHeight * 2;
-        menuFlags = (byte) i1;
+        dialogFlags = (byte) i1;
         messageLines = wrapText(s, k1);
-        menuHeight = (short) Math.max(messageLines.length * lineHeight, l1);
-        if ((menuFlags & 7) != 0) {
-            menuHeight += lineHeight + 8;
+        panelHeight = (short) Math.max(messageLines.length * lineHeight, l1);
+        if ((dialogFlags & 7) != 0) {
+            panelHeight += lineHeight + 8;
         }
         if (as != null) {
             choices = as;
-            menuHeight += (as.length - 1) * lineHeight;
+            panelHeight += (as.length - 1) * lineHeight;
         }
         // Too tall text is capped 24 pixels short of the screen and scrolled by line, with two
         // extra positions when buttons take space.
-        if (menuHeight > screenHeight - 24) {
-            pageCount = (menuHeight - screenHeight + 24) / lineHeight;
-            menuHeight = (short) (screenHeight - 24);
-            if ((menuFlags & 7) != 0) {
-                pageCount += 2;
+        if (panelHeight > screenHeight - 24) {
+            scrollLimit = (panelHeight - screenHeight + 24) / lineHeight;
+            panelHeight = (short) (screenHeight - 24);
+            if ((dialogFlags & 7) != 0) {
+                scrollLimit += 2;
             }
         } else {
-            pageCount = 0;
+            scrollLimit = 0;
         }
         int i2 = 0;
         cursor[1] = 0;
-        selectedItem = 0;
+        selectedChoice = 0;
         int j2 = 0;
         panelY = screenHeight;
-        panelY = (short) (screenHeight - menuHeight - 4);
+        panelY = (short) (screenHeight - panelHeight - 4);
         int k2 = 0;
         refreshScreen();
         resetInput();
@@ -1694,38 +1694,38 @@ public final class PetCanvas extends FullCanvas implements Runnable {
             if ((l2 = pollKey()) != 0) {
                 if (as != null) {
                     // 6 means up and down only, with wrap-around.
-                    selectedItem = (byte) navigateCursor(selectedItem, as.length, l2, 6);
+                    selectedChoice = (byte) navigateCursor(selectedChoice, as.length, l2, 6);
                     int i3;
-                    if (pageCount > 0 && (i3 = as.length - selectedItem) > pageCount - cursor[1]) {
+                    if (scrollLimit > 0 && (i3 = as.length - selectedChoice) > scrollLimit - cursor[1]) {
                         cursor[1]++;
                     }
-                } else if (pageCount > 0) {
-                    cursor[1] = navigateCursor(cursor[1], pageCount, l2, 2);
+                } else if (scrollLimit > 0) {
+                    cursor[1] = navigateCursor(cursor[1], scrollLimit, l2, 2);
                 }
                 switch (l2) {
                 case -8:
                 case -7:
-                    if ((menuFlags & 7) == 0) {
+                    if ((dialogFlags & 7) == 0) {
                         i2 = 4;
                     }
-                    if ((menuFlags & 2) == 2) {
+                    if ((dialogFlags & 2) == 2) {
                         i2 = 2;
                         break;
                     }
-                    if ((menuFlags & 4) == 4) {
+                    if ((dialogFlags & 4) == 4) {
                         i2 = 4;
                     }
                     break;
                 case -6:
                 case -5:
                 case 53:
-                    if ((menuFlags & 7) == 0) {
+                    if ((dialogFlags & 7) == 0) {
                         i2 = 4;
                     }
-                    if ((menuFlags & 1) == 1) {
+                    if ((dialogFlags & 1) == 1) {
                         i2 = 1;
                     }
-                    if ((menuFlags & 4) == 4) {
+                    if ((dialogFlags & 4) == 4) {
                         i2 = 4;
                     }
                     break;
@@ -1739,7 +1739,7 @@ public final class PetCanvas extends FullCanvas implements Runnable {
             k2++;
             frameCounter++;
             // a timed dialog closes by itself
-            if (j1 > 0 && k2 > j1 && ((menuFlags & 4) == 4 || menuFlags == 0)) {
+            if (j1 > 0 && k2 > j1 && ((dialogFlags & 4) == 4 || dialogFlags == 0)) {
                 i2 = 1;
             }
         }

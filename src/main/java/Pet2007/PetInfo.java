@@ -14,10 +14,10 @@ public final class PetInfo {
 	
 	private GameState game;
 
-	public long lastTick;
+	public long ownerId;
 	private short bonus;
 	private byte values[];
-	public short origin[], sizes[];
+	public short origin[], home[];
 	public boolean selected;
 	private byte bounds[];
 	public byte size[];
@@ -32,11 +32,11 @@ public final class PetInfo {
 	
 	public PetInfo(GameState g, int type, int level, String str, long lastMod, boolean b0) {
 		origin = new short[2];
-		sizes = new short[2];
+		home = new short[2];
 		selected = false;
 		bounds = new byte[2];
 		size = new byte[] { 53, 2 };
-		lastTick = -1L;
+		ownerId = -1L;
 		bonus = 0;
 		position = new short[2];
 		frames = new Vector();
@@ -54,7 +54,7 @@ public final class PetInfo {
 		counters = new int[6];
 		timers = new short[4];
 		values[0] = (byte)type;
-		lastTick = lastMod;
+		ownerId = lastMod;
 		effort = new short[5];
 		names = new String[2];
 		// The display name is taken from the type's line in string table 8, so type must be a
@@ -122,7 +122,7 @@ public final class PetInfo {
 		g.setColor(0);
 		Object obj = null;
 		g.drawString(new StringBuffer().append("等级 ").append(getValue(3, 2)).toString(), position[0], position[1] - size[1] * 3, 0x24);
-		if(lastTick == game.player.createdAt) {
+		if(ownerId == game.player.idNumber) {
 			g.drawString(new StringBuffer().append(levels[0]).append("/").append(GameState.calcStatValue(this, 0)).toString(), position[0] + size[0], position[1] + size[1] * 3, 8 | 0x10);
 		}
 	}
@@ -251,7 +251,7 @@ public final class PetInfo {
 	public final void load(DataInputStream in) throws Exception {
 		in.read(values);
 		packedId = in.readLong();
-		lastTick = in.readLong();
+		ownerId = in.readLong();
 		flags = (boolean[])PetCanvas.readArray(in, 0, 4);
 		status = (boolean[])PetCanvas.readArray(in, 0, 4);
 		learned = (boolean[])PetCanvas.readArray(in, 0, 4);
@@ -309,7 +309,7 @@ public final class PetInfo {
 	public final void save(DataOutputStream out) throws Exception {
 		out.write(values);
 		out.writeLong(packedId);
-		out.writeLong(lastTick);
+		out.writeLong(ownerId);
 		PetCanvas.writeArray(out, flags, 4);
 		PetCanvas.writeArray(out, status, 4);
 		PetCanvas.writeArray(out, learned, 4);
@@ -505,14 +505,14 @@ public final class PetInfo {
 			status[i] = flag;
 			// Clearing the last abnormal status sets status 0 back to true.
 			if(i != 0 && !flag && !status[0]) {
-				boolean normal = false;
+				boolean anyAbnormal = false;
 				for(byte b1 = 0; b1 < status.length; b1++) {
 					if(b1 != 0) {
-						normal |= getStatus(b1);
+						anyAbnormal |= getStatus(b1);
 					}
 				}
 
-				if(!normal) {
+				if(!anyAbnormal) {
 					status[0] = true;
 				}
 			}

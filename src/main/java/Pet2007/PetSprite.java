@@ -19,7 +19,7 @@ public class PetSprite {
 	protected GameState world;
 	protected int[] path;
 	protected short[] rect = new short[] {0,0,0,0};
-	protected boolean blocked;
+	protected boolean onScreen;
 	
 	public PetSprite(GameState w, int posSize, int stateSize){
 		
@@ -100,7 +100,7 @@ public class PetSprite {
 	}
 	
 	// Animation.
-	final boolean updateBlocked(short[] bndrys) {
+	final boolean updateOnScreen(short[] bndrys) {
 		
 		boolean b;
 		
@@ -117,10 +117,10 @@ public class PetSprite {
 				short[] rect2 = new short[] {0,0,0,0};
 				
 				try {
-					int[] frames = this.frames[state[7]];
-					int frame = Math.min(state[6], frames.length - 1);
+					int[] anim = this.frames[state[7]];
+					int frame = Math.min(state[6], anim.length - 1);
 					
-					world.canvas.computeSpriteBounds(x, y, frames[frame], rect2, -1);
+					world.canvas.computeSpriteBounds(x, y, anim[frame], rect2, -1);
 					b = PetCanvas.intersects(bndrys, rect2);
 				}
 				catch (Exception ex) {
@@ -130,10 +130,10 @@ public class PetSprite {
 			}
 		}
 			
-		if (blocked != b) {
-			// Only a change in visibility notifies canMoveTo, and never for animation 0.
-			if (state[7] > 0) if (b) canMoveTo(5, 0); else canMoveTo(12, 0);
-			blocked = b;
+		if (onScreen != b) {
+			// Only a change in visibility notifies handleTrigger, and never for animation 0.
+			if (state[7] > 0) if (b) handleTrigger(5, 0); else handleTrigger(12, 0);
+			onScreen = b;
 		}
 		return b;
 	}
@@ -174,7 +174,7 @@ public class PetSprite {
 	}
 	
 	// State Control
-	boolean canMoveTo(int surface, int targetSurface) {
+	boolean handleTrigger(int surface, int targetSurface) {
 		return false;
 	}
 	
@@ -200,7 +200,7 @@ public class PetSprite {
 	
 	final void setFrames(int[][] frames, int packed, int collision) {
 		
-		blocked = false;
+		onScreen = false;
 		path = null;
 		state[8] = (byte)collision;
 		state[7] = -1;
@@ -220,7 +220,7 @@ public class PetSprite {
 		
 		state[0] = state[2] = (byte)x;
 		state[1] = state[3] = (byte)y;
-		blocked = false;
+		onScreen = false;
 		path = null;
 		
 		// The current and start tiles are both set from (x, y) before pos is derived from them.

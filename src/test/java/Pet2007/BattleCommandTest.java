@@ -50,8 +50,8 @@ public class BattleCommandTest extends GameHarness {
             state.reset();
             state.player.active = true;
             for (int i = 0; i < ranks.length; i++) {
-                team[i] = state.createEntry(14, ranks[i], state.player.getText(0), state.player.createdAt, false);
-                state.player.pendingMails.addElement(team[i]);
+                team[i] = state.createEntry(14, ranks[i], state.player.getText(0), state.player.idNumber, false);
+                state.player.carriedPets.addElement(team[i]);
             }
             state.startBattle(level, x, y, dir, false, true);
         });
@@ -121,7 +121,7 @@ public class BattleCommandTest extends GameHarness {
             return false;
         }, 60000));
         Pet n = found[0];
-        Vector<Object> theirs = new Vector<Object>(n.pendingMails);
+        Vector<Object> theirs = new Vector<Object>(n.carriedPets);
         int level = mine.getValue(3, 2);
         paused(() -> {
             n.seed[0] = 6;
@@ -139,16 +139,16 @@ public class BattleCommandTest extends GameHarness {
             press(-5);
         }
         assertEquals(4, state.action);
-        assertEquals(1, state.player.pendingMails.size());
-        PetInfo got = (PetInfo) state.player.pendingMails.elementAt(0);
+        assertEquals(1, state.player.carriedPets.size());
+        PetInfo got = (PetInfo) state.player.carriedPets.elementAt(0);
         assertTrue(theirs.contains(got));
-        assertTrue(n.pendingMails.contains(mine));
-        assertFalse(n.pendingMails.contains(got));
-        assertEquals(theirs.size(), n.pendingMails.size());
+        assertTrue(n.carriedPets.contains(mine));
+        assertFalse(n.carriedPets.contains(got));
+        assertEquals(theirs.size(), n.carriedPets.size());
         assertEquals(state.player.getText(0), got.getName(1));
-        assertEquals(state.player.createdAt, got.lastTick);
+        assertEquals(state.player.idNumber, got.ownerId);
         assertEquals(n.getText(0), mine.getName(1));
-        assertEquals(n.createdAt, mine.lastTick);
+        assertEquals(n.idNumber, mine.ownerId);
         // the pet received takes the level of the one given
         assertEquals(level, got.getValue(3, 2));
     }
@@ -172,8 +172,8 @@ public class BattleCommandTest extends GameHarness {
         press(-5);
         commandMenu();
         assertSame(second, side(0).elementAt(0));
-        assertEquals(1, state.player.pendingMails.size());
-        assertSame(first, state.player.pendingMails.elementAt(0));
+        assertEquals(1, state.player.carriedPets.size());
+        assertSame(first, state.player.carriedPets.elementAt(0));
         // food: the item chooser lists the food held; the item heals at once in the round
         int hp = second.getValue(2, 0);
         command(2);
@@ -185,8 +185,8 @@ public class BattleCommandTest extends GameHarness {
         // escape: the reserves (level 60) outclass the area's enemies, so the roll cannot fail
         command(3);
         assertTrue(waitFor(() -> state.stage == 11 && state.action == 10, 5000));
-        assertEquals(2, state.player.pendingMails.size());
-        assertSame(second, state.player.pendingMails.elementAt(0));
+        assertEquals(2, state.player.carriedPets.size());
+        assertSame(second, state.player.carriedPets.elementAt(0));
         assertTrue(side(0).isEmpty() && side(1).isEmpty());
         assertEquals(exp, first.getValue(1, 0));
     }
@@ -220,21 +220,21 @@ public class BattleCommandTest extends GameHarness {
         PetInfo wild = side(1).elementAt(0);
         command(4);
         commandMenu();
-        assertEquals(2, state.player.pendingMails.size());
-        assertSame(wild, state.player.pendingMails.elementAt(1));
+        assertEquals(2, state.player.carriedPets.size());
+        assertSame(wild, state.player.carriedPets.elementAt(1));
         assertFalse(side(1).contains(wild));
         assertEquals(state.player.getText(0), wild.getName(1));
-        assertEquals(state.player.createdAt, wild.lastTick);
+        assertEquals(state.player.idNumber, wild.ownerId);
         PetInfo next = side(1).elementAt(0);
         command(4);
         // the last enemy caught wins the battle; the area's next two enemies come
-        assertTrue(waitFor(() -> state.player.deliveredMails.contains(next), 10000));
+        assertTrue(waitFor(() -> state.player.boardedPets.contains(next), 10000));
         commandMenu();
         assertNotNull(side(1).elementAt(0));
         command(3);
         assertTrue(waitFor(() -> state.stage == 11 && state.action == 10, 5000));
-        assertEquals(3, state.player.pendingMails.size());
-        assertTrue(state.player.pendingMails.contains(wild));
-        assertFalse(state.player.pendingMails.contains(next));
+        assertEquals(3, state.player.carriedPets.size());
+        assertTrue(state.player.carriedPets.contains(wild));
+        assertFalse(state.player.carriedPets.contains(next));
     }
 }

@@ -28,7 +28,7 @@ public class BattleTest extends GameHarness {
     }
 
     private static PetInfo pet(int kind, int rank) {
-        return state.createEntry(kind, rank, state.player.getText(0), state.player.createdAt, false);
+        return state.createEntry(kind, rank, state.player.getText(0), state.player.idNumber, false);
     }
 
     /** A new game, past its intro pages. */
@@ -48,7 +48,7 @@ public class BattleTest extends GameHarness {
             state.reset();
             state.player.active = true;
             mine[0] = pet(14, 60);
-            state.player.pendingMails.addElement(mine[0]);
+            state.player.carriedPets.addElement(mine[0]);
             state.startBattle(level, x, y, dir, false, true);
         });
         return mine[0];
@@ -110,7 +110,7 @@ public class BattleTest extends GameHarness {
             return false;
         }, 60000));
         Pet n = found[0];
-        PetInfo theirs = (PetInfo) n.pendingMails.elementAt(0);
+        PetInfo theirs = (PetInfo) n.carriedPets.elementAt(0);
         paused(() -> {
             n.active = false;
             n.reset(state.player.state[0] + 1, state.player.state[1], n.frames, n.packed, 1);
@@ -134,7 +134,7 @@ public class BattleTest extends GameHarness {
         assertTrue(state.stage <= 1);
         assertNull(stateField("opponent"));
         assertTrue(mine.getValue(1, 0) > exp);
-        assertTrue(n.pendingMails.contains(theirs));
+        assertTrue(n.carriedPets.contains(theirs));
     }
 
     @Test
@@ -168,7 +168,7 @@ public class BattleTest extends GameHarness {
         assertEquals(10, state.action);
         assertNull(stateField("opponent"));
         assertTrue(mine.getValue(1, 0) > exp);
-        assertTrue(state.player.pendingMails.contains(mine));
+        assertTrue(state.player.carriedPets.contains(mine));
         // a wild battle is no arena challenge, though one was won before
         assertEquals(0, state.player.fatigue);
     }

@@ -18,7 +18,7 @@ public class DailyShopTest extends GameHarness {
         paused(() -> {
             state.reset();
             setup.run();
-            state.player.pendingMails.addElement(state.createEntry(0, 5, "x", 0, false));
+            state.player.carriedPets.addElement(state.createEntry(0, 5, "x", 0, false));
             state.player.active = true;
             state.startBattle(level, x, y, dir, false, true);
         });

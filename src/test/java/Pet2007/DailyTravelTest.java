@@ -20,7 +20,7 @@ public class DailyTravelTest extends GameHarness {
     private static void start(int level, int x, int y, int dir) throws Exception {
         paused(() -> {
             state.reset();
-            state.player.pendingMails.addElement(state.createEntry(0, 5, "x", 0, false));
+            state.player.carriedPets.addElement(state.createEntry(0, 5, "x", 0, false));
             state.player.active = true;
             state.startBattle(level, x, y, dir, false, true);
         });

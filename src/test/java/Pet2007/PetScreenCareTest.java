@@ -16,7 +16,7 @@ public class PetScreenCareTest extends GameHarness {
     @Before
     public void atHome() throws Exception {
         PetScreenTest.home(1);
-        pet = (PetInfo) state.player.pendingMails.elementAt(0);
+        pet = (PetInfo) state.player.carriedPets.elementAt(0);
     }
 
     /** From the snowy village (stage 1), walks up into the care-room door. */
@@ -31,7 +31,7 @@ public class PetScreenCareTest extends GameHarness {
         PetScreenTest.dismiss();
         press(-7);
         assertTrue(waitFor(() -> state.stage == 1 && state.action == 4, 5000));
-        assertTrue(state.player.pendingMails.contains(pet));
+        assertTrue(state.player.carriedPets.contains(pet));
         assertEquals("6,11", state.player.state[0] + "," + state.player.state[1]);
     }
 
@@ -89,18 +89,18 @@ public class PetScreenCareTest extends GameHarness {
 
     @Test
     public void careRoomSwapsActivePet() throws Exception {
-        PetInfo other = state.createEntry(3, 5, state.player.getText(0), state.player.createdAt, false);
-        paused(() -> state.player.pendingMails.addElement(other));
+        PetInfo other = state.createEntry(3, 5, state.player.getText(0), state.player.idNumber, false);
+        paused(() -> state.player.carriedPets.addElement(other));
         careRoom();
-        assertEquals(1, state.player.pendingMails.size());
+        assertEquals(1, state.player.carriedPets.size());
         for (int i = 0; i < 3; i++) {
             press(-4);
         }
         press(-5);
         press(-5);
-        assertTrue(waitFor(() -> state.player.pendingMails.contains(pet) && !state.player.pendingMails.contains(other), 3000));
+        assertTrue(waitFor(() -> state.player.carriedPets.contains(pet) && !state.player.carriedPets.contains(other), 3000));
         leave();
-        assertTrue(state.player.pendingMails.contains(other));
+        assertTrue(state.player.carriedPets.contains(other));
     }
 
     /** At home, walks up into the kitchen and says yes to cooking. */

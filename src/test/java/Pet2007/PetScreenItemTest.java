@@ -15,7 +15,7 @@ public class PetScreenItemTest extends GameHarness {
     @Before
     public void atHome() throws Exception {
         PetScreenTest.home(1);
-        pet = (PetInfo) state.player.pendingMails.elementAt(0);
+        pet = (PetInfo) state.player.carriedPets.elementAt(0);
     }
 
     /** Opens the inventory on the given tab. */

@@ -34,7 +34,7 @@ public class PetScreenTest extends GameHarness {
             state.startBattle(2, 4, 4, 0, false, true);
             Pet p = state.player;
             for (int i = 0; i < pets; i++) {
-                p.pendingMails.addElement(state.createEntry(i * 3, 5, p.getText(0), p.createdAt, false));
+                p.carriedPets.addElement(state.createEntry(i * 3, 5, p.getText(0), p.idNumber, false));
             }
         });
         assertTrue(waitFor(() -> state.stage == 2 && state.action == 4, 5000));
@@ -65,21 +65,21 @@ public class PetScreenTest extends GameHarness {
 
     @Test
     public void petListMovesMarkedPet() throws Exception {
-        PetInfo first = (PetInfo) state.player.pendingMails.elementAt(0);
-        PetInfo second = (PetInfo) state.player.pendingMails.elementAt(1);
+        PetInfo first = (PetInfo) state.player.carriedPets.elementAt(0);
+        PetInfo second = (PetInfo) state.player.carriedPets.elementAt(1);
         menu(0, 11);
         press(-5);
         press(-2);
         press(-5);
-        assertTrue(waitFor(() -> state.player.pendingMails.elementAt(0) == second, 3000));
-        assertSame(first, state.player.pendingMails.elementAt(1));
+        assertTrue(waitFor(() -> state.player.carriedPets.elementAt(0) == second, 3000));
+        assertSame(first, state.player.carriedPets.elementAt(1));
         press(-7);
         assertTrue(waitFor(() -> state.action == 4, 3000));
     }
 
     @Test
     public void effortTabSpendsPoint() throws Exception {
-        PetInfo pet = (PetInfo) state.player.pendingMails.elementAt(0);
+        PetInfo pet = (PetInfo) state.player.carriedPets.elementAt(0);
         pet.changeValue(2, 2, 2, false, 0, 32767);
         int effort = pet.getEffort(0);
         menu(0, 11);
@@ -93,7 +93,7 @@ public class PetScreenTest extends GameHarness {
 
     @Test
     public void foodTabFeedsShownPet() throws Exception {
-        PetInfo pet = (PetInfo) state.player.pendingMails.elementAt(0);
+        PetInfo pet = (PetInfo) state.player.carriedPets.elementAt(0);
         state.player.changeItemCount(0, 2, false);
         pet.changeValue(2, 0, 1, false, 0, 32767);
         menu(0, 11);
@@ -129,7 +129,7 @@ public class PetScreenTest extends GameHarness {
 
     @Test
     public void dyingPetRefusesFoodButTakesEffortFeed() throws Exception {
-        PetInfo pet = (PetInfo) state.player.pendingMails.elementAt(0);
+        PetInfo pet = (PetInfo) state.player.carriedPets.elementAt(0);
         int effort = pet.getEffort(1);
         paused(() -> {
             state.player.changeItemCount(0, 1, false);

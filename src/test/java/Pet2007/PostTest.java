@@ -42,7 +42,7 @@ public class PostTest extends GameHarness {
         final PetSprite target = clerk;
         canvas.hideNotify();
         waitFor(GameHarness::idles, 3000);
-        Thread t = new Thread(() -> target.canMoveTo(4, 0));
+        Thread t = new Thread(() -> target.handleTrigger(4, 0));
         t.start();
         answer(-5);
         for (int i = 0; i < choice; i++) {
@@ -135,7 +135,7 @@ public class PostTest extends GameHarness {
     public void receiveParcelFromTypedCode() throws Exception {
         Pet p = state.player;
         int before = p.getItemCount(15);
-        String code = code(87654321L, p.createdAt, 0, 15, null);
+        String code = code(87654321L, p.idNumber, 0, 15, null);
         assertEquals("得到[" + PetCanvas.getLine(canvas.strings[10], 15) + "]", receive(code));
         assertEquals(before + 1, p.getItemCount(15));
         assertEquals(code, p.notes[p.notes.length - 1]);
@@ -146,22 +146,22 @@ public class PostTest extends GameHarness {
     @Test
     public void expressCodesRoundTripAndRefusals() throws Exception {
         Pet p = state.player;
-        long[] v = (long[]) call("decodeValues", new Class<?>[]{String.class}, code(87654321L, p.createdAt, 1, 4, null));
-        assertArrayEquals(new long[]{87654321L, p.createdAt, 1, 4}, new long[]{v[0], v[1], v[2], v[3]});
+        long[] v = (long[]) call("decodeValues", new Class<?>[]{String.class}, code(87654321L, p.idNumber, 1, 4, null));
+        assertArrayEquals(new long[]{87654321L, p.idNumber, 1, 4}, new long[]{v[0], v[1], v[2], v[3]});
 
         PetInfo sent = state.createEntry(3, 6, "x", 87654321L, false);
-        int boarded = p.deliveredMails.size();
-        receive(code(87654321L, p.createdAt, 3, sent.getValue(3, 0), sent));
-        assertEquals(boarded + 1, p.deliveredMails.size());
-        PetInfo got = (PetInfo) p.deliveredMails.lastElement();
+        int boarded = p.boardedPets.size();
+        receive(code(87654321L, p.idNumber, 3, sent.getValue(3, 0), sent));
+        assertEquals(boarded + 1, p.boardedPets.size());
+        PetInfo got = (PetInfo) p.boardedPets.lastElement();
         assertEquals(sent.getValue(3, 0), got.getValue(3, 0));
 
-        String item = code(87654321L, p.createdAt, 0, 16, null);
+        String item = code(87654321L, p.idNumber, 0, 16, null);
         receive(item);
         int count = p.getItemCount(16);
         int notes = p.notes.length;
         receive(item);
-        receive(code(87654321L, p.createdAt + 1, 0, 16, null));
+        receive(code(87654321L, p.idNumber + 1, 0, 16, null));
         receive("garbled");
         assertEquals(count, p.getItemCount(16));
         assertEquals(notes, p.notes.length);
@@ -183,7 +183,7 @@ public class PostTest extends GameHarness {
         confirmUntil(() -> state.state[0] == 2);
 
         press(-2);
-        for (String id : new String[]{"87654321", String.valueOf(p.createdAt)}) {
+        for (String id : new String[]{"87654321", String.valueOf(p.idNumber)}) {
             press(-5);
             submit(AddFriendForm.class, "confirmCommand", id, "Dup");
             confirmUntil(() -> state.state[0] == 2);

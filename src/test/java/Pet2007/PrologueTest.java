@@ -37,15 +37,15 @@ public class PrologueTest extends GameHarness {
     private static boolean pickTheSecondStarter(Pet professor) throws Exception {
         String[] names = new String[3];
         for (int i = 0; i < 3; i++) {
-            names[i] = ((PetInfo) professor.pendingMails.elementAt(i)).getName(0);
+            names[i] = ((PetInfo) professor.carriedPets.elementAt(i)).getName(0);
         }
         assertTrue(waitFor(() -> Arrays.equals(names, state.itemNames) && Arrays.equals(names, state.options)
                 && state.sizes[2] > 0 && state.sizes[3] > 0 && state.index[0] == 0, 60000));
-        PetInfo second = (PetInfo) professor.pendingMails.elementAt(1);
+        PetInfo second = (PetInfo) professor.carriedPets.elementAt(1);
         press(-4);
         assertTrue(waitFor(() -> state.index[0] == 1 && Arrays.equals(names, state.itemNames), 60000));
         press(-5);
-        assertTrue(waitFor(() -> state.player.pendingMails.contains(second), 60000));
+        assertTrue(waitFor(() -> state.player.carriedPets.contains(second), 60000));
         return true;
     }
 
@@ -54,7 +54,7 @@ public class PrologueTest extends GameHarness {
         newGame();
         // a fresh player: no pets yet, the starting cash, and the three starters with the professor
         assertTrue(state.boxVisible);
-        assertEquals(0, state.player.pendingMails.size());
+        assertEquals(0, state.player.carriedPets.size());
         assertEquals(2000, state.player.getMoney(0));
         // the right soft key skips each intro page
         assertTrue(pressUntil(-7, () -> !state.boxVisible, 60000));
@@ -63,7 +63,7 @@ public class PrologueTest extends GameHarness {
         Pet rival = character(1);
         assertNotNull(professor);
         assertNotNull(rival);
-        assertEquals(3, professor.pendingMails.size());
+        assertEquals(3, professor.carriedPets.size());
         // the professor walks up, speaks and takes the player to the lab; there he offers the
         // starters (mode 12), the name form follows, then the rival battle (stage 17), the night in
         // the room (20) and the morning (21), where the professor brings food and sends the player
@@ -91,12 +91,12 @@ public class PrologueTest extends GameHarness {
         assertTrue(waitFor(() -> state.stage <= 1 && state.action == 4, 20000));
         assertTrue(state.player.active);
         assertEquals("Tom", state.player.getText(0));
-        assertEquals(1, state.player.pendingMails.size());
-        PetInfo starter = (PetInfo) state.player.pendingMails.elementAt(0);
+        assertEquals(1, state.player.carriedPets.size());
+        PetInfo starter = (PetInfo) state.player.carriedPets.elementAt(0);
         assertEquals("Tom", starter.getName(1));
-        assertEquals(1, professor.pendingMails.size());
-        assertEquals(1, rival.pendingMails.size());
-        assertFalse(rival.pendingMails.contains(starter));
+        assertEquals(1, professor.carriedPets.size());
+        assertEquals(1, rival.carriedPets.size());
+        assertFalse(rival.carriedPets.contains(starter));
         assertEquals(4, state.player.getItemCount(0));
         // the night passed: the morning clock
         assertTrue(state.clock[3] >= 7 && state.clock[3] < 12);

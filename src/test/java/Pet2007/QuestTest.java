@@ -33,7 +33,7 @@ public class QuestTest extends GameHarness {
         final PetSprite target = obj;
         canvas.hideNotify();
         waitFor(GameHarness::idles, 3000);
-        Thread t = new Thread(() -> target.canMoveTo(4, 0));
+        Thread t = new Thread(() -> target.handleTrigger(4, 0));
         t.start();
         for (int key : keys) {
             answer(key);
@@ -122,9 +122,9 @@ public class QuestTest extends GameHarness {
     @Test
     public void areaQuestIsDoneByBeatingTheAreasSpecialPet() throws Exception {
         Pet p = state.player;
-        PetInfo strong = state.createEntry(14, 60, p.getText(0), p.createdAt, false);
+        PetInfo strong = state.createEntry(14, 60, p.getText(0), p.idNumber, false);
         paused(() -> {
-            p.pendingMails.insertElementAt(strong, 0);
+            p.carriedPets.insertElementAt(strong, 0);
             setQuest(3, 5, 1, 2, 200);
         });
         enterLevel(16, 3, 3, 0);
@@ -148,39 +148,39 @@ public class QuestTest extends GameHarness {
         use(2, -5);
         assertTrue(confirmUntil(() -> p.getStat(0) == -1));
         assertEquals(money + 200, p.getMoney(0));
-        paused(() -> p.pendingMails.removeElement(strong));
+        paused(() -> p.carriedPets.removeElement(strong));
     }
 
     // Job 34: board a carried pet, take it out again, and discard one.
     @Test
     public void storageBoardsTakesOutAndDiscards() throws Exception {
         Pet p = state.player;
-        PetInfo a = state.createEntry(0, 5, p.getText(0), p.createdAt, false);
-        PetInfo b = state.createEntry(1, 5, p.getText(0), p.createdAt, false);
+        PetInfo a = state.createEntry(0, 5, p.getText(0), p.idNumber, false);
+        PetInfo b = state.createEntry(1, 5, p.getText(0), p.idNumber, false);
         paused(() -> {
-            p.pendingMails.removeAllElements();
-            p.deliveredMails.removeAllElements();
-            p.pendingMails.addElement(a);
-            p.pendingMails.addElement(b);
+            p.carriedPets.removeAllElements();
+            p.boardedPets.removeAllElements();
+            p.carriedPets.addElement(a);
+            p.carriedPets.addElement(b);
         });
         enterLevel(8, 5, 2, 2);
         use(3, -5);
         assertTrue(waitFor(() -> state.action == 16 && state.state[0] == 2, 5000));
         press(-5);
         answer(-5);
-        assertTrue(waitFor(() -> p.deliveredMails.contains(a) && !p.pendingMails.contains(a), 3000));
+        assertTrue(waitFor(() -> p.boardedPets.contains(a) && !p.carriedPets.contains(a), 3000));
 
         press(-4);
         press(-5);
         answer(-5);
-        assertTrue(waitFor(() -> p.pendingMails.contains(a) && p.deliveredMails.isEmpty(), 3000));
+        assertTrue(waitFor(() -> p.carriedPets.contains(a) && p.boardedPets.isEmpty(), 3000));
 
         press(-3);
         press(-5);
         answer(-2);
         answer(-5);
         answer(-5);
-        assertTrue(waitFor(() -> p.pendingMails.size() == 1, 3000));
+        assertTrue(waitFor(() -> p.carriedPets.size() == 1, 3000));
         press(-7);
         assertTrue(waitFor(() -> state.action == 4, 3000));
         enterLevel(8, 2, 2, 2);

@@ -130,7 +130,7 @@ public class TitleSaveTest extends GameHarness {
     public void c_saveBackToTitleAndContinue() throws Exception {
         press(-2);
         press(-2);
-        paused(() -> state.player.pendingMails.addElement(state.createEntry(3, 5, "p", 1L, false)));
+        paused(() -> state.player.carriedPets.addElement(state.createEntry(3, 5, "p", 1L, false)));
         final byte x = state.player.state[0], y = state.player.state[1];
         short[] clock = state.clock.clone();
         gameMenu(-2, -2, -2, -2, -5);
@@ -142,7 +142,7 @@ public class TitleSaveTest extends GameHarness {
         press(-1);
         paused(() -> {
             state.player.changeMoney(0, 7, false);
-            state.player.pendingMails.removeAllElements();
+            state.player.carriedPets.removeAllElements();
             state.clock[4] = (short) ((state.clock[4] + 1) % 60);
         });
         gameMenu(-1, -5);
@@ -152,7 +152,7 @@ public class TitleSaveTest extends GameHarness {
         assertEquals(x, state.player.state[0]);
         assertEquals(y, state.player.state[1]);
         assertEquals(2000, state.player.getMoney(0));
-        assertEquals(1, state.player.pendingMails.size());
+        assertEquals(1, state.player.carriedPets.size());
         assertArrayEquals(clock, state.clock);
     }
 

@@ -17,7 +17,7 @@ public class TownEventsTest extends GameHarness {
         paused(() -> {
             state.reset();
             state.player.active = true;
-            state.player.pendingMails.addElement(state.createEntry(0, petLevel, "x", 0, false));
+            state.player.carriedPets.addElement(state.createEntry(0, petLevel, "x", 0, false));
             state.startBattle(level, x, y, dir, false, true);
         });
     }

@@ -25,7 +25,7 @@ public class TownTest extends GameHarness {
         paused(() -> {
             state.reset();
             state.player.active = true;
-            state.player.pendingMails.addElement(state.createEntry(0, 5, "x", 0, false));
+            state.player.carriedPets.addElement(state.createEntry(0, 5, "x", 0, false));
             state.startBattle(level, x, y, dir, false, true);
         });
     }
