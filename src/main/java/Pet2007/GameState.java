@@ -27,7 +27,7 @@
  * drawMapRegion. After that it redraws only the strips that scrolling uncovers and copies the
  * image to the screen in four clipped pieces around a wrapping cursor. drawTiles instead draws
  * every visible tile straight to the screen. Tile geometry comes from tiles[], view ranges and
- * scroll offsets from bounds2[], and per-tile images can be pre-rendered into frames[] once per
+ * scroll offsets from mapView[], and per-tile images can be pre-rendered into frames[] once per
  * stage. Battle code builds turn order from the unit lists, finishBattle returns units to teams
  * before starting the next battle, and accessState packs small values into attributes[1] and
  * attributes[2], resetting menu state on every write.
@@ -54,10 +54,10 @@
  * move tables from GameData and per-pet values through Pet, and report failure with -13 or -1
  * instead of throwing. reset rebuilds the per-game arrays, lists, clock and player, and must run
  * before the drawing methods, which read those same arrays. Each draw method paints one screen
- * from state[0..2], selection[0] and the counters3[0] timer, in a fixed back-to-front order.
+ * from state[0..2], selection[0] and the animTimer[0] timer, in a fixed back-to-front order.
  *
  * Paints the game's screens on a MIDP Graphics and tests collisions on a tile map. The painters
- * share layout arrays that this class only reads or nudges: sizes, index, counters4, offsets,
+ * share layout arrays that this class only reads or nudges: sizes, index, listScroll, offsets,
  * timers, bounds and dialogRect. Several of them step timers or scroll offsets while they paint,
  * so each repaint also moves an animation forward. drawScene paints the map and sprites;
  * redrawScene calls it and then marks the whole screen in bounds, and the modal pages build on
@@ -68,23 +68,23 @@
  * that fills ingredient slots from the pet's inventory and rolls a success chance. Another is a
  * scripted sequence that fades alpha levels and shows wrapped text lines on a timer. A dispatcher
  * picks a submenu handler, and a care screen feeds, trains, plays with or swaps the active
- * companion. Each handler reads a key, changes shared arrays such as selection, rawData, menuItems
+ * companion. Each handler reads a key, changes shared arrays such as selection, cookingSlots, menuItems
  * and lists, moves on through setState and asks the canvas to redraw. A caught exception sends the
- * screen to accessState with errorCode.
+ * screen to accessState with previousMode.
  *
  * Runs several menu-driven screens of the pet game plus one timed animation, each written as a
  * small state machine keyed on state[0]. Every handler turns the raw key into a key code with
  * normalizeKey, and each branch calls setState with the number of the next case of its switch. The
  * menus share the selection cursor, the itemNames tab labels, the options row texts and the
  * parallel itemIds array. Each begins at case 0, which resets the shared cursors, and leaves
- * through accessState(0, errorCode, true), which also serves as the fallback for any exception.
+ * through accessState(0, previousMode, true), which also serves as the fallback for any exception.
  *
  * Runs the pet game's menu screens (quest board, quest hand-in, record and photo viewer, pet
  * storage, shop) and a scripted dialogue sequence as step machines. Each handler branches on
  * state[0], moves to the next step with setState, and repaints through canvas.updateFrame and
- * paintFrame. Any exception falls back to accessState(0, errorCode, true). The handlers share
+ * paintFrame. Any exception falls back to accessState(0, previousMode, true). The handlers share
  * several fields: selection holds the tab and row, options, itemNames and details hold the text to
- * draw, and moveCursor keeps the row cursor and its scroll window in counters4 and offsets.
+ * draw, and moveCursor keeps the row cursor and its scroll window in listScroll and offsets.
  * showDialogue plays one entry of dialogs[0] per call, and layoutItems picks random rectangles for
  * its scrolling step.
  *
@@ -94,7 +94,7 @@
  * in-game calendar with carry between minutes, hours, days, months and years. It scrolls the tile
  * view by recomputing a clamped offset and visible tile range, and packs per-tile values into
  * bitfields. It serializes its state plus every Pet into a single record store record. Most
- * methods share the same small arrays (selection, bounds, bounds2, sizes, stats, itemIds, options,
+ * methods share the same small arrays (selection, bounds, mapView, sizes, stats, itemIds, options,
  * details) as indexed slots, so the slot meanings must stay consistent across all of them, and the
  * loops in advanceScene and selectMenu poll input, redraw and sleep until done, blocking the
  * calling thread.
@@ -249,7 +249,7 @@ public final class GameState {
     public short[] counters;
     private int[] totals;
     private String[] labels;
-    private byte[] indices;
+    private byte[] bandRect;
     private short[] ranges;
     private String[] captions;
     private long startTime;
@@ -259,7 +259,7 @@ public final class GameState {
     private byte[] glyphRange;
     private byte stepCount;
     private byte stepIndex;
-    protected int[][] grid;
+    protected int[][] scripts;
     public int score;
     public byte[] levels;
     public byte variant;
@@ -293,7 +293,7 @@ public final class GameState {
     private byte pageCount;
     private short[] position;
     /**
-     * Point path for the effect of action 1; drawBattle reads index counters3[0] * effectType, so
+     * Point path for the effect of action 1; drawBattle reads index animTimer[0] * effectType, so
      * the array must be at least that long.
      */
     public Point[] effects;
@@ -329,10 +329,10 @@ public final class GameState {
     private byte menuLevel;
     private int[] rewards;
     /**
-     * Quest types offered on the board, one per row; handleQuestReward reads mapData[row] as the
+     * Quest types offered on the board, one per row; handleQuestReward reads boardQuestTypes[row] as the
      * type that picks entries in dialogs[0].
      */
-    protected byte[] mapData;
+    protected byte[] boardQuestTypes;
     protected byte[][] layerData;
     private byte[] menuOffsets;
     public short[] scroll;
@@ -365,7 +365,7 @@ public final class GameState {
      * stats[0] and stats[1] are the widths of the name column and the option column set by
      * layoutText.
      */
-    public short[] stats;
+    public short[] columnWidths;
     private short[] dragStart;
     protected Vector animations;
     /**
@@ -415,7 +415,7 @@ public final class GameState {
      */
     public byte[] selection; // [0] 主菜单项 [1] 子菜单项
     /**
-     * Prices parallel to buffer2, row for row.
+     * Prices parallel to shopStock, row for row.
      */
     private short[] prices;
     private short[] quantities;
@@ -461,7 +461,7 @@ public final class GameState {
     private String[] names;
     private String[] descriptions;
     private short[] slots;
-    private short[] colors;
+    private short[] creditsCursor;
     private int[] spawnTimes;
     private String[] shopNames;
     private byte[] shopPages;
@@ -522,7 +522,7 @@ public final class GameState {
     /**
      * Shop stock, one item id per row; a negative id marks that row as sold.
      */
-    public byte[] buffer2;
+    public byte[] shopStock;
     /**
      * Direction factors per bubble, indexed by animStates[i][2]; the two values of a row scale the
      * x and y steps.
@@ -583,7 +583,7 @@ public final class GameState {
      * Overwritten with action when accessState writes section 0, and set to 4 when finishBattle
      * fails.
      */
-    public byte errorCode;
+    public byte previousMode;
     private boolean dialogueEnded;
     /**
      * dialogs[0] holds line groups for the current stage that the scripted handlers show with
@@ -614,7 +614,7 @@ public final class GameState {
      * Set only while chooseSkill runs during skill-book learning, naming the book being used, and
      * reset to null straight afterwards.
      */
-    private String lastMessage;
+    private String skillBookLabel;
     /**
      * Item indices for the shop conversation; three entries are read (indices 0 to 2), and it is
      * set to null after one visit so the shop is not offered again.
@@ -623,17 +623,17 @@ public final class GameState {
     /**
      * Both entries are doubled when an item with attribute 13 is used.
      */
-    public int[] order;
+    public int[] careDeltas;
     /**
      * Read from the save; a value of 3 makes startBattle load level 1 when level 0 is requested.
      */
-    private byte difficulty;
-    private boolean greeted;
+    private byte weather;
+    private boolean selectCancelable;
     public boolean boxVisible;
     public boolean finished2;
-    public boolean dirty2;
+    public boolean returnToTitle;
     public int action;
-    public byte level;
+    public byte priceColumn;
     /**
      * Set to null when an attribute-14 item changes player.level.
      */
@@ -665,14 +665,14 @@ public final class GameState {
     /**
      * Set after showIntroText has chosen its entries, so the intro runs at most once.
      */
-    public boolean hasSaveData;
+    public boolean introChosen;
     private boolean _aiWon;
     private boolean battleOver;
     /**
      * Selects the tile source: false draws sprites from edgeMasks, true draws the animations
      * listed in animIds[0]; it also changes how a tile value picks its cached frame.
      */
-    private boolean ended;
+    private boolean animatedTiles;
     public boolean shown;
     /**
      * Wrap point of the ring-buffered background: buffer column cursorX and row cursorY are drawn
@@ -692,7 +692,7 @@ public final class GameState {
      */
     private boolean cacheEnabled;
     /**
-     * Scroll position, the negated bounds2[6] and bounds2[7], at which the background buffer was
+     * Scroll position, the negated mapView[6] and mapView[7], at which the background buffer was
      * last brought up to date.
      */
     private int baseX;
@@ -724,7 +724,7 @@ public final class GameState {
     /**
      * Scratch image reused for each layer while layered frames are built.
      */
-    private Image background2;
+    private Image layerImage;
     /**
      * Unit steps for directions 0 to 3, used by getScreenPosition.
      */
@@ -779,14 +779,14 @@ public final class GameState {
      * against in getTileScreenPos.
      */
     /**
-     * bounds2[10] and bounds2[11] are the extents that random placement in placeUnit stays inside.
+     * mapView[10] and mapView[11] are the extents that random placement in placeUnit stays inside.
      */
     /**
      * Scroll data: [0] and [1] a scratch screen position, [2] to [5] the first and end tile column
      * and row in view, [6] and [7] the scroll offset, [8] and [9] the extent that limits
      * scrolling, [10] and [11] the tile counts the range is clamped to.
      */
-    protected short[] bounds2;
+    protected short[] mapView;
     /** 各区域的野外遭遇表，每 3 个字节一组：宠物、等级、是否特殊 */
     private byte[][] battleSlots;
     /**
@@ -848,9 +848,9 @@ public final class GameState {
      */
     private short[] bgColor;
     /**
-     * counters2[0] selects the animation and counters2[1] the frame drawn by drawSelection.
+     * selectionAnim[0] selects the animation and selectionAnim[1] the frame drawn by drawSelection.
      */
-    private int[] counters2;
+    private int[] selectionAnim;
     private byte[] barFlags;
     private short[] barSizes;
     private short[] barPositions;
@@ -862,10 +862,10 @@ public final class GameState {
     private byte[] mapbuffer;
     private short month;
     /**
-     * counters3[0] is passed to every sprite call as the current step, its parity blinks the
+     * animTimer[0] is passed to every sprite call as the current step, its parity blinks the
      * choice cursor, and a negative value hides battle effects.
      */
-    private int[] counters3;
+    private int[] animTimer;
     /** 己方当前出战的宠物 */
     private PetInfo selectedItem;
     public boolean blocked;
@@ -891,7 +891,7 @@ public final class GameState {
     /**
      * Junction of the menu's connecting bars in drawMenu: [0] is its x, [1] its y.
      */
-    private short[] anchorPos2;
+    private short[] menuJunction;
     /**
      * Per bubble: [0] movement mode (0 jumps, 1 half steps, 3 quarter steps), [1] delay countdown,
      * [2] row of directions, [3] phase and [4] steps taken, as drawBubbles uses them.
@@ -900,7 +900,7 @@ public final class GameState {
     /**
      * Per bubble panel width [0] and height [1].
      */
-    private byte[][] levelTable;
+    private byte[][] bubbleSizes;
     /**
      * Per bubble current centre, moved by drawBubbles between labelPos and anchorPos.
      */
@@ -910,11 +910,11 @@ public final class GameState {
     private short[][] anchorPos;
     private short[][] labelPos;
     /**
-     * Anchor points of the three menu items; drawMenu joins items 0 and 1 down to anchorPos2 and
+     * Anchor points of the three menu items; drawMenu joins items 0 and 1 down to menuJunction and
      * runs a bar from there to item 2.
      */
     private short[][] gridPoints;
-    private short[] labelPos2;
+    private short[] selectionTextPos;
     /**
      * Text lines drawn under the sprite in the later drawSelection states; null draws no text.
      */
@@ -940,16 +940,16 @@ public final class GameState {
      */
     private String[] bubbleTexts;
     private String[] inputTexts;
-    private String[] choices2;
+    private String[] menuChoices;
     /**
      * Move mode of the pet list: false means the next confirm marks a row, true means it moves the
      * marked entry. Every handler clears it in its case 0.
      */
-    public boolean highlightOthers;
+    public boolean moveMode;
     /**
      * Pan direction for the framed picture: true moves it left, false moves it right.
      */
-    private boolean centered;
+    private boolean panningLeft;
     /**
      * Caption panel as x, y, width and height.
      */
@@ -966,7 +966,7 @@ public final class GameState {
      * Holds the keys array passed to scrollText only while it runs; it is cleared when the loop
      * ends.
      */
-    private int[] hitCounts;
+    private int[] captionSprite;
     /**
      * Even offset into buttonLabels that layoutItems moves forward in steps of two; showDialogue
      * sets it to -2 so the first advance lands on 0.
@@ -974,17 +974,17 @@ public final class GameState {
     private byte pageIndex;
     public byte mode;
     /**
-     * counters4[1] is the first visible row of a list.
+     * listScroll[1] is the first visible row of a list.
      */
     /**
      * [0] keeps the last index set by a left/right move, and [1] is the first row of the visible
      * list window, both kept by moveCursor.
      */
-    private byte[] counters4;
+    private byte[] listScroll;
     /**
      * index[0] is the current tab and selects the palette; index[1] is the selected row.
      */
-    public byte[] index;
+    public byte[] panelSelection;
     /**
      * Counts pan direction reversals in the start modal's picture page.
      */
@@ -1021,17 +1021,17 @@ public final class GameState {
     private short[] fadeSteps;
     private short[] alphaLevels;
     private int[] stepCounters;
-    private String[] labels2;
-    private byte[] cellFlags;
+    private String[] scriptLines;
+    private byte[] scriptCursor;
     private long endTime;
-    private byte[] rawData;
+    private byte[] cookingSlots;
     /**
      * battleMenu[0] keeps the last command chosen, so the menu reopens on it. It is reset to 0 at
      * each encounter.
      */
     private byte[] battleMenu;
     public byte menuIndex;
-    protected short[] bonus;
+    protected short[] trainingPetPos;
     private String[] baseLabels;
     /**
      * Category chosen in the delivery menu, kept while selection[0] is reused for the single friends
@@ -1057,7 +1057,7 @@ public final class GameState {
     private PetSprite currentTarget;
     /**
      * Per-label rows indexed by the slot passed to setLabel: alignments holds the two alignment
-     * signs, animStates the animation fields, levelTable the text width and line height, and the
+     * signs, animStates the animation fields, bubbleSizes the text width and line height, and the
      * three position arrays the label point, the anchor point and the last position.
      */
     private byte[][] alignments;
@@ -1067,7 +1067,7 @@ public final class GameState {
      * Menu box as left margin, top, inner width and height, filled by selectMenu.
      */
     private short[] frame;
-    private short[] animIds2;
+    private short[] creditsFade;
     private int[] counters5;
     private String[] extras;
     private short[] colCounts;
@@ -1075,7 +1075,7 @@ public final class GameState {
      * Caption strip as x, y, width, height, computed by scrollText; it must already hold four
      * elements, and captionPos two, because scrollText writes into both without allocating them.
      */
-    private short[] bounds3;
+    private short[] captionRect;
     private String caption2;
     public boolean closePage;
     public boolean showing;
@@ -1319,7 +1319,7 @@ public final class GameState {
         visible = true;
         scrolled = false;
         anchors = new byte[2];
-        bonus = new short[2];
+        trainingPetPos = new short[2];
         scrollOffset = new short[]{0, 0};
         prompts = null;
         replies = null;
@@ -1343,23 +1343,23 @@ public final class GameState {
         extent = new short[]{0, 0};
         counters = new short[]{0, 0, 0};
         totals = new int[]{0, 0};
-        indices = new byte[]{0, 0};
+        bandRect = new byte[]{0, 0};
         captions = null;
         labels = null;
         ranges = new short[]{0, 0};
         shopLabels = null;
         shopNames = null;
         shopCursor = new short[]{0, 0};
-        colors = new short[]{0, 0, 0};
+        creditsCursor = new short[]{0, 0, 0};
         spawnTimes = new int[]{0, 0};
         shopPages = new byte[]{0, 0};
         listSize = new short[]{0, 0};
         listPos = new short[]{0, 0};
         scrollY = 0;
         scrollX = 0;
-        grid = null;
+        scripts = null;
         this.canvas = canvas;
-        stats = new short[12];
+        columnWidths = new short[12];
         animIds = new byte[2][];
         // The bounds start as the full screen: x and y at 0, then the canvas width and height.
         bounds = new short[4];
@@ -1553,7 +1553,7 @@ public final class GameState {
                     startNewDay(player);
                     rollDailyEvents();
                     refreshNpcs();
-                    buffer2 = null;
+                    shopStock = null;
                     choices = null;
                     if (scene >= 0 && scene <= 2) {
                         spawnActors();
@@ -1743,7 +1743,7 @@ public final class GameState {
         try {
             // kinds 1 and 2 read the day's price column, level
             if (kind == 1 || kind == 2) {
-                kind = level;
+                kind = priceColumn;
             }
             return GameData.getCost(id, kind);
         } catch (Exception e) {
@@ -2067,7 +2067,7 @@ public final class GameState {
 							// slot at selection[1] is set to -1; the next purchase from that slot
 							// then gets itemId -1 and shows the sold-out message.
 							if (oldMethod && ((category = GameData.getAttribute(itemId, 1)) == 3 || category == 4)) {
-								buffer2[selection[1]] = -1;
+								shopStock[selection[1]] = -1;
 							}
 							setWrappedText(message, null, null, -1, false);
 						}
@@ -2366,7 +2366,7 @@ public final class GameState {
 					canvas.showTrackingNumberForm(true);
 					setState(1);
 				} else {
-					accessState(0, errorCode, true);
+					accessState(0, previousMode, true);
 				}
 				break;
 			case 1:
@@ -2376,7 +2376,7 @@ public final class GameState {
 							if (pet.notes[i].equals(trackingNumber)) {
 								message = "请不要重复输入！";
 								setWrappedText(message, null, null, -1, false);
-								accessState(0, errorCode, true);
+								accessState(0, previousMode, true);
 								return;
 							}
 						}
@@ -2385,7 +2385,7 @@ public final class GameState {
 					if ((values = decodeValues(trackingNumber))[1] != pet.idNumber) {
 						message = "恐怕这不是你的快递吧！";
 						setWrappedText(message, null, null, -1, false);
-						accessState(0, errorCode, true);
+						accessState(0, previousMode, true);
 						return;
 					}
 					boolean invalidCode = false;
@@ -2450,11 +2450,11 @@ public final class GameState {
 						}
 						handleCommand(4);
 					}
-					accessState(0, errorCode, true);
+					accessState(0, previousMode, true);
 					return;
 				}
 				if (inputFinished) {
-					accessState(0, errorCode, true);
+					accessState(0, previousMode, true);
 				}
 				break;
 			}
@@ -2462,7 +2462,7 @@ public final class GameState {
 			message = "请核实快递号！";
 			setWrappedText(message, null, null, -1, false);
 			e.printStackTrace();
-			accessState(0, errorCode, true);
+			accessState(0, previousMode, true);
 		}
 	}
 
@@ -2666,9 +2666,9 @@ public final class GameState {
 							case 0: {
 								String[] lines = PetCanvas.splitLines(dialogs[0][1]);
 								dialogParts = new String[2];
-								// `difficulty` picks the line, and player.training picks the entry
+								// `weather` picks the line, and player.training picks the entry
 								// of the second text.
-								dialogParts[0] = lines[difficulty];
+								dialogParts[0] = lines[weather];
 								dialogParts[1] = PetCanvas.getLine(dialogs[0][2], player.training);
 								message = PetCanvas.formatString(lines[lines.length - 1], dialogParts);
 								setWrappedText(message, pet.getLastFrame(), (String) null, -1, true);
@@ -2696,7 +2696,7 @@ public final class GameState {
 											dialogParts[j] = PetCanvas.getLine(canvas.strings[10], choices[j / 2]);
 											// Each price is two thirds of lookupValue with integer
 											// division: a value of 100 gives 200 / 3 = 66.
-											costs[j / 2] = (short) (lookupValue(choices[j / 2], level) * 2 / 3);
+											costs[j / 2] = (short) (lookupValue(choices[j / 2], priceColumn) * 2 / 3);
 											dialogParts[j + 1] = String.valueOf(costs[j / 2]);
 										}
 
@@ -2963,8 +2963,8 @@ public final class GameState {
 					return false;
 				}
 				case 13: {
-					order[0] *= 2;
-					order[1] *= 2;
+					careDeltas[0] *= 2;
+					careDeltas[1] *= 2;
 
 					used = true;
 					break;
@@ -3120,11 +3120,11 @@ public final class GameState {
 							message = "超过宝贝最大技能数，需要遗忘一项技能！";
 							setWrappedText(message, null, null, -1, false);
 
-							lastMessage = new StringBuffer().append("使用：").append(PetCanvas.getLine(
+							skillBookLabel = new StringBuffer().append("使用：").append(PetCanvas.getLine(
 									canvas.strings[9], bookID)).append("技能书").toString();
 
 							slot = chooseSkill(pet, (byte) 0, (byte) 0);
-							lastMessage = null;
+							skillBookLabel = null;
 							if (slot >= 0) {
 								pet.setLearned(slot, false, true);
 							}
@@ -3276,10 +3276,10 @@ public final class GameState {
 
         short width = PetCanvas.screenWidth;
         short height = bounds[3];
-        // The buffer follows the negated scroll offset, so a change of +5 in bounds2[6] moves curX
+        // The buffer follows the negated scroll offset, so a change of +5 in mapView[6] moves curX
         // by -5.
-        int curX = -bounds2[6];
-        int curY = -bounds2[7];
+        int curX = -mapView[6];
+        int curY = -mapView[7];
 		// A new buffer starts empty, so clearing ready forces the full redraw below.
 		if (background == null)
 		{
@@ -3298,7 +3298,7 @@ public final class GameState {
 			{
 				cachedStage = stageId;
 				Graphics g;
-				if (!ended)
+				if (!animatedTiles)
 				{
 					// One frame per pair of edgeMasks entries, matching the index / 2 - 1 lookup
 					// in drawMapRegion; each is a buffer[0] by buffer[1] image with its sprite
@@ -3370,12 +3370,12 @@ public final class GameState {
 								// Each layer is drawn centred into its own image and then copied
 								// with anchor 20 (TOP|LEFT), so its top-left corner is the layer
 								// centre minus half its size.
-								background2 = Image.createImage(spriteW, spriteH);
-								Graphics layerGraphics = background2.getGraphics();
+								layerImage = Image.createImage(spriteW, spriteH);
+								Graphics layerGraphics = layerImage.getGraphics();
 								canvas.drawSprite(layerGraphics, spriteId, spriteW / 2, spriteH / 2, null, 0);
 								int centerX = this.buffer[0] / 2 + offsetX;
 								int centerY = this.buffer[1] / 2 + offsetY;
-								g.drawImage(background2, centerX - (spriteW >> 1), centerY - (spriteH >> 1), 20);
+								g.drawImage(layerImage, centerX - (spriteW >> 1), centerY - (spriteH >> 1), 20);
 							}
 						}
 						else
@@ -3553,7 +3553,7 @@ public final class GameState {
     }
 
     /**
-     * Draws every tile in the column and row range of bounds2 straight to the target after
+     * Draws every tile in the column and row range of mapView straight to the target after
      * clearing bounds to black, without using the background buffer.
      */
     private void drawTiles(Graphics graphics)
@@ -3563,16 +3563,16 @@ public final class GameState {
 				bounds[3] - bounds[1]);
         if (this.cells == null)
             return;
-        // Writes the position of the tile in the last column and first row into bounds2[0..1]; the
+        // Writes the position of the tile in the last column and first row into mapView[0..1]; the
         // scroll offset is added to it to start the walk.
-        getTileScreenPos(bounds2[4] - 1, bounds2[3], bounds2);
-        int startX = bounds2[0] + bounds2[6];
-        int startY = bounds2[1] + bounds2[7];
+        getTileScreenPos(mapView[4] - 1, mapView[3], mapView);
+        int startX = mapView[0] + mapView[6];
+        int startY = mapView[1] + mapView[7];
 		int tileHalfW = tiles[10] >> 1;
 		int tileHalfH = tiles[11] >> 1;
         int index;
         
-        for (int row = bounds2[3]; row < bounds2[5]; row++)
+        for (int row = mapView[3]; row < mapView[5]; row++)
         {
             int x = startX;
             int y = startY;
@@ -3584,7 +3584,7 @@ public final class GameState {
 			}
             // Columns run from last to first, so each step moves x left by tiles[6] and y down by
             // tiles[7].
-            for (int col = bounds2[4] - 1; col >= bounds2[2]; col--)
+            for (int col = mapView[4] - 1; col >= mapView[2]; col--)
             {
 
 				// On maps that are not plain grids, a tile whose half-size box lies wholly outside
@@ -3646,16 +3646,16 @@ public final class GameState {
         // column 0.
         if (this.tiles[0] < 2)
         {
-            startCol = (region[0] - bounds2[6]) / this.buffer[0] + bounds2[6]
+            startCol = (region[0] - mapView[6]) / this.buffer[0] + mapView[6]
                     / this.buffer[0];
 
-            startRow = (region[1] - bounds2[7]) / this.buffer[1] + bounds2[7]
+            startRow = (region[1] - mapView[7]) / this.buffer[1] + mapView[7]
                     / this.buffer[1];
 
-            endCol = (region[2] - bounds2[6] - 1) / this.buffer[0] + bounds2[6]
+            endCol = (region[2] - mapView[6] - 1) / this.buffer[0] + mapView[6]
                     / this.buffer[0];
 
-            endRow = (region[3] - bounds2[7] - 1) / this.buffer[1] + bounds2[7]
+            endRow = (region[3] - mapView[7] - 1) / this.buffer[1] + mapView[7]
                     / this.buffer[1];
         }
         else
@@ -3665,23 +3665,23 @@ public final class GameState {
             // bottom-left the first column and bottom-right the last row.
             short[] screenPos = new short[2];
 
-            convertPosition(region[0] - this.bounds2[6], region[1]
-                    - this.bounds2[7], screenPos, true);
+            convertPosition(region[0] - this.mapView[6], region[1]
+                    - this.mapView[7], screenPos, true);
 
             startRow = screenPos[1];
 
-            convertPosition(region[2] - bounds2[6] - 1, region[1]
-                    - bounds2[7], screenPos, true);
+            convertPosition(region[2] - mapView[6] - 1, region[1]
+                    - mapView[7], screenPos, true);
 
             endCol = screenPos[0];
 
-            convertPosition(region[0] - bounds2[6], region[3] - bounds2[7]
+            convertPosition(region[0] - mapView[6], region[3] - mapView[7]
                     - 1, screenPos, true);
 
             startCol = screenPos[0];
 
-            convertPosition(region[2] - bounds2[6] - 1, region[3]
-                    - bounds2[7] - 1, screenPos, true);
+            convertPosition(region[2] - mapView[6] - 1, region[3]
+                    - mapView[7] - 1, screenPos, true);
 
             endRow = screenPos[1];
 
@@ -3699,29 +3699,29 @@ public final class GameState {
             return;
         }
 
-        // Refreshes bounds2[0..1] with the position of the last-column, first-row tile that cx and
+        // Refreshes mapView[0..1] with the position of the last-column, first-row tile that cx and
         // cy are measured from.
-        getTileScreenPos(bounds2[4] - 1, bounds2[3], null);
+        getTileScreenPos(mapView[4] - 1, mapView[3], null);
 		int tileHalfW = tiles[10] >> 1;
 		int tileHalfH = tiles[11] >> 1;
         int cx;
         int cy;
         int index;
 
-        // The computed range is relative to bounds2[3] for rows and bounds2[2] for columns, and
+        // The computed range is relative to mapView[3] for rows and mapView[2] for columns, and
         // columns again run from last to first.
-        for (int row = startRow + bounds2[3]; row < endRow + 1 + bounds2[3]; row++)
+        for (int row = startRow + mapView[3]; row < endRow + 1 + mapView[3]; row++)
         {
-            for (int col = bounds2[2] + endCol; col >= bounds2[2] + startCol; col--)
+            for (int col = mapView[2] + endCol; col >= mapView[2] + startCol; col--)
             {
                 // Gives the same position as the stepping walk in drawTiles, computed directly:
                 // each row adds tiles[9] and tiles[8], and each column left of the last adds
                 // -tiles[6] and +tiles[7].
-                cx = bounds2[0] + bounds2[6] + tiles[9] * (row - bounds2[3])
-						+ (col - (bounds2[4] - 1)) * tiles[6];
+                cx = mapView[0] + mapView[6] + tiles[9] * (row - mapView[3])
+						+ (col - (mapView[4] - 1)) * tiles[6];
 
-                cy = bounds2[1] + bounds2[7] + tiles[8] * (row - bounds2[3])
-						+ (bounds2[4] - 1 - col) * tiles[7];
+                cy = mapView[1] + mapView[7] + tiles[8] * (row - mapView[3])
+						+ (mapView[4] - 1 - col) * tiles[7];
 
                 if (tiles[0] >= 2
 						&& (cx + tileHalfW + baseX < region[0]
@@ -3754,7 +3754,7 @@ public final class GameState {
                             graphics.setClip(region[0], region[1], region[2]
                                     - region[0], region[3] - region[1]);
 
-                            if (!this.ended)
+                            if (!this.animatedTiles)
                             {
                                 // Tile value v uses frames[v - 1] here, the frame that was built
                                 // from edgeMasks[2v - 2].
@@ -3767,7 +3767,7 @@ public final class GameState {
                                         + baseX, cy + baseY, 3);
                             }
                         }
-                        else if (!this.ended)
+                        else if (!this.animatedTiles)
                         {
                             canvas.drawSprite(graphics,
                                     this.edgeMasks[index - 2], cx + baseX, cy + baseY,
@@ -3927,9 +3927,9 @@ public final class GameState {
                 this.player.fatigue++;
             this.battleReady = false;
 
-            // Stores the previous errorCode in byte 0 of attributes[1], overwrites errorCode with
-            // action and resets menu state.
-            accessState(0, this.errorCode, true);
+            // Goes back to previousMode in byte 0 of attributes[1], stores action as previousMode
+            // and resets menu state.
+            accessState(0, this.previousMode, true);
 
             // A loss in encounter types 11 to 17 leads to the fixed battle (2, 6, 2, 1); in every
             // other case the player's location values 0, 1 and 9 are used.
@@ -3955,7 +3955,7 @@ public final class GameState {
             // Any exception, for example lists[0] being empty at the first read, shows the no-pet
             // message, falls back to the fixed battle and sets byte 0 of attributes[1] to 4.
             e.printStackTrace();
-            this.errorCode = 4;
+            this.previousMode = 4;
             setWrappedText("没有宝贝可以战斗！", null, null, -1, false);
             startBattle(2, 6, 2, 1, true, true);
             accessState(0, 4, true);
@@ -3963,7 +3963,7 @@ public final class GameState {
     }
 
 	/**
-	 * Chooses the intro entries from the lines of canvas.strings[15] once, only while hasSaveData
+	 * Chooses the intro entries from the lines of canvas.strings[15] once, only while introChosen
 	 * is false and only on stages 0, 1 and 18; the last argument set is chosen twice.
 	 */
 	private void showIntroText()
@@ -3972,7 +3972,7 @@ public final class GameState {
         {
             String strings[];
 
-            if (this.hasSaveData)
+            if (this.introChosen)
             {
                 return;
             }
@@ -3991,7 +3991,7 @@ public final class GameState {
                 chooseEntries(strings, 0, 0, 0, false);
             }
 
-            this.hasSaveData = true;
+            this.introChosen = true;
 
         }
         catch (Exception e)
@@ -4123,7 +4123,7 @@ public final class GameState {
     {
 
         // Moves (x, y) by step tiles in direction dir through the tile axes scaled by tiles[11],
-        // and writes the result into the shared bounds2[0..1]. With dir 1 the x offset is step *
+        // and writes the result into the shared mapView[0..1]. With dir 1 the x offset is step *
         // tiles[6] / tiles[11] and the y offset is -step * tiles[7] / tiles[11].
         int dx = step * directions[(dir)][0];
         int dy = step * directions[(dir)][1];
@@ -4132,9 +4132,9 @@ public final class GameState {
 		int offsetY = (dx * -this.tiles[7]
 				/ this.tiles[11] + dy
 				* this.tiles[8] / this.tiles[11]);
-        this.bounds2[0] = (short) (x + offsetX);
-        this.bounds2[1] = (short) (y + offsetY);
-        return this.bounds2;
+        this.mapView[0] = (short) (x + offsetX);
+        this.mapView[1] = (short) (y + offsetY);
+        return this.mapView;
 
     }
 
@@ -4244,7 +4244,7 @@ public final class GameState {
         {
 			if (section == 0)
 			{
-				this.errorCode = (byte) action;
+				this.previousMode = (byte) action;
 			}
             if (section < 4)
             {
@@ -4293,17 +4293,17 @@ public final class GameState {
     {
 
         // Tile (col, row) maps to x = tiles[6]*col + tiles[9]*row and y = tiles[8]*row +
-        // tiles[7]*(bounds2[10] - col - 1), plus half a tile so the result is the centre. With
-        // steps 16, 16, 8, 8, bounds2[10] 10 and a 32x16 tile, col 9 and row 0 give (160, 8). Kind
-        // 5 adds another half tile width, and a null result writes into bounds2.
+        // tiles[7]*(mapView[10] - col - 1), plus half a tile so the result is the centre. With
+        // steps 16, 16, 8, 8, mapView[10] 10 and a 32x16 tile, col 9 and row 0 give (160, 8). Kind
+        // 5 adds another half tile width, and a null result writes into mapView.
         if (result == null)
         {
-            result = this.bounds2;
+            result = this.mapView;
         }
 		result[0] = (short) (this.tiles[6] * col + this.tiles[9]
 				* row);
 		result[1] = (short) (this.tiles[8] * row + this.tiles[7]
-				* (this.bounds2[10] - col - 1));
+				* (this.mapView[10] - col - 1));
 		if (tiles[0] == 5)
 		{
 			result[0] += tiles[10] >> 1;
@@ -4877,10 +4877,10 @@ public final class GameState {
             int[] widths = new int[options.length];
             // The widest option label becomes stats[1], the width of the list column, which also
             // feeds the wrap width below.
-            stats[1] = (short) canvas.measureWidths(options, widths);
+            columnWidths[1] = (short) canvas.measureWidths(options, widths);
             // The last line is wrapped when it is wider than the list column.
-            if (canvas.font.stringWidth(lines[lines.length - 1]) > stats[1]) {
-                String[] wrapped = canvas.wrapText(lines[lines.length - 1], sizes[2] - stats[1] - canvas.lineHeight);
+            if (canvas.font.stringWidth(lines[lines.length - 1]) > columnWidths[1]) {
+                String[] wrapped = canvas.wrapText(lines[lines.length - 1], sizes[2] - columnWidths[1] - canvas.lineHeight);
                 // The wrapped pieces replace the last line. For example, three lines whose last
                 // line wraps into two pieces give four lines.
                 String[] out = new String[lines.length + wrapped.length - 1];
@@ -5236,14 +5236,14 @@ public final class GameState {
 			// Stores the measured width of the options in stats[1], which later code also reads,
 			// as a side effect of building these labels.
 			final short size = (short) this.canvas.measureWidths(this.options, values);
-			this.stats[1] = size;
+			this.columnWidths[1] = size;
 			//宽度不够拆分字符串
 			final int width = this.canvas.font.stringWidth(lines[lines.length - 1]);
-			if (width > this.stats[1]) {
+			if (width > this.columnWidths[1]) {
 				// The wrap width is whatever remains of sizes[2] after the option column and one
 				// lineHeight. Example: 4 rows with the last one split into 3 pieces gives 6 rows,
 				// the first 3 unchanged.
-				final String[] word2 = this.canvas.wrapText(lines[lines.length - 1], this.sizes[2] - this.stats[1] - this.canvas.lineHeight);
+				final String[] word2 = this.canvas.wrapText(lines[lines.length - 1], this.sizes[2] - this.columnWidths[1] - this.canvas.lineHeight);
 				final String[] lines2 = new String[lines.length + word2.length - 1];
 				for (byte i = 0; i < lines.length - 1; i += 1) {
 					lines2[i] = lines[i];
@@ -5669,20 +5669,20 @@ public final class GameState {
 							}
 							this.timers = (int[]) PetCanvas.readArray(input, 0, 1);
 							this.ready = input.readBoolean();
-						    this.level = input.readByte();
+						    this.priceColumn = input.readByte();
 						    this.clockValues = (short[]) PetCanvas.readArray(input, 0, 2);
 							this.clock = (short[]) PetCanvas.readArray(input, 0, 2);
-							this.buffer2 = (byte[]) PetCanvas.readArray(input, 0, 3);
+							this.shopStock = (byte[]) PetCanvas.readArray(input, 0, 3);
 							this.choices = (byte[]) PetCanvas.readArray(input, 0, 3);
 						    this.finished = input.readBoolean();
-						    this.difficulty = input.readByte();//难度
+						    this.weather = input.readByte();//难度
 							this.flags = (boolean[]) PetCanvas.readArray(input, 0, 4);
 							this.doneFlags = (boolean[]) PetCanvas.readArray(input, 0, 4);
 							this.buttons = (String[]) PetCanvas.readArray(input, 0, 0);
 
 							this.visible = input.readBoolean();
 							this.action = input.readInt();
-							this.hasSaveData = input.readBoolean();
+							this.introChosen = input.readBoolean();
 
 				            // The player is created before load2, because load2 fills in an
 				            // existing Pet.
@@ -5690,9 +5690,9 @@ public final class GameState {
 				                this.player = new Pet(this);
 				            }
 							this.player.load2(input);
-							// A save without buffer2 or choices gets new ones, built from the
+							// A save without shopStock or choices gets new ones, built from the
 							// player that was just loaded.
-							if (this.buffer2 == null) {
+							if (this.shopStock == null) {
 								this.selectChoices(this.player);
 							}
 							if (this.choices == null) {
@@ -5716,9 +5716,9 @@ public final class GameState {
 							if (this.startBattle(this.accessState(2, 0, false), -1, -1, 0, false, true)) {
 								this.rebuildVisible();
 								this.accessState(0, 3, true);
-			                	this.errorCode = (byte) this.action;
+			                	this.previousMode = (byte) this.action;
 			                	flag = true;
-			                	this.dirty2 = false;
+			                	this.returnToTitle = false;
 							}
 						} catch (final Exception e) {
 						}
@@ -5738,7 +5738,7 @@ public final class GameState {
 	/**
 	 * Releases the previous level's sprites and the frames of all pets stored by neighbours, player and child before
 	 * loading, so that frames from two levels are never held at once. If loadLevel fails, it shows
-	 * an error, sets dirty2 and returns false with stage unchanged.
+	 * an error, sets returnToTitle and returns false with stage unchanged.
 	 */
 	public final boolean startBattle(int level, final int aniIndex, final int destX, final int destY, final boolean flag1, final boolean flag2) {
 		this.queue.removeAllElements();
@@ -5750,7 +5750,7 @@ public final class GameState {
 	    	this.canvas.stopMusic();
 	    }
 		this.canvas.showProgress = true;
-		if (this.difficulty == 3 && level == 0) {
+		if (this.weather == 3 && level == 0) {
 	    	level = 1;
 		}
 		for (int j = 0; j < this.pets.size(); j++) {
@@ -5789,7 +5789,7 @@ public final class GameState {
 		if (!this.canvas.loadLevel(level, this, true)) {
 			final String[] messages = new String[] {"" + level};
 			this.setWrappedText(PetCanvas.formatString(this.canvas.strings[9], messages), null, null, -1, false);
-	        this.dirty2 = true;
+	        this.returnToTitle = true;
 			this.canvas.showProgress = false;
 			return false;
 		}
@@ -5798,8 +5798,8 @@ public final class GameState {
 		// (the walk, the day change, Pet) and mode (PetSprite) are the same value.
 		this.mode = this.scene = this.stage = (byte) level;
 		if (this.stage == 25) {
-	        this.counters2[0] = this.animIds[0][0];
-	        this.counters2[1] = 0;
+	        this.selectionAnim[0] = this.animIds[0][0];
+	        this.selectionAnim[1] = 0;
 	        this.barFlags[0] = 0;
 	        this.barFlags[1] = 0;
 	        this.barSizes[0] = (short) (this.bounds[2] - this.bounds[0]);
@@ -5875,7 +5875,7 @@ public final class GameState {
 			// On the first visit the level gets a cache array of grid.length + 1 entries, all set
 			// to 1, and sub-state 2; later visits use sub-state 1.
 			if (this.cache[level] == null) {
-				this.cache[level] = new byte[this.grid.length + 1];
+				this.cache[level] = new byte[this.scripts.length + 1];
 				for (int i = 0; i < this.cache[level].length; i += 1) {
 					this.cache[level][i] = 1;
 				}
@@ -5978,17 +5978,17 @@ public final class GameState {
 
 	private void advanceTimer(final int step) {
 		// depth is step / 10, kept between 1 and 1000; for example step 35 gives 3, so every third
-		// call advances counters3[0]. Any step below 20 gives depth 1.
+		// call advances animTimer[0]. Any step below 20 gives depth 1.
 		final int depth = clamp(step / 10, 1, 1000);
-        this.counters3[1] = this.counters3[1] + 1;
-		if (this.counters3[1] % depth == 0) {
-            this.counters3[1] = 0;
-            this.counters3[0] = this.counters3[0] + 1;
+        this.animTimer[1] = this.animTimer[1] + 1;
+		if (this.animTimer[1] % depth == 0) {
+            this.animTimer[1] = 0;
+            this.animTimer[0] = this.animTimer[0] + 1;
 		}
-		for (byte i = 0; i < this.counters3.length; i += 1) {
+		for (byte i = 0; i < this.animTimer.length; i += 1) {
 			// Resets counters that have wrapped negative back to 0.
-			if(this.counters3[i] < 0) {
-				this.counters3[i] = 0;
+			if(this.animTimer[i] < 0) {
+				this.animTimer[i] = 0;
 			}
 		}
 	}
@@ -6437,7 +6437,7 @@ public final class GameState {
         // Owned pets are emptied in place, unlike lists, which get new vectors.
         this.pets.removeAllElements();
         
-        this.hasSaveData = false;
+        this.introChosen = false;
         
         // A new game opens with the intro pages of stage 18.
         this.boxVisible = true;
@@ -6452,7 +6452,7 @@ public final class GameState {
         
         this.dirty = false;
         
-        this.level = (byte)randomInRange(1, 2);
+        this.priceColumn = (byte)randomInRange(1, 2);
         
         this.selectChoices(this.player);
         
@@ -6534,10 +6534,10 @@ public final class GameState {
                 }
                 else 
                 {
-                    // Whole-map placement keeps one cell off each edge: x in 1..bounds2[10]-1, y
-                    // in 1..bounds2[11]-1.
-                    x =  randomInRange(1, this.bounds2[10] - 1);
-                    y =  randomInRange(1, this.bounds2[11] - 1);
+                    // Whole-map placement keeps one cell off each edge: x in 1..mapView[10]-1, y
+                    // in 1..mapView[11]-1.
+                    x =  randomInRange(1, this.mapView[10] - 1);
+                    y =  randomInRange(1, this.mapView[11] - 1);
                 }
                 
                 // The spot is redrawn for as long as canStepTo reports true for it, with the same
@@ -6563,8 +6563,8 @@ public final class GameState {
                     }
                     else 
                     {
-                        x =  randomInRange(1, this.bounds2[10] - 1);
-                        y =  randomInRange(1, this.bounds2[11] - 1);
+                        x =  randomInRange(1, this.mapView[10] - 1);
+                        y =  randomInRange(1, this.mapView[11] - 1);
                     }
                 }
                 
@@ -6640,20 +6640,20 @@ public final class GameState {
             }
             
             // The panel is centred on lastPos, two pixels wider on each side than the text area
-            // and levelTable[i][1] high.
+            // and bubbleSizes[i][1] high.
             this.canvas.drawPanel(
                     graphics, this.lastPos[i][0] 
-                    - this.levelTable[i][0] / 2 - 2, 
-                    this.lastPos[i][1] - this.levelTable[i][1] / 2, 
-                    this.levelTable[i][0] + 4, 
-                    this.levelTable[i][1], 4934493, 0);
+                    - this.bubbleSizes[i][0] / 2 - 2, 
+                    this.lastPos[i][1] - this.bubbleSizes[i][1] / 2, 
+                    this.bubbleSizes[i][0] + 4, 
+                    this.bubbleSizes[i][1], 4934493, 0);
             
             graphics.setColor(16777215);
             
             // Anchor 17 is Graphics.TOP | Graphics.HCENTER, so the white text is centred on
             // lastPos x from the panel's top edge.
             graphics.drawString(this.bubbleTexts[i], this.lastPos[i][0], 
-                    this.lastPos[i][1] - this.levelTable[i][1] / 2, 
+                    this.lastPos[i][1] - this.bubbleSizes[i][1] / 2, 
                     17);
             
             boolean done = false;
@@ -6840,20 +6840,20 @@ public final class GameState {
         graphics.fillRect(this.gridPoints[0][0] - 2, 
                 this.gridPoints[0][1], 
                 4, 
-                this.anchorPos2[1] - this.gridPoints[0][1]);
+                this.menuJunction[1] - this.gridPoints[0][1]);
         
         graphics.fillRect(this.gridPoints[1][0] - 2, 
                 this.gridPoints[1][1], 
                 4, 
-                this.anchorPos2[1] - this.gridPoints[1][1]);
+                this.menuJunction[1] - this.gridPoints[1][1]);
         
-        graphics.fillRect(this.anchorPos2[0] - 2, 
-                this.anchorPos2[1], 
+        graphics.fillRect(this.menuJunction[0] - 2, 
+                this.menuJunction[1], 
                 4, 
-                this.gridPoints[2][1] - this.anchorPos2[1]);
+                this.gridPoints[2][1] - this.menuJunction[1]);
         
         graphics.fillRect(this.gridPoints[0][0] - 2, 
-                this.anchorPos2[1] - 2, 
+                this.menuJunction[1] - 2, 
                 this.gridPoints[1][0] - this.gridPoints[0][0] + 4, 
                 4);
         
@@ -6920,10 +6920,10 @@ public final class GameState {
                         this.barSizes[0], this.barSizes[1]);
                 
                 this.canvas.drawSpriteSet(graphics, 
-                        this.canvas.animations[this.counters2[0]][0], 
+                        this.canvas.animations[this.selectionAnim[0]][0], 
                         this.bounds[0] + this.barSizes[0] / 2, 
                         this.barPositions[1] + this.barSizes[1] / 2, 
-                        this.counters3[0], -1, this.bounds);
+                        this.animTimer[0], -1, this.bounds);
                 
                 return;
             }
@@ -6934,16 +6934,16 @@ public final class GameState {
                 // States 1 and 6 draw the current frame and then frame 0 over it, so frame 0 stays
                 // on top.
                 this.canvas.drawSpriteSet(graphics, 
-                        this.canvas.animations[this.counters2[0]][this.counters2[1]], 
+                        this.canvas.animations[this.selectionAnim[0]][this.selectionAnim[1]], 
                         this.bounds[0] + this.barSizes[0] / 2, 
                         this.barPositions[1] + this.barSizes[1] / 2, 
-                        this.counters3[0], -1, this.bounds);
+                        this.animTimer[0], -1, this.bounds);
                 
                 this.canvas.drawSpriteSet(graphics, 
-                        this.canvas.animations[this.counters2[0]][0], 
+                        this.canvas.animations[this.selectionAnim[0]][0], 
                         this.bounds[0] + this.barSizes[0] / 2, 
                         this.barPositions[1] + this.barSizes[1] / 2, 
-                        this.counters3[0], -1, this.bounds);
+                        this.animTimer[0], -1, this.bounds);
                 
                 return;
             }
@@ -6955,10 +6955,10 @@ public final class GameState {
                 // States 2, 7 and 9 draw the current frame without clearing, leaving earlier
                 // drawing underneath.
                 this.canvas.drawSpriteSet(graphics, 
-                        this.canvas.animations[this.counters2[0]][this.counters2[1]], 
+                        this.canvas.animations[this.selectionAnim[0]][this.selectionAnim[1]], 
                         this.bounds[0] + this.barSizes[0] / 2, 
                         this.barPositions[1] + this.barSizes[1] / 2, 
-                        this.counters3[0], -1, this.bounds);
+                        this.animTimer[0], -1, this.bounds);
                 
                 return;
             }
@@ -6977,10 +6977,10 @@ public final class GameState {
                         this.bounds[3] - this.bounds[1]);
                 
                 this.canvas.drawSpriteSet(graphics, 
-                        this.canvas.animations[this.counters2[0]][this.counters2[1]], 
+                        this.canvas.animations[this.selectionAnim[0]][this.selectionAnim[1]], 
                         this.bounds[0] + this.barSizes[0] / 2, 
                         this.barPositions[1] + this.barSizes[1] / 2, 
-                        this.counters3[0], -1, this.bounds);
+                        this.animTimer[0], -1, this.bounds);
                 
                 if(this.currentLine == null) 
                 {
@@ -6989,12 +6989,12 @@ public final class GameState {
                 
                 for(byte i = 0; i < this.currentLine.length; ++i) 
                 {
-                    // Lines stack downwards from labelPos2 one lineHeight apart, each centred on
-                    // labelPos2 x.
-                    final short y = (short)(this.labelPos2[1] 
+                    // Lines stack downwards from selectionTextPos one lineHeight apart, each centred on
+                    // selectionTextPos x.
+                    final short y = (short)(this.selectionTextPos[1] 
                                                 + this.canvas.lineHeight * i);
                     
-                    PetCanvas.drawShadowText(this.currentLine[i], this.labelPos2[0], y, 
+                    PetCanvas.drawShadowText(this.currentLine[i], this.selectionTextPos[0], y, 
                             graphics, 16777215, 0, 17);
                 }
                 
@@ -7044,7 +7044,7 @@ public final class GameState {
         
         // The selected icon alternates each timer step: even steps draw it like the others, odd
         // steps draw frame selection[0] + 1, which gives the blink.
-        if(this.counters3[0] % 2 == 0) 
+        if(this.animTimer[0] % 2 == 0) 
         {
             this.canvas.drawSpriteSet(graphics, 
                     this.canvas.animations[this.animIds[0][1]][0], 
@@ -7105,13 +7105,13 @@ public final class GameState {
             case 0: 
             {
                 // A negative timer hides the state-0 overlay.
-                if(this.counters3[0] >= 0) 
+                if(this.animTimer[0] >= 0) 
                 {
                     this.canvas.drawSpriteSet(graphics, 
                             this.canvas.animations[this.animIds[0][1]][this.backdropIndex], 
                             PetCanvas.screenWidth / 2, 
                             PetCanvas.screenHeight / 2, 
-                            this.counters3[0], -1, this.bounds);
+                            this.animTimer[0], -1, this.bounds);
                 }
                 
                 break;
@@ -7127,7 +7127,7 @@ public final class GameState {
                         {
                             case 1: 
                             {
-                                if(this.actionCode[0] >= 0 && this.counters3[0] >= 0) 
+                                if(this.actionCode[0] >= 0 && this.animTimer[0] >= 0) 
                                 {
                                     switch (this.actionCode[0]) 
                                     {
@@ -7196,7 +7196,7 @@ public final class GameState {
                         {
                             case 1: 
                             {
-                                if(this.actionCode[0] < 0 || this.counters3[0] < 0) 
+                                if(this.actionCode[0] < 0 || this.animTimer[0] < 0) 
                                 {
                                     break;
                                 }
@@ -7208,7 +7208,7 @@ public final class GameState {
                                         // Action 1 follows the effects path: the timer times
                                         // effectType picks the point, e.g. step 3 with effectType
                                         // 2 reads point 6, and that point becomes effectPos.
-                                        final int index = this.counters3[0] 
+                                        final int index = this.animTimer[0] 
                                                                                * this.effectType;
                                         
                                         this.effectPos[0] = (short)this.effects[index].x;
@@ -7218,7 +7218,7 @@ public final class GameState {
                                                 this.canvas.animations[this.animIds[0][this.actionTarget[0]]][this.actionTarget[1]], 
                                                 this.effectPos[0], 
                                                 this.effectPos[1], 
-                                                this.counters3[0], -1, 
+                                                this.animTimer[0], -1, 
                                                 this.bounds);
                                         
                                         break;
@@ -7231,7 +7231,7 @@ public final class GameState {
                                                 this.canvas.animations[this.animIds[0][this.actionTarget[0]]][this.actionTarget[1]], 
                                                 this.effectPos[0], 
                                                 this.effectPos[1], 
-                                                this.counters3[0], -1, 
+                                                this.animTimer[0], -1, 
                                                 this.bounds);
                                         
                                         break;
@@ -7283,7 +7283,7 @@ public final class GameState {
             case 2: 
             {
                 // Without choices the battle choice strip is not drawn and the method ends here.
-                if(this.choices2 == null)
+                if(this.menuChoices == null)
                 {
                     return;
                 }
@@ -7304,13 +7304,13 @@ public final class GameState {
                 // 0 and 1 while the others stay on step 0.
                 this.advanceTimer(2);
                 
-                for(byte i_ = 0; i_ < this.choices2.length; ++i_) 
+                for(byte i_ = 0; i_ < this.menuChoices.length; ++i_) 
                 {
                     this.canvas.drawSpriteSet(graphics, 
                             this.canvas.animations[this.animIds[0][2]][i_ + 1], 
                             centerX, 
                             bottomY, 
-                            i_ == this.selection[0] ? this.counters3[0] : 0, 
+                            i_ == this.selection[0] ? this.animTimer[0] : 0, 
                             -1, 
                             this.bounds);
                 }
@@ -7440,7 +7440,7 @@ public final class GameState {
                             case 1: 
                             {
                                 if(this.actionCode[0] < 0 
-                                   || this.counters3[0] < 0) 
+                                   || this.animTimer[0] < 0) 
                                 {
                                     break;
                                 }
@@ -7457,7 +7457,7 @@ public final class GameState {
                                                 this.canvas.animations[this.animIds[0][this.actionTarget[0]]][this.actionTarget[1]], 
                                                         this.effectPos[0], 
                                                         this.effectPos[1], 
-                                                        this.counters3[0], -1, 
+                                                        this.animTimer[0], -1, 
                                                         this.bounds);
                                         
                                         break;
@@ -7535,7 +7535,7 @@ public final class GameState {
 
 		w.setClip(0, 0, PetCanvas.screenWidth, PetCanvas.screenHeight);
 		// Each palette has seven entries, so index[0] and every tab index must be 0..6.
-		w.setColor(bgColors[index[0]]);
+		w.setColor(bgColors[panelSelection[0]]);
 		w.fillRect(0, sizes[1], PetCanvas.screenWidth, PetCanvas.screenHeight - sizes[1]);
 
 		// nested stripes forming the header frame
@@ -7549,15 +7549,15 @@ public final class GameState {
 			int px = padding;
 			int py = padding;
 			if (i % 2 == 0) {
-				w.setColor(evenStripeColors[index[0]]);
+				w.setColor(evenStripeColors[panelSelection[0]]);
 			} else {
-				w.setColor(oddStripeColors[index[0]]);
+				w.setColor(oddStripeColors[panelSelection[0]]);
 			}
 			w.fillRect(px, py, pw, ph);
 			padding += 5;
 
-			if (i == 3 && lastMessage != null)
-				PetCanvas.drawShadowText(lastMessage, sizes[0] + sizes[2] / 2, py + 2, w, 0x000000, 0xFFFFFF, 0x11);
+			if (i == 3 && skillBookLabel != null)
+				PetCanvas.drawShadowText(skillBookLabel, sizes[0] + sizes[2] / 2, py + 2, w, 0x000000, 0xFFFFFF, 0x11);
 		}
 
 		// The sprite's origin is overwritten each paint so that it sits at the centre of the
@@ -7573,10 +7573,10 @@ public final class GameState {
 		short labelX = (short) (sizes[0] + canvas.lineHeight / 4);
 		// Each tab's fill is its text width plus half a line. Drawing stops once labelX reaches
 		// the panel's right edge, sizes[0]+sizes[2].
-		for (byte i = index[0]; i < itemNames.length; i++) {
+		for (byte i = panelSelection[0]; i < itemNames.length; i++) {
 			short labelWidth = (short) canvas.font.stringWidth(itemNames[i]);
-			// When highlightOthers is set, every tab except the current one is greyed.
-			if (highlightOthers && i != index[0])
+			// When moveMode is set, every tab except the current one is greyed.
+			if (moveMode && i != panelSelection[0])
 				w.setColor(0xCFCFCF);
 			else
 				w.setColor(labelColors[i]);
@@ -7584,7 +7584,7 @@ public final class GameState {
 
 			// The current tab also fills the panel body below the tab row in its own colour, so
 			// the tab and the body read as one shape.
-			if (i == index[0]) {
+			if (i == panelSelection[0]) {
 				short py = (short) (sizes[1] - 1 + canvas.lineHeight);
 				w.fillRect(sizes[0], py, sizes[2], sizes[1] + sizes[3] - py);
 			}
@@ -7598,7 +7598,7 @@ public final class GameState {
 
 		// Tabs before the current one follow on from wherever labelX stopped, in their own
 		// colours.
-		for (byte i = 0; i < Math.min(itemNames.length, index[0]); i++) {
+		for (byte i = 0; i < Math.min(itemNames.length, panelSelection[0]); i++) {
 			short labelWidth = (short) canvas.font.stringWidth(itemNames[i]);
 			w.setColor(labelColors[i]);
 			w.fillRect(labelX - canvas.lineHeight / 4, sizes[1] - 1, labelWidth + canvas.lineHeight / 2, canvas.lineHeight);
@@ -7613,10 +7613,10 @@ public final class GameState {
 		short menuY = (short) (sizes[1] + 1 + canvas.lineHeight);
 		// Rows start at the scroll top and stop once menuY reaches the panel bottom,
 		// sizes[1]+sizes[3].
-		for (byte i = counters4[1]; i < options.length; i++) {
+		for (byte i = listScroll[1]; i < options.length; i++) {
 			short menuX = (short) (sizes[0] + canvas.lineHeight / 4);
 
-			if (i == index[1]) {
+			if (i == panelSelection[1]) {
 				short menuWidth = (short) canvas.font.stringWidth(options[i]);
 				w.setColor(0x000000);
 				w.drawRect(menuX - 2, menuY - 2, 4 + menuWidth, canvas.lineHeight);
@@ -7690,8 +7690,8 @@ public final class GameState {
 			w.setColor(0x38CDFB);
 			// A 176-pixel band centred horizontally covers rows indices[0] to
 			// indices[0]+indices[1]; the sprite stands at the middle of its bottom edge.
-			w.fillRect((PetCanvas.screenWidth - 176) / 2, indices[0], 176, indices[1]);
-			canvas.drawSpriteSet(w, canvas.animations[animIds[0][0]][0], PetCanvas.screenWidth / 2, indices[0] + indices[1], 0, -1, bounds);
+			w.fillRect((PetCanvas.screenWidth - 176) / 2, bandRect[0], 176, bandRect[1]);
+			canvas.drawSpriteSet(w, canvas.animations[animIds[0][0]][0], PetCanvas.screenWidth / 2, bandRect[0] + bandRect[1], 0, -1, bounds);
 			return;
 		}
 
@@ -7735,28 +7735,28 @@ public final class GameState {
 	}
 
 	/**
-	 * Draws the caption panel and text, plus the sprite from hitCounts above it when one is set.
+	 * Draws the caption panel and text, plus the sprite from captionSprite above it when one is set.
 	 * An empty caption draws nothing.
 	 */
 	private void drawCaption(Graphics w) {
 		if (caption2 == null || caption2.length() <= 0)
 			return;
 
-		canvas.drawPanel(w, bounds3[0], bounds3[1], bounds3[2], bounds3[3], 0xEBFFB4, 0x000000);
-		w.setClip(bounds3[0], bounds3[1], bounds3[2], bounds3[3]);
+		canvas.drawPanel(w, captionRect[0], captionRect[1], captionRect[2], captionRect[3], 0xEBFFB4, 0x000000);
+		w.setClip(captionRect[0], captionRect[1], captionRect[2], captionRect[3]);
 
 		PetCanvas.drawShadowText(caption2, captionPos[0], captionPos[1], w, 0x000000, 0xFFFFFF, 0x14);
 
-		if (hitCounts != null) {
+		if (captionSprite != null) {
 			advanceTimer(5);
 			// This local array shadows the field; after unionBounds its height plus 2 sets how far
 			// above the panel the sprite is drawn.
 			short[] bounds = {0, 0, 0, 0};
-			canvas.computeSpriteBounds(0, 0, hitCounts[0], bounds, -1);
+			canvas.computeSpriteBounds(0, 0, captionSprite[0], bounds, -1);
 			int h = bounds[3] - bounds[1] + 2;
-			int x = bounds3[0] + bounds3[2] / 2;
-			int y = bounds3[1] - h;
-			canvas.drawSpriteSet(w, hitCounts, x, y, timers[0], -1, null);
+			int x = captionRect[0] + captionRect[2] / 2;
+			int y = captionRect[1] - h;
+			canvas.drawSpriteSet(w, captionSprite, x, y, timers[0], -1, null);
 		}
 	}
 
@@ -7772,18 +7772,18 @@ public final class GameState {
 		canvas.drawPanel(w, sizes[0], sizes[1], sizes[2], sizes[3], 0xEBFFB4, 0x000000);
 		int cursorY = sizes[1] + 1;
 		w.setClip(sizes[0], sizes[1], sizes[2], sizes[3]);
-		for (int i = counters4[1]; i < itemNames.length; i++) {
+		for (int i = listScroll[1]; i < itemNames.length; i++) {
 			int labelX;
 			int cursorX = labelX = sizes[0] + canvas.lineHeight / 4;
 
-			if (i == index[1]) {
+			if (i == panelSelection[1]) {
 				int nameWidth = canvas.font.stringWidth(itemNames[i]);
 				w.setColor(0xFF0000);
 				// The red box is as wide as the name or the column, whichever is smaller, plus 2.
-				w.drawRect(cursorX - 1, cursorY - 1, 2 + (nameWidth > stats[0] ? (int) stats[0] : nameWidth), canvas.font.getHeight());
+				w.drawRect(cursorX - 1, cursorY - 1, 2 + (nameWidth > columnWidths[0] ? (int) columnWidths[0] : nameWidth), canvas.font.getHeight());
 
 				// marquee for names wider than the column
-				if (nameWidth > stats[0]) {
+				if (nameWidth > columnWidths[0]) {
 					// The selected name moves 1 pixel left per paint. Once its right end passes
 					// labelX, offsets[0] becomes -stats[0] and the name re-enters from the
 					// column's right edge. With stats[0]=60 and a 90-pixel name, it scrolls 90
@@ -7792,7 +7792,7 @@ public final class GameState {
 					cursorX -= offsets[0];
 
 					if (cursorX + nameWidth <= labelX)
-						offsets[0] = (short) (-stats[0]);
+						offsets[0] = (short) (-columnWidths[0]);
 				}
 			}
 
@@ -7800,7 +7800,7 @@ public final class GameState {
 			int h = canvas.lineHeight + 1;
 			if (cursorY - 1 + h > sizes[1] + sizes[3])
 				h = sizes[1] + sizes[3] - (cursorY - 1);
-			w.setClip(labelX, cursorY - 1, stats[0], h);
+			w.setClip(labelX, cursorY - 1, columnWidths[0], h);
 
 			w.setColor(0x000000);
 			w.drawString(itemNames[i], cursorX, cursorY, 0x14);
@@ -7856,16 +7856,16 @@ public final class GameState {
 				return;
 			}
 			case 1 : {
-				if (bounds2 == null)
+				if (mapView == null)
 					return;
 				redrawScene(w);
 				w.setClip(0, 0, PetCanvas.screenWidth, PetCanvas.screenHeight);
 				// The labels sit 4 pixels from the left, anchored LEFT, unless
-				// bounds2[0]+bounds2[2] is below the screen width; then they sit 4 pixels from the
-				// right, anchored RIGHT. Their y is the mean of bounds2[1] and bounds2[3], with
+				// mapView[0]+mapView[2] is below the screen width; then they sit 4 pixels from the
+				// right, anchored RIGHT. Their y is the mean of mapView[1] and mapView[3], with
 				// one label half a line above it and one half a line below.
-				int[] b = {4, (bounds2[1] + bounds2[3]) / 2};
-				if (bounds2[0] + bounds2[2] < PetCanvas.screenWidth)
+				int[] b = {4, (mapView[1] + mapView[3]) / 2};
+				if (mapView[0] + mapView[2] < PetCanvas.screenWidth)
 					b[0] = PetCanvas.screenWidth - b[0];
 
 				PetCanvas.drawShadowText(buttonLabels[pageIndex], b[0], (b[1] - canvas.lineHeight / 2), w, 0xFFFFFF, 0x000000, 0x10 | (b[0] < PetCanvas.screenWidth / 2 ? 4 : 8));
@@ -7897,19 +7897,19 @@ public final class GameState {
 
 				// pan the picture back and forth inside the frame
 				if (flip <= 2 || dialogRect[0] != (PetCanvas.screenWidth - dialogRect[2]) / 2)
-					if (centered) {
+					if (panningLeft) {
 						if (timers[1] == 0)
 							dialogRect[4] = (short) (dialogRect[4] - 1);
 						if (dialogRect[4] + dialogRect[6] <= dialogRect[0] + dialogRect[2]) {
 							flip++;
-							centered = !centered;
+							panningLeft = !panningLeft;
 						}
 					} else {
 						if (timers[1] == 0)
 							dialogRect[4] = (short) (dialogRect[4] + 1);
 						if (dialogRect[4] >= dialogRect[0]) {
 							flip++;
-							centered = !centered;
+							panningLeft = !panningLeft;
 						}
 					}
 
@@ -8027,7 +8027,7 @@ public final class GameState {
 
 		// A non-player mover past the map edge is blocked at once. The player still gets sprite
 		// collisions, but is blocked afterwards.
-		if (b[0] < 0 || b[1] < 0 || b[2] >= bounds2[10] * tileSize[0] || b[3] >= bounds2[11] * tileSize[1]) {
+		if (b[0] < 0 || b[1] < 0 || b[2] >= mapView[10] * tileSize[0] || b[3] >= mapView[11] * tileSize[1]) {
 			if (self != player)
 				return self;
 			outside = true;
@@ -8115,7 +8115,7 @@ public final class GameState {
 			for (int col = 0; col < 2; col++) {
 				int cellX = x + dx + col;
 				int cellY = y + dy + row;
-				if (cellX < 0 || cellX >= bounds2[10] || cellY < 0 || cellY >= bounds2[11])
+				if (cellX < 0 || cellX >= mapView[10] || cellY < 0 || cellY >= mapView[11])
 					continue;
 
 				int object;
@@ -8185,7 +8185,7 @@ public final class GameState {
 
 	/**
 	 * State 0 lays out the screen and empties the slots, state 1 moves between slots and assigns
-	 * ingredients, and state 2 checks the slots and makes the dish. rawData keeps the chosen item
+	 * ingredients, and state 2 checks the slots and makes the dish. cookingSlots keeps the chosen item
 	 * id per slot, with -1 meaning empty. The last menu row is the confirm entry, so only the
 	 * first length - 1 slots count as ingredients.
 	 */
@@ -8211,10 +8211,10 @@ public final class GameState {
 				fadeSteps[1] = (short) ((gridPoints[2][1] + gridPoints[1][1]) / 2);
 				baseLabels = PetCanvas.splitLines(dialogs[0][8]);
 				menuItems = new String[baseLabels.length];
-				rawData = new byte[baseLabels.length];
+				cookingSlots = new byte[baseLabels.length];
 				for (byte idx = 0; idx < baseLabels.length; idx++) {
 					menuItems[idx] = baseLabels[idx];
-					rawData[idx] = (byte) -1;
+					cookingSlots[idx] = (byte) -1;
 				}
 				setState(1);
 				break;
@@ -8223,12 +8223,12 @@ public final class GameState {
 				// Cancel: every ingredient already taken from inventory is returned with +1 before
 				// the screen is left.
 				case 6:
-					for (byte idx = 0; idx < rawData.length; idx++) {
-						if (rawData[idx] >= 0) {
-							pet.changeItemCount(rawData[idx], 1, true);
+					for (byte idx = 0; idx < cookingSlots.length; idx++) {
+						if (cookingSlots[idx] >= 0) {
+							pet.changeItemCount(cookingSlots[idx], 1, true);
 						}
 					}
-					accessState(0, errorCode, true);
+					accessState(0, previousMode, true);
 					break;
 				case 5:
 					if (selection[0] == menuItems.length - 1) {
@@ -8255,17 +8255,17 @@ public final class GameState {
 					// its ingredient. When replacing, the old item is refunded before the new one
 					// is deducted, which keeps inventory counts balanced.
 					if (selection[1] >= 0) {
-						if (rawData[selection[0]] >= 0) {
-							pet.changeItemCount(rawData[selection[0]], 1, true);
+						if (cookingSlots[selection[0]] >= 0) {
+							pet.changeItemCount(cookingSlots[selection[0]], 1, true);
 						}
-						rawData[selection[0]] = picked[selection[1]];
-						pet.changeItemCount(rawData[selection[0]], -1, true);
+						cookingSlots[selection[0]] = picked[selection[1]];
+						pet.changeItemCount(cookingSlots[selection[0]], -1, true);
 					}
-					if (rawData[selection[0]] < 0) {
+					if (cookingSlots[selection[0]] < 0) {
 						menuItems[selection[0]] = baseLabels[selection[0]];
 						break;
 					}
-					menuItems[selection[0]] = PetCanvas.getLine(canvas.strings[10], rawData[selection[0]]);
+					menuItems[selection[0]] = PetCanvas.getLine(canvas.strings[10], cookingSlots[selection[0]]);
 					break;
 				case 1:
 					// Wraps around, so moving up from row 0 with three rows lands on row 2; the
@@ -8289,16 +8289,16 @@ public final class GameState {
 			case 2:
 				// Any empty ingredient slot stops the cook, shows a message and returns to state 1
 				// without touching inventory.
-				int[] ids = new int[rawData.length - 1];
+				int[] ids = new int[cookingSlots.length - 1];
 				for (byte idx = 0; idx < ids.length; idx++) {
-					if (rawData[idx] < 0) {
+					if (cookingSlots[idx] < 0) {
 						message = "还有材料未选择！";
 						setWrappedText(message, pet.getLastFrame(), pet.getText(0), (byte) -1,
 								(pet.packed >> 4 & (1 << 6) - 1) > 2);
 						setState((byte) 1);
 						return;
 					}
-					ids[idx] = rawData[idx];
+					ids[idx] = cookingSlots[idx];
 				}
 				byte result;
 				// A negative findMatch means no recipe matched; the player may still go on after
@@ -8315,7 +8315,7 @@ public final class GameState {
 					// chance = 100 + (1 - training) * 5 - lookupValue / age, clamped to 0..100;
 					// e.g. training 1, lookupValue 600 and age 10 give 100 + 0 - 60 = 40%. On
 					// success the age grows by lookupValue / 200, here 3.
-					int chance = clamp(rate = 100 + (1 - player.training) * 5 - (lookupValue(result, level) / pet.getAge()), 0,
+					int chance = clamp(rate = 100 + (1 - player.training) * 5 - (lookupValue(result, priceColumn) / pet.getAge()), 0,
 							100);
 					message = "成功率%0，可以吗？";
 					String[] names = { new StringBuffer().append(chance).append("%").toString() };
@@ -8328,7 +8328,7 @@ public final class GameState {
 						// unmatched recipe.
 						result = -13;
 					} else {
-						pet.changeAge(lookupValue(result, level) / 200, true);
+						pet.changeAge(lookupValue(result, priceColumn) / 200, true);
 					}
 				}
 				byte idx = 0;
@@ -8369,7 +8369,7 @@ public final class GameState {
 			Exception error = ex;
 			ex.printStackTrace();
 		}
-		accessState(0, errorCode, true);
+		accessState(0, previousMode, true);
 	}
 
 	/**
@@ -8387,59 +8387,59 @@ public final class GameState {
 
 	/**
 	 * Moves a scripted sequence on by one step per call. States 0 and 5 fade in, 1, 6 and 2, 7, 9
-	 * pause and restart the clock, 3, 8, 10 and 11 show each line of dialogs[0][cellFlags[0]], 4
-	 * clears the alphas and sets enabled, and 12 sets dirty2. Each text state bumps cellFlags[0],
+	 * pause and restart the clock, 3, 8, 10 and 11 show each line of dialogs[0][scriptCursor[0]], 4
+	 * clears the alphas and sets enabled, and 12 sets returnToTitle. Each text state bumps scriptCursor[0],
 	 * so the next text state reads the next dialog entry.
 	 */
 	private void advanceState() {
 		switch (state[0]) {
 		case 12:
-			dirty2 = true;
+			returnToTitle = true;
 			break;
 		case 10:
 		case 11:
 		case 3:
 		case 8:
-			labels2 = PetCanvas.splitLines(dialogs[0][(cellFlags[0])]);
-			cellFlags[1] = 0;
+			scriptLines = PetCanvas.splitLines(dialogs[0][(scriptCursor[0])]);
+			scriptCursor[1] = 0;
 			// The text is centred on the bar horizontally and placed one line height below it.
-			labelPos2[0] = (short) (barPositions[0] + barSizes[0] / 2);
-			labelPos2[1] = (short) (barPositions[1] + barSizes[1] + canvas.lineHeight);
-			while (cellFlags[1] < labels2.length) {
+			selectionTextPos[0] = (short) (barPositions[0] + barSizes[0] / 2);
+			selectionTextPos[1] = (short) (barPositions[1] + barSizes[1] + canvas.lineHeight);
+			while (scriptCursor[1] < scriptLines.length) {
 				if (state[0] == 8) {
 					byte[] thresholds = { 1, 6, 11, 15, 20, 25, 30, 35, 39, 43, 48, 53, 60 };
 					endTime = System.currentTimeMillis();
 					long elapsed = endTime - startTime;
-					if (currentLine == null && elapsed >= thresholds[cellFlags[1]] * 1000) {
-						currentLine = canvas.wrapText(labels2[cellFlags[1]], barSizes[0] - 20);
+					if (currentLine == null && elapsed >= thresholds[scriptCursor[1]] * 1000) {
+						currentLine = canvas.wrapText(scriptLines[scriptCursor[1]], barSizes[0] - 20);
 					}
 					canvas.refreshScreen();
-					if (elapsed >= thresholds[cellFlags[1] + 1] * 1000) {
+					if (elapsed >= thresholds[scriptCursor[1] + 1] * 1000) {
 						currentLine = null;
-						cellFlags[1]++;
+						scriptCursor[1]++;
 					}
 					advanceTimer(randomInRange(50, 200));
 					continue;
 				}
 				// The other text states show each line for 20 redraws spaced by a 10 ms timer
 				// step.
-				currentLine = canvas.wrapText(labels2[cellFlags[1]], barSizes[0] - 20);
+				currentLine = canvas.wrapText(scriptLines[scriptCursor[1]], barSizes[0] - 20);
 				short remaining = 20;
 				while (remaining > 0) {
 					remaining--;
 					canvas.refreshScreen();
 					advanceTimer(10);
-					if (counters3[0] >= 8) {
-						counters3[0] = 8;
+					if (animTimer[0] >= 8) {
+						animTimer[0] = 8;
 					}
 				}
-				cellFlags[1]++;
+				scriptCursor[1]++;
 			}
-			// States 3 and 8 reset counters3[0] after their text; states 10 and 11 keep it.
+			// States 3 and 8 reset animTimer[0] after their text; states 10 and 11 keep it.
 			if (state[0] < 10) {
-				counters3[0] = 0;
+				animTimer[0] = 0;
 			}
-			cellFlags[0]++;
+			scriptCursor[0]++;
 			canvas.refreshScreen();
 			canvas.sleepMillis(500);
 			state[0]++;
@@ -8541,10 +8541,10 @@ public final class GameState {
 				}
 				lists[0].removeAllElements();
 				selectedItem = (PetInfo) player.carriedPets.elementAt(selectedIndex[0]);
-				bonus[0] = (short) (PetCanvas.screenWidth / 2);
-				bonus[1] = (short) (anchors[0] + anchors[1] * 3 / 2);
-				selectedItem.origin[0] = bonus[0];
-				selectedItem.origin[1] = bonus[1];
+				trainingPetPos[0] = (short) (PetCanvas.screenWidth / 2);
+				trainingPetPos[1] = (short) (anchors[0] + anchors[1] * 3 / 2);
+				selectedItem.origin[0] = trainingPetPos[0];
+				selectedItem.origin[1] = trainingPetPos[1];
 				pet.carriedPets.removeElement(selectedItem);
 				lists[0].insertElementAt(selectedItem, 0);
 				setState(1);
@@ -8668,15 +8668,15 @@ public final class GameState {
 						lists[0].insertElementAt(selectedItem, 0);
 						pet.carriedPets.removeElement(selectedItem);
 					}
-					selectedItem.origin[0] = bonus[0];
-					selectedItem.origin[1] = bonus[1];
+					selectedItem.origin[0] = trainingPetPos[0];
+					selectedItem.origin[1] = trainingPetPos[1];
 					setState(1);
 					return;
 				default:
 					break;
 				}
-				selectedItem.origin[0] = bonus[0];
-				selectedItem.origin[1] = bonus[1];
+				selectedItem.origin[0] = trainingPetPos[0];
+				selectedItem.origin[1] = trainingPetPos[1];
 				if ((selection[(state[0] - 1)] >= 0) || (selection[(state[0] - 1)] == -128)) {
 					setState(3);
 					break;
@@ -8691,25 +8691,25 @@ public final class GameState {
 					useItem(selection[1], selectedItem, player, false);
 					break;
 				case 1:
-					order = new int[2];
+					careDeltas = new int[2];
 					byte lvl = (byte) selectedItem.getValue(3, (byte) 2);
 					// Gain is ((lvl - 1) * 100 + lvl * 10) / 4, e.g. lvl 3 gives (200 + 30) / 4 =
 					// 57, and getValue(2,1) drops by 2; each change is clamped to its range.
-					order[0] = (((lvl - 1) * 100) + lvl * 10) / 4;
-					order[1] = -2;
+					careDeltas[0] = (((lvl - 1) * 100) + lvl * 10) / 4;
+					careDeltas[1] = -2;
 					useItem(selection[1], selectedItem, player, false);
-					selectedItem.changeValue(1, (byte) 0, order[0], true, 0, 2147483647);
-					selectedItem.changeValue(2, (byte) 1, order[1], true, 0, 255);
+					selectedItem.changeValue(1, (byte) 0, careDeltas[0], true, 0, 2147483647);
+					selectedItem.changeValue(2, (byte) 1, careDeltas[1], true, 0, 255);
 					selectedItem.changeValue(2, (byte) 0, -stat / 8, true, 0, 32767);
-					order = null;
+					careDeltas = null;
 					break;
 				case 2:
-					order = new int[2];
+					careDeltas = new int[2];
 					useItem(selection[1], selectedItem, player, false);
 					// Play raises getValue(2,1) by 5, capped at 255, and costs stat / 16.
 					selectedItem.changeValue(2, (byte) 1, 5, true, 0, 255);
 					selectedItem.changeValue(2, (byte) 0, -stat / 16, true, 0, 32767);
-					order = null;
+					careDeltas = null;
 				}
 				// Each action spends one point, clamped to 0..127, then the level-up check runs
 				// and the menu reopens with selection[1] reset.
@@ -8730,7 +8730,7 @@ public final class GameState {
 			Exception error = ex;
 			ex.printStackTrace();
 		}
-		accessState(0, errorCode, true);
+		accessState(0, previousMode, true);
 	}
 
   /**
@@ -8777,11 +8777,11 @@ public final class GameState {
           }
         }
         // When the last entry expires, the sprites in mainSprites are released and the handoff happens
-        // before errorCode is set to 4, so accessState still receives the previous code.
+        // before previousMode is set to 4, so accessState still receives the previous code.
         if (entryCount <= 0) {
           canvas.releaseSprites(canvas.mainSprites);
-          accessState(0, errorCode, true);
-          errorCode = 4;
+          accessState(0, previousMode, true);
+          previousMode = 4;
           return;
         }
         advanceTimer(20);
@@ -8806,7 +8806,7 @@ public final class GameState {
           selectedIndex[1] = 0;
           selection[0] = 0;
           selection[1] = 0;
-          highlightOthers = false;
+          moveMode = false;
           setState(1);
           break;
         case 1: {
@@ -8828,7 +8828,7 @@ public final class GameState {
             loadOptions(selection[0], pet);
             selection[1] = moveCursor(1, selection[1], 0, options.length, key, 2, false, true);
             setState(2);
-          } else accessState(0, errorCode, true);
+          } else accessState(0, previousMode, true);
           break;
         }
         case 2:
@@ -8847,7 +8847,7 @@ public final class GameState {
           } else if (key == 5 && itemIds[selection[1]] >= 0) {
             canvas.resetInput();
             if (priced) {
-              short price = (short) (lookupValue(itemIds[selection[1]], level) / 2);
+              short price = (short) (lookupValue(itemIds[selection[1]], priceColumn) / 2);
               message = "本店收购价%0元，确定出售吗？";
               String[] args = {String.valueOf(price)};
               switch (selection[0]) {
@@ -8859,7 +8859,7 @@ public final class GameState {
                   // Goods in categories 0 to 4 sell at half their lookupValue for the current
                   // level, truncated; a value of 301 pays 150. The same amount is credited to both
                   // money slots 0 and 1.
-                  short cost = (short) (lookupValue(itemIds[selection[1]], level) / 2);
+                  short cost = (short) (lookupValue(itemIds[selection[1]], priceColumn) / 2);
                   args[0] = String.valueOf(cost);
                   if (canvas.confirm(PetCanvas.formatString(message, args))) {
                     pet.changeItemCount(itemIds[selection[1]], -1, true);
@@ -8873,7 +8873,7 @@ public final class GameState {
                   // Books are priced by a separate lookup, not by their own id: category 5 uses
                   // GameData.attributeLimit and category 6 uses attributeLimit + 1. The full value
                   // is paid, not half.
-                  short amount = lookupValue(GameData.attributeLimit + selection[0] - 5, level);
+                  short amount = lookupValue(GameData.attributeLimit + selection[0] - 5, priceColumn);
                   args[0] = String.valueOf(amount);
                   if (canvas.confirm(PetCanvas.formatString(message, args))) {
                     pet.changeBookLevel(itemIds[selection[1]], -1, true);
@@ -8884,7 +8884,7 @@ public final class GameState {
                   break;
                 }
                 case 6: {
-                  short amount = lookupValue(GameData.attributeLimit + selection[0] - 5, level);
+                  short amount = lookupValue(GameData.attributeLimit + selection[0] - 5, priceColumn);
                   args[0] = String.valueOf(amount);
                   if (canvas.confirm(PetCanvas.formatString(message, args))) {
                     pet.changeSkillPoints(itemIds[selection[1]], -1, true);
@@ -8917,10 +8917,10 @@ public final class GameState {
                   break;
               }
               setWrappedText(message, null, null, -1, false);
-              opponent.changeHappiness(clamp(lookupValue(itemIds[selection[1]], level) / 100, 0, 20), true, true);
+              opponent.changeHappiness(clamp(lookupValue(itemIds[selection[1]], priceColumn) / 100, 0, 20), true, true);
               opponent.refreshTimestampA();
               opponent = null;
-              accessState(0, errorCode, true);
+              accessState(0, previousMode, true);
             } else {
               boolean done = false;
               message = "";
@@ -8931,14 +8931,14 @@ public final class GameState {
                 case 0:
                 case 1:
                 case 6: {
-                  // The lastMessage header, such as "使用：" plus the item name, exists only while
+                  // The skillBookLabel header, such as "使用：" plus the item name, exists only while
                   // pickTreasure runs and is cleared right after.
-                  lastMessage = new StringBuffer().append("使用：").append(options[selection[1]]).toString();
+                  skillBookLabel = new StringBuffer().append("使用：").append(options[selection[1]]).toString();
                   if (selection[0] == 6) {
-                    lastMessage = new StringBuffer().append(lastMessage).append("技能书").toString();
+                    skillBookLabel = new StringBuffer().append(skillBookLabel).append("技能书").toString();
                   }
                   PetInfo picked = pickTreasure(pet, pet.carriedPets, false, itemNames, options, true);
-                  lastMessage = null;
+                  skillBookLabel = null;
                   if (picked != null) {
                     if (selection[0] == 6) {
                       done = useSkillItem(selection[0], itemIds[selection[1]], picked, pet);
@@ -8970,7 +8970,7 @@ public final class GameState {
             setState(1);
           } else if (key == 6) {
             opponent = null;
-            accessState(0, errorCode, true);
+            accessState(0, previousMode, true);
           }
           break;
         default:
@@ -8980,7 +8980,7 @@ public final class GameState {
       canvas.refreshScreen();
     } catch (Exception e) {
       e.printStackTrace();
-      accessState(0, errorCode, true);
+      accessState(0, previousMode, true);
     }
   }
 
@@ -8999,14 +8999,14 @@ public final class GameState {
           if (pet.friendIds == null || pet.friendNames == null) {
             message = "你还没有好友！";
             setWrappedText(message, null, null, -1, false);
-            accessState(0, errorCode, true);
+            accessState(0, previousMode, true);
             return;
           }
           selectedIndex[0] = 0;
           selectedIndex[1] = 0;
           selection[0] = 0;
           selection[1] = 0;
-          highlightOthers = false;
+          moveMode = false;
           setState(1);
           break;
         case 1: {
@@ -9023,7 +9023,7 @@ public final class GameState {
             loadMenu(selection[0], pet);
             selection[1] = moveCursor(1, selection[1], 0, options.length, key, 2, false, true);
             setState(2);
-          } else accessState(0, errorCode, true);
+          } else accessState(0, previousMode, true);
           break;
         }
         case 2:
@@ -9055,7 +9055,7 @@ public final class GameState {
             setState(3);
           } else if (key == 6) {
             opponent = null;
-            accessState(0, errorCode, true);
+            accessState(0, previousMode, true);
           }
           break;
         case 3:
@@ -9126,7 +9126,7 @@ public final class GameState {
       canvas.refreshScreen();
     } catch (Exception e) {
       e.printStackTrace();
-      accessState(0, errorCode, true);
+      accessState(0, previousMode, true);
     }
   }
 
@@ -9143,7 +9143,7 @@ public final class GameState {
           selectedIndex[1] = 0;
           selection[0] = 0;
           selection[1] = 0;
-          highlightOthers = false;
+          moveMode = false;
           setState(1);
           break;
         case 1: {
@@ -9211,7 +9211,7 @@ public final class GameState {
             canvas.resetInput();
           } else if (key == 6) {
             opponent = null;
-            accessState(0, errorCode, true);
+            accessState(0, previousMode, true);
           }
           break;
         }
@@ -9276,7 +9276,7 @@ public final class GameState {
       canvas.refreshScreen();
     } catch (Exception e) {
       e.printStackTrace();
-      accessState(0, errorCode, true);
+      accessState(0, previousMode, true);
     }
   }
 
@@ -9294,7 +9294,7 @@ public final class GameState {
           selectedIndex[1] = 0;
           selection[0] = 0;
           selection[1] = selectedIndex[0];
-          highlightOthers = false;
+          moveMode = false;
           setState(1);
           break;
         case 1:
@@ -9302,7 +9302,7 @@ public final class GameState {
           if (options == null) {
             message = "你还没有宝贝！";
             setWrappedText(message, null, null, -1, false);
-            accessState(0, errorCode, true);
+            accessState(0, previousMode, true);
             return;
           }
           // The food tab exists only with a real list, since feeding needs a PetInfo taken from
@@ -9328,7 +9328,7 @@ public final class GameState {
         case 2:
           // Tabs cannot change while a pet is marked for moving. On the pet tab the row cursor
           // jumps back to the pet being shown.
-          if (!highlightOthers && (key == 3 || key == 4)) {
+          if (!moveMode && (key == 3 || key == 4)) {
             choiceFlags[0] = false;
             choiceFlags[1] = false;
             selection[0] = moveCursor(0, selection[0], itemNames.length, 0, key, 1, false, false);
@@ -9356,13 +9356,13 @@ public final class GameState {
               case 0:
                 if (list == null) break;
                 // first press marks an entry, second press moves it to the cursor
-                if (highlightOthers) {
+                if (moveMode) {
                   selectedItem = (PetInfo) list.elementAt(selectedIndex[1]);
                   list.removeElement(selectedItem);
                   list.insertElementAt(selectedItem, selection[1]);
                   setState(1);
                 } else selectedIndex[1] = selection[1];
-                highlightOthers = !highlightOthers;
+                moveMode = !moveMode;
                 break;
               case 4:
                 // One effort point from value (2, 2) is added to the stat in the current row. The
@@ -9391,11 +9391,11 @@ public final class GameState {
             }
           } else if (key == 6) {
             // Key 6 first cancels a pending move and only leaves the menu when no row is marked.
-            if (highlightOthers) {
-              highlightOthers = false;
+            if (moveMode) {
+              moveMode = false;
               break;
             }
-            accessState(0, errorCode, true);
+            accessState(0, previousMode, true);
           }
           break;
         default:
@@ -9405,7 +9405,7 @@ public final class GameState {
       canvas.refreshScreen();
     } catch (Exception e) {
       e.printStackTrace();
-      accessState(0, errorCode, true);
+      accessState(0, previousMode, true);
     }
   }
 
@@ -9425,7 +9425,7 @@ public final class GameState {
                     selectedIndex[1] = 0;
                     selection[0] = 0;
                     selection[1] = selectedIndex[0];
-                    highlightOthers = false;
+                    moveMode = false;
                     selectedItem = null;
                     setState(1);
                     break;
@@ -9490,10 +9490,10 @@ public final class GameState {
                     } else if (key2 == 6) { // 取消
                         // Cancel first clears the highlight if one is set; only a second cancel
                         // leaves the screen.
-                        if (highlightOthers) {
-                            highlightOthers = false;
+                        if (moveMode) {
+                            moveMode = false;
                         } else {
-                            accessState(0, errorCode, true);
+                            accessState(0, previousMode, true);
                         }
                     }
 
@@ -9518,7 +9518,7 @@ public final class GameState {
             canvas.refreshScreen();
         } catch (Exception e) {
             e.printStackTrace();
-            accessState(0, errorCode, true);
+            accessState(0, previousMode, true);
         }
     }
 
@@ -9576,7 +9576,7 @@ public final class GameState {
 
         // This runs for any left/right action, whatever the axis.
         if (move == 3 || move == 4 || ly) {
-            counters4[0] = (byte)cy1;
+            listScroll[0] = (byte)cy1;
         }
 
         if (move == 1 || move == 2 || m1) { // 拖动目录
@@ -9584,18 +9584,18 @@ public final class GameState {
             // window shows sizes[3] / lineHeight - c rows. Example: sizes[3]=160 and lineHeight=16
             // give 10, and c=2 leaves 8. With the top at 0 and the cursor at 12, 0 + 8 < 12, so
             // the top becomes 4.
-            if (counters4[1] > cy1) {
-                counters4[1] = (byte)cy1;
+            if (listScroll[1] > cy1) {
+                listScroll[1] = (byte)cy1;
             } else {
                 int cy2 = (sizes[3] / canvas.lineHeight) - c;
-                if (counters4[1] + cy2 < cy1) {
-                    counters4[1] = (byte)(cy1 - cy2);
+                if (listScroll[1] + cy2 < cy1) {
+                    listScroll[1] = (byte)(cy1 - cy2);
                 }
             }
             // A negative top is clamped into 0..max, and the cursor is pulled to the same row.
-            if (counters4[1] < 0) {
-                counters4[1] = (byte)clamp(counters4[1], 0, max);
-                cy1 = counters4[1];
+            if (listScroll[1] < 0) {
+                listScroll[1] = (byte)clamp(listScroll[1], 0, max);
+                cy1 = listScroll[1];
             }
         }
         return (byte) cy1;
@@ -9714,7 +9714,7 @@ public final class GameState {
                         // Whatever the outcome, the screen closes after settling; a new quest can
                         // only be picked on a later visit.
                         currentTarget = null;
-                        accessState(0, errorCode, true);
+                        accessState(0, previousMode, true);
                         return;
                     } else { // 新任务选择
                         prepareMenu();
@@ -9723,20 +9723,20 @@ public final class GameState {
                             selection[1] = 0;
                         }
 
-                        itemNames = new String[mapData.length];
-                        options = new String[mapData.length];
+                        itemNames = new String[boardQuestTypes.length];
+                        options = new String[boardQuestTypes.length];
                         for (byte i = 0; i < itemNames.length; i++) {
                             itemNames[i] = new
                                            StringBuffer().append(i + 1).append(
                                     ". ").append(PetCanvas.getLine(dialogs[0][0],
-                                    mapData[i] * 2 + menuIndex2)).toString();
+                                    boardQuestTypes[i] * 2 + menuIndex2)).toString();
 
                             // Each type owns five entries of dialogs[0], starting at type*5+2. The
                             // reward amount comes from type*5+4, picked by row i.
                             options[i] = new
                                          StringBuffer().append(PetCanvas.getLine(dialogs[
                                                                0][
-                                                               mapData[i] *
+                                                               boardQuestTypes[i] *
                                                                5 +
                                                                4], i)).append(
                                     "元").
@@ -9766,7 +9766,7 @@ public final class GameState {
                         break;
                     case 6 : // 取消
                         canvas.finishSelection(0, 0);
-                        accessState(0, errorCode, true);
+                        accessState(0, previousMode, true);
                         break;
                     }
                     canvas.resetInput();
@@ -9775,30 +9775,30 @@ public final class GameState {
                 }
                 case 2 :
                     // An out-of-range row skips quest creation and just closes the screen.
-                    if (selection[1] >= 0 && selection[1] < mapData.length) {
+                    if (selection[1] >= 0 && selection[1] < boardQuestTypes.length) {
                         // The eight values line up with the quest slots listed above. Slot 4 is
                         // the entry of dialogs[0][1] for this type times 60, and slot 5 starts at
                         // 2, the in-progress status that step 0 checks. A string that is not a
                         // number throws, and the catch block closes the screen.
                         short[] qData = {
-                            (short)mapData[selection[1]],
+                            (short)boardQuestTypes[selection[1]],
                             (short)menuIndex2,
                             (short) Integer.parseInt(PetCanvas.getLine(dialogs[0][
-                                                     mapData[selection[1]] *
+                                                     boardQuestTypes[selection[1]] *
                                                      5 + 2], selection[1])),
                             (short) Integer.parseInt(PetCanvas.getLine(dialogs[0][
-                                                     mapData[selection[1]] *
+                                                     boardQuestTypes[selection[1]] *
                                                      5 + 3], selection[1])),
 
                             (short) (60 * Integer.parseInt(PetCanvas.getLine(dialogs[0][1],
-                                mapData[selection[1]]))), 2,
+                                boardQuestTypes[selection[1]]))), 2,
                             (short) Integer.parseInt(PetCanvas.getLine(dialogs[0][
-                                                     mapData[selection[1]] *
+                                                     boardQuestTypes[selection[1]] *
                                                      5 + 4], selection[1])),
                             (short)selection[1] };
-                        message = PetCanvas.getLine(dialogs[0][mapData[selection[1]] * 5 +
+                        message = PetCanvas.getLine(dialogs[0][boardQuestTypes[selection[1]] * 5 +
                                                   5], qData[1]);
-                        switch (mapData[selection[1]]) {
+                        switch (boardQuestTypes[selection[1]]) {
                         // Type 0 targets a random pet from pets: that pet's health value replaces
                         // the target slot, and its text 0 becomes the name put into the message.
                         case 0 : {
@@ -9826,10 +9826,10 @@ public final class GameState {
                             pet.names[0] = PetCanvas.getLine(canvas.strings[11], qData[2]);
                             break;
                         }
-                        pet.setText(2, PetCanvas.getLine(dialogs[0][0], mapData[selection[1]] *
+                        pet.setText(2, PetCanvas.getLine(dialogs[0][0], boardQuestTypes[selection[1]] *
                                        2 +
                                        qData[1]), false);
-                        pet.setText(3, PetCanvas.getLine(dialogs[0][mapData[selection[1]] *
+                        pet.setText(3, PetCanvas.getLine(dialogs[0][boardQuestTypes[selection[1]] *
                                                5 +
                                                6], qData[1]), false);
 
@@ -9849,7 +9849,7 @@ public final class GameState {
                             break;
                         }
                     }
-                    accessState(0, errorCode, true);
+                    accessState(0, previousMode, true);
                     break;
                 default:
                     break;
@@ -9858,7 +9858,7 @@ public final class GameState {
             canvas.refreshScreen();
         } catch (Exception e) {
             e.printStackTrace();
-            accessState(0, errorCode, true);
+            accessState(0, previousMode, true);
         }
 
     }
@@ -9890,7 +9890,7 @@ public final class GameState {
                     selectedIndex[0] = 0;
                     selection[0] = 0;
                     selection[1] = selectedIndex[0];
-                    highlightOthers = false;
+                    moveMode = false;
                     setState(1);
                     break;
                 case 1 : { // 宝贝/寄养
@@ -9940,7 +9940,7 @@ public final class GameState {
                         int[] iamge = new int[options.length];
                         // Column widths are measured again because the new list can have different
                         // text widths.
-                        stats[1] = (short) canvas.measureWidths(options, iamge);
+                        columnWidths[1] = (short) canvas.measureWidths(options, iamge);
                         selection[1] = moveCursor(1, selectedIndex[selection[0]], 0,
                                 options.length, 0, 1, false, true);
 
@@ -10026,7 +10026,7 @@ public final class GameState {
                             setState(1);
                         }
                     } else if (key2 == 6) { // 取消
-                        accessState(0, errorCode, true);
+                        accessState(0, previousMode, true);
                     }
                     break;
                 default:
@@ -10036,7 +10036,7 @@ public final class GameState {
             canvas.refreshScreen();
         } catch (Exception e) {
             e.printStackTrace();
-            accessState(0, errorCode, true);
+            accessState(0, previousMode, true);
         }
     }
 
@@ -10053,20 +10053,20 @@ public final class GameState {
                     }
                     // Stock and prices are generated only while these fields are null, so the same
                     // stock stays for later visits until something clears them.
-                    if (buffer2 == null) {
+                    if (shopStock == null) {
                         selectChoices(pet);
 
                     }
                     if (prices == null) {
                         computeWeights();
                     }
-                    itemNames = new String[buffer2.length];
-                    options = new String[buffer2.length];
+                    itemNames = new String[shopStock.length];
+                    options = new String[shopStock.length];
 
                     for (byte i = 0; i < itemNames.length; i++) {
-                        if (buffer2[i] >= 0) {
+                        if (shopStock[i] >= 0) {
 
-                            itemNames[i] = PetCanvas.getLine(canvas.strings[10], buffer2[i]);
+                            itemNames[i] = PetCanvas.getLine(canvas.strings[10], shopStock[i]);
 
                             options[i] = new StringBuffer().append(prices[i]).append("元").toString();
                         } else {
@@ -10095,7 +10095,7 @@ public final class GameState {
                         break;
                     case 6 : // 取消
                         canvas.finishSelection(0, 0);
-                        accessState(0, errorCode, true);
+                        accessState(0, previousMode, true);
                         break;
                     }
                     canvas.resetInput();
@@ -10104,7 +10104,7 @@ public final class GameState {
                 }
                 case 2 :
                     // A sold row is bought with its negative id; the outcome depends on buyItem.
-                    buyItem(buffer2[selection[1]], prices[selection[1]], true, pet);
+                    buyItem(shopStock[selection[1]], prices[selection[1]], true, pet);
                     setState(0);
 
                     break;
@@ -10114,7 +10114,7 @@ public final class GameState {
             canvas.refreshScreen();
         } catch (Exception e) {
             e.printStackTrace();
-            accessState(0, errorCode, true);
+            accessState(0, previousMode, true);
         }
     }
 
@@ -10147,9 +10147,9 @@ public final class GameState {
                     for (byte j = 0; j < descriptions.length; j++) {
                         b += descriptions[j].length();
                     }
-                    counters3[0] = 0;
+                    animTimer[0] = 0;
                     // 逐字显示，直到全部文字出现或被跳过
-                    while (counters3[0] < b) {
+                    while (animTimer[0] < b) {
                         advanceTimer(20);
                         canvas.refreshScreen();
                         // This only ends the outer line loop after the current line; the character
@@ -10176,7 +10176,7 @@ public final class GameState {
                                       dialogRect[3]) / 4);
                     dialogRect[4] = dialogRect[0];
                     dialogRect[5] = dialogRect[1];
-                    centered = true;
+                    panningLeft = true;
                     break;
 
                 case 1 : // 文字向上滚动
@@ -10226,8 +10226,8 @@ public final class GameState {
                         }
                         attributes[0]++;
                         advanceTimer(20);
-                        // The text rises 2 pixels per frame only while counters3[1] is 0.
-                        if (counters3[1] == 0) {
+                        // The text rises 2 pixels per frame only while animTimer[1] is 0.
+                        if (animTimer[1] == 0) {
                             textPos[1] -= 2;
                             // Once the block plus three lines has risen fully above the screen
                             // bottom, one pass is complete. pp marks it and the text starts again
@@ -10281,36 +10281,36 @@ public final class GameState {
             case 0:
                 canvas.loadSprites(randomInRange(20, 25), canvas.mainSprites, true);
                 canvas.playMusic(9);
-                colors[0] = 0;
-                extras = PetCanvas.splitLines(dialogs[0][colors[0]]);
+                creditsCursor[0] = 0;
+                extras = PetCanvas.splitLines(dialogs[0][creditsCursor[0]]);
                 creditsPos[0] = (short) (PetCanvas.screenWidth / 2);
                 creditsPos[1] = 0;
                 // Resets every animation counter so the first line's ramp starts from 0.
-                for (byte i = 0; i < animIds2.length; ++i)
+                for (byte i = 0; i < creditsFade.length; ++i)
                 {
-                    animIds2[i] = 0;
+                    creditsFade[i] = 0;
                 }
 
                 break;
             case 1:
                 {
-                    colors[1] = 0;
-                    while (colors[1] < extras.length)
+                    creditsCursor[1] = 0;
+                    while (creditsCursor[1] < extras.length)
                     {
                         // Even lines drift by +1 per frame and odd lines by -1, so consecutive
                         // lines move in opposite vertical directions.
-                        byte dir = (colors[1] % 2 == 0 ? (byte) 1 : (byte) -1);
+                        byte dir = (creditsCursor[1] % 2 == 0 ? (byte) 1 : (byte) -1);
 
-                        creditLines = canvas.wrapText(extras[colors[1]], bounds[2] - bounds[0] - 20);
+                        creditLines = canvas.wrapText(extras[creditsCursor[1]], bounds[2] - bounds[0] - 20);
                         // Raises the counters by 3 per frame while they are at most 252; from 0
                         // that is 85 frames ending at 255, and the next loop brings them back to 0
                         // in steps of 3, ready for the next line.
-                        for (; animIds2[0] <= 252; )
+                        for (; creditsFade[0] <= 252; )
                         {
                             canvas.refreshScreen();
-                            for (byte k = 0; k < animIds2.length; ++k)
+                            for (byte k = 0; k < creditsFade.length; ++k)
                             {
-                                animIds2[k] += 3;
+                                creditsFade[k] += 3;
                             }
 
                             creditsPos[1] += dir;
@@ -10319,18 +10319,18 @@ public final class GameState {
                             // makes the outer while end after this line.
                             if (normalizeKey(canvas.pollKey()) == 5)
                             {
-                                colors[1] = (byte) extras.length;
+                                creditsCursor[1] = (byte) extras.length;
                                 break;
                             }
                             canvas.sleepMillis(10);
                         }
 
-                        for (; animIds2[0] >= 3; )
+                        for (; creditsFade[0] >= 3; )
                         {
                             canvas.refreshScreen();
-                            for (byte k = 0; k < animIds2.length; ++k)
+                            for (byte k = 0; k < creditsFade.length; ++k)
                             {
-                                animIds2[k] -= 3;
+                                creditsFade[k] -= 3;
                             }
 
                             creditsPos[1] += dir;
@@ -10339,13 +10339,13 @@ public final class GameState {
                             // likewise cuts off all remaining lines.
                             if (isSpecialDate() == true)
                             {
-                                colors[1] = (byte) extras.length;
+                                creditsCursor[1] = (byte) extras.length;
                                 break;
                             }
                             canvas.sleepMillis(10);
                         }
 
-                        ++colors[1];
+                        ++creditsCursor[1];
                     }
 
                     // Sets the start values for steps 2 and 3; bannerOffset[1] is the amount step
@@ -10441,21 +10441,21 @@ public final class GameState {
                 }
                 PetCanvas.writeArray(out, this.timers, 1);
                 out.writeBoolean(ready);
-                out.writeByte(level);
+                out.writeByte(priceColumn);
                 // refreshState runs here, after level and before clockValues and clock are written.
                 updateClock();
                 PetCanvas.writeArray(out, clockValues, 2);
                 PetCanvas.writeArray(out, clock, 2);
-                PetCanvas.writeArray(out, buffer2, 3);
+                PetCanvas.writeArray(out, shopStock, 3);
                 PetCanvas.writeArray(out, choices, 3);
                 out.writeBoolean(this.finished);
-                out.writeByte(difficulty);
+                out.writeByte(weather);
                 PetCanvas.writeArray(out, flags, 4);
                 PetCanvas.writeArray(out, doneFlags, 4);
                 PetCanvas.writeArray(out, buttons, 0);
                 out.writeBoolean(visible);
                 out.writeInt(action);
-                out.writeBoolean(hasSaveData);
+                out.writeBoolean(introChosen);
                 player.save2(out);
 
                 // The pet count goes out as one byte, followed by each pet's own serialized form
@@ -10508,14 +10508,14 @@ public final class GameState {
         try
         {
             selection[0] = (byte) aInt;
-            choices2 = strings;
+            menuChoices = strings;
 
-            greeted = flag;
+            selectCancelable = flag;
 
-            int[] r = new int[choices2.length];
-            cellPos = new short[choices2.length][2];
+            int[] r = new int[menuChoices.length];
+            cellPos = new short[menuChoices.length][2];
             // Every cell is as wide as the widest string plus one line height.
-            cellWidth = (byte) (canvas.measureWidths(choices2, r) + canvas.lineHeight);
+            cellWidth = (byte) (canvas.measureWidths(menuChoices, r) + canvas.lineHeight);
 
             frame[0] = 4;
             frame[2] = (short) (bounds[2] - bounds[0] - (frame[0] * 2));
@@ -10524,7 +10524,7 @@ public final class GameState {
             // 2 + 1 = 3 rows. If a cell is wider than the inner width, cols is 0 and the division
             // throws, so the catch returns -1.
             int cols = frame[2] / cellWidth;
-            int rows = choices2.length / cols + (choices2.length % cols > 0 ? 1 : 0);
+            int rows = menuChoices.length / cols + (menuChoices.length % cols > 0 ? 1 : 0);
 
             // Left of the first cell, centred on the span covered by the cells' left edges and
             // shifted by the 4-pixel margin.
@@ -10535,7 +10535,7 @@ public final class GameState {
 
             cellPos[0][1] = (short) (frame[1] + 3);
 
-            for (byte index = 1; index < choices2.length; ++index)
+            for (byte index = 1; index < menuChoices.length; ++index)
             {
                 // Cells are placed side by side; once a cell's centre would reach the right edge
                 // of bounds it goes to column index % cols of row index / cols.
@@ -10568,9 +10568,9 @@ public final class GameState {
                         flags = false;
                         break;
                     case 6:
-                        // Key 6 always ends the loop; only with greeted set does it report -1
+                        // Key 6 always ends the loop; only with selectCancelable set does it report -1
                         // instead of the current cursor.
-                        if (greeted)
+                        if (selectCancelable)
                         {
                             selection[0] = -1;
                             flags = false;
@@ -10584,13 +10584,13 @@ public final class GameState {
                         --selection[0];
                         if (selection[0] < 0)
                         {
-                            selection[0] = (byte) (choices2.length - 1);
+                            selection[0] = (byte) (menuChoices.length - 1);
                         }
 
                         break;
                     case 4:
                         ++selection[0];
-                        if (selection[0] >= choices2.length)
+                        if (selection[0] >= menuChoices.length)
                         {
                             selection[0] = 0;
                         }
@@ -10604,7 +10604,7 @@ public final class GameState {
                             selection[0] -= cols;
                             if (selection[0] < 0)
                             {
-                                selection[0] = (byte) (choices2.length - 1);
+                                selection[0] = (byte) (menuChoices.length - 1);
                             }
                         }
 
@@ -10622,9 +10622,9 @@ public final class GameState {
                                 break;
                             }
 
-                            if (selection[0] >= choices2.length)
+                            if (selection[0] >= menuChoices.length)
                             {
-                                selection[0] = (byte) (choices2.length - 1);
+                                selection[0] = (byte) (menuChoices.length - 1);
                             }
                         }
                         break;
@@ -10642,7 +10642,7 @@ public final class GameState {
             }
 
             // The layout arrays exist only while the menu runs and are released before returning.
-            choices2 = null;
+            menuChoices = null;
 
             cellPos = null;
             return selection[0];
@@ -10657,8 +10657,8 @@ public final class GameState {
 
     /**
      * Scrolls the view so the point (aInt, aInt0) sits at the centre of bounds, clamped so the
-     * offset never goes past the left or top edge nor leaves the far side beyond bounds2[8] and
-     * bounds2[9], then recomputes the visible tile range. With flag set the arguments are tile
+     * offset never goes past the left or top edge nor leaves the far side beyond mapView[8] and
+     * mapView[9], then recomputes the visible tile range. With flag set the arguments are tile
      * coordinates, converted to a screen position first. Returns false without touching the range
      * when the offset is unchanged and b is false.
      */
@@ -10666,40 +10666,40 @@ public final class GameState {
     {
         if (flag)
         {
-            getTileScreenPos(aInt, aInt0, bounds2);
-            aInt = bounds2[0];
-            aInt0 = bounds2[1];
+            getTileScreenPos(aInt, aInt0, mapView);
+            aInt = mapView[0];
+            aInt0 = mapView[1];
         }
 
-        short oS = bounds2[6];
-        short oS0 = bounds2[7];
+        short oS = mapView[6];
+        short oS0 = mapView[7];
 
         // The shift binds looser than the addition, so this is the midpoint of the horizontal
         // edges minus the target; with edges 0 and 240 and target 300 it is 120 - 300 = -180, kept
-        // while 240 + 180 does not exceed bounds2[8].
-        bounds2[6] = (short) ((bounds[2] + bounds[0] >> 1) - aInt);
-        if (bounds2[6] > bounds[0])
+        // while 240 + 180 does not exceed mapView[8].
+        mapView[6] = (short) ((bounds[2] + bounds[0] >> 1) - aInt);
+        if (mapView[6] > bounds[0])
         {
-            bounds2[6] = bounds[0];
+            mapView[6] = bounds[0];
         }
 
-        if (bounds[2] - bounds2[6] > bounds2[8])
+        if (bounds[2] - mapView[6] > mapView[8])
         {
-            bounds2[6] = (short) (bounds[2] - bounds2[8]);
+            mapView[6] = (short) (bounds[2] - mapView[8]);
         }
 
-        bounds2[7] = (short) ((bounds[3] + bounds[1] >> 1) - aInt0);
-        if (bounds2[7] > bounds[1])
+        mapView[7] = (short) ((bounds[3] + bounds[1] >> 1) - aInt0);
+        if (mapView[7] > bounds[1])
         {
-            bounds2[7] = bounds[1];
+            mapView[7] = bounds[1];
         }
 
-        if (bounds[3] - bounds2[7] > bounds2[9])
+        if (bounds[3] - mapView[7] > mapView[9])
         {
-            bounds2[7] = (short) (bounds[3] - bounds2[9]);
+            mapView[7] = (short) (bounds[3] - mapView[9]);
         }
 
-        if (!b && oS == bounds2[6] && oS0 == bounds2[7])
+        if (!b && oS == mapView[6] && oS0 == mapView[7])
         {
             return false;
         }
@@ -10708,37 +10708,37 @@ public final class GameState {
         {
             // The first column rounds down and the end column rounds up; with offset -180 and a
             // divisor of 16 that is 180 / 16 = 11 and (240 + 180 + 15) / 16 = 27, after which both
-            // ends are clamped to 0 and the counts in bounds2[10] and bounds2[11].
-            bounds2[2] = (short) ((bounds[0] - bounds2[6]) / tiles[10]);
-            bounds2[4] = (short) ((bounds[2] - bounds2[6] + tiles[10] - 1) / tiles[10]);
+            // ends are clamped to 0 and the counts in mapView[10] and mapView[11].
+            mapView[2] = (short) ((bounds[0] - mapView[6]) / tiles[10]);
+            mapView[4] = (short) ((bounds[2] - mapView[6] + tiles[10] - 1) / tiles[10]);
 
-            bounds2[3] = (short) ((bounds[1] - bounds2[7]) / tiles[11]);
-            bounds2[5] = (short) ((bounds[3] - bounds2[7] + tiles[11] - 1) / tiles[11]);
+            mapView[3] = (short) ((bounds[1] - mapView[7]) / tiles[11]);
+            mapView[5] = (short) ((bounds[3] - mapView[7] + tiles[11] - 1) / tiles[11]);
 
-            if (bounds2[2] < 0)
+            if (mapView[2] < 0)
             {
-                bounds2[2] = 0;
+                mapView[2] = 0;
             }
-            if (bounds2[3] < 0)
+            if (mapView[3] < 0)
             {
-                bounds2[3] = 0;
+                mapView[3] = 0;
             }
 
-            if (bounds2[5] > bounds2[11])
+            if (mapView[5] > mapView[11])
             {
-                bounds2[5] = bounds2[11];
+                mapView[5] = mapView[11];
             }
-            if (bounds2[4] > bounds2[10])
+            if (mapView[4] > mapView[10])
             {
-                bounds2[4] = bounds2[10];
+                mapView[4] = mapView[10];
             }
         }
         else
         {
             // Without culling the whole map is treated as visible.
-            bounds2[3] = bounds2[2] = 0;
-            bounds2[4] = bounds2[10];
-            bounds2[5] = bounds2[11];
+            mapView[3] = mapView[2] = 0;
+            mapView[4] = mapView[10];
+            mapView[5] = mapView[11];
         }
 
         return true;
@@ -10783,19 +10783,19 @@ public final class GameState {
             rs[0] = (short) (alignments[aInt][0] == 0 ? PetCanvas.screenWidth / 2 : (alignments[aInt][0] > 0 ? PetCanvas.screenWidth : 0));
             rs[1] = (short) (alignments[aInt][1] == 0 ? PetCanvas.screenHeight / 2 : (alignments[aInt][1] > 0 ? PetCanvas.screenHeight : 0));
 
-            levelTable[aInt][0] = (byte) canvas.font.stringWidth(bubbleTexts[aInt]);
-            levelTable[aInt][1] = canvas.lineHeight;
+            bubbleSizes[aInt][0] = (byte) canvas.font.stringWidth(bubbleTexts[aInt]);
+            bubbleSizes[aInt][1] = canvas.lineHeight;
 
-            rs[0] -= (alignments[aInt][0] * levelTable[aInt][0] * 3 / 4);
-            rs[1] -= (alignments[aInt][1] * levelTable[aInt][1] / 2);
+            rs[0] -= (alignments[aInt][0] * bubbleSizes[aInt][0] * 3 / 4);
+            rs[1] -= (alignments[aInt][1] * bubbleSizes[aInt][1] / 2);
 
             // labelPos sits half the text size away along the opposite direction, found half the
             // table further on; with the eight entries of eightDirections, direction 6 {0, 1} pairs with
             // entry 2 {0, -1}, while anchorPos goes along the direction itself.
-            labelPos[aInt][0] = (short) (rs[0] + levelTable[aInt][0] / 2 * eightDirections[(animStates[aInt][2] + eightDirections.length / 2) % eightDirections.length][0]);
-            labelPos[aInt][1] = (short) (rs[1] + levelTable[aInt][1] / 2 * eightDirections[(animStates[aInt][2] + eightDirections.length / 2) % eightDirections.length][1]);
-            anchorPos[aInt][0] = (short) (rs[0] + levelTable[aInt][0] / 2 * eightDirections[animStates[aInt][2]][0]);
-            anchorPos[aInt][1] = (short) (rs[1] + levelTable[aInt][1] / 2 * eightDirections[animStates[aInt][2]][1]);
+            labelPos[aInt][0] = (short) (rs[0] + bubbleSizes[aInt][0] / 2 * eightDirections[(animStates[aInt][2] + eightDirections.length / 2) % eightDirections.length][0]);
+            labelPos[aInt][1] = (short) (rs[1] + bubbleSizes[aInt][1] / 2 * eightDirections[(animStates[aInt][2] + eightDirections.length / 2) % eightDirections.length][1]);
+            anchorPos[aInt][0] = (short) (rs[0] + bubbleSizes[aInt][0] / 2 * eightDirections[animStates[aInt][2]][0]);
+            anchorPos[aInt][1] = (short) (rs[1] + bubbleSizes[aInt][1] / 2 * eightDirections[animStates[aInt][2]][1]);
 
             // The last position starts at the label position.
             lastPos[aInt][0] = labelPos[aInt][0];
@@ -10871,7 +10871,7 @@ public final class GameState {
         itemIds = null;
         if (aByte == 0)
         {
-            itemIds = selectUnitIds(0, new int[]{level}, pet);
+            itemIds = selectUnitIds(0, new int[]{priceColumn}, pet);
         }
         else
         {
@@ -10987,7 +10987,7 @@ public final class GameState {
         setDetail(aInt, pet, vector, selectedItem);
 
         int wid[] = new int[options.length];
-        stats[1] = (short) canvas.measureWidths(options, wid);
+        columnWidths[1] = (short) canvas.measureWidths(options, wid);
 
         if (flag)
         {
@@ -11082,16 +11082,16 @@ public final class GameState {
     private void layoutText()
     {
         int wid[] = new int[options.length];
-        stats[0] = (short) canvas.measureWidths(itemNames, wid);
-        stats[1] = (short) canvas.measureWidths(options, wid);
+        columnWidths[0] = (short) canvas.measureWidths(itemNames, wid);
+        columnWidths[1] = (short) canvas.measureWidths(options, wid);
 
-        sizes[2] = (short) (stats[0] + stats[1] + canvas.lineHeight);
+        sizes[2] = (short) (columnWidths[0] + columnWidths[1] + canvas.lineHeight);
 
         final short maxWidth = (short) (PetCanvas.screenWidth - canvas.lineHeight);
         if (sizes[2] > maxWidth)
         {
             sizes[2] = maxWidth;
-            stats[0] = (short) (sizes[2] - (stats[1] + canvas.lineHeight));
+            columnWidths[0] = (short) (sizes[2] - (columnWidths[1] + canvas.lineHeight));
         }
 
         sizes[3] = (short) (options.length * canvas.lineHeight);
@@ -11113,7 +11113,7 @@ public final class GameState {
             sizes[1] += (canvas.lineHeight / 2);
         }
 
-        counters4[1] = 0;
+        listScroll[1] = 0;
     }
 
     /**
@@ -11350,8 +11350,8 @@ public final class GameState {
     }
 
     /**
-     * Sets player.training and difficulty either from weighted random draws or, with flag set,
-     * from aInt0 and aInt, then creates the ParticleEffect only for difficulty 2 or more.
+     * Sets player.training and weather either from weighted random draws or, with flag set,
+     * from aInt0 and aInt, then creates the ParticleEffect only for weather 2 or more.
      */
     private void randomizeType(boolean flag, int aInt, int aInt0)
     {
@@ -11387,7 +11387,7 @@ public final class GameState {
             {
                 if (r < value)
                 {
-                    difficulty = index;
+                    weather = index;
                     break;
                 }
 
@@ -11399,15 +11399,15 @@ public final class GameState {
         }
         else
         {
-            difficulty = (byte) aInt;
+            weather = (byte) aInt;
             player.training = (byte) aInt0;
         }
 
-        // ParticleEffect receives difficulty - 2, so difficulty 2 passes 0 and 3 passes 1; lower
+        // ParticleEffect receives weather - 2, so weather 2 passes 0 and 3 passes 1; lower
         // values drop any earlier effect.
-        if (difficulty >= 2)
+        if (weather >= 2)
         {
-            effect = new ParticleEffect(this, difficulty - 2);
+            effect = new ParticleEffect(this, weather - 2);
         }
         else
         {
@@ -11422,19 +11422,19 @@ public final class GameState {
     private void scrollText(String message1, int[] keys) {
         try {
             caption2 = message1;
-            hitCounts = keys;
+            captionSprite = keys;
             if (caption2 == null || caption2.length() <= 0) return;
             canvas.resetInput();
             // The strip is inset 4 pixels from the dialog's left, right and bottom and is one font
             // height tall; e.g. bounds {0,0,176,208} with font height 16 give x 4, y 188, width
             // 168.
-            bounds3[0] = (short)(bounds[0] + 4);
-            bounds3[1] = (short)(bounds[3] - canvas.lineHeight - 4);
-            bounds3[2] = (short)(bounds[2] - bounds[0] - 8);
-            bounds3[3] = (short)canvas.lineHeight;
+            captionRect[0] = (short)(bounds[0] + 4);
+            captionRect[1] = (short)(bounds[3] - canvas.lineHeight - 4);
+            captionRect[2] = (short)(bounds[2] - bounds[0] - 8);
+            captionRect[3] = (short)canvas.lineHeight;
             // The caption starts at the strip's right edge, one pixel below its top.
-            captionPos[0] = (short)(bounds3[0] + bounds3[2]);
-            captionPos[1] = (short)(bounds3[1] + 1);
+            captionPos[0] = (short)(captionRect[0] + captionRect[2]);
+            captionPos[1] = (short)(captionRect[1] + 1);
 
             // The caption moves a quarter of the font height per 100 ms frame; e.g. font height 16
             // moves it 4 pixels.
@@ -11445,8 +11445,8 @@ public final class GameState {
             while (key != 5 && key != 6) {
                 captionPos[0] -= speed;
                 // start again from the right once the caption has left the area
-                if (captionPos[0] + canvas.font.stringWidth(caption2) < bounds3[0]) {
-                    captionPos[0] = (short)(bounds3[0] + bounds3[2]);
+                if (captionPos[0] + canvas.font.stringWidth(caption2) < captionRect[0]) {
+                    captionPos[0] = (short)(captionRect[0] + captionRect[2]);
                 }
                 canvas.refreshScreen();
                 canvas.sleepMillis(100);
@@ -11455,7 +11455,7 @@ public final class GameState {
             // On exit both the caption and the shared message are cleared and the player's
             // showingCaption flag is reset.
             caption2 = null;message = null;
-            hitCounts = null;
+            captionSprite = null;
             player.showingCaption = false;
         }catch (Exception e) {e.printStackTrace();}
     }
@@ -12321,11 +12321,11 @@ public final class GameState {
                                     Pet p;
                                     if( (( p=(Pet)pets.elementAt(k)).packed>>4&0x3f )==2 ) {
                                         // State 0 is set to 12 around pickTreasure and then to
-                                        // errorCode, and action is re-read after each write.
+                                        // previousMode, and action is re-read after each write.
                                         accessState(0,12,true);
                                         action=accessState(0,0,false);
                                         selectedItem=pickTreasure(p,p.carriedPets,true,null,null,false);
-                                        accessState(0,errorCode,true);
+                                        accessState(0,previousMode,true);
                                         action=accessState(0,0,false);
                                         p.carriedPets.removeElement(selectedItem);
                                         selectedItem.setName(1,player.getText(0),false);
@@ -12509,7 +12509,7 @@ public final class GameState {
                 int map1=commands[i]&0xfffff;
                 if( ptm!=null )
                     ptm.pos[2]=(short)map1;
-                else if( commands==grid[0] )
+                else if( commands==scripts[0] )
                     accessState(5,map1,true);
                 else
                     accessState(4,map1,true);
@@ -12893,8 +12893,8 @@ public final class GameState {
     private void drawSprite(int sprite, boolean real) {
       int aniNum = accessState(1, 0, false);
       if (real) {
-        if (grid != null) {
-          runCommands(grid[0], sprite, layerValue(-1, 0, 0, false), aniNum, dialogs[0], null);
+        if (scripts != null) {
+          runCommands(scripts[0], sprite, layerValue(-1, 0, 0, false), aniNum, dialogs[0], null);
         }
       }
       else {
@@ -13941,7 +13941,7 @@ public final class GameState {
         turnOrder = new Vector();
         pendingSprites = new Vector();
         pendingFrames = new Vector();
-        bounds2 = new short[12];
+        mapView = new short[12];
         clockValues = new short[5];
         frameCounter = new int[1];
         battleMenu = new byte[1];
@@ -13950,9 +13950,9 @@ public final class GameState {
         keyCounters = new byte[2];
         offsets = new short[2];
         bgColor = new short[3];
-        counters2 = new int[2];
-        counters3 = new int[2];
-        counters4 = new byte[2];
+        selectionAnim = new int[2];
+        animTimer = new int[2];
+        listScroll = new byte[2];
         counters5 = new int[2];
         barFlags = new byte[2];
         barSizes = new short[2];
@@ -13960,16 +13960,16 @@ public final class GameState {
         actionCode = new byte[1];
         actionTarget = new byte[2];
         effectPos = new short[2];
-        anchorPos2 = new short[2];
+        menuJunction = new short[2];
         animStates = new byte[3][5];
-        levelTable = new byte[3][2];
+        bubbleSizes = new byte[3][2];
         lastPos = new short[3][2];
         anchorPos = new short[3][2];
         labelPos = new short[3][2];
         alignments = new byte[3][2];
         bubbleTexts = new String[3];
         gridPoints = new short[3][2];
-        labelPos2 = new short[2];
+        selectionTextPos = new short[2];
         captionPos = new short[2];
         textPos = new short[2];
         dialogRect = new short[8];
@@ -13980,13 +13980,13 @@ public final class GameState {
         creditsOrigin = new short[2];
         fadeSteps = new short[2];
         alphaLevels = new short[3];
-        animIds2 = new short[3];
+        creditsFade = new short[3];
         stepCounters = new int[2];
-        cellFlags = new byte[2];
+        scriptCursor = new byte[2];
         lineCursor = new byte[2];
         frame = new short[4];
         colCounts = new short[2];
-        bounds3 = new short[4];
+        captionRect = new short[4];
         sizes = new short[4];
         bFlags = new int[32];
         effectParams = new byte[2];
@@ -13998,7 +13998,7 @@ public final class GameState {
         cellSize = tileSize;
         neighbors = directions;
         // The panels draw the cursor that the handlers move.
-        index = selection;
+        panelSelection = selection;
         // Wild encounters of the six areas (stages 11 to 16): species, level, special.
         battleSlots = new byte[][]{{0, 2, 0, 3, 3, 0}, {1, 4, 0, 4, 5, 0}, {2, 6, 0, 5, 7, 0},
                 {6, 8, 0, 7, 9, 0}, {8, 10, 0, 9, 11, 0}, {10, 12, 0, 11, 13, 1}};
@@ -14007,15 +14007,15 @@ public final class GameState {
     /**
      * The inverse of getTileScreenPos: with toTile set, map pixels (x, y) give the tile column and
      * row whose centre is nearest; otherwise they give the pixel point on the flat grid of
-     * tileSize cells that findObjectAt and the hit boxes test. A null out writes into bounds2, as
+     * tileSize cells that findObjectAt and the hit boxes test. A null out writes into mapView, as
      * getTileScreenPos does.
      */
     final short[] convertPosition(int x, int y, short[] out, boolean toTile) {
         if (out == null) {
-            out = this.bounds2;
+            out = this.mapView;
         }
         x -= (tiles[10] >> 1) + (tiles[0] == 5 ? tiles[10] >> 1 : 0);
-        y -= (tiles[11] >> 1) + tiles[7] * (bounds2[10] - 1);
+        y -= (tiles[11] >> 1) + tiles[7] * (mapView[10] - 1);
         int det = tiles[6] * tiles[8] + tiles[9] * tiles[7];
         if (!toTile) {
             out[0] = (short) ((x * tiles[8] - y * tiles[9]) * tileSize[0] / det + (tileSize[0] >> 1));
@@ -14049,7 +14049,7 @@ public final class GameState {
     private void startNewDay(Pet pet) {
         randomizeType(false, 0, 0);
         prices = null;
-        mapData = null;
+        boardQuestTypes = null;
     }
 
     // Each day the award checks at home run once more.
@@ -14090,7 +14090,7 @@ public final class GameState {
         byte[] ids = new byte[GameData.attributeLimit];
         int n = 0;
         for (byte i = 0; i < ids.length; i++) {
-            if (lookupValue(i, level) > 0) {
+            if (lookupValue(i, priceColumn) > 0) {
                 ids[n++] = i;
             }
         }
@@ -14104,19 +14104,19 @@ public final class GameState {
     }
 
     /**
-     * Fills buffer2 with the shop's stock; a sold entry becomes -1.
+     * Fills shopStock with the shop's stock; a sold entry becomes -1.
      */
     private void selectChoices(Pet pet) {
-        buffer2 = pickItems(6);
+        shopStock = pickItems(6);
     }
 
     /**
      * Prices the shop's stock, entry for entry.
      */
     private void computeWeights() {
-        prices = new short[buffer2.length];
+        prices = new short[shopStock.length];
         for (byte i = 0; i < prices.length; i++) {
-            prices[i] = lookupValue(buffer2[i], level);
+            prices[i] = lookupValue(shopStock[i], priceColumn);
         }
     }
 
@@ -14128,20 +14128,20 @@ public final class GameState {
     }
 
     /**
-     * Fills mapData with up to three quest types offered on the board; each type owns five lines
+     * Fills boardQuestTypes with up to three quest types offered on the board; each type owns five lines
      * of dialogs[0] from type*5+2 on.
      */
     private void prepareMenu() {
-        if (mapData == null) {
+        if (boardQuestTypes == null) {
             byte[] types = new byte[(dialogs[0].length - 2) / 5];
             for (byte i = 0; i < types.length; i++) {
                 types[i] = i;
             }
             int n = types.length;
-            mapData = new byte[Math.min(3, n)];
-            for (byte i = 0; i < mapData.length; i++) {
+            boardQuestTypes = new byte[Math.min(3, n)];
+            for (byte i = 0; i < boardQuestTypes.length; i++) {
                 int k = nextRandom(n);
-                mapData[i] = types[k];
+                boardQuestTypes[i] = types[k];
                 types[k] = types[--n];
             }
         }
@@ -14251,8 +14251,8 @@ public final class GameState {
                 showDialogue();
             } else if (stage == 25) {
                 advanceState();
-                restartFlag = dirty2;
-                dirty2 = false;
+                restartFlag = returnToTitle;
+                returnToTitle = false;
             } else {
                 switch (action) {
                     case 1:

@@ -154,7 +154,7 @@ public final class Pet extends PetSprite {
 		short[] s = new short[] { 0, 0 };
 
 		// pick a random destination on the map
-		world.getTileScreenPos(world.nextRandom(world.bounds2[10]), world.nextRandom(world.bounds2[11]), s);
+		world.getTileScreenPos(world.nextRandom(world.mapView[10]), world.nextRandom(world.mapView[11]), s);
 
 		short destX = s[0], destY = s[1];
 
@@ -759,7 +759,7 @@ public final class Pet extends PetSprite {
 			}
 
 			if (state[8] > 0) {
-				return this.world.runCommands(world.grid[this.state[8]], aDirection, this.world.layerValue(-1, state[8], 0, false), this.world.layerValue(-1, 0, 0, false), this.world.dialogs[state[8]], this);
+				return this.world.runCommands(world.scripts[this.state[8]], aDirection, this.world.layerValue(-1, state[8], 0, false), this.world.layerValue(-1, 0, 0, false), this.world.dialogs[state[8]], this);
 			}
 
 			return this.world.runCommands(PetSprite.emptyArray, aDirection, 1, this.world.layerValue(-1, 0, 0, false), this.world.dialogs[0], this);

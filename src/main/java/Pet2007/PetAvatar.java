@@ -17,8 +17,8 @@ public final class PetAvatar extends PetSprite
 		{
 			return;
 		}
-		int x = pos[0] + world.bounds2[6];
-		int y = pos[1] + world.bounds2[7];
+		int x = pos[0] + world.mapView[6];
+		int y = pos[1] + world.mapView[7];
 		// Bits 4 to 9 of packed are a kind code; kinds 2 to 9 fill a tinted rectangle, clipped to
 		// the view, on the outdoor maps.
 		int kind = packed >> 4 & 0x3f;
@@ -86,17 +86,17 @@ public final class PetAvatar extends PetSprite
 					return false;
 				}
 				int firstAction;
-				if((firstAction = world.grid[state[8]][0] >> 20 & 0xf) == 1)
+				if((firstAction = world.scripts[state[8]][0] >> 20 & 0xf) == 1)
 				{
-					int facing = world.grid[state[8]][0] & 3;
+					int facing = world.scripts[state[8]][0] & 3;
 					if(world.player.state[9] != facing)
 					{
 						return false;
 					}
 				} else if(opt == 4 && firstAction != 0)
 				{
-					int facing = world.grid[state[8]][0] & 0xff;
-					if(firstAction == 12 && (world.grid[state[8]][0] >> 8 & 0x3f) == 4)
+					int facing = world.scripts[state[8]][0] & 0xff;
+					if(firstAction == 12 && (world.scripts[state[8]][0] >> 8 & 0x3f) == 4)
 					{
 						if(world.player.state[9] == facing)
 						{
@@ -107,7 +107,7 @@ public final class PetAvatar extends PetSprite
 						return false;
 					}
 				}
-				return world.runCommands(world.grid[state[8]], opt, world.layerValue(-1, state[8], 0, false), world.layerValue(-1, 0, 0, false), world.dialogs[state[8]], this);
+				return world.runCommands(world.scripts[state[8]], opt, world.layerValue(-1, state[8], 0, false), world.layerValue(-1, 0, 0, false), world.dialogs[state[8]], this);
 			} else
 			{
 				return world.runCommands(PetSprite.emptyArray, opt, 1, world.layerValue(-1, 0, 0, false), world.dialogs[0], this);

@@ -637,7 +637,7 @@ public final class PetCanvas extends FullCanvas implements Runnable {
         gamestate.masks = null;
         gamestate.edgeMasks = null;
         gamestate.dialogs = null;
-        gamestate.grid = null;
+        gamestate.scripts = null;
         gamestate.cells = null;
     }
 
@@ -1315,12 +1315,12 @@ public final class PetCanvas extends FullCanvas implements Runnable {
                 // Slot 0 holds the lines and table read near the start; the remaining word2 pairs
                 // follow.
                 gamestate.dialogs = new String[word2 + 1][];
-                gamestate.grid = new int[word2 + 1][];
+                gamestate.scripts = new int[word2 + 1][];
                 gamestate.dialogs[0] = as;
-                gamestate.grid[0] = ai;
+                gamestate.scripts[0] = ai;
                 for (int i3 = 0; i3 < word2; i3++) {
                     gamestate.dialogs[i3 + 1] = (String[]) readArray(datainputstream, 0, (byte) 0);
-                    gamestate.grid[i3 + 1] = (int[]) readArray(datainputstream, 0, (byte) 1);
+                    gamestate.scripts[i3 + 1] = (int[]) readArray(datainputstream, 0, (byte) 1);
                 }
                 byte byte2 = datainputstream.readByte();
                 byte byte3 = datainputstream.readByte();
@@ -1330,10 +1330,10 @@ public final class PetCanvas extends FullCanvas implements Runnable {
                 }
                 // Derived extents from grid columns and rows mixed with the level's cell sizes in
                 // data[6..9].
-                gamestate.bounds2[8] = (short) (byte2 * gamestate.tiles[6] + byte3 * gamestate.tiles[9]);
-                gamestate.bounds2[9] = (short) (byte3 * gamestate.tiles[8] + byte2 * gamestate.tiles[7]);
-                gamestate.bounds2[10] = (short) byte2;
-                gamestate.bounds2[11] = (short) byte3;
+                gamestate.mapView[8] = (short) (byte2 * gamestate.tiles[6] + byte3 * gamestate.tiles[9]);
+                gamestate.mapView[9] = (short) (byte3 * gamestate.tiles[8] + byte2 * gamestate.tiles[7]);
+                gamestate.mapView[10] = (short) byte2;
+                gamestate.mapView[11] = (short) byte3;
             } catch (Exception exception) {
             }
             datainputstream.close();

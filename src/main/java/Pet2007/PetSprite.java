@@ -108,12 +108,12 @@ public class PetSprite {
 		if ((b = (state[7] >= 0 || frames == null))) {
 			
 			if (frames == null) {
-				b = state[0] >= world.bounds2[2] - 1 && state[0] < world.bounds2[4] + 1;
-				b &= state[1] >= world.bounds2[3] - 1 && state[1] < world.bounds2[5] + 1;
+				b = state[0] >= world.mapView[2] - 1 && state[0] < world.mapView[4] + 1;
+				b &= state[1] >= world.mapView[3] - 1 && state[1] < world.mapView[5] + 1;
 			}
 			else {
 				
-				int x = pos[0] + world.bounds2[6]; int y = pos[1] + world.bounds2[7];
+				int x = pos[0] + world.mapView[6]; int y = pos[1] + world.mapView[7];
 				short[] rect2 = new short[] {0,0,0,0};
 				
 				try {
@@ -152,8 +152,8 @@ public class PetSprite {
 		
 		if (state[7] < 0 || world.mode == 3 || (world.mode >= 11 && world.mode <= 17)) return;
 		else {
-			int x = pos[0] + world.bounds2[6];
-			int y = pos[1] + world.bounds2[7];
+			int x = pos[0] + world.mapView[6];
+			int y = pos[1] + world.mapView[7];
 			int frame = Math.min(state[6], frames[state[7]].length - 1);
 			
 			world.canvas.drawSpriteSet(g, frames[state[7]], x, y, frame, -1, area);

@@ -130,7 +130,7 @@ public class BattleTest extends GameHarness {
         assertEquals(1, fight());
         // the closing lines, then the walk again
         closeDialogs();
-        // the village, or its snowy map 1 when the weather is snow (difficulty 3)
+        // the village, or its snowy map 1 when the weather is snow (3)
         assertTrue(state.stage <= 1);
         assertNull(stateField("opponent"));
         assertTrue(mine.getValue(1, 0) > exp);

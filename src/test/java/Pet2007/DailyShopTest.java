@@ -65,9 +65,9 @@ public class DailyShopTest extends GameHarness {
         // Prices reach 10000, more than a new game's money.
         openShop(0, () -> state.player.changeMoney(0, 20000, false));
         assertTrue(waitFor(() -> state.action == 6, 5000));
-        int item = state.buffer2[0];
+        int item = state.shopStock[0];
         int price = ((short[]) stateField("prices"))[0];
-        assertEquals(GameData.getCost(item, state.level), price);
+        assertEquals(GameData.getCost(item, state.priceColumn), price);
         // Every item has a price, so the whole table can be stocked, 烟花 (first column 0) too.
         assertEquals(GameData.attributeLimit, ((byte[]) call("pickItems", (int) GameData.attributeLimit)).length);
         int money = state.player.getMoney(0);
@@ -85,7 +85,7 @@ public class DailyShopTest extends GameHarness {
         openShop(1, () -> state.player.changeItemCount(0, 2, true));
         assertTrue(waitFor(() -> state.action == 7, 5000));
         int money = state.player.getMoney(0);
-        int half = (Short) call("lookupValue", 0, (int) state.level) / 2;
+        int half = (Short) call("lookupValue", 0, (int) state.priceColumn) / 2;
         press(-5);
         assertTrue(confirmUntil(() -> state.player.getItemCount(0) == 1));
         assertEquals(money + half, state.player.getMoney(0));
@@ -105,7 +105,7 @@ public class DailyShopTest extends GameHarness {
             state.player.changeMoney(0, 20000, false);
         });
         byte[] sale = (byte[]) stateField("choices");
-        int cost = (Short) call("lookupValue", (int) sale[0], (int) state.level) * 2 / 3;
+        int cost = (Short) call("lookupValue", (int) sale[0], (int) state.priceColumn) * 2 / 3;
         int money = state.player.getMoney(0);
         press(-1);
         assertTrue(confirmUntil(() -> state.player.getItemCount(sale[0]) == 1));

@@ -72,7 +72,7 @@ public class DailyTimeTest extends GameHarness {
     public void leavingHomeAtMidnightStartsNewDay() throws Exception {
         home(4, 6, 0);
         setClock(2007, 3, 5, 23, 50);
-        assertNotNull(state.buffer2);
+        assertNotNull(state.shopStock);
         press(-2);              // through the door to the village
         assertTrue(waitFor(() -> state.stage <= 1 && state.clock[2] == 6, 5000));
         // A map change takes 20 or 30 minutes.
@@ -80,7 +80,7 @@ public class DailyTimeTest extends GameHarness {
         assertTrue(state.clock[4] == 10 || state.clock[4] == 20);
         // The shop's stock and the TV sale are made again; the neighbours took new places and
         // those now in the village stand on it.
-        assertNull(state.buffer2);
+        assertNull(state.shopStock);
         assertNull(stateField("choices"));
         for (int i = 0; i < state.pets.size(); i++) {
             Pet pet = (Pet) state.pets.elementAt(i);
@@ -95,7 +95,7 @@ public class DailyTimeTest extends GameHarness {
         Set<Object> weathers = new HashSet<>();
         for (int day = 1; day <= 15; day++) {
             passTime(new short[]{2007, 3, (short) day, 12, 0}, 2, 1, new short[]{2007, 3, (short) (day + 1), 12, 0});
-            weathers.add(stateField("difficulty"));
+            weathers.add(stateField("weather"));
         }
         assertTrue(weathers.size() > 1);
     }

@@ -113,7 +113,7 @@ public class PetScreenItemTest extends GameHarness {
             points += state.player.getSkillPoints(i);
         }
         assertEquals(1, points);
-        assertTrue(waitFor(() -> state.hasSaveData || savedRecords() > 0, 3000));
+        assertTrue(waitFor(() -> state.introChosen || savedRecords() > 0, 3000));
     }
 
     private static int savedRecords() {

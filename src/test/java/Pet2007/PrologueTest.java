@@ -40,10 +40,10 @@ public class PrologueTest extends GameHarness {
             names[i] = ((PetInfo) professor.carriedPets.elementAt(i)).getName(0);
         }
         assertTrue(waitFor(() -> Arrays.equals(names, state.itemNames) && Arrays.equals(names, state.options)
-                && state.sizes[2] > 0 && state.sizes[3] > 0 && state.index[0] == 0, 60000));
+                && state.sizes[2] > 0 && state.sizes[3] > 0 && state.panelSelection[0] == 0, 60000));
         PetInfo second = (PetInfo) professor.carriedPets.elementAt(1);
         press(-4);
-        assertTrue(waitFor(() -> state.index[0] == 1 && Arrays.equals(names, state.itemNames), 60000));
+        assertTrue(waitFor(() -> state.panelSelection[0] == 1 && Arrays.equals(names, state.itemNames), 60000));
         press(-5);
         assertTrue(waitFor(() -> state.player.carriedPets.contains(second), 60000));
         return true;
@@ -87,7 +87,7 @@ public class PrologueTest extends GameHarness {
             press(-5);
         }
         assertTrue(picked && named && fought);
-        // the village, or its snowy map 1 when the new day's weather is snow (difficulty 3)
+        // the village, or its snowy map 1 when the new day's weather is snow (3)
         assertTrue(waitFor(() -> state.stage <= 1 && state.action == 4, 20000));
         assertTrue(state.player.active);
         assertEquals("Tom", state.player.getText(0));

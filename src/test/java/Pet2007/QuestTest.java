@@ -75,13 +75,13 @@ public class QuestTest extends GameHarness {
         use(2, -5);
         assertTrue(waitFor(() -> state.action == 15 && state.state[0] == 1, 5000));
         // A delivery (type 0) needs a neighbour in town; take another type.
-        int row = state.mapData[0] != 0 ? 0 : 1;
+        int row = state.boardQuestTypes[0] != 0 ? 0 : 1;
         for (int i = 0; i < row; i++) {
             press(-2);
         }
         press(-5);
         assertTrue(confirmUntil(() -> p.getStat(0) >= 0));
-        assertEquals(state.mapData[row], p.getStat(0));
+        assertEquals(state.boardQuestTypes[row], p.getStat(0));
         assertEquals(2, p.getStat(5));
         int money = p.getMoney(0);
         int reward = p.getStat(6);

@@ -159,9 +159,9 @@ public class TitleSaveTest extends GameHarness {
     /** Rule: saveGame then loadGame gives back every field the record holds, each in its place. */
     @Test
     public void d_saveRecordFieldOrder() throws Exception {
-        String[] names = {"attributes", "cache", "timers", "ready", "level", "clockValues", "clock",
-                "buffer2", "choices", "finished", "difficulty", "flags", "doneFlags", "buttons",
-                "visible", "hasSaveData"};
+        String[] names = {"attributes", "cache", "timers", "ready", "priceColumn", "clockValues", "clock",
+                "shopStock", "choices", "finished", "weather", "flags", "doneFlags", "buttons",
+                "visible", "introChosen"};
         Object[] before = new Object[names.length];
         byte[][] pets = new byte[1 + state.pets.size()][];
         paused(() -> {
@@ -169,8 +169,8 @@ public class TitleSaveTest extends GameHarness {
                 field(state, "ready").set(state, false);
                 field(state, "finished").set(state, true);
                 field(state, "visible").set(state, true);
-                field(state, "difficulty").set(state, (byte) 2);
-                field(state, "level").set(state, (byte) 3);
+                field(state, "weather").set(state, (byte) 2);
+                field(state, "priceColumn").set(state, (byte) 3);
                 ((int[]) get(state, "timers"))[1] = 77;
                 ((boolean[]) get(state, "flags"))[1] = true;
                 ((String[]) get(state, "buttons"))[2] = "b";
