@@ -630,7 +630,6 @@ public final class GameState {
     private byte weather;
     private boolean selectCancelable;
     public boolean boxVisible;
-    public boolean finished2;
     public boolean returnToTitle;
     public int action;
     public byte priceColumn;
@@ -666,7 +665,6 @@ public final class GameState {
      * Set after showIntroText has chosen its entries, so the intro runs at most once.
      */
     public boolean introChosen;
-    private boolean _aiWon;
     private boolean battleOver;
     /**
      * Selects the tile source: false draws sprites from edgeMasks, true draws the animations
@@ -761,8 +759,6 @@ public final class GameState {
      * length byte in front, where 0 stands for null.
      */
     private byte[][] cache;
-    /** 动画ID缓存 **/
-    protected byte[][] aminIds;
     private byte[] keyCounters;
     /**
      * offsets[0] is the horizontal marquee shift of the selected name; offsets[1] is the vertical
@@ -832,13 +828,11 @@ public final class GameState {
      */
     public short[] sizes;
     private int barTotal;
-    private int[] spareValues;
     private short barX;
     private short barStart;
     public String[] itemNames;
     public String[] options;
     public String[] details;
-    private short spareValue;
     public boolean animating;
     public boolean awaitingReply;
     //相邻格的方向偏移
@@ -927,7 +921,6 @@ public final class GameState {
      * One row per rising entry, holding x, current y, target y, speed and age, in that order.
      */
     private int[][] entries;
-    public short[] tempFlags;
     /**
      * Exclusive upper bound on a particle's column 4; rows at or above it are skipped.
      */
@@ -1085,10 +1078,6 @@ public final class GameState {
      * refusal.
      */
     private boolean challenging = false;
-    /**
-     * Read only when no challenge is active, to choose between the two closing messages.
-     */
-    private boolean aiWon = false;
     private byte battleStep;
     protected byte[] data;
     private byte savedStage;
@@ -12018,7 +12007,7 @@ public final class GameState {
 	}
 
     /**
-     * Without an active challenge it closes one: it picks a message by aiWon and clears opponent.
+     * Without an active challenge it closes one: it picks a message by battleWon and clears opponent.
      * With one, it refuses when no carried pet is alive, and otherwise accepts and starts a
      * battle.
      */
