@@ -17,7 +17,7 @@ public class CatMID extends MIDlet {
         instance = this;
     }
 
-    public final void destroyApp(boolean flag) { }
+    public final void destroyApp(boolean unconditional) { }
 
     public final void pauseApp() { }
 

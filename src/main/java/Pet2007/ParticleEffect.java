@@ -42,7 +42,7 @@ public final class ParticleEffect {
         mode = effectType;
         
         // 模式值不合法时随机选择一种
-        if (mode < 0 || mode > 1) mode = (byte)host.nextRandom(2);
+        if (mode < 0 || mode > 1) mode = host.nextRandom(2);
     }
     
     /**
@@ -185,19 +185,19 @@ public final class ParticleEffect {
     private void updateFlakes() {
         // 更新第一组粒子
         for (int i = 0; i < 10; i++) {
-            // dt is 1, 2 or 3. A value of 1 nudges the flake left, 2 nudges it right and 3 leaves
-            // only the drift drift.
-            int dt = randomRange(1, 3);
+            // nudge is 1, 2 or 3. A value of 1 nudges the flake left, 2 nudges it right and 3 leaves
+            // only the drift.
+            int nudge = randomRange(1, 3);
             
             xs[i] += drift;
-            if (dt == 1) {
+            if (nudge == 1) {
                 if (xs[i] > -2) {
                     xs[i]--;
                 } else {
                     xs[i] = PetCanvas.screenWidth - randomRange(1, 3);
                 }
             }
-            if (dt == 2) {
+            if (nudge == 2) {
                 if (xs[i] < PetCanvas.screenWidth) {
                     xs[i]++;
                 } else {
@@ -215,17 +215,17 @@ public final class ParticleEffect {
         
         // 更新第二组粒子
         for (int i = 10; i < 25; i++) {
-            int dt = randomRange(1, 3);
+            int nudge = randomRange(1, 3);
             
             xs[i] += drift;
-            if (dt == 1) {
+            if (nudge == 1) {
                 if (xs[i] > -2) {
                     xs[i]--;
                 } else {
                     xs[i] = PetCanvas.screenWidth - randomRange(1, 3);
                 }
             }
-            if (dt == 2) {
+            if (nudge == 2) {
                 if (xs[i] < PetCanvas.screenWidth) {
                     xs[i]++;
                 } else {
@@ -241,17 +241,17 @@ public final class ParticleEffect {
         
         // 更新第三组粒子
         for (int i = 25; i < 50; i++) {
-            int dt = randomRange(1, 3);
+            int nudge = randomRange(1, 3);
             
             xs[i] += drift;
-            if (dt == 1) {
+            if (nudge == 1) {
                 if (xs[i] > -2) {
                     xs[i] -= 2;
                 } else {
                     xs[i] = PetCanvas.screenWidth - randomRange(1, 3);
                 }
             }
-            if (dt == 2) {
+            if (nudge == 2) {
                 if (xs[i] < PetCanvas.screenWidth) {
                     xs[i] += 2;
                 } else {

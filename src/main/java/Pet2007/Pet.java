@@ -41,9 +41,9 @@ public final class Pet extends PetSprite {
 	 * Every array and both pet vectors must exist before reset() runs, because reset() writes
 	 * into them rather than allocating them.
 	 */
-	public Pet(GameState aStatePanel) {
+	public Pet(GameState game) {
 
-		super(aStatePanel, 0, 0);
+		super(game, 0, 0);
 
 		sleeping = false;
 		hasOffspring = false;
@@ -120,16 +120,16 @@ public final class Pet extends PetSprite {
 	}
 
 	/**
-	 * Picks the next step for a non-player sprite. A tile value of 0 means the sprite stays in
+	 * Picks the next step for a non-player sprite. A moveType of 0 means the sprite stays in
 	 * place facing its current way.
 	 */
-	private void walkTo(int tile, boolean spec) {
+	private void walkTo(int moveType, boolean step) {
 
 		if (frames == null || active == false) {
 			return;
 		}
 
-		switch (tile) {
+		switch (moveType) {
 		case 0:
 			setDirection(state[9], 0);
 			return;
@@ -151,12 +151,12 @@ public final class Pet extends PetSprite {
 
 		byte[] dirs = new byte[] { 0, 0, 0, 0 };
 
-		short[] s = new short[] { 0, 0 };
+		short[] dest = new short[] { 0, 0 };
 
 		// pick a random destination on the map
-		world.getTileScreenPos(world.nextRandom(world.mapView[10]), world.nextRandom(world.mapView[11]), s);
+		world.getTileScreenPos(world.nextRandom(world.mapView[10]), world.nextRandom(world.mapView[11]), dest);
 
-		short destX = s[0], destY = s[1];
+		short destX = dest[0], destY = dest[1];
 
 		// A following child aims half a tile behind the pet on the side it faces. For example,
 		// with 16-pixel tiles and the pet facing 0, the target is 8 pixels above the pet.
@@ -184,24 +184,24 @@ public final class Pet extends PetSprite {
 
 		// Bits 10 to 15 of packed hold the step length in pixels; bits 16 to 23 and 24 to 31 are
 		// passed through to spriteAt.
-		int mv = (this.packed >> 10) & 0x3f;
+		int walkSpeed = (this.packed >> 10) & 0x3f;
 
 		for (int i = 0; i < dirs.length; ++i) {
 
-			short[] corner = world.getScreenPosition(pos[0], pos[1], mv, dirs[i]);
+			short[] corner = world.getScreenPosition(pos[0], pos[1], walkSpeed, dirs[i]);
 			short nx = corner[0], ny = corner[1];
 
-			PetSprite obj = world.findObjectAt(nx, ny, (packed >> 16) & 0xff, (packed >> 24) & 0xff, this, true);
+			PetSprite occupant = world.findObjectAt(nx, ny, (packed >> 16) & 0xff, (packed >> 24) & 0xff, this, true);
 
 			// Skips directions blocked by another sprite that has a frame set. The player's pet
 			// never blocks here, so it can be reached.
-			if (obj != null && obj != world.player && obj.state[7] >= 0) {
+			if (occupant != null && occupant != world.player && occupant.state[7] >= 0) {
 				continue;
 			}
 
 			// In scenes 18 and 21, reaching the pet runs that scene's script sequence and moves to
 			// the next scene. The follower flag is cleared so the follow logic stops.
-			if ((world.scene == 18 || world.scene == 21) && obj != null && obj == world.player) {
+			if ((world.scene == 18 || world.scene == 21) && occupant != null && occupant == world.player) {
 
 				setDirection(dirs[i], 0);
 
@@ -231,7 +231,7 @@ public final class Pet extends PetSprite {
 					hasOffspring = false;
 				}
 
-			} else if (spec) {
+			} else if (step) {
 				setDirection(dirs[i], 1);
 			}
 
@@ -372,11 +372,11 @@ public final class Pet extends PetSprite {
 	 */
 	public final boolean refreshTimestampB() {
 		try {
-			Calendar t = Calendar.getInstance();
-			t.setTimeZone(TimeZone.getTimeZone("GMT+8"));
+			Calendar now = Calendar.getInstance();
+			now.setTimeZone(TimeZone.getTimeZone("GMT+8"));
 
 			for (byte i = 0; i < this.keyB.length; ++i) {
-				this.keyB[i] = GameState.getDateField(i, t);
+				this.keyB[i] = GameState.getDateField(i, now);
 			}
 
 			return true;
@@ -410,11 +410,11 @@ public final class Pet extends PetSprite {
 
 	public final boolean refreshTimestampA() {
 		try {
-			Calendar t = Calendar.getInstance();
-			t.setTimeZone(TimeZone.getTimeZone("GMT+8"));
+			Calendar now = Calendar.getInstance();
+			now.setTimeZone(TimeZone.getTimeZone("GMT+8"));
 
 			for (byte i = 0; i < this.timestampA.length; ++i) {
-				this.timestampA[i] = GameState.getDateField(i, t);
+				this.timestampA[i] = GameState.getDateField(i, now);
 			}
 
 			return true;
@@ -619,7 +619,7 @@ public final class Pet extends PetSprite {
 		}
 
 		for (byte i = 0; i < this.location.length; ++i) {
-			this.location[i] = (short) -1;
+			this.location[i] = -1;
 		}
 
 		this.visible = true;
@@ -739,10 +739,10 @@ public final class Pet extends PetSprite {
 	}
 
 	/**
-	 * With aDirection >= 0 this tries to move the sprite as an action. Otherwise it runs one frame
+	 * With aTrigger >= 0 this tries to move the sprite as an action. Otherwise it runs one frame
 	 * of animation and movement.
 	 */
-	final boolean handleTrigger(int aDirection, int aCharacter) {
+	final boolean handleTrigger(int aTrigger, int aAction) {
 
 		// Bits 4 to 9 of packed give the move type, where 0 is the player's pet. In scene 18,
 		// during a cutscene, the pet is driven like an NPC.
@@ -752,22 +752,22 @@ public final class Pet extends PetSprite {
 			moveType = 1;
 		}
 
-		if (aDirection >= 0) {
+		if (aTrigger >= 0) {
 
 			if (moveType <= 0 && this.frames != null) {
 				return false;
 			}
 
 			if (state[8] > 0) {
-				return this.world.runCommands(world.scripts[this.state[8]], aDirection, this.world.layerValue(-1, state[8], 0, false), this.world.layerValue(-1, 0, 0, false), this.world.dialogs[state[8]], this);
+				return this.world.runCommands(world.scripts[this.state[8]], aTrigger, this.world.layerValue(-1, state[8], 0, false), this.world.layerValue(-1, 0, 0, false), this.world.dialogs[state[8]], this);
 			}
 
-			return this.world.runCommands(PetSprite.emptyArray, aDirection, 1, this.world.layerValue(-1, 0, 0, false), this.world.dialogs[0], this);
+			return this.world.runCommands(PetSprite.emptyArray, aTrigger, 1, this.world.layerValue(-1, 0, 0, false), this.world.dialogs[0], this);
 		}
 
-		boolean visualChanged = false;
+		boolean replan = false;
 
-		boolean posChanged = false;
+		boolean frameAdvanced = false;
 
 		if (this.state[10] > 0 && this.state[7] >= 0 && this.frames != null) {
 
@@ -788,7 +788,7 @@ public final class Pet extends PetSprite {
 					++state[6];
 				} else {
 					state[6] = 0;
-					visualChanged = true;
+					replan = true;
 
 					// While health is 0 in scenes 0 and 1, event 4 fires once every 100 full
 					// animation cycles, and the counter then restarts.
@@ -806,12 +806,12 @@ public final class Pet extends PetSprite {
 					}
 				}
 
-				posChanged = true;
+				frameAdvanced = true;
 			}
 
 		} else {
 			// Sprites without animation re-plan on average once every 10 ticks.
-			visualChanged = this.world.nextRandom(10) == 0;
+			replan = this.world.nextRandom(10) == 0;
 		}
 
 		switch (state[10]) {
@@ -821,11 +821,11 @@ public final class Pet extends PetSprite {
 				--state[4];
 			}
 
-			if (!visualChanged) {
+			if (!replan) {
 				break;
 			}
 
-			this.walkTo(moveType, visualChanged);
+			this.walkTo(moveType, replan);
 			break;
 
 		case 1:
@@ -844,30 +844,30 @@ public final class Pet extends PetSprite {
 				short tmpX = corner[0];
 				short tmpY = corner[1];
 
-				PetSprite obj = world.findObjectAt(tmpX, tmpY, (packed >> 16) & 0xff, (packed >> 24) & 0xff, this, true);
+				PetSprite occupant = world.findObjectAt(tmpX, tmpY, (packed >> 16) & 0xff, (packed >> 24) & 0xff, this, true);
 
-				if (obj != null && obj != this) {
+				if (occupant != null && occupant != this) {
 
 					if (moveType == 0) {
 
 						// If the pet walks into a sprite with no frames, or one that accepts the
 						// action, the move ends and returns true. Sprites with no frames never
 						// block the step.
-						if (obj.frames == null) {
+						if (occupant.frames == null) {
 							return true;
 						}
 
-						if (obj.handleTrigger(4, 0)) {
+						if (occupant.handleTrigger(4, 0)) {
 							return true;
 						}
 					}
 
-					if (obj.frames == null) {
-						obj = null;
+					if (occupant.frames == null) {
+						occupant = null;
 					}
 				}
 
-				if (obj == null) {
+				if (occupant == null) {
 					pos[0] = tmpX;
 					pos[1] = tmpY;
 
@@ -884,8 +884,8 @@ public final class Pet extends PetSprite {
 				}
 			}
 
-			if (moveType > 0 && (visualChanged || (world.scene >= 18 && world.scene < 26))) {
-				walkTo(moveType, visualChanged);
+			if (moveType > 0 && (replan || (world.scene >= 18 && world.scene < 26))) {
+				walkTo(moveType, replan);
 			}
 
 			break;
@@ -894,7 +894,7 @@ public final class Pet extends PetSprite {
 		if (moveType == 0) {
 
 			if (state[10] <= 1) {
-				performAction(aCharacter, posChanged);
+				performAction(aAction, frameAdvanced);
 			}
 		}
 
@@ -1031,10 +1031,10 @@ public final class Pet extends PetSprite {
 
 			// The message chooses gain or loss from the sign of aVal, not from the change that was
 			// actually applied.
-			String gain = (aVal > 0 ? "\u5f97\u5230" : "\u5931\u53bb") + "[%0]";
-			String[] t = new String[] { PetCanvas.getLine(this.world.canvas.strings[10], aId) };
+			String template = (aVal > 0 ? "\u5f97\u5230" : "\u5931\u53bb") + "[%0]";
+			String[] args = new String[] { PetCanvas.getLine(this.world.canvas.strings[10], aId) };
 
-			world.message += PetCanvas.formatString(gain, t) + "\n";
+			world.message += PetCanvas.formatString(template, args) + "\n";
 
 			return true;
 		} catch (Exception e) {
@@ -1075,8 +1075,7 @@ public final class Pet extends PetSprite {
 				action = "\u5931\u53bb";
 			}
 
-			String msg = action + "[" + (aId + 1) + "\u7ea7" + "\u9972\u80b2\u4e66" + "]";
-			world.message += msg + "\n";
+			world.message += action + "[" + (aId + 1) + "\u7ea7" + "\u9972\u80b2\u4e66" + "]" + "\n";
 
 			return true;
 		} catch (Exception e) {
@@ -1100,9 +1099,8 @@ public final class Pet extends PetSprite {
 			if (aMessage) {
 
 				String msg = "%0" + (aHappiness > 0 ? "\u770b\u4e0a\u53bb\u5fc3\u60c5\u4e0d\u9519\u3002" : "\u751f\u6c14\u7684\u79bb\u5f00\u4e86\u3002");
-				String[] t = new String[] { getText(0) };
 
-				this.world.setWrappedText(PetCanvas.formatString(msg, t), getLastFrame(), null, -1, ((packed >> 4) & 0x3f) > 2);
+				this.world.setWrappedText(PetCanvas.formatString(msg, new String[] { getText(0) }), getLastFrame(), null, -1, ((packed >> 4) & 0x3f) > 2);
 			}
 
 			return true;
@@ -1129,8 +1127,7 @@ public final class Pet extends PetSprite {
 						action = "\u51cf\u5c11";
 					}
 
-					String msg = action + "\u4e86[" + Math.abs(aVal) + "]\u5143";
-					world.message += msg + "\n";
+					world.message += action + "\u4e86[" + Math.abs(aVal) + "]\u5143" + "\n";
 				}
 			} else {
 				this.money[aType] = aVal;
@@ -1190,8 +1187,7 @@ public final class Pet extends PetSprite {
 				action = "\u5931\u53bb";
 			}
 
-			String msg = action + "[" + PetCanvas.getLine(this.world.canvas.strings[9], aId) + "\u6280\u80fd\u4e66" + "]";
-			world.message += msg + "\n";
+			world.message += action + "[" + PetCanvas.getLine(this.world.canvas.strings[9], aId) + "\u6280\u80fd\u4e66" + "]" + "\n";
 
 			return true;
 		} catch (Exception e) {

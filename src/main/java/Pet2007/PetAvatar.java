@@ -5,9 +5,9 @@ import javax.microedition.lcdui.Graphics;
 public final class PetAvatar extends PetSprite
 {
 
-	public PetAvatar(GameState game1)
+	public PetAvatar(GameState game)
 	{
-		super(game1, 0, 0);
+		super(game, 0, 0);
 	}
 
 	final void draw(Graphics g, short clip[])
@@ -22,38 +22,37 @@ public final class PetAvatar extends PetSprite
 		// Bits 4 to 9 of packed are a kind code; kinds 2 to 9 fill a tinted rectangle, clipped to
 		// the view, on the outdoor maps.
 		int kind = packed >> 4 & 0x3f;
-		boolean tintScreen;
-		if(tintScreen = (GameState.isSpecialType(world.stage) && kind >= 2 && kind <= 9))
+		if(GameState.isSpecialType(world.stage) && kind >= 2 && kind <= 9)
 		{
 			byte daytime = (byte)(world.isDay() ? 1 : 0);
-			int cx = Math.max(world.bounds[0], x + rect[0]);
-			int cy = Math.max(world.bounds[1], y + rect[1]);
-			int cw;
-			if(x + rect[0] + (cw = rect[2] - rect[0]) < world.bounds[2])
+			int clipX = Math.max(world.bounds[0], x + rect[0]);
+			int clipY = Math.max(world.bounds[1], y + rect[1]);
+			int clipW;
+			if(x + rect[0] + (clipW = rect[2] - rect[0]) < world.bounds[2])
 			{
-				cw = Math.min(cw, cw - (world.bounds[0] - (x + rect[0])));
+				clipW = Math.min(clipW, clipW - (world.bounds[0] - (x + rect[0])));
 			} else
 			{
-				cw = Math.min(cw, world.bounds[2] - cx);
+				clipW = Math.min(clipW, world.bounds[2] - clipX);
 			}
-			int ch2;
-			if(y + rect[1] + (ch2 = rect[3] - rect[1]) < world.bounds[3])
+			int clipH;
+			if(y + rect[1] + (clipH = rect[3] - rect[1]) < world.bounds[3])
 			{
-				ch2 = Math.min(ch2, ch2 - (world.bounds[1] - (y + rect[1])));
+				clipH = Math.min(clipH, clipH - (world.bounds[1] - (y + rect[1])));
 			} else
 			{
-				ch2 = Math.min(ch2, world.bounds[3] - cy);
+				clipH = Math.min(clipH, world.bounds[3] - clipY);
 			}
-			g.setClip(cx, cy, cw, ch2);
+			g.setClip(clipX, clipY, clipW, clipH);
 			g.setColor(GameData.getColor(kind - 2, daytime));
-			g.fillRect(cx, cy, cw, ch2);
+			g.fillRect(clipX, clipY, clipW, clipH);
 		}
 		// The frame index is capped at the last frame, so a longer path cannot index past the
 		// animation.
 		world.canvas.drawSpriteSet(g, frames[state[7]], x, y, Math.min(state[6], frames[state[7]].length - 1), -1, clip);
 	}
 
-	final boolean handleTrigger(int opt, int dist)
+	final boolean handleTrigger(int trigger, int action)
 	{
 		int kind = packed >> 4 & 0x3f;
 		// At home, kind 2 switches to the last animation only while the pet is awake and the hour
@@ -68,7 +67,7 @@ public final class PetAvatar extends PetSprite
 				state[7] = (byte)(frames.length - 1);
 			}
 		}
-		if(opt >= 0)
+		if(trigger >= 0)
 		{
 			if(kind <= 0 && frames != null)
 			{
@@ -93,7 +92,7 @@ public final class PetAvatar extends PetSprite
 					{
 						return false;
 					}
-				} else if(opt == 4 && firstAction != 0)
+				} else if(trigger == 4 && firstAction != 0)
 				{
 					int facing = world.scripts[state[8]][0] & 0xff;
 					if(firstAction == 12 && (world.scripts[state[8]][0] >> 8 & 0x3f) == 4)
@@ -107,25 +106,25 @@ public final class PetAvatar extends PetSprite
 						return false;
 					}
 				}
-				return world.runCommands(world.scripts[state[8]], opt, world.layerValue(-1, state[8], 0, false), world.layerValue(-1, 0, 0, false), world.dialogs[state[8]], this);
+				return world.runCommands(world.scripts[state[8]], trigger, world.layerValue(-1, state[8], 0, false), world.layerValue(-1, 0, 0, false), world.dialogs[state[8]], this);
 			} else
 			{
-				return world.runCommands(PetSprite.emptyArray, opt, 1, world.layerValue(-1, 0, 0, false), world.dialogs[0], this);
+				return world.runCommands(PetSprite.emptyArray, trigger, 1, world.layerValue(-1, 0, 0, false), world.dialogs[0], this);
 			}
 		}
 		if(state[7] >= 0 && frames != null)
 		{
-			int ml;
+			int rate;
 			// A rate of 0 or 1 steps every tick; otherwise the frame advances once every rate
 			// ticks.
-			if((ml = packed & 0xf) < 2 || world.attributes[0] % ml == 0)
+			if((rate = packed & 0xf) < 2 || world.attributes[0] % rate == 0)
 			{
-				int ac = frames[state[7]].length;
-				if(path != null && ac < path.length)
+				int cycleLength = frames[state[7]].length;
+				if(path != null && cycleLength < path.length)
 				{
-					ac = path.length;
+					cycleLength = path.length;
 				}
-				if(state[6] + 1 >= ac)
+				if(state[6] + 1 >= cycleLength)
 				{
 					state[6] = 0;
 				} else

@@ -30,7 +30,7 @@ public final class PetInfo {
 	private String names[];
 	public Vector frames;
 	
-	public PetInfo(GameState g, int type, int level, String str, long lastMod, boolean b0) {
+	public PetInfo(GameState g, int type, int level, String ownerName, long ownerIdNumber, boolean special) {
 		origin = new short[2];
 		home = new short[2];
 		selected = false;
@@ -44,7 +44,7 @@ public final class PetInfo {
 		flags = new boolean[3];
 		// Roughly one pet in a thousand gets this flag set at creation.
 		flags[0] = game.nextRandom(1000) == 0;
-		flags[1] = b0;
+		flags[1] = special;
 		flags[2] = false;
 		values = new byte[6];
 		levels = new short[4];				//体力, 亲密, 努力
@@ -54,34 +54,34 @@ public final class PetInfo {
 		counters = new int[6];
 		timers = new short[4];
 		values[0] = (byte)type;
-		ownerId = lastMod;
+		ownerId = ownerIdNumber;
 		effort = new short[5];
 		names = new String[2];
 		// The display name is taken from the type's line in string table 8, so type must be a
 		// valid line index there.
 		names[0] = PetCanvas.getLine(game.canvas.strings[8], values[0]);
-		names[1] = str;
+		names[1] = ownerName;
 		packedId = game.generateCode(2, 5, 6, 2, names[0]);
 		// Must run after every array is allocated, because reset writes into values, timers,
 		// effort and status.
 		reset(level, true);
 	}
 
-	public final void paint(Graphics g, boolean b0, boolean b1) {
+	public final void paint(Graphics g, boolean playerSide, boolean spriteOnly) {
 		// A pet whose first level value is zero or below shows only the dying label and skips the
 		// sprite and the info bar.
 		if(getValue(2, 0) <= 0) {
-			PetCanvas.drawShadowText("濒死", origin[0], origin[1] - game.canvas.lineHeight / 2, g, 0xffffff, 0, 17);
+			PetCanvas.drawShadowText("濒死", origin[0], origin[1] - game.canvas.lineHeight / 2, g, 0xffffff, 0, Graphics.TOP | Graphics.HCENTER);
 			return;
 		}
 		// Sprites load lazily on the first paint; the bounds measured here size the selection
 		// panel.
 		if(frames.size() <= 0) {
 			game.canvas.loadSprites(5 + values[0], frames, true);
-			short bounds[] = { 0, 0, 0, 0 };
-			game.canvas.computeVectorBounds(0, 0, frames, 0, bounds);
-			this.bounds[0] = (byte)(bounds[2] - bounds[0]);
-			this.bounds[1] = (byte)(bounds[3] - bounds[1]);
+			short box[] = { 0, 0, 0, 0 };
+			game.canvas.computeVectorBounds(0, 0, frames, 0, box);
+			this.bounds[0] = (byte)(box[2] - box[0]);
+			this.bounds[1] = (byte)(box[3] - box[1]);
 		}
 		timers[0]++;
 		// The frame counter wraps to zero on short overflow, which keeps the modulo test below
@@ -94,8 +94,8 @@ public final class PetInfo {
 		}
 		// With flag 2 set, the sprite jitters 1 to 2 pixels on one frame in three, a different
 		// phase for each facing.
-		game.canvas.drawVectorSprite(g, frames, origin[0] + (flags[2] && timers[0] % 3 == (b0 ? 0 : 2) ? game.randomInRange(1, 2) : 0), origin[1], b0 ? 1 : 0, -1);
-		if(b1) {
+		game.canvas.drawVectorSprite(g, frames, origin[0] + (flags[2] && timers[0] % 3 == (playerSide ? 0 : 2) ? game.randomInRange(1, 2) : 0), origin[1], playerSide ? 1 : 0, -1);
+		if(spriteOnly) {
 			return;
 		}
 		if(!game.commandMenuShown) {
@@ -113,17 +113,16 @@ public final class PetInfo {
 			g.setColor(0xff0000);
 		}
 		// Bar width scales with the level; for example, width 53 at 30 of 60 gives 26 pixels.
-		byte b = (byte)(size[0] * getValue(2, 0) / GameState.calcStatValue(this, 0));
-		g.fillRect(position[0], position[1], b, size[1]);
+		byte barWidth = (byte)(size[0] * getValue(2, 0) / GameState.calcStatValue(this, 0));
+		g.fillRect(position[0], position[1], barWidth, size[1]);
 		// -32768 is skipped here as well as zero, so the bonus marker is not drawn for that value.
 		if(bonus != 0 && bonus != -32768) {
-			game.canvas.drawSpriteSet(g, game.canvas.animations[game.animIds[0][3]][1], position[0] + b, position[1] + size[1] / 2, timers[0], -1, game.bounds);
+			game.canvas.drawSpriteSet(g, game.canvas.animations[game.animIds[0][3]][1], position[0] + barWidth, position[1] + size[1] / 2, timers[0], -1, game.bounds);
 		}
 		g.setColor(0);
-		Object obj = null;
-		g.drawString(new StringBuffer().append("等级 ").append(getValue(3, 2)).toString(), position[0], position[1] - size[1] * 3, 0x24);
+		g.drawString(new StringBuffer().append("等级 ").append(getValue(3, 2)).toString(), position[0], position[1] - size[1] * 3, Graphics.BOTTOM | Graphics.LEFT);
 		if(ownerId == game.player.idNumber) {
-			g.drawString(new StringBuffer().append(levels[0]).append("/").append(GameState.calcStatValue(this, 0)).toString(), position[0] + size[0], position[1] + size[1] * 3, 8 | 0x10);
+			g.drawString(new StringBuffer().append(levels[0]).append("/").append(GameState.calcStatValue(this, 0)).toString(), position[0] + size[0], position[1] + size[1] * 3, Graphics.RIGHT | Graphics.TOP);
 		}
 	}
 
@@ -146,10 +145,10 @@ public final class PetInfo {
 	final int[] getFrames() {
 		if(frames == null || frames.size() <= 0) {
 			game.canvas.loadSprites(5 + values[0], frames, true);
-			short bounds[] = { 0, 0, 0, 0 };
-			game.canvas.computeVectorBounds(0, 0, frames, 0, bounds);
-			this.bounds[0] = (byte)(bounds[2] - bounds[0]);
-			this.bounds[1] = (byte)(bounds[3] - bounds[1]);
+			short box[] = { 0, 0, 0, 0 };
+			game.canvas.computeVectorBounds(0, 0, frames, 0, box);
+			this.bounds[0] = (byte)(box[2] - box[0]);
+			this.bounds[1] = (byte)(box[3] - box[1]);
 		}
 		return (int[])frames.elementAt(1);
 	}
@@ -174,15 +173,15 @@ public final class PetInfo {
 		return -13;
 	}
 
-	public final int getValue(int i, int j) {
+	public final int getValue(int field, int index) {
 		try {
-			switch(i) {
+			switch(field) {
 			case 3: // '\003'
-				return values[j];
+				return values[index];
 			case 2: // '\002'
-				return levels[j];
+				return levels[index];
 			case 1: // '\001'
-				return experience[j];
+				return experience[index];
 			}
 		} catch(Exception exception) {
 			exception.printStackTrace();
@@ -262,42 +261,42 @@ public final class PetInfo {
 		levels = (short[])PetCanvas.readArray(in, 0, 2);
 	}
 
-	public final void reset(int lvl, boolean b0) {
+	public final void reset(int lvl, boolean newPet) {
 		changeValue(3, 2, lvl, false, 0, 99);
-		if(b0) {
+		if(newPet) {
 			changeValue(3, 1, game.nextRandom(GameData.sizeCount), false, 0, 0);
 			// Starting experience grows with the square of the level; for example, level 2 gives
 			// 20 + 110*2*5/10 - 120 = 10.
 			changeValue(1, 0, 10 * lvl + 110 * lvl * ((lvl - 1) * 5) / 10 - 120, false, 0, 0x7fffffff);
 			learned = new boolean[GameData.eventCount];
-			for(byte b1 = 0; b1 < learned.length; b1++) {
-				learned[b1] = game.meetsCondition(this, b1);
+			for(byte skill = 0; skill < learned.length; skill++) {
+				learned[skill] = game.meetsCondition(this, skill);
 			}
 
-			byte b2 = 0;
+			byte kept = 0;
 			// Scanning from the highest index keeps only the last four learnable skills and drops
 			// the earlier ones.
-			for(byte b3 = (byte)(learned.length - 1); b3 >= 0; b3--) {
-				if(learned[b3]) {
-					b2++;
-					if(b2 > 4) {
-						learned[b3] = false;
+			for(byte skill = (byte)(learned.length - 1); skill >= 0; skill--) {
+				if(learned[skill]) {
+					kept++;
+					if(kept > 4) {
+						learned[skill] = false;
 					}
 				}
 			}
 
 			// Timer 0 starts at zero; the others are set to -1.
-			for(byte b4 = 0; b4 < timers.length; b4++) {
-				timers[b4] = (short)(b4 == 0 ? 0 : -1);
+			for(byte timer = 0; timer < timers.length; timer++) {
+				timers[timer] = (short)(timer == 0 ? 0 : -1);
 			}
 
-			for(byte b5 = 0; b5 < effort.length; b5++) {
-				effort[b5] = 0;
+			for(byte stat = 0; stat < effort.length; stat++) {
+				effort[stat] = 0;
 			}
 
 		}
 		// Runs on every reset, so the first level value is always refilled to its limit, even when
-		// b0 is false.
+		// newPet is false.
 		changeValue(2, 0, GameState.calcStatValue(this, 0), false, 0, 0x7fffffff);
 		changeValue(3, 3, 3, false, 0, 3);
 		applyStatus(0);
@@ -320,9 +319,9 @@ public final class PetInfo {
 		PetCanvas.writeArray(out, levels, 2);
 	}
 
-	public final boolean setFlag(int i, boolean b0) {
+	public final boolean setFlag(int i, boolean value) {
 		try {
-			flags[i] = b0;
+			flags[i] = value;
 			return true;
 		} catch(Exception exception) {
 			exception.printStackTrace();
@@ -330,20 +329,20 @@ public final class PetInfo {
 		return false;
 	}
 
-	public final void setBonus(int i, boolean b0) {
-		if(b0) {
-			bonus += i;
+	public final void setBonus(int amount, boolean relative) {
+		if(relative) {
+			bonus += amount;
 		} else {
-			bonus = (short)i;
+			bonus = (short)amount;
 		}
 	}
 
-	public final boolean setCounter(int i, int j, boolean b0) {
+	public final boolean setCounter(int index, int amount, boolean relative) {
 		try {
-			if(b0) {
-				counters[i] += j;
+			if(relative) {
+				counters[index] += amount;
 			} else {
-				counters[i] = j;
+				counters[index] = amount;
 			}
 			return true;
 		} catch(Exception exception) {
@@ -375,9 +374,9 @@ public final class PetInfo {
 					experience[index] = GameState.clamp(experience[index], min, max);
 					if(amount != 0) {
 						String labels[] = { "经验" };
-						String p = "%0得到[%1]%2！";
-						String s = PetCanvas.formatString(p, new String[] { names[0], (new StringBuffer()).append("").append(Math.abs(amount)).toString(), labels[index] });
-						game.message = (new StringBuffer()).append(game.message).append(s).append("\n").toString();
+						String pattern = "%0得到[%1]%2！";
+						String line = PetCanvas.formatString(pattern, new String[] { names[0], (new StringBuffer()).append("").append(Math.abs(amount)).toString(), labels[index] });
+						game.message = (new StringBuffer()).append(game.message).append(line).append("\n").toString();
 					}
 				} else {
 					experience[index] = amount;
@@ -389,8 +388,8 @@ public final class PetInfo {
 					levels[index] = (short)GameState.clamp(levels[index], min, max);
 					if(amount != 0) {
 						String labels[] = { "体力", "亲密", "努力" };
-						String s = (new StringBuffer()).append(labels[index]).append(amount > 0 ? "增加" : "降低").append("[").append(Math.abs(amount)).append("]").toString();
-						game.message = (new StringBuffer()).append(game.message).append(s).append("\n").toString();
+						String line = (new StringBuffer()).append(labels[index]).append(amount > 0 ? "增加" : "降低").append("[").append(Math.abs(amount)).append("]").toString();
+						game.message = (new StringBuffer()).append(game.message).append(line).append("\n").toString();
 					}
 				} else {
 					levels[index] = (short)amount;
@@ -406,23 +405,23 @@ public final class PetInfo {
 		return false;
 	}
 
-	public final boolean setLearned(int i, boolean flag, boolean showMsg) {
+	public final boolean setLearned(int i, boolean value, boolean showMsg) {
 		try 
 		{
-			learned[i] = flag;
+			learned[i] = value;
 			if(showMsg) 
 			{
-				String s = null;
-				if(flag) 
+				String text = null;
+				if(value) 
 				{
-					s = (new StringBuffer()).append("\u4e60\u5F97").append(PetCanvas.getLine(game.canvas.strings[9], i)).toString();
+					text = (new StringBuffer()).append("\u4e60\u5F97").append(PetCanvas.getLine(game.canvas.strings[9], i)).toString();
 				} 
 				else 
 				{
-					s = (new StringBuffer()).append("\u9057\u5FD8").append(PetCanvas.getLine(game.canvas.strings[9], i)).toString();
+					text = (new StringBuffer()).append("\u9057\u5FD8").append(PetCanvas.getLine(game.canvas.strings[9], i)).toString();
 				}
 					
-				game.setWrappedText(s, null, null, -1, false);
+				game.setWrappedText(text, null, null, -1, false);
 			}
 			return true;
 		} 
@@ -439,35 +438,35 @@ public final class PetInfo {
 	 */
 	public final boolean applyStatus(int i) {
 		try {
-			boolean b0 = false;
+			boolean changed = false;
 			switch(i) {
 			default:
 				return false;
 			case 0: // '\0'
-				for(byte b1 = 0; b1 < status.length; b1++) {
-					status[b1] = b1 == i;
+				for(byte index = 0; index < status.length; index++) {
+					status[index] = index == i;
 				}
-				b0 = true;
+				changed = true;
 				break;
 			case 3: // '\003'
 			case 1: // '\001'
 				if(!status[i]) {
 					status[0] = false;
 					status[i] = true;
-					b0 = true;
+					changed = true;
 					if(i == 3) {
 						// Status 3 also sets rating 3 to a random count from randomInRange(4, 6).
 						changeRating(i, game.randomInRange(4, 6), false);
 					}
-					String s1 = i != 1 ? "被缠住了" : "混乱";
-					game.setWrappedText(new StringBuffer().append(getName(0)).append(s1).toString(), getFrames(), getName(0), 0, true);
+					String label = i != 1 ? "被缠住了" : "混乱";
+					game.setWrappedText(new StringBuffer().append(getName(0)).append(label).toString(), getFrames(), getName(0), 0, true);
 				}
 				break;
 			case 2: // '\002'
 				if(!status[i] && !status[4]) {
 					status[0] = false;
 					status[i] = true;
-					b0 = true;
+					changed = true;
 					game.setWrappedText(new StringBuffer().append(getName(0)).append("中毒").append("了").toString(), getFrames(), getName(0), 0, true);
 				}
 				break;
@@ -475,17 +474,17 @@ public final class PetInfo {
 				if(!status[i] && !status[2]) {
 					status[0] = false;
 					status[i] = true;
-					b0 = true;
+					changed = true;
 					game.setWrappedText(new StringBuffer().append(getName(0)).append("麻痹").append("了").toString(), getFrames(), getName(0), 0, true);
 				}
 				break;
 			}
-			if(b0) {
+			if(changed) {
 				game.message = (new StringBuffer()).append(game.message).append(names[0]).append(" ").append("状态：").toString();
-				String s1[] = PetCanvas.splitLines(game.canvas.strings[16]);
-				for(byte b2 = 0; b2 < status.length; b2++) {
-					if(status[b2]) {
-						game.message = (new StringBuffer()).append(game.message).append(s1[b2]).append(" ").toString();
+				String statusNames[] = PetCanvas.splitLines(game.canvas.strings[16]);
+				for(byte index = 0; index < status.length; index++) {
+					if(status[index]) {
+						game.message = (new StringBuffer()).append(game.message).append(statusNames[index]).append(" ").toString();
 					}
 				}
 
@@ -493,22 +492,22 @@ public final class PetInfo {
 				// status to be set.
 				game.message = (new StringBuffer()).append(game.message.substring(0, game.message.length() - 1)).append("\n").toString();
 			}
-			return b0;
+			return changed;
 		} catch(Exception exception) {
 			exception.printStackTrace();
 		}
 		return false;
 	}
 
-	public final boolean setStatus(int i, boolean flag) {
+	public final boolean setStatus(int i, boolean value) {
 		try {
-			status[i] = flag;
+			status[i] = value;
 			// Clearing the last abnormal status sets status 0 back to true.
-			if(i != 0 && !flag && !status[0]) {
+			if(i != 0 && !value && !status[0]) {
 				boolean anyAbnormal = false;
-				for(byte b1 = 0; b1 < status.length; b1++) {
-					if(b1 != 0) {
-						anyAbnormal |= getStatus(b1);
+				for(byte index = 0; index < status.length; index++) {
+					if(index != 0) {
+						anyAbnormal |= getStatus(index);
 					}
 				}
 
@@ -523,12 +522,12 @@ public final class PetInfo {
 		return false;
 	}
 
-	public final boolean setName(int i, String s, boolean append) {
+	public final boolean setName(int i, String text, boolean append) {
 		try {
 			if(append) {
-				names[i] = (new StringBuffer()).append(names[i]).append(s).toString();
+				names[i] = (new StringBuffer()).append(names[i]).append(text).toString();
 			} else {
-				names[i] = s;
+				names[i] = text;
 			}
 			return true;
 		} catch(Exception exception) {
@@ -543,8 +542,8 @@ public final class PetInfo {
 				effort[index] += amount;
 				if(amount != 0) {
 					String labels[] = { "体力", "攻击", "防御", "敏捷", "特殊" };
-					String s = (new StringBuffer()).append(labels[index]).append("努力值").append(amount > 0 ? "增加" : "降低").append("[").append(Math.abs(amount)).append("]").toString();
-					game.message = (new StringBuffer()).append(game.message).append(s).append("\n").toString();
+					String line = (new StringBuffer()).append(labels[index]).append("努力值").append(amount > 0 ? "增加" : "降低").append("[").append(Math.abs(amount)).append("]").toString();
+					game.message = (new StringBuffer()).append(game.message).append(line).append("\n").toString();
 				}
 			} else {
 				effort[index] = (short)amount;
@@ -556,12 +555,12 @@ public final class PetInfo {
 		return false;
 	}
 
-	public final boolean changeRating(int i, int j, boolean b0) {
+	public final boolean changeRating(int index, int amount, boolean relative) {
 		try {
-			if(b0) {
-				ratings[i] += j;
+			if(relative) {
+				ratings[index] += amount;
 			} else {
-				ratings[i] = (byte)j;
+				ratings[index] = (byte)amount;
 			}
 			return true;
 		} catch(Exception exception) {
@@ -570,12 +569,12 @@ public final class PetInfo {
 		return false;
 	}
 
-	public final boolean changeTimer(int i, int j, boolean b0) {
+	public final boolean changeTimer(int index, int amount, boolean relative) {
 		try {
-			if(b0) {
-				timers[i] += j;
+			if(relative) {
+				timers[index] += amount;
 			} else {
-				timers[i] = (short)j;
+				timers[index] = (short)amount;
 			}
 			return true;
 		} catch(Exception exception) {

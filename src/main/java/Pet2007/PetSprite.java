@@ -77,7 +77,7 @@ public class PetSprite {
 		else return (100 * state[1]) + 100 - state[0];
 	}
 	
-	final boolean collidesWith(short[] pt) {
+	final boolean collidesWith(short[] box) {
 		
 		// The hit-box half sizes come from bits 16-23 (x) and 24-31 (y) of packed.
 		int hx = (packed >> 16) & 0xFF;
@@ -93,57 +93,57 @@ public class PetSprite {
 		short[] center = world.convertPosition(pos[0], pos[1], null, false);
 		
 		// Test.
-		return PetCanvas.intersects(pt, new short[] {
+		return PetCanvas.intersects(box, new short[] {
 			(short)(center[0] - hx), (short)(center[1] - hy),
 			(short)(center[0] + hx), (short)(center[1] + hy)
 		});
 	}
 	
 	// Animation.
-	final boolean updateOnScreen(short[] bndrys) {
+	final boolean updateOnScreen(short[] view) {
 		
-		boolean b;
+		boolean shown;
 		
 		// A sprite with frames but no animation running always counts as not visible.
-		if ((b = (state[7] >= 0 || frames == null))) {
+		if ((shown = (state[7] >= 0 || frames == null))) {
 			
 			if (frames == null) {
-				b = state[0] >= world.mapView[2] - 1 && state[0] < world.mapView[4] + 1;
-				b &= state[1] >= world.mapView[3] - 1 && state[1] < world.mapView[5] + 1;
+				shown = state[0] >= world.mapView[2] - 1 && state[0] < world.mapView[4] + 1;
+				shown &= state[1] >= world.mapView[3] - 1 && state[1] < world.mapView[5] + 1;
 			}
 			else {
 				
 				int x = pos[0] + world.mapView[6]; int y = pos[1] + world.mapView[7];
-				short[] rect2 = new short[] {0,0,0,0};
+				short[] spriteRect = new short[] {0,0,0,0};
 				
 				try {
 					int[] anim = this.frames[state[7]];
 					int frame = Math.min(state[6], anim.length - 1);
 					
-					world.canvas.computeSpriteBounds(x, y, anim[frame], rect2, -1);
-					b = PetCanvas.intersects(bndrys, rect2);
+					world.canvas.computeSpriteBounds(x, y, anim[frame], spriteRect, -1);
+					shown = PetCanvas.intersects(view, spriteRect);
 				}
 				catch (Exception ex) {
 					ex.printStackTrace();
-					b = true;
+					shown = true;
 				}
 			}
 		}
 			
-		if (onScreen != b) {
+		if (onScreen != shown) {
 			// Only a change in visibility notifies handleTrigger, and never for animation 0.
-			if (state[7] > 0) if (b) handleTrigger(5, 0); else handleTrigger(12, 0);
-			onScreen = b;
+			if (state[7] > 0) if (shown) handleTrigger(5, 0); else handleTrigger(12, 0);
+			onScreen = shown;
 		}
-		return b;
+		return shown;
 	}
 	
 	private boolean isIdle(boolean ignoreLast) {
 		
 		if (state[7] < 0) return true;
 		else if (ignoreLast) {
-			int mp = (packed >> 4) & 0x3F;
-			if (mp >= 6) return true;
+			int kind = (packed >> 4) & 0x3F;
+			if (kind >= 6) return true;
 		}
 		return false;
 	}
@@ -174,7 +174,7 @@ public class PetSprite {
 	}
 	
 	// State Control
-	boolean handleTrigger(int surface, int targetSurface) {
+	boolean handleTrigger(int trigger, int action) {
 		return false;
 	}
 	
@@ -198,11 +198,11 @@ public class PetSprite {
 		else {state[6] = 0; state[7] = (byte)d;}
 	}
 	
-	final void setFrames(int[][] frames, int packed, int collision) {
+	final void setFrames(int[][] frames, int packed, int scriptIndex) {
 		
 		onScreen = false;
 		path = null;
-		state[8] = (byte)collision;
+		state[8] = (byte)scriptIndex;
 		state[7] = -1;
 		this.frames = frames;
 		
@@ -216,7 +216,7 @@ public class PetSprite {
 		pos[2] = 0;
 	}
 	
-	final void reset(int x, int y, int[][] frames, int packed, int collision) {
+	final void reset(int x, int y, int[][] frames, int packed, int scriptIndex) {
 		
 		state[0] = state[2] = (byte)x;
 		state[1] = state[3] = (byte)y;
@@ -227,7 +227,7 @@ public class PetSprite {
 		world.getTileScreenPos(state[2], state[3], pos);
 		
 		// Animation:
-		state[8] = (byte)collision;
+		state[8] = (byte)scriptIndex;
 		state[7] = -1;
 		this.frames = frames;
 		
