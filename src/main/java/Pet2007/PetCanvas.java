@@ -85,7 +85,7 @@ public final class PetCanvas extends FullCanvas implements Runnable {
     public Vector arrowSprites;
     protected Vector listSprites;
 
-    public PetCanvas(CatMID midlet1) {
+    public PetCanvas(CatMID app) {
         showProgress = true;
         keyMap = null;
         heldKey = 0;
@@ -94,7 +94,7 @@ public final class PetCanvas extends FullCanvas implements Runnable {
         keyReleaseFlag = 0;
         frameCounter = 9;
         cursor = new int[] { 0, 0 };
-        font = Font.getFont(0, 0, 0);
+        font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
         lineHeight = (byte) (font.getHeight() + 2);
         screenState = 103;
         arrowSprites = new Vector();
@@ -120,111 +120,99 @@ public final class PetCanvas extends FullCanvas implements Runnable {
         title = null;
         transition = -1;
         try {
-            midlet = midlet1;
-            InputStream inputstream = getClass().getResourceAsStream(resourcePath);
-            DataInputStream datainputstream;
-            int i1;
+            midlet = app;
+            InputStream resourceStream = getClass().getResourceAsStream(resourcePath);
+            DataInputStream fileIn;
+            int header;
             // header: top byte = table count, bit 23 = extra settings follow, low 23 bits = data size
-            boolean flag = (((i1 = (datainputstream = new DataInputStream(inputstream)).readInt()) >> 23) & 1) != 0;
-            resourceIndex = new int[i1 >> 24][];
-            byte[] abyte0;
+            boolean hasSettings = (((header = (fileIn = new DataInputStream(resourceStream)).readInt()) >> 23) & 1) != 0;
+            resourceIndex = new int[header >> 24][];
             // The buffer is the whole resource including the 4 header bytes, so offsets stored in
             // resourceIndex are measured from the start of the file.
-            int k1 = (abyte0 = resourceData = new byte[i1 &= 8388607]).length;
+            int length = (resourceData = new byte[header &= 8388607]).length;
             // The read starts at offset 4 so the header slot stays empty but positions still line
             // up with the file; readFully reads until the buffer is full.
-            datainputstream.readFully(abyte0, 4, k1 - 4);
-            datainputstream.close();
-            ByteArrayInputStream bytearrayinputstream = new ByteArrayInputStream(
-                    resourceData);
-            DataInputStream datainputstream1;
-            (datainputstream1 = new DataInputStream(bytearrayinputstream))
-                    .skip(4L);
+            fileIn.readFully(resourceData, 4, length - 4);
+            fileIn.close();
+            DataInputStream in = new DataInputStream(new ByteArrayInputStream(resourceData));
+            in.skip(4L);
             for (int k = 0; k < resourceIndex.length; k++) {
-                resourceIndex[k] = (int[]) (int[]) readArray(datainputstream1,
-                        0, (byte) 1);
+                resourceIndex[k] = (int[]) readArray(in, 0, 1);
             }
 
             // Table 3 only sizes the image cache; every image slot starts with one reference.
             images = new Image[resourceIndex[3].length];
             imageRefs = new byte[images.length];
-            for (int i2 = 0; i2 < imageRefs.length; i2++) {
-                imageRefs[i2] = 1;
+            for (int i = 0; i < imageRefs.length; i++) {
+                imageRefs[i] = 1;
             }
 
             // This string is read only to advance the stream past it.
-            datainputstream1.readUTF();
-            strings = (String[]) (String[]) readArray(datainputstream1, 0,
-                    (byte) 0);
-            frameIndex = (int[]) (int[]) readArray(datainputstream1, 0,
-                    (byte) 1);
+            in.readUTF();
+            strings = (String[]) readArray(in, 0, 0);
+            frameIndex = (int[]) readArray(in, 0, 1);
             // Each sprite uses two ints, so the stored count is doubled before the fixed-length
             // read.
-            spriteData = new int[datainputstream1.readShort() << 1];
-            spriteData = (int[]) (int[]) readArray(datainputstream1,
-                    spriteData.length, (byte) 1);
-            short word0;
-            compositeFrames = new int[word0 = datainputstream1.readShort()][];
-            for (int i3 = 0; i3 < word0; i3++) {
-                compositeFrames[i3] = (int[]) (int[]) readArray(
-                        datainputstream1, 0, (byte) 1);
+            spriteData = new int[in.readShort() << 1];
+            spriteData = (int[]) readArray(in, spriteData.length, 1);
+            short compositeCount;
+            compositeFrames = new int[compositeCount = in.readShort()][];
+            for (int i = 0; i < compositeCount; i++) {
+                compositeFrames[i] = (int[]) readArray(in, 0, 1);
             }
 
-            int j2;
+            int animCount;
             // The animation count is stored as an unsigned byte, so negative values are lifted
             // into 128..255.
-            if ((j2 = datainputstream1.readByte()) < 0) {
-                j2 += 256;
+            if ((animCount = in.readByte()) < 0) {
+                animCount += 256;
             }
-            animIds = new int[j2];
-            animations = new int[j2][][];
-            for (int i4 = 0; i4 < j2; i4++) {
-                animIds[i4] = datainputstream1.readInt();
+            animIds = new int[animCount];
+            animations = new int[animCount][][];
+            for (int anim = 0; anim < animCount; anim++) {
+                animIds[anim] = in.readInt();
                 // A frame count read as a signed byte is negative above 127, which would make the
                 // array allocation throw.
-                short word1 = (short) datainputstream1
-                        .readByte();
-                animations[i4] = new int[word1][];
-                for (int j5 = 0; j5 < word1; j5++) {
-                    animations[i4][j5] = (int[]) (int[]) readArray(
-                            datainputstream1, 0, (byte) 1);
+                short frameCount = in.readByte();
+                animations[anim] = new int[frameCount][];
+                for (int frame = 0; frame < frameCount; frame++) {
+                    animations[anim][frame] = (int[]) readArray(in, 0, 1);
                 }
 
             }
 
-            if (flag) {
-                datainputstream1.readByte();
-                screenWidth = datainputstream1.readShort();
-                screenHeight = datainputstream1.readShort();
-                byte byte0;
-                if ((byte0 = datainputstream1.readByte()) > 0) {
+            if (hasSettings) {
+                in.readByte();
+                screenWidth = in.readShort();
+                screenHeight = in.readShort();
+                byte keyPairCount;
+                if ((keyPairCount = in.readByte()) > 0) {
                     // Remap entries are byte pairs (from, to), hence twice the stored pair count.
-                    keyMap = (byte[]) (byte[]) readArray(
-                            datainputstream1, byte0 << 1, (byte) 3);
+                    keyMap = (byte[]) readArray(in, keyPairCount << 1, 3);
                 }
             }
-            datainputstream1.close();
-            datainputstream1.close();
+            in.close();
+            in.close();
             // The real canvas size always overrides any width and height read from the settings
             // block.
             screenWidth = (short) getWidth();
             screenHeight = (short) getHeight();
             loadSprites(4, progressSprites, true);
-            short aword[];
-            (aword = new short[4])[0] = 0;
-            aword[1] = 0;
-            aword[2] = 0;
-            aword[3] = 0;
+            short bounds[];
+            (bounds = new short[4])[0] = 0;
+            bounds[1] = 0;
+            bounds[2] = 0;
+            bounds[3] = 0;
             progressBox[0] = (short) (screenWidth >> 1);
             progressBox[1] = (short) (screenHeight >> 1);
             computeVectorBounds(progressBox[0], progressBox[1],
-                    progressSprites, 0, aword);
-            progressBox[2] = aword[0];
-            progressBox[3] = aword[1];
+                    progressSprites, 0, bounds);
+            progressBox[2] = bounds[0];
+            progressBox[3] = bounds[1];
             // progressBox holds centre x, y, then left, top, width and height of the progress
             // sprite; paint fills this box bottom-up by percentage.
-            progressBox[4] = (short) (aword[2] - aword[0]);
-            progressBox[5] = (short) (aword[3] - aword[1]);
+            progressBox[4] = (short) (bounds[2] - bounds[0]);
+            progressBox[5] = (short) (bounds[3] - bounds[1]);
             (thread = new Thread(this)).start();
         } catch (Exception exception) {
             exception.printStackTrace();
@@ -233,19 +221,19 @@ public final class PetCanvas extends FullCanvas implements Runnable {
 
     public final void showAddFriendForm() {
         refreshScreen();
-        AddFriendForm addfriendform = new AddFriendForm(this);
-        Display.getDisplay(midlet).setCurrent(addfriendform);
+        AddFriendForm form = new AddFriendForm(this);
+        Display.getDisplay(midlet).setCurrent(form);
     }
 
-    final void showDialog(String s, int ai[], String s1, int i1, boolean flag) {
-        iconFramed = flag;
-        iconFrame = i1;
-        title = s1;
-        runDialog(s, 8, 0, null, ai, false);
+    final void showDialog(String text, int icon[], String caption, int frame, boolean framed) {
+        iconFramed = framed;
+        iconFrame = frame;
+        title = caption;
+        runDialog(text, 8, 0, null, icon, false);
     }
 
-    final boolean confirm(String s) {
-        if (runDialog(s, 11, 0, null, null,
+    final boolean confirm(String text) {
+        if (runDialog(text, 11, 0, null, null,
                 false) == 1) {
             return true;
         }
@@ -263,167 +251,167 @@ public final class PetCanvas extends FullCanvas implements Runnable {
      * Clears dialog state and returns the result code; when choices were shown the chosen index is
      * packed into bits 8 and up, which askChoice reads back.
      */
-    public final int finishSelection(int previousScreen, int flags) {
+    public final int finishSelection(int result, int flags) {
         resetInput();
         iconSprite = null;
         title = null;
         if (choices != null) {
-            previousScreen |= selectedChoice << 8;
+            result |= selectedChoice << 8;
         }
         messageLines = null;
         choices = null;
         if ((flags & 8) != 0) {
             refreshScreen();
         }
-        return previousScreen;
+        return result;
     }
 
-    public final void showTrackingNumberForm(boolean flag) {
+    public final void showTrackingNumberForm(boolean inputMode) {
         refreshScreen();
-        TrackingNumberForm trackingnumberform = new TrackingNumberForm(this,
-                flag);
-        Display.getDisplay(midlet).setCurrent(trackingnumberform);
+        TrackingNumberForm form = new TrackingNumberForm(this,
+                inputMode);
+        Display.getDisplay(midlet).setCurrent(form);
     }
 
     public final void showHelp() {
-        byte byte0 = screenState;
+        byte previousState = screenState;
         screenState = 3;
         // Number of scroll positions: the help lines plus five spare rows, less the rows that fit;
         // never negative.
-        int i1 = helpLines.length + 5 - screenHeight / lineHeight;
-        if (i1 < 0) {
-            i1 = 0;
+        int scrollSteps = helpLines.length + 5 - screenHeight / lineHeight;
+        if (scrollSteps < 0) {
+            scrollSteps = 0;
         }
-        runScrollList(i1, byte0);
+        runScrollList(scrollSteps, previousState);
     }
 
-    static void drawShadowText(String s, int i1, int j1, Graphics g1, int k1,
-            int l1, int i2) {
+    static void drawShadowText(String text, int x, int y, Graphics g, int color,
+            int shadowColor, int anchor) {
         // 1414250 acts as a "no shadow" colour: the offset copy is skipped.
-        if (l1 != 1414250) {
-            g1.setColor(l1);
-            g1.drawString(s, i1 + 1, j1 + 1, i2);
+        if (shadowColor != 1414250) {
+            g.setColor(shadowColor);
+            g.drawString(text, x + 1, y + 1, anchor);
         }
-        g1.setColor(k1);
-        g1.drawString(s, i1, j1, i2);
+        g.setColor(color);
+        g.drawString(text, x, y, anchor);
     }
 
     /**
-     * Draws a bordered frame from arrowSprites frame set j2: four corners, then edge pieces tiled
-     * every l2 pixels across and i3 pixels down; style 4 uses tighter steps and a 3-pixel right
-     * offset.
+     * Draws a bordered frame from arrowSprites frame set style: four corners, then edge pieces
+     * tiled every stepX pixels across and stepY pixels down; style 4 uses tighter steps and a
+     * 3-pixel right offset.
      */
-    protected final void drawPanel(Graphics g1, int i1, int j1, int k1, int l1,
-            int i2, int j2) {
-        int k2 = 4;
-        int l2 = 10;
-        int i3 = 8;
-        if (j2 == 4) {
-            k2 = 3;
-            l2 = 11;
-            i3 = 11;
+    protected final void drawPanel(Graphics g, int x, int y, int w, int h,
+            int fillColor, int style) {
+        int rightInset = 4;
+        int stepX = 10;
+        int stepY = 8;
+        if (style == 4) {
+            rightInset = 3;
+            stepX = 11;
+            stepY = 11;
         }
-        g1.setClip(0, 0, screenWidth, screenHeight);
+        g.setClip(0, 0, screenWidth, screenHeight);
         // The same 1414250 value here means "no fill", leaving the background visible.
-        if (i2 != 1414250) {
-            g1.setColor(i2);
-            g1.fillRect(i1, j1, k1, l1);
+        if (fillColor != 1414250) {
+            g.setColor(fillColor);
+            g.fillRect(x, y, w, h);
         }
-        drawVectorSprite(g1, arrowSprites, i1, j1, j2, 0);
-        drawVectorSprite(g1, arrowSprites, i1 + k1, j1, j2, 1);
-        drawVectorSprite(g1, arrowSprites, i1 + k1, j1 + l1, j2, 2);
-        drawVectorSprite(g1, arrowSprites, i1, j1 + l1, j2, 3);
-        int j3 = l2;
+        drawVectorSprite(g, arrowSprites, x, y, style, 0);
+        drawVectorSprite(g, arrowSprites, x + w, y, style, 1);
+        drawVectorSprite(g, arrowSprites, x + w, y + h, style, 2);
+        drawVectorSprite(g, arrowSprites, x, y + h, style, 3);
+        int offset = stepX;
         do {
-            if (j3 >= k1 - l2) {
+            if (offset >= w - stepX) {
                 break;
             }
-            drawVectorSprite(g1, arrowSprites, j3 + i1, j1, j2, 4);
-            drawVectorSprite(g1, arrowSprites, j3 + i1, (j1 + l1) + 4, j2, 6);
-            j3 += l2;
+            drawVectorSprite(g, arrowSprites, offset + x, y, style, 4);
+            drawVectorSprite(g, arrowSprites, offset + x, (y + h) + 4, style, 6);
+            offset += stepX;
         } while (true);
-        j3 = i3;
+        offset = stepY;
         do {
-            if (j3 >= l1 - i3) {
+            if (offset >= h - stepY) {
                 break;
             }
-            drawVectorSprite(g1, arrowSprites, i1, j1 + j3, j2, 5);
-            drawVectorSprite(g1, arrowSprites, (k1 + i1) + k2, j1 + j3, j2, 7);
-            j3 += i3;
+            drawVectorSprite(g, arrowSprites, x, y + offset, style, 5);
+            drawVectorSprite(g, arrowSprites, (w + x) + rightInset, y + offset, style, 7);
+            offset += stepY;
         } while (true);
     }
 
     /**
-     * Frame index k1 wraps around the set; each part packs sprite id in bits 20-30 and x, y
-     * offsets in two 10-bit fields biased by 512, so 512 means no offset. l1 >= 0 draws only that
-     * one part.
+     * The frame index wraps around the set; each part packs sprite id in bits 20-30 and x, y
+     * offsets in two 10-bit fields biased by 512, so 512 means no offset. part >= 0 draws only
+     * that one part.
      */
-    final void drawSpriteSet(Graphics g1, int ai[], int i1, int j1, int k1,
-            int l1, short aword[]) {
-        k1 %= ai.length;
-        int ai1[] = new int[] { ai[k1] };
+    final void drawSpriteSet(Graphics g, int frames[], int x, int y, int frame,
+            int part, short clip[]) {
+        frame %= frames.length;
+        int parts[] = new int[] { frames[frame] };
         // a negative entry refers to a composite frame
-        if (ai1[0] >> 31 != 0) {
-            ai1 = (int[]) compositeFrames[ai1[0] & 2147483647];
+        if (parts[0] >> 31 != 0) {
+            parts = compositeFrames[parts[0] & 2147483647];
         }
-        for (int i2 = 0; i2 < ai1.length; i2++) {
-            if (l1 < 0 || i2 == l1) {
-                int k2 = (ai1[i2] >> 20) & 2047;
-                int i3 = (ai1[i2] >> 10) & 1023;
-                int j3 = ai1[i2] & 1023;
-                drawSprite(g1, k2, (i1 + i3) - 512, (j1 + j3) - 512, aword, 0);
+        for (int i = 0; i < parts.length; i++) {
+            if (part < 0 || i == part) {
+                int spriteId = (parts[i] >> 20) & 2047;
+                int dx = (parts[i] >> 10) & 1023;
+                int dy = parts[i] & 1023;
+                drawSprite(g, spriteId, (x + dx) - 512, (y + dy) - 512, clip, 0);
             }
         }
 
     }
 
-    final void drawSprite(Graphics g1, int i1, int j1, int k1, short aword[],
-            int l1) {
+    final void drawSprite(Graphics g, int spriteId, int x, int y, short clip[],
+            int srcOffsetX) {
         // Each sprite owns two ints: the first holds image slot (top byte) and a 12-bit source x
         // and y biased by 2048; the second holds a type byte, width and height.
-        int i2 = i1 << 1;
-        Image image = images[(spriteData[i2] >> 24) & 255];
-        int j2 = ((spriteData[i2] >> 12) & 4095) - 2048 + l1;
-        int k2 = (spriteData[i2] & 4095) - 2048;
-        int l2 = (spriteData[i2 + 1] >> 24) & 255;
-        int i3 = (spriteData[i2 + 1] >> 12) & 4095;
-        int j3 = spriteData[i2 + 1] & 4095;
+        int base = spriteId << 1;
+        Image image = images[(spriteData[base] >> 24) & 255];
+        int srcX = ((spriteData[base] >> 12) & 4095) - 2048 + srcOffsetX;
+        int srcY = (spriteData[base] & 4095) - 2048;
+        int type = (spriteData[base + 1] >> 24) & 255;
+        int w = (spriteData[base + 1] >> 12) & 4095;
+        int h = spriteData[base + 1] & 4095;
         // An image not yet loaded or already released is silently skipped.
         if (image == null) {
             return;
         }
         // Sprites are drawn centred on the given point.
-        int k3 = j1 - (i3 >> 1);
-        int l3 = k1 - (j3 >> 1);
-        int left = k3;
-        int top = l3;
-        int right = i3 + left;
-        int bottom = j3 + top;
+        int drawX = x - (w >> 1);
+        int drawY = y - (h >> 1);
+        int left = drawX;
+        int top = drawY;
+        int right = w + left;
+        int bottom = h + top;
         // An optional clip box narrows the drawn area further; nothing is drawn if it leaves no
         // area.
-        if (aword != null) {
-            if (left < aword[0]) {
-                left = aword[0];
+        if (clip != null) {
+            if (left < clip[0]) {
+                left = clip[0];
             }
-            if (top < aword[1]) {
-                top = aword[1];
+            if (top < clip[1]) {
+                top = clip[1];
             }
-            if (right > aword[2]) {
-                right = aword[2];
+            if (right > clip[2]) {
+                right = clip[2];
             }
-            if (bottom > aword[3]) {
-                bottom = aword[3];
+            if (bottom > clip[3]) {
+                bottom = clip[3];
             }
         }
         if (right > left && bottom > top) {
             if (left < screenWidth && top < screenHeight && right > 0 && bottom > 0) {
-                g1.setClip(left, top, right - left, bottom - top);
+                g.setClip(left, top, right - left, bottom - top);
                 // Only type 0 is drawn; other types only log.
-                switch (l2) {
+                switch (type) {
                 case 0: // '\0'
                     // The whole sheet is drawn shifted so the clip exposes just this sprite's
                     // cell.
-                    g1.drawImage(image, k3 - j2, l3 - k2, 20);
+                    g.drawImage(image, drawX - srcX, drawY - srcY, Graphics.TOP | Graphics.LEFT);
                     break;
 
                 default:
@@ -431,166 +419,168 @@ public final class PetCanvas extends FullCanvas implements Runnable {
                     break;
                 }
                 // Restores the full-screen clip that the rest of the drawing code assumes.
-                g1.setClip(0, 0, screenWidth, screenHeight);
+                g.setClip(0, 0, screenWidth, screenHeight);
             }
         }
     }
 
-    private void drawLabel(int i1, int j1, Graphics g1, String s, boolean flag) {
-        int k1;
-        int l1;
-        k1 = font.stringWidth(s) + 8;
-        l1 = lineHeight + 4;
-        if (flag) {
-            i1 -= k1;
+    private void drawLabel(int x, int y, Graphics g, String text, boolean rightAligned) {
+        int labelWidth;
+        int labelHeight;
+        labelWidth = font.stringWidth(text) + 8;
+        labelHeight = lineHeight + 4;
+        if (rightAligned) {
+            x -= labelWidth;
         }
-        drawShadowText(s, i1 + 4, j1 - l1 + 3, g1, 16037718, 1414250, 20);
+        drawShadowText(text, x + 4, y - labelHeight + 3, g, 16037718, 1414250,
+                Graphics.TOP | Graphics.LEFT);
     }
 
-    private void drawMenuList(Graphics g1, String as[], int i1, int j1, int k1,
-            int l1) {
+    private void drawMenuList(Graphics g, String items[], int x, int y, int rows,
+            int tick) {
         if (menuHidden) {
             return;
         }
-        int ai[] = new int[as.length];
+        int widths[] = new int[items.length];
         // Panel width is the widest item plus 16 pixels of padding.
-        int i2 = measureWidths(as, ai);
-        i2 += 16;
-        if (k1 <= 0) {
-            k1 = as.length;
+        int boxW = measureWidths(items, widths);
+        boxW += 16;
+        if (rows <= 0) {
+            rows = items.length;
         }
-        byte byte0 = this.lineHeight;
-        int k2 = k1 * byte0;
+        int boxH = rows * this.lineHeight;
         // Drops visible rows until the list fits between the vertical margins.
         do {
-            if (k2 <= screenHeight - margins[1] * 2) {
+            if (boxH <= screenHeight - margins[1] * 2) {
                 break;
             }
-            k1--;
-            k2 = k1 * byte0;
+            rows--;
+            boxH = rows * this.lineHeight;
         } while (true);
-        int l2;
+        int boxX;
         // Negative position values hug the left or top margin, positive the right or bottom, zero
         // centres.
-        if (i1 == 0) {
-            l2 = screenWidth - i2 >> 1;
+        if (x == 0) {
+            boxX = screenWidth - boxW >> 1;
         } else {
-            l2 = i1 < 0 ? margins[0] : screenWidth - margins[0] - i2;
+            boxX = x < 0 ? margins[0] : screenWidth - margins[0] - boxW;
         }
-        int i3;
-        if (j1 == 0) {
-            i3 = screenHeight - k2 >> 1;
+        int boxY;
+        if (y == 0) {
+            boxY = screenHeight - boxH >> 1;
         } else {
-            i3 = j1 < 0 ? margins[1] : screenHeight - margins[1] - k2;
+            boxY = y < 0 ? margins[1] : screenHeight - margins[1] - boxH;
         }
-        drawPanel(g1, l2, i3, i2, k2, 4934493, 4);
+        drawPanel(g, boxX, boxY, boxW, boxH, 4934493, 4);
         // first visible row keeps the cursor on screen
-        int j3;
-        if ((j3 = cursor[0] - k1 + 1) < 0) {
-            j3 = 0;
+        int firstRow;
+        if ((firstRow = cursor[0] - rows + 1) < 0) {
+            firstRow = 0;
         }
-        int k3 = i3 + 1;
-        int l3 = l2 + i2 / 2;
-        for (int j2 = 0; j2 < k1; j2++) {
+        int rowY = boxY + 1;
+        int centerX = boxX + boxW / 2;
+        for (int row = 0; row < rows; row++) {
             // The modulo keeps the index in range as the window scrolls.
-            int i4 = (j2 + j3) % as.length;
-            drawShadowText(as[i4], l3 - ai[i4] / 2, k3,
-                    g1, i4 == cursor[0] ? 16711680 : 16777215, 2177598, 20);
-            if (i4 == cursor[0]) {
+            int item = (row + firstRow) % items.length;
+            drawShadowText(items[item], centerX - widths[item] / 2, rowY,
+                    g, item == cursor[0] ? 16711680 : 16777215, 2177598,
+                    Graphics.TOP | Graphics.LEFT);
+            if (item == cursor[0]) {
                 // The cursor arrows sit just outside the text and step 1..3 pixels with the
                 // animation counter.
-                int j4 = l1 / 2 % 3 + 1 + ai[i4] / 2;
-                drawVectorSprite(g1, arrowSprites, l3 - j4, k3 + this.lineHeight / 2, 2, 0);
-                drawVectorSprite(g1, arrowSprites, l3 + j4, k3 + this.lineHeight / 2, 2, 1);
+                int arrowGap = tick / 2 % 3 + 1 + widths[item] / 2;
+                drawVectorSprite(g, arrowSprites, centerX - arrowGap, rowY + this.lineHeight / 2,
+                        2, 0);
+                drawVectorSprite(g, arrowSprites, centerX + arrowGap, rowY + this.lineHeight / 2,
+                        2, 1);
             }
-            k3 += this.lineHeight;
+            rowY += this.lineHeight;
         }
     }
 
-    private void drawDialog(Graphics g1, int i1, int j1, int k1, int l1,
-            String as[], int i2, int ai[]) {
-        drawPanel(g1, i1, j1, k1, l1, 4934493, 4);
-        int j2 = margins[0] + 2;
-        if (ai != null) {
-            short aword[] = new short[4];
-            aword[0] = 0;
-            aword[1] = 0;
-            aword[2] = 0;
-            aword[3] = 0;
+    private void drawDialog(Graphics g, int x, int y, int w, int h,
+            String lines[], int scroll, int icon[]) {
+        drawPanel(g, x, y, w, h, 4934493, 4);
+        int indent = margins[0] + 2;
+        if (icon != null) {
+            short iconBox[] = new short[4];
+            iconBox[0] = 0;
+            iconBox[1] = 0;
+            iconBox[2] = 0;
+            iconBox[3] = 0;
             // The icon bounds set the size of the optional frame drawn above the dialog's
             // top-right corner.
-            computeSpriteBounds(0, 0, ai[0], aword, -1);
-            int j4 = aword[2] - aword[0] + 4;
-            int k4 = aword[3] - aword[1] + 8;
-            int l4 = i1 + k1 - j4 / 2;
-            int i5 = j1 - k4 / 2;
+            computeSpriteBounds(0, 0, icon[0], iconBox, -1);
+            int frameW = iconBox[2] - iconBox[0] + 4;
+            int frameH = iconBox[3] - iconBox[1] + 8;
+            int iconX = x + w - frameW / 2;
+            int iconY = y - frameH / 2;
             if (iconFramed) {
-                i5 -= 8;
-                drawPanel(g1, l4 - j4 / 2 - 1, i5 - k4 / 2 - 1, j4, k4, 4934493, 4);
+                iconY -= 8;
+                drawPanel(g, iconX - frameW / 2 - 1, iconY - frameH / 2 - 1, frameW, frameH,
+                        4934493, 4);
             }
-            drawSpriteSet(g1, ai, l4, i5, iconFrame < 0 ? frameCounter : iconFrame, -1,
+            drawSpriteSet(g, icon, iconX, iconY, iconFrame < 0 ? frameCounter : iconFrame, -1,
                     null);
         }
         if (title != null) {
-            int j5 = font.stringWidth(title) + 4;
-            byte byte0 = lineHeight;
-            int k5 = i1;
-            int l5 = j1 - byte0 * 3 / 2;
-            drawPanel(g1, k5, l5, j5, byte0, 4934493, 0);
-            g1.setColor(16777215);
-            g1.drawString(title, k5 + 2, l5, 20);
+            int titleW = font.stringWidth(title) + 4;
+            int titleY = y - lineHeight * 3 / 2;
+            drawPanel(g, x, titleY, titleW, lineHeight, 4934493, 0);
+            g.setColor(16777215);
+            g.drawString(title, x + 2, titleY, Graphics.TOP | Graphics.LEFT);
         }
-        g1.setClip(i1, j1, k1, l1);
-        int k2 = j1 + 1;
+        g.setClip(x, y, w, h);
+        int rowY = y + 1;
         // Visible rows follow the panel height, with one row kept for button labels when any
         // button flag is set.
-        int l2 = l1 / lineHeight;
+        int rows = h / lineHeight;
         if (messageLines != null && (dialogFlags & 7) != 0) {
-            l2--;
+            rows--;
         }
-        int i3;
-        for (int j3 = 0; j3 < l2 && (i3 = j3 + i2) < as.length; j3++) {
+        int index;
+        for (int row = 0; row < rows && (index = row + scroll) < lines.length; row++) {
             // lines starting with '#' are headings
-            if (as[i3].length() > 0 && as[i3].charAt(0) == '#') {
-                k2++;
-                drawShadowText(as[i3].substring(1), i1 + j2 + 1, k2, g1,
-                        127, 13619151, 20);
-                k2++;
+            if (lines[index].length() > 0 && lines[index].charAt(0) == '#') {
+                rowY++;
+                drawShadowText(lines[index].substring(1), x + indent + 1, rowY, g,
+                        127, 13619151, Graphics.TOP | Graphics.LEFT);
+                rowY++;
             } else {
-                drawShadowText(as[i3], j2 + i1 + 1, k2, g1, 16777215, 2177598,
-                        20);
+                drawShadowText(lines[index], indent + x + 1, rowY, g, 16777215, 2177598,
+                        Graphics.TOP | Graphics.LEFT);
             }
-            k2 += lineHeight;
+            rowY += lineHeight;
         }
-        g1.setClip(0, 0, screenWidth, screenHeight);
+        g.setClip(0, 0, screenWidth, screenHeight);
         // cursor[1] is the scroll offset; arrows hint that more text is above or below.
         if (cursor[1] > 0) {
-            drawVectorSprite(g1, arrowSprites, screenWidth / 2 + 1, screenHeight - 1, 1, 0);
+            drawVectorSprite(g, arrowSprites, screenWidth / 2 + 1, screenHeight - 1, 1, 0);
         }
         if (cursor[1] + 1 < scrollLimit) {
-            drawVectorSprite(g1, arrowSprites, screenWidth / 2 - 1, screenHeight - 1, 1, 3);
+            drawVectorSprite(g, arrowSprites, screenWidth / 2 - 1, screenHeight - 1, 1, 3);
         }
     }
 
-    private void drawMenuFrame(Graphics g1) {
+    private void drawMenuFrame(Graphics g) {
         if (menuItems == null) {
-            drawVectorSprite(g1, arrowSprites, 1, screenHeight - 1, 1, 0);
+            drawVectorSprite(g, arrowSprites, 1, screenHeight - 1, 1, 0);
         } else {
-            drawVectorSprite(g1, arrowSprites, 1, screenHeight - 1, 1, 1);
+            drawVectorSprite(g, arrowSprites, 1, screenHeight - 1, 1, 1);
             if (menuCancelable) {
-                drawVectorSprite(g1, arrowSprites, screenWidth - 1, screenHeight - 1, 1, 2);
+                drawVectorSprite(g, arrowSprites, screenWidth - 1, screenHeight - 1, 1, 2);
             }
-            drawMenuList(g1, menuItems, menuX, menuY, visibleRows, frameCounter);
+            drawMenuList(g, menuItems, menuX, menuY, visibleRows, frameCounter);
         }
     }
 
-    final void drawVectorSprite(Graphics g1, Vector vector, int i1, int j1,
-            int k1, int l1) {
-        if (vector.size() < 2) {
+    final void drawVectorSprite(Graphics g, Vector sprites, int x, int y,
+            int frame, int part) {
+        if (sprites.size() < 2) {
             return;
         } else {
-            drawSpriteSet(g1, (int[]) (int[]) vector.elementAt(1), i1, j1,
-                    k1, l1, null);
+            drawSpriteSet(g, (int[]) sprites.elementAt(1), x, y,
+                    frame, part, null);
             return;
         }
     }
@@ -599,46 +589,46 @@ public final class PetCanvas extends FullCanvas implements Runnable {
      * A '%' followed by a non-digit keeps that character and drops the '%'; a trailing '%' throws
      * StringIndexOutOfBoundsException.
      */
-    static String formatString(String s, String as[]) {
-        String s1 = "";
-        for (int i1 = 0; i1 < s.length(); i1++) {
-            char c1;
-            if ((c1 = s.charAt(i1)) != '%') {
-                s1 = s1 + c1;
+    static String formatString(String template, String args[]) {
+        String result = "";
+        for (int i = 0; i < template.length(); i++) {
+            char ch;
+            if ((ch = template.charAt(i)) != '%') {
+                result = result + ch;
             } else {
-                i1++;
-                char c2;
+                i++;
+                char next;
                 // "%0".."%9" are replaced by the matching argument
-                if ((c2 = s.charAt(i1)) >= '0' && c2 <= '9') {
-                    int j1;
+                if ((next = template.charAt(i)) >= '0' && next <= '9') {
+                    int argIndex;
                     // An index beyond the argument array or a null argument expands to nothing.
-                    if ((j1 = c2 - 48) < as.length && as[j1] != null) {
-                        s1 = s1 + as[j1];
+                    if ((argIndex = next - '0') < args.length && args[argIndex] != null) {
+                        result = result + args[argIndex];
                     }
                 } else {
-                    s1 = s1 + c2;
+                    result = result + next;
                 }
             }
         }
-        return s1;
+        return result;
     }
 
     /**
      * Drops every level resource and the image references loadLevel added; the pending vectors
      * must be non-null.
      */
-    final void releaseLevel(GameState gamestate) {
-        gamestate.pendingSprites.removeAllElements();
-        gamestate.pendingFrames.removeAllElements();
-        updateImageRefs(gamestate.imageIds, 0);
-        gamestate.imageIds = null;
-        gamestate.caption = null;
-        gamestate.tiles = null;
-        gamestate.masks = null;
-        gamestate.edgeMasks = null;
-        gamestate.dialogs = null;
-        gamestate.scripts = null;
-        gamestate.cells = null;
+    final void releaseLevel(GameState game) {
+        game.pendingSprites.removeAllElements();
+        game.pendingFrames.removeAllElements();
+        updateImageRefs(game.imageIds, 0);
+        game.imageIds = null;
+        game.caption = null;
+        game.tiles = null;
+        game.masks = null;
+        game.edgeMasks = null;
+        game.dialogs = null;
+        game.scripts = null;
+        game.cells = null;
     }
 
     /**
@@ -646,77 +636,77 @@ public final class PetCanvas extends FullCanvas implements Runnable {
      */
     // The battle code sets a screen mode and a selection, and accessState resets the soft keys;
     // paint reads none of them and FullCanvas shows no soft-key labels, so these do nothing.
-    final void setMode(int i1) {
+    final void setMode(int mode) {
     }
 
-    final void setSelection(int i1, int j1) {
+    final void setSelection(int index, int offset) {
     }
 
-    final void setSoftKeys(int i1, int j1) {
+    final void setSoftKeys(int leftLabel, int rightLabel) {
     }
 
-    final void releaseSprites(Vector vector) {
-        if (vector.size() > 0) {
-            updateImageRefs(((short[]) (short[]) vector.elementAt(0)), 0);
+    final void releaseSprites(Vector sprites) {
+        if (sprites.size() > 0) {
+            updateImageRefs((short[]) sprites.elementAt(0), 0);
         }
-        vector.removeAllElements();
+        sprites.removeAllElements();
     }
 
-    final void computeSpriteBounds(int i1, int j1, int k1, short aword[], int l1) {
-        short aword1[] = { 0, 0, 0, 0 };
-        int ai[] = { k1 };
-        int i2 = 0;
+    final void computeSpriteBounds(int x, int y, int frame, short out[], int part) {
+        short partBox[] = { 0, 0, 0, 0 };
+        int parts[] = { frame };
+        int started = 0;
         // A set bit 31 marks a composite frame id, masked down to an index into compositeFrames.
-        if (k1 >> 31 != 0) {
-            ai = compositeFrames[k1 & 2147483647];
+        if (frame >> 31 != 0) {
+            parts = compositeFrames[frame & 2147483647];
         }
-        if (ai.length <= 0) {
+        if (parts.length <= 0) {
             return;
         }
-        for (int j2 = 0; j2 < ai.length; j2++) {
-            if (l1 < 0 || j2 == l1) {
-                int k2 = (ai[j2] >> 20) & 2047;
-                int l2 = ((ai[j2] >> 10) & 1023) - 512;
-                int i3 = (ai[j2] & 1023) - 512;
+        for (int i = 0; i < parts.length; i++) {
+            if (part < 0 || i == part) {
+                int spriteId = (parts[i] >> 20) & 2047;
+                int dx = ((parts[i] >> 10) & 1023) - 512;
+                int dy = (parts[i] & 1023) - 512;
                 // The first part sets the box; later parts only widen it, giving their union.
-                if (i2 == 0) {
-                    computeFrameBounds(i1 + l2, j1 + i3, k2, aword);
-                    i2 = 1;
+                if (started == 0) {
+                    computeFrameBounds(x + dx, y + dy, spriteId, out);
+                    started = 1;
                 } else {
-                    computeFrameBounds(i1 + l2, j1 + i3, k2, aword1);
-                    if (aword[0] > aword1[0]) {
-                        aword[0] = aword1[0];
+                    computeFrameBounds(x + dx, y + dy, spriteId, partBox);
+                    if (out[0] > partBox[0]) {
+                        out[0] = partBox[0];
                     }
-                    if (aword[1] > aword1[1]) {
-                        aword[1] = aword1[1];
+                    if (out[1] > partBox[1]) {
+                        out[1] = partBox[1];
                     }
-                    if (aword[2] < aword1[2]) {
-                        aword[2] = aword1[2];
+                    if (out[2] < partBox[2]) {
+                        out[2] = partBox[2];
                     }
-                    if (aword[3] < aword1[3]) {
-                        aword[3] = aword1[3];
+                    if (out[3] < partBox[3]) {
+                        out[3] = partBox[3];
                     }
                 }
             }
         }
     }
 
-    private void computeFrameBounds(int i1, int j1, int k1, short aword[]) {
-        int l1 = k1 << 1;
-        int i2 = (spriteData[l1 + 1] >> 12) & 4095;
-        int j2 = spriteData[l1 + 1] & 4095;
-        aword[0] = (short) (i1 - (i2 >> 1));
-        aword[1] = (short) (j1 - (j2 >> 1));
-        aword[2] = (short) (aword[0] + i2);
-        aword[3] = (short) (aword[1] + j2);
+    private void computeFrameBounds(int x, int y, int spriteId, short out[]) {
+        int base = spriteId << 1;
+        int w = (spriteData[base + 1] >> 12) & 4095;
+        int h = spriteData[base + 1] & 4095;
+        out[0] = (short) (x - (w >> 1));
+        out[1] = (short) (y - (h >> 1));
+        out[2] = (short) (out[0] + w);
+        out[3] = (short) (out[1] + h);
     }
 
-    final void computeVectorBounds(int i1, int j1, Vector vector, int k1, short aword[]) {
-        if (vector.size() < 2) {
+    final void computeVectorBounds(int x, int y, Vector sprites, int frame, short out[]) {
+        if (sprites.size() < 2) {
             return;
         }
-        int ai[] = (int[]) vector.elementAt(1);
-        computeSpriteBounds(i1, j1, ai[k1 % ai.length], aword, -1);
+        int frames[] = (int[]) sprites.elementAt(1);
+        computeSpriteBounds(x, y, frames[frame % frames.length], out, -1);
     }
 
     /**
@@ -724,16 +714,16 @@ public final class PetCanvas extends FullCanvas implements Runnable {
      * into a cooldown of 16 ticks.
      */
     protected final int pollKey() {
-        int i1 = 0;
+        int key = 0;
         if (pressDelay > 0) {
             pressDelay--;
         }
         // -1000 is reported while the repeat delay runs
         if (repeatTimer > 0) {
             repeatTimer--;
-            i1 = -1000;
+            key = -1000;
         } else if (heldKey != 0) {
-            i1 = heldKey;
+            key = heldKey;
             // A fresh press (-1) is returned once, then waits 4 ticks before repeating.
             if (repeatTimer < 0) {
                 repeatTimer = 4;
@@ -745,49 +735,50 @@ public final class PetCanvas extends FullCanvas implements Runnable {
             repeatTimer = 0;
             pressDelay = 16;
         }
-        return i1;
+        return key;
     }
 
-    final int measureWidths(String as[], int ai[]) {
-        if (as == null) {
+    final int measureWidths(String items[], int widths[]) {
+        if (items == null) {
             return 0;
         }
-        int j1 = font.stringWidth(as[0]);
-        if (ai != null) {
-            ai[0] = j1;
+        int widest = font.stringWidth(items[0]);
+        if (widths != null) {
+            widths[0] = widest;
         }
-        for (int i1 = 1; i1 < as.length; i1++) {
-            int k1 = as[i1] == null ? 0 : font.stringWidth(as[i1]);
-            if (ai != null) {
-                ai[i1] = k1;
+        for (int i = 1; i < items.length; i++) {
+            int itemWidth = items[i] == null ? 0 : font.stringWidth(items[i]);
+            if (widths != null) {
+                widths[i] = itemWidth;
             }
-            if (j1 < k1) {
-                j1 = k1;
+            if (widest < itemWidth) {
+                widest = itemWidth;
             }
         }
 
-        return j1;
+        return widest;
     }
 
     /**
      * Blocks until the menu is confirmed or cancelled and returns the chosen index, or -1 on
      * cancel; visibleRows caps visible rows at the item count.
      */
-    final int runMenu(String as[], int i1, int j1, int k1, boolean flag, boolean flag1) {
-        menuHidden = flag1;
-        if (i1 > as.length) {
-            i1 = as.length;
+    final int runMenu(String items[], int rows, int x, int y, boolean cancelable,
+            boolean hideList) {
+        menuHidden = hideList;
+        if (rows > items.length) {
+            rows = items.length;
         }
-        menuCancelable = flag;
-        menuItems = as;
+        menuCancelable = cancelable;
+        menuItems = items;
         cursor[0] = 0;
         frameCounter = 0;
-        visibleRows = (byte) i1;
-        menuX = j1;
-        menuY = k1;
+        visibleRows = (byte) rows;
+        menuX = x;
+        menuY = y;
         resetInput();
-        int l1 = 1;
-        while (l1 != 0) {
+        int running = 1;
+        while (running != 0) {
             // Picks background music while the menu is open; playMusic does nothing if that track
             // is already loaded.
             if (state.action == 10) {
@@ -796,30 +787,30 @@ public final class PetCanvas extends FullCanvas implements Runnable {
                 playMusic(5);
             }
             frameCounter++;
-            int i2;
-            if ((i2 = pollKey()) != 0) {
+            int key;
+            if ((key = pollKey()) != 0) {
                 // 7 means up, down, left and right all move the cursor, with wrap-around.
-                cursor[0] = navigateCursor(cursor[0], menuItems.length, i2, 7);
-                switch (i2) {
+                cursor[0] = navigateCursor(cursor[0], menuItems.length, key, 7);
+                switch (key) {
                 case -8:
                 case -7:
                     if (!menuCancelable) {
                         break;
                     }
-                    l1 = 0;
+                    running = 0;
                     cursor[0] = -1;
                     break;
                 case -6:
                 case -5:
-                case 53:
-                    l1 = 0;
+                case KEY_NUM5:
+                    running = 0;
                     break;
                 default:
                     break;
                 }
                 resetInput();
             }
-            if (l1 != 0) {
+            if (running != 0) {
                 refreshScreen();
                 sleepMillis(200);
             }
@@ -835,50 +826,51 @@ public final class PetCanvas extends FullCanvas implements Runnable {
 
     public final void showNameInputForm() {
         refreshScreen();
-        NameInputForm nameinputform = new NameInputForm(this);
-        Display.getDisplay(midlet).setCurrent(nameinputform);
+        NameInputForm form = new NameInputForm(this);
+        Display.getDisplay(midlet).setCurrent(form);
     }
 
     /**
      * Returns the whole string for a negative line number, or null for an out-of-range id.
      */
-    final String getString(int i1, int j1) {
-        if (i1 < 0 || i1 >= strings.length) {
+    final String getString(int id, int line) {
+        if (id < 0 || id >= strings.length) {
             return null;
         }
-        return j1 >= 0 ? getLine(strings[i1], j1) : strings[i1];
+        return line >= 0 ? getLine(strings[id], line) : strings[id];
     }
 
     /**
-     * Returns the i1-th line of a newline-separated string, or "" when there are fewer lines.
+     * Returns line number index (counting from 0) of a newline-separated string, or "" when there
+     * are fewer lines.
      */
-    static String getLine(String s, int i1) {
+    static String getLine(String text, int index) {
         do {
-            if (s.length() <= 0) {
+            if (text.length() <= 0) {
                 return "";
             }
-            int j1;
-            String s1;
-            if ((j1 = s.indexOf('\n')) < 0) {
-                s1 = s;
-                s = "";
+            int newline;
+            String line;
+            if ((newline = text.indexOf('\n')) < 0) {
+                line = text;
+                text = "";
             } else {
-                s1 = s.substring(0, j1);
-                s = s.substring(j1 + 1);
+                line = text.substring(0, newline);
+                text = text.substring(newline + 1);
             }
-            if (i1 <= 0) {
-                return s1;
+            if (index <= 0) {
+                return line;
             }
-            i1--;
+            index--;
         } while (true);
     }
 
     /**
      * Assumes a loaded sprite vector holding at least two elements; element 1 is the frame array.
      */
-    public static int countFrames(Vector vector) {
-        if (vector != null) {
-            return ((int[]) vector.elementAt(1)).length;
+    public static int countFrames(Vector sprites) {
+        if (sprites != null) {
+            return ((int[]) sprites.elementAt(1)).length;
         }
         return 0;
     }
@@ -888,30 +880,30 @@ public final class PetCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Clips aword1 in place to its overlap with aword; aword1 is changed even when false is
+     * Clips box in place to its overlap with area; box is changed even when false is
      * returned, and only partly if the x test fails.
      */
-    static boolean intersects(short aword[], short aword1[]) {
-        aword1[0] = (short) Math.max(aword[0], aword1[0]);
-        aword1[2] = (short) Math.min(aword[2], aword1[2]);
-        if (aword1[2] <= aword1[0]) {
+    static boolean intersects(short area[], short box[]) {
+        box[0] = (short) Math.max(area[0], box[0]);
+        box[2] = (short) Math.min(area[2], box[2]);
+        if (box[2] <= box[0]) {
             return false;
         }
-        aword1[1] = (short) Math.max(aword[1], aword1[1]);
-        aword1[3] = (short) Math.min(aword[3], aword1[3]);
-        if (aword1[3] <= aword1[1]) {
+        box[1] = (short) Math.max(area[1], box[1]);
+        box[3] = (short) Math.min(area[3], box[3]);
+        if (box[3] <= box[1]) {
             return false;
         } else {
             return true;
         }
     }
 
-    protected final void keyPressed(int i1) {
+    protected final void keyPressed(int keyCode) {
         // optional device key remapping, stored as pairs
         if (keyMap != null) {
-            for (int j1 = 0; j1 < keyMap.length; j1 += 2) {
-                if (i1 == keyMap[j1]) {
-                    i1 = keyMap[j1 + 1];
+            for (int i = 0; i < keyMap.length; i += 2) {
+                if (keyCode == keyMap[i]) {
+                    keyCode = keyMap[i + 1];
                     break;
                 }
             }
@@ -928,13 +920,13 @@ public final class PetCanvas extends FullCanvas implements Runnable {
             return;
         }
         // A new key after release or cooldown repeats at once (-1); otherwise repeat is held off.
-        if (heldKey != i1) {
+        if (heldKey != keyCode) {
             if (heldKey == 0 && pressDelay <= 0) {
                 repeatTimer = -1;
             } else {
                 repeatTimer = 0;
             }
-            heldKey = i1;
+            heldKey = keyCode;
             keyReleaseFlag = 0;
         }
     }
@@ -942,7 +934,7 @@ public final class PetCanvas extends FullCanvas implements Runnable {
     /**
      * Release is deferred to the next pollKey so a quick tap is still seen once.
      */
-    protected final void keyReleased(int i1) {
+    protected final void keyReleased(int keyCode) {
         if (heldKey != 0) {
             keyReleaseFlag = -1;
             if (pressDelay <= 0) {
@@ -955,87 +947,88 @@ public final class PetCanvas extends FullCanvas implements Runnable {
      * Reads an array of the given type (0 String, 1 int, 2 short, 3 byte, 4 boolean, 5 long); a
      * length of 0 or less reads a short prefix, and a stored length of 0 yields null.
      */
-    protected static Object readArray(DataInputStream datainputstream,
-            int i1, int j1) throws Exception {
-        if (i1 <= 0) {
-            i1 = datainputstream.readShort();
+    protected static Object readArray(DataInputStream in,
+            int length, int type) throws Exception {
+        if (length <= 0) {
+            length = in.readShort();
         }
-        if (i1 <= 0) {
+        if (length <= 0) {
             return null;
         }
-        switch (j1) {
+        int i;
+        switch (type) {
         case 0: // '\0'
-            j1 = 0;
-            String as[];
-            for (as = new String[i1]; j1 < i1; j1++) {
-                as[j1] = datainputstream.readUTF();
+            i = 0;
+            String texts[];
+            for (texts = new String[length]; i < length; i++) {
+                texts[i] = in.readUTF();
             }
 
-            return as;
+            return texts;
 
         case 1: // '\001'
-            j1 = 0;
-            int ai[] = new int[i1];
+            i = 0;
+            int ints[] = new int[length];
             do {
-                if (j1 >= i1) {
+                if (i >= length) {
                     break;
                 }
-                ai[j1] = datainputstream.readInt();
-                j1++;
+                ints[i] = in.readInt();
+                i++;
             } while (true);
-            return ai;
+            return ints;
 
         case 2: // '\002'
-            j1 = 0;
-            short aword[] = new short[i1];
+            i = 0;
+            short shorts[] = new short[length];
             do {
-                if (j1 >= i1) {
+                if (i >= length) {
                     break;
                 }
-                aword[j1] = datainputstream.readShort();
-                j1++;
+                shorts[i] = in.readShort();
+                i++;
             } while (true);
-            return aword;
+            return shorts;
 
         case 3: // '\003'
-            byte abyte0[] = new byte[i1];
+            byte bytes[] = new byte[length];
             // One read call may return fewer bytes than the array holds.
-            datainputstream.read(abyte0);
-            return abyte0;
+            in.read(bytes);
+            return bytes;
 
         case 4: // '\004'
-            j1 = 0;
-            boolean aflag[] = new boolean[i1];
+            i = 0;
+            boolean flags[] = new boolean[length];
             do {
-                if (j1 >= i1) {
+                if (i >= length) {
                     break;
                 }
-                aflag[j1] = datainputstream.readBoolean();
-                j1++;
+                flags[i] = in.readBoolean();
+                i++;
             } while (true);
-            return aflag;
+            return flags;
 
         case 5: // '\005'
-            j1 = 0;
-            long al[] = new long[i1];
+            i = 0;
+            long longs[] = new long[length];
             do {
-                if (j1 >= i1) {
+                if (i >= length) {
                     break;
                 }
-                al[j1] = datainputstream.readLong();
-                j1++;
+                longs[i] = in.readLong();
+                i++;
             } while (true);
-            return al;
+            return longs;
         }
         return null;
     }
 
-    public final void beginPlay(boolean flag) {
+    public final void beginPlay(boolean loadTutorial) {
         stopMusic();
         releaseSprites(mainSprites);
         // When loading fails a dialog is shown over the loading sprites; the screen state becomes
         // 101 on every path except when the state is still not ready.
-        if (!state.loadGame(flag)) {
+        if (!state.loadGame(loadTutorial)) {
             loadSprites(1, mainSprites, true);
             showDialog(getLine(strings[4], 2), null, null, -1, false);
             if (!state.reset()) {
@@ -1058,84 +1051,88 @@ public final class PetCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    protected final void paint(Graphics g1) {
-        g1.setFont(font);
+    protected final void paint(Graphics g) {
+        g.setFont(font);
         switch (screenState) {
         case 0: // '\0'
         case 1: // '\001'
-            g1.setColor(frameCounter < 4 ? 855309 : 16580348);
-            g1.fillRect(0, 0, screenWidth, screenHeight);
+            g.setColor(frameCounter < 4 ? 855309 : 16580348);
+            g.fillRect(0, 0, screenWidth, screenHeight);
             if (mainSprites.size() > 0) {
-                drawVectorSprite(g1, mainSprites, screenWidth / 2, screenHeight / 2, frameCounter, -1);
+                drawVectorSprite(g, mainSprites, screenWidth / 2, screenHeight / 2, frameCounter, -1);
             }
             drawShadowText(screenState == 0 ? formatString(
                     getLine(strings[4], 0),
                     new String[] { "" + frameCounter })
-                    : getLine(strings[4], 1), 2, screenHeight - lineHeight, g1, 3166256, 14737632, 20);
+                    : getLine(strings[4], 1), 2, screenHeight - lineHeight, g, 3166256, 14737632,
+                    Graphics.TOP | Graphics.LEFT);
             break;
 
         case 2: // '\002'
         {
-            String as1[] = splitLines(strings[2]);
-            short aword[] = { 0, 0, 0, 0 };
-            g1.setColor(855309);
-            g1.fillRect(0, 0, screenWidth, screenHeight);
-            computeVectorBounds(0, 0, listSprites, frameCounter, aword);
-            int j1 = 4 + aword[3] - aword[1] + as1.length * lineHeight;
-            int i1 = j1 > screenHeight ? -cursor[1] * lineHeight + 2 : (screenHeight - j1) / 2;
-            drawVectorSprite(g1, listSprites, screenWidth / 2, i1, frameCounter, -1);
-            i1 += aword[3] - aword[1] + 2;
-            g1.setColor(16777184);
-            for (int k1 = 0; k1 < as1.length; k1++) {
-                g1.drawString(as1[k1], screenWidth / 2, i1, 17);
-                i1 += lineHeight;
+            String lines[] = splitLines(strings[2]);
+            short box[] = { 0, 0, 0, 0 };
+            g.setColor(855309);
+            g.fillRect(0, 0, screenWidth, screenHeight);
+            computeVectorBounds(0, 0, listSprites, frameCounter, box);
+            int contentH = 4 + box[3] - box[1] + lines.length * lineHeight;
+            int rowY = contentH > screenHeight ? -cursor[1] * lineHeight + 2
+                    : (screenHeight - contentH) / 2;
+            drawVectorSprite(g, listSprites, screenWidth / 2, rowY, frameCounter, -1);
+            rowY += box[3] - box[1] + 2;
+            g.setColor(16777184);
+            for (int i = 0; i < lines.length; i++) {
+                g.drawString(lines[i], screenWidth / 2, rowY, Graphics.TOP | Graphics.HCENTER);
+                rowY += lineHeight;
             }
 
-            drawVectorSprite(g1, arrowSprites, screenWidth - 1, screenHeight - 1, 1, 2);
+            drawVectorSprite(g, arrowSprites, screenWidth - 1, screenHeight - 1, 1, 2);
             if (cursor[1] > 0) {
-                drawVectorSprite(g1, arrowSprites, screenWidth / 2 + 1, screenHeight - 1, 1, 0);
+                drawVectorSprite(g, arrowSprites, screenWidth / 2 + 1, screenHeight - 1, 1, 0);
             }
             if (cursor[1] + 1 < scrollLimit) {
-                drawVectorSprite(g1, arrowSprites, screenWidth / 2 - 1, screenHeight - 1, 1, 3);
+                drawVectorSprite(g, arrowSprites, screenWidth / 2 - 1, screenHeight - 1, 1, 3);
             }
             break;
         }
 
         case 3: // '\003'
-            drawDialog(g1, 4, 4, screenWidth - 8, screenHeight - 8, helpLines, cursor[1], null);
-            drawVectorSprite(g1, arrowSprites, screenWidth - 4, screenHeight - 1, 1, 2);
+            drawDialog(g, 4, 4, screenWidth - 8, screenHeight - 8, helpLines, cursor[1], null);
+            drawVectorSprite(g, arrowSprites, screenWidth - 4, screenHeight - 1, 1, 2);
             break;
 
         case 101: // 'e'
-            state.drawPet(g1);
+            state.drawPet(g);
             break;
 
         case 102: // 'f'
-            g1.setColor(0);
-            g1.fillRect(0, 0, screenWidth, screenHeight);
-            drawVectorSprite(g1, mainSprites, screenWidth / 2, screenHeight / 2, frameCounter, -1);
+            g.setColor(0);
+            g.fillRect(0, 0, screenWidth, screenHeight);
+            drawVectorSprite(g, mainSprites, screenWidth / 2, screenHeight / 2, frameCounter, -1);
             if (frameCounter < 5) {
-                g1.setColor(855309);
-                g1.fillRect(0, screenHeight / 2 - 10, screenWidth, screenHeight / 2 + 10);
-                g1.setColor(14540253);
-                g1.drawString("\u611f \u8c22 \u60a8 \u4f7f \u7528", screenWidth / 2, screenHeight / 2, 17);
-                g1.drawString("\u661f \u5149 \u6e38 \u620f \u5de5 \u4f5c \u5ba4", screenWidth / 2,
-                        screenHeight / 2 + lineHeight, 17);
+                g.setColor(855309);
+                g.fillRect(0, screenHeight / 2 - 10, screenWidth, screenHeight / 2 + 10);
+                g.setColor(14540253);
+                g.drawString("\u611f \u8c22 \u60a8 \u4f7f \u7528", screenWidth / 2,
+                        screenHeight / 2, Graphics.TOP | Graphics.HCENTER);
+                g.drawString("\u661f \u5149 \u6e38 \u620f \u5de5 \u4f5c \u5ba4", screenWidth / 2,
+                        screenHeight / 2 + lineHeight, Graphics.TOP | Graphics.HCENTER);
             }
             break;
 
         case 103: // 'g'
         {
-            g1.setColor(0);
-            g1.fillRect(0, 0, screenWidth, screenHeight);
+            g.setColor(0);
+            g.fillRect(0, 0, screenWidth, screenHeight);
 
-            int k2 = screenHeight / 4;
-            drawVectorSprite(g1, mainSprites, screenWidth / 2, k2, 0, 0);
-            k2 = screenHeight * 2 / 3;
-            drawVectorSprite(g1, mainSprites, screenWidth / 2, k2 - 10, 0, 1);
-            drawVectorSprite(g1, mainSprites, screenWidth / 2, k2 + 10, 0, 2);
-            drawVectorSprite(g1, mainSprites, screenWidth / 2 - 25, k2 + 10 * (soundOn ? -1 : 1), 0, 4);
-            drawVectorSprite(g1, mainSprites, 18, screenHeight - 10, 0, 3);
+            int spriteY = screenHeight / 4;
+            drawVectorSprite(g, mainSprites, screenWidth / 2, spriteY, 0, 0);
+            spriteY = screenHeight * 2 / 3;
+            drawVectorSprite(g, mainSprites, screenWidth / 2, spriteY - 10, 0, 1);
+            drawVectorSprite(g, mainSprites, screenWidth / 2, spriteY + 10, 0, 2);
+            drawVectorSprite(g, mainSprites, screenWidth / 2 - 25,
+                    spriteY + 10 * (soundOn ? -1 : 1), 0, 4);
+            drawVectorSprite(g, mainSprites, 18, screenHeight - 10, 0, 3);
             break;
         }
 
@@ -1144,105 +1141,112 @@ public final class PetCanvas extends FullCanvas implements Runnable {
         }
         // The progress overlay replaces the whole screen while images load.
         if (progress > 0 && showProgress) {
-            g1.setClip(0, 0, screenWidth, screenHeight);
-            g1.setColor(0);
-            g1.fillRect(0, 0, screenWidth, screenHeight);
-            g1.setColor(16714056);
+            g.setClip(0, 0, screenWidth, screenHeight);
+            g.setColor(0);
+            g.fillRect(0, 0, screenWidth, screenHeight);
+            g.setColor(16714056);
             // Example: 40% of a 50-pixel box gives a 20-pixel bar drawn from the bottom up.
-            int k1 = progress * progressBox[5] / 100;
-            int i1 = progressBox[3] + progressBox[5] - k1;
-            g1.fillRect(progressBox[2], i1, progressBox[4], k1);
-            drawVectorSprite(g1, progressSprites, progressBox[0], progressBox[1], frameCounter, -1);
-            drawShadowText(progress + "%", progressBox[0], progressBox[1], g1, 16777215, 0, 17);
+            int barH = progress * progressBox[5] / 100;
+            int barY = progressBox[3] + progressBox[5] - barH;
+            g.fillRect(progressBox[2], barY, progressBox[4], barH);
+            drawVectorSprite(g, progressSprites, progressBox[0], progressBox[1], frameCounter, -1);
+            drawShadowText(progress + "%", progressBox[0], progressBox[1], g, 16777215, 0,
+                    Graphics.TOP | Graphics.HCENTER);
         } else if (messageLines != null) {
-            int k1 = (screenWidth - panelWidth) / 2;
-            short l2 = panelY;
-            int l11 = l2 + panelHeight;
-            drawDialog(g1, k1, l2, panelWidth, panelHeight, messageLines, cursor[1], iconSprite);
-            g1.setClip(k1, l2, panelWidth, panelHeight);
+            int panelX = (screenWidth - panelWidth) / 2;
+            short panelTop = panelY;
+            int panelBottom = panelTop + panelHeight;
+            drawDialog(g, panelX, panelTop, panelWidth, panelHeight, messageLines, cursor[1],
+                    iconSprite);
+            g.setClip(panelX, panelTop, panelWidth, panelHeight);
             if (choices != null) {
-                int j3 = l2 + (messageLines.length * lineHeight + 2);
-                int i3 = k1 + panelWidth / 2;
-                for (int i4 = 0; i4 < choices.length && j3 < l11; j3 += lineHeight, i4++) {
-                    int i1 = font.stringWidth(choices[i4]) / 2;
-                    int j4 = 16777215;
-                    if (choiceEnabled != null && !choiceEnabled[i4]) {
-                        j4 = 12698049;
+                int choiceY = panelTop + (messageLines.length * lineHeight + 2);
+                int centerX = panelX + panelWidth / 2;
+                for (int choice = 0; choice < choices.length && choiceY < panelBottom;
+                        choiceY += lineHeight, choice++) {
+                    int halfWidth = font.stringWidth(choices[choice]) / 2;
+                    int color = 16777215;
+                    if (choiceEnabled != null && !choiceEnabled[choice]) {
+                        color = 12698049;
                     }
-                    drawShadowText(choices[i4], i3 - i1, j3, g1, i4 == selectedChoice ? 3866367 : j4, 0, 20);
-                    if (i4 == selectedChoice) {
-                        drawVectorSprite(g1, arrowSprites, i3 - i1 - 2, j3 + lineHeight / 2, 2, 0);
-                        drawVectorSprite(g1, arrowSprites, i3 + i1 + 2, j3 + lineHeight / 2, 2, 1);
+                    drawShadowText(choices[choice], centerX - halfWidth, choiceY, g,
+                            choice == selectedChoice ? 3866367 : color, 0,
+                            Graphics.TOP | Graphics.LEFT);
+                    if (choice == selectedChoice) {
+                        drawVectorSprite(g, arrowSprites, centerX - halfWidth - 2,
+                                choiceY + lineHeight / 2, 2, 0);
+                        drawVectorSprite(g, arrowSprites, centerX + halfWidth + 2,
+                                choiceY + lineHeight / 2, 2, 1);
                     }
                 }
 
             }
-            int k3 = l11 - 2;
-            g1.setClip(0, 0, screenWidth, screenHeight);
-            String as2[] = splitLines(strings[5]);
+            int labelY = panelBottom - 2;
+            g.setClip(0, 0, screenWidth, screenHeight);
+            String labels[] = splitLines(strings[5]);
             // Without buttons, a blinking arrow marks that a key continues.
             if ((dialogFlags & 7) == 0 && frameCounter / 3 % 3 != 0) {
-                drawVectorSprite(g1, arrowSprites, screenWidth - 1, l11 + 2, 1, 3);
+                drawVectorSprite(g, arrowSprites, screenWidth - 1, panelBottom + 2, 1, 3);
             }
             if ((dialogFlags & 4) == 4) {
-                drawLabel(screenWidth - 8, k3, g1, as2[3], true);
+                drawLabel(screenWidth - 8, labelY, g, labels[3], true);
             }
             if ((dialogFlags & 2) == 2) {
-                drawLabel(screenWidth - 8, k3, g1, as2[1], true);
+                drawLabel(screenWidth - 8, labelY, g, labels[1], true);
             }
             if ((dialogFlags & 1) == 1) {
-                drawLabel(8, k3, g1, as2[0], false);
+                drawLabel(8, labelY, g, labels[0], false);
             }
         }
         if (screenState == 101 && (!state.isOngoing() || menuItems != null)) {
-            drawMenuFrame(g1);
+            drawMenuFrame(g);
         }
         if (transition >= 0) {
-            boolean flag = true;
+            boolean more = true;
             // Paints black bands in 10-pixel steps across the screen, each transitionPos pixels
             // thick; even directions sweep columns, odd ones rows, and 0 or 1 start from the near
             // edge.
-            for (int l1 = 0; flag; l1 += 10) {
-                int j2;
-                int i2;
-                short word0;
-                short word1;
+            for (int offset = 0; more; offset += 10) {
+                int bandY;
+                int bandX;
+                short bandW;
+                short bandH;
                 switch (transition) {
                 case 1: // '\001'
                 case 3: // '\003'
-                    if (l1 + 10 >= screenHeight) {
-                        flag = false;
+                    if (offset + 10 >= screenHeight) {
+                        more = false;
                     }
-                    j2 = transition != 1 ? (screenHeight - l1) - transitionPos : l1;
-                    i2 = 0;
-                    word0 = screenWidth;
-                    word1 = transitionPos;
+                    bandY = transition != 1 ? (screenHeight - offset) - transitionPos : offset;
+                    bandX = 0;
+                    bandW = screenWidth;
+                    bandH = transitionPos;
                     break;
 
                 default:
-                    if (l1 + 10 >= screenWidth) {
-                        flag = false;
+                    if (offset + 10 >= screenWidth) {
+                        more = false;
                     }
-                    i2 = transition != 0 ? (screenWidth - l1) - transitionPos : l1;
-                    j2 = 0;
-                    word0 = transitionPos;
-                    word1 = screenHeight;
+                    bandX = transition != 0 ? (screenWidth - offset) - transitionPos : offset;
+                    bandY = 0;
+                    bandW = transitionPos;
+                    bandH = screenHeight;
                     break;
                 }
-                g1.setColor(0);
-                g1.fillRect(i2, j2, word0, word1);
+                g.setColor(0);
+                g.fillRect(bandX, bandY, bandW, bandH);
             }
 
         }
     }
 
-    public final void playMusic(int i1) {
+    public final void playMusic(int track) {
         // Tracks 0..9 play as /s<n>.mid; muted or out-of-range ids stop playback.
-        if (!soundOn || i1 < 0 || i1 >= 10) {
+        if (!soundOn || track < 0 || track >= 10) {
             stopMusic();
             return;
         }
-        if (music == null || musicId != i1) {
+        if (music == null || musicId != track) {
             try {
                 if (music != null) {
                     music.stop();
@@ -1250,23 +1254,22 @@ public final class PetCanvas extends FullCanvas implements Runnable {
                     music = null;
                 }
                 music = Manager.createPlayer(
-                        getClass().getResourceAsStream("/s" + i1 + ".mid"),
+                        getClass().getResourceAsStream("/s" + track + ".mid"),
                         "audio/midi");
             } catch (Exception exception) {
             }
             // The id is stored even when creating the player failed, so a failed track is retried
             // only after a different one is requested.
-            musicId = i1;
+            musicId = track;
         }
         if (music == null) {
             return;
         }
-        // 300 and 100 are the MMAPI PREFETCHED and UNREALIZED states; a started player is left
-        // alone.
-        if (music.getState() == 300 || music.getState() == 100) {
+        // Only a prefetched or unrealized player is started; a started player is left alone.
+        if (music.getState() == Player.PREFETCHED || music.getState() == Player.UNREALIZED) {
             try {
                 music.start();
-            } catch (MediaException mediaexception) {
+            } catch (MediaException exception) {
             }
         }
     }
@@ -1277,68 +1280,64 @@ public final class PetCanvas extends FullCanvas implements Runnable {
         screenState = 102;
     }
 
-    final boolean loadLevel(int i1, GameState gamestate, boolean flag) {
+    final boolean loadLevel(int levelId, GameState game, boolean loadNow) {
         // Old level resources are always dropped first, even if the id turns out to be invalid.
-        releaseLevel(gamestate);
+        releaseLevel(game);
         if (resourceIndex[5] == null
-                || i1 < 0
-                || i1 >= resourceIndex[5].length) {
+                || levelId < 0
+                || levelId >= resourceIndex[5].length) {
             return false;
         }
-        ByteArrayInputStream bytearrayinputstream = new ByteArrayInputStream(
-                resourceData);
-        DataInputStream datainputstream = new DataInputStream(
-                bytearrayinputstream);
+        DataInputStream in = new DataInputStream(new ByteArrayInputStream(resourceData));
         try {
             try {
                 // Offsets in table 5 are absolute into resourceData.
-                datainputstream.skip(resourceIndex[5][i1]);
-                gamestate.caption = datainputstream.readUTF();
-                gamestate.imageIds = (short[]) (short[]) readArray(
-                        datainputstream, 0, (byte) 2);
-                String as[] = (String[]) readArray(datainputstream, 0, (byte) 0);
-                int ai[] = (int[]) readArray(datainputstream, 0, (byte) 1);
-                gamestate.tiles = new byte[12];
-                datainputstream.read(gamestate.tiles);
+                in.skip(resourceIndex[5][levelId]);
+                game.caption = in.readUTF();
+                game.imageIds = (short[]) readArray(in, 0, 2);
+                String dialog[] = (String[]) readArray(in, 0, 0);
+                int script[] = (int[]) readArray(in, 0, 1);
+                game.tiles = new byte[12];
+                in.read(game.tiles);
                 // The values array has a fixed length of 5 with no length prefix.
-                gamestate.masks = (int[]) readArray(datainputstream, 5, (byte) 1);
-                short word0;
-                if ((word0 = datainputstream.readShort()) > 0) {
-                    gamestate.edgeMasks = (short[]) readArray(datainputstream, word0 * 2, (byte) 2);
+                game.masks = (int[]) readArray(in, 5, 1);
+                short edgeCount;
+                if ((edgeCount = in.readShort()) > 0) {
+                    game.edgeMasks = (short[]) readArray(in, edgeCount * 2, 2);
                 }
-                for (int i2 = 0; i2 < 2; i2++) {
-                    short word1 = datainputstream.readShort();
-                    gamestate.animIds[i2] = new byte[word1];
-                    datainputstream.read(gamestate.animIds[i2]);
+                for (int i = 0; i < 2; i++) {
+                    short idCount = in.readShort();
+                    game.animIds[i] = new byte[idCount];
+                    in.read(game.animIds[i]);
                 }
-                short word2 = datainputstream.readShort();
-                // Slot 0 holds the lines and table read near the start; the remaining word2 pairs
-                // follow.
-                gamestate.dialogs = new String[word2 + 1][];
-                gamestate.scripts = new int[word2 + 1][];
-                gamestate.dialogs[0] = as;
-                gamestate.scripts[0] = ai;
-                for (int i3 = 0; i3 < word2; i3++) {
-                    gamestate.dialogs[i3 + 1] = (String[]) readArray(datainputstream, 0, (byte) 0);
-                    gamestate.scripts[i3 + 1] = (int[]) readArray(datainputstream, 0, (byte) 1);
+                short pairCount = in.readShort();
+                // Slot 0 holds the lines and table read near the start; the remaining pairCount
+                // pairs follow.
+                game.dialogs = new String[pairCount + 1][];
+                game.scripts = new int[pairCount + 1][];
+                game.dialogs[0] = dialog;
+                game.scripts[0] = script;
+                for (int i = 0; i < pairCount; i++) {
+                    game.dialogs[i + 1] = (String[]) readArray(in, 0, 0);
+                    game.scripts[i + 1] = (int[]) readArray(in, 0, 1);
                 }
-                byte byte2 = datainputstream.readByte();
-                byte byte3 = datainputstream.readByte();
-                gamestate.cells = new int[byte3][];
-                for (int i4 = 0; i4 < byte3; i4++) {
-                    gamestate.cells[i4] = (int[]) readArray(datainputstream, byte2, (byte) 1);
+                byte columns = in.readByte();
+                byte rows = in.readByte();
+                game.cells = new int[rows][];
+                for (int row = 0; row < rows; row++) {
+                    game.cells[row] = (int[]) readArray(in, columns, 1);
                 }
                 // Derived extents from grid columns and rows mixed with the level's cell sizes in
                 // data[6..9].
-                gamestate.mapView[8] = (short) (byte2 * gamestate.tiles[6] + byte3 * gamestate.tiles[9]);
-                gamestate.mapView[9] = (short) (byte3 * gamestate.tiles[8] + byte2 * gamestate.tiles[7]);
-                gamestate.mapView[10] = (short) byte2;
-                gamestate.mapView[11] = (short) byte3;
+                game.mapView[8] = (short) (columns * game.tiles[6] + rows * game.tiles[9]);
+                game.mapView[9] = (short) (rows * game.tiles[8] + columns * game.tiles[7]);
+                game.mapView[10] = columns;
+                game.mapView[11] = rows;
             } catch (Exception exception) {
             }
-            datainputstream.close();
-            updateImageRefs(gamestate.imageIds, flag ? 3 : 1);
-        } catch (Exception exception1) {
+            in.close();
+            updateImageRefs(game.imageIds, loadNow ? 3 : 1);
+        } catch (Exception exception) {
         }
         return true;
     }
@@ -1347,75 +1346,70 @@ public final class PetCanvas extends FullCanvas implements Runnable {
      * Stores [image ids, frame ids] from table 4 into the vector; on failure the vector stays
      * empty and true is still returned.
      */
-    final boolean loadSprites(int i1, Vector vector, boolean flag) {
-        releaseSprites(vector);
-        ByteArrayInputStream bytearrayinputstream = new ByteArrayInputStream(
-                resourceData);
-        DataInputStream datainputstream = new DataInputStream(
-                bytearrayinputstream);
-        short aword[] = null;
+    final boolean loadSprites(int setId, Vector sprites, boolean loadNow) {
+        releaseSprites(sprites);
+        DataInputStream in = new DataInputStream(new ByteArrayInputStream(resourceData));
+        short imageIds[] = null;
         try {
             try {
-                datainputstream.skip(resourceIndex[4][i1]);
-                aword = (short[]) (short[]) readArray(datainputstream,
-                        0, (byte) 2);
-                int ai[] = (int[]) (int[]) readArray(datainputstream, 0,
-                        (byte) 1);
-                vector.addElement(aword);
-                vector.addElement(ai);
+                in.skip(resourceIndex[4][setId]);
+                imageIds = (short[]) readArray(in, 0, 2);
+                int frames[] = (int[]) readArray(in, 0, 1);
+                sprites.addElement(imageIds);
+                sprites.addElement(frames);
             } catch (Exception exception) {
             }
-            datainputstream.close();
-            // Flag true adds references and loads images now; false only counts them.
-            updateImageRefs(aword, flag ? 3 : 1);
-        } catch (Exception exception1) {
+            in.close();
+            // loadNow true adds references and loads images now; false only counts them.
+            updateImageRefs(imageIds, loadNow ? 3 : 1);
+        } catch (Exception exception) {
         }
         return true;
     }
 
     // bit 0: add (else remove) references, bit 1: load missing and drop unused images
-    private void updateImageRefs(short aword[], int i1) {
-        if (aword != null) {
-            for (int j1 = 0; j1 < aword.length; j1++) {
-                short l1;
-                if ((l1 = aword[j1]) < 0 || l1 >= images.length) {
+    private void updateImageRefs(short imageIds[], int mode) {
+        if (imageIds != null) {
+            for (int i = 0; i < imageIds.length; i++) {
+                short id;
+                if ((id = imageIds[i]) < 0 || id >= images.length) {
                     continue;
                 }
-                if ((i1 & 1) != 0) {
-                    imageRefs[l1]++;
+                if ((mode & 1) != 0) {
+                    imageRefs[id]++;
                 } else {
-                    imageRefs[l1]--;
+                    imageRefs[id]--;
                 }
             }
 
         }
-        if ((i1 & 2) != 0) {
-            int k1 = 0;
-            for (int i2 = 0; i2 < imageRefs.length; i2++) {
+        if ((mode & 2) != 0) {
+            int missing = 0;
+            for (int i = 0; i < imageRefs.length; i++) {
                 // Unreferenced images are dropped to free memory before new ones are loaded.
-                if (imageRefs[i2] <= 0) {
-                    images[i2] = null;
-                } else if (images[i2] == null) {
-                    k1++;
+                if (imageRefs[i] <= 0) {
+                    images[i] = null;
+                } else if (images[i] == null) {
+                    missing++;
                 }
             }
-            if (k1 > 0) {
+            if (missing > 0) {
                 // Progress is shown only after the first splash, scaled from 10 to 100 over the
                 // missing images.
                 if (screenState >= 1) {
                     progress = 10;
                     refreshScreen();
                 }
-                int j2 = 0;
+                int loaded = 0;
                 try {
-                    for (int i3 = 0; i3 < imageRefs.length; i3++) {
-                        if (imageRefs[i3] > 0
-                                && images[i3] == null) {
-                            images[i3] = Image
-                                    .createImage("/" + i3 + ".png");
-                            j2++;
+                    for (int i = 0; i < imageRefs.length; i++) {
+                        if (imageRefs[i] > 0
+                                && images[i] == null) {
+                            images[i] = Image
+                                    .createImage("/" + i + ".png");
+                            loaded++;
                             if (screenState >= 1) {
-                                progress = (byte) (10 + 90 * j2 / k1);
+                                progress = (byte) (10 + 90 * loaded / missing);
                                 refreshScreen();
                             }
                         }
@@ -1448,26 +1442,26 @@ public final class PetCanvas extends FullCanvas implements Runnable {
             refreshScreen();
         }
 
-        boolean flag = true;
+        boolean onTitle = true;
         soundOn = true;
-        while (flag) {
+        while (onTitle) {
             switch (pollKey()) {
             case -6:
             case -5:
-            case 53:
-                flag = false;
+            case KEY_NUM5:
+                onTitle = false;
                 break;
 
             case -2:
             case -1:
-            case 50:
-            case 56:
+            case KEY_NUM2:
+            case KEY_NUM8:
                 soundOn = !soundOn;
                 break;
             default:
                 break;
             }
-            if (flag) {
+            if (onTitle) {
                 resetInput();
                 refreshScreen();
                 sleepMillis(50);
@@ -1489,7 +1483,7 @@ public final class PetCanvas extends FullCanvas implements Runnable {
         state.startBattle(26, 0, 0, 0, false, true);
         refreshScreen();
         try {
-            long l1 = System.currentTimeMillis();
+            long tickStart = System.currentTimeMillis();
             while (!quit) {
                 if (hidden) {
                     sleepMillis(50);
@@ -1497,14 +1491,14 @@ public final class PetCanvas extends FullCanvas implements Runnable {
                     switch (screenState) {
                     case 101:
                     {
-                        int i1 = pollKey();
-                        if (state.handleKey(i1)) {
+                        int key = pollKey();
+                        if (state.handleKey(key)) {
                             state.restartFlag = false;
                             state.startBattle(26, 0, 0, 0, false, true);
                             break;
                         }
-                        if (state.stage < 26 && i1 != 0 && !state.isOngoing()) {
-                            switch (i1) {
+                        if (state.stage < 26 && key != 0 && !state.isOngoing()) {
+                            switch (key) {
                             case -9:
                             case -6:
                                 state.handleCommand(runMenu(splitLines(strings[1]), 0, 1, -1,
@@ -1542,12 +1536,12 @@ public final class PetCanvas extends FullCanvas implements Runnable {
                     }
                 }
                 // keep a frame time of at least 50 ms
-                long l2;
+                long now;
                 // Example: a 30 ms tick sleeps 20 ms more; slower ticks do not sleep.
-                if ((l2 = System.currentTimeMillis()) - l1 < 50L) {
-                    Thread.sleep(50L - (l2 - l1));
+                if ((now = System.currentTimeMillis()) - tickStart < 50L) {
+                    Thread.sleep(50L - (now - tickStart));
                 }
-                l1 = System.currentTimeMillis();
+                tickStart = System.currentTimeMillis();
                 frameCounter++;
             }
         } catch (Exception exception) {
@@ -1559,9 +1553,9 @@ public final class PetCanvas extends FullCanvas implements Runnable {
      * Positive steps shrink the bands from 9 to below 0 and clear the effect; zero or negative
      * steps grow them from 1 past 10 and leave the screen covered.
      */
-    final void startTransition(int i1) {
+    final void startTransition(int step) {
         transition = (byte) state.nextRandom(4);
-        if (i1 > 0) {
+        if (step > 0) {
             transitionPos = 9;
             do {
                 if (transitionPos < 0) {
@@ -1569,7 +1563,7 @@ public final class PetCanvas extends FullCanvas implements Runnable {
                 }
                 refreshScreen();
                 sleepMillis(10);
-                transitionPos -= i1;
+                transitionPos -= step;
             } while (true);
             transition = -1;
         } else {
@@ -1580,51 +1574,53 @@ public final class PetCanvas extends FullCanvas implements Runnable {
                 }
                 refreshScreen();
                 sleepMillis(10);
-                transitionPos -= i1;
+                transitionPos -= step;
             } while (true);
         }
     }
 
     // flags: 1 = left/right keys, 2 = up/down keys, 4 = wrap around
-    private static int navigateCursor(int i1, int j1, int k1, int l1) {
-        // Down/right advance; up/left go back; without wrap the index stops at 0 or j1-1.
-        if ((k1 == -2 || k1 == 56) && (l1 & 2) != 0 || (k1 == -4 || k1 == 54) && (l1 & 1) != 0) {
-            if (i1 + 1 < j1) {
-                i1++;
-            } else if ((l1 & 4) != 0) {
-                i1 = 0;
+    private static int navigateCursor(int index, int count, int key, int flags) {
+        // Down/right advance; up/left go back; without wrap the index stops at 0 or count-1.
+        if ((key == -2 || key == KEY_NUM8) && (flags & 2) != 0
+                || (key == -4 || key == KEY_NUM6) && (flags & 1) != 0) {
+            if (index + 1 < count) {
+                index++;
+            } else if ((flags & 4) != 0) {
+                index = 0;
             }
         }
-        if ((k1 == -1 || k1 == 50) && (l1 & 2) != 0 || (k1 == -3 || k1 == 52) && (l1 & 1) != 0) {
-            if (i1 > 0) {
-                i1--;
-            } else if ((l1 & 4) != 0) {
-                i1 = j1 - 1;
+        if ((key == -1 || key == KEY_NUM2) && (flags & 2) != 0
+                || (key == -3 || key == KEY_NUM4) && (flags & 1) != 0) {
+            if (index > 0) {
+                index--;
+            } else if ((flags & 4) != 0) {
+                index = count - 1;
             }
         }
-        return i1;
+        return index;
     }
 
     /**
      * Blocks until a close key is pressed, then restores the previous screen state.
      */
-    private void runScrollList(int i1, byte byte0) {
-        scrollLimit = (short) i1;
+    private void runScrollList(int count, byte returnState) {
+        scrollLimit = (short) count;
         cursor[1] = 0;
-        int j1 = 1;
+        int running = 1;
         frameCounter = 0;
         refreshScreen();
-        while (j1 != 0) {
-            int k1;
-            if ((k1 = pollKey()) != 0) {
+        while (running != 0) {
+            int key;
+            if ((key = pollKey()) != 0) {
                 cursor[1] = navigateCursor(
-                        cursor[1], i1, k1, 2);
-                switch (k1) {
+                        cursor[1], count, key, 2);
+                switch (key) {
                 case -8:
                 case -7:
                 case -5:
-                    j1 = 0;
-                    screenState = byte0;
+                    running = 0;
+                    screenState = returnState;
                     resetInput();
                     break;
                 default:
@@ -1640,34 +1636,35 @@ public final class PetCanvas extends FullCanvas implements Runnable {
     /**
      * Returns the chosen choice index, or -1 unless the dialog ended with result 1.
      */
-    final int askChoice(String s, String as[], boolean aflag[]) {
-        choiceEnabled = aflag;
-        int i1;
-        if (((i1 = runDialog(s, 11, 0, as, null, false)) & 0xff) != 1) {
+    final int askChoice(String text, String options[], boolean enabled[]) {
+        choiceEnabled = enabled;
+        int result;
+        if (((result = runDialog(text, 11, 0, options, null, false)) & 0xff) != 1) {
             return -1;
         }
-        return i1 >> 8;
+        return result >> 8;
     }
 
     /**
      * Blocking message dialog; flags bits 0..2 choose buttons, bit 3 forces a redraw on close.
-     * With flag true it only draws once and returns 0 at once.
+     * With drawOnly true it only draws once and returns 0 at once.
      */
-    private int runDialog(String s, int i1, int j1, String as[], int ai[], boolean flag) {
+    private int runDialog(String text, int flags, int timeout, String options[], int icon[],
+            boolean drawOnly) {
         state.redraw = false;
         panelWidth = (short) (screenWidth - 8);
-        iconSprite = ai;
-        int k1 = panelWidth - 8;
-        int l1 = lineHeight * 2;
-        dialogFlags = (byte) i1;
-        messageLines = wrapText(s, k1);
-        panelHeight = (short) Math.max(messageLines.length * lineHeight, l1);
+        iconSprite = icon;
+        int textWidth = panelWidth - 8;
+        int minHeight = lineHeight * 2;
+        dialogFlags = (byte) flags;
+        messageLines = wrapText(text, textWidth);
+        panelHeight = (short) Math.max(messageLines.length * lineHeight, minHeight);
         if ((dialogFlags & 7) != 0) {
             panelHeight += lineHeight + 8;
         }
-        if (as != null) {
-            choices = as;
-            panelHeight += (as.length - 1) * lineHeight;
+        if (options != null) {
+            choices = options;
+            panelHeight += (options.length - 1) * lineHeight;
         }
         // Too tall text is capped 24 pixels short of the screen and scrolled by line, with two
         // extra positions when buttons take space.
@@ -1680,53 +1677,51 @@ public final class PetCanvas extends FullCanvas implements Runnable {
         } else {
             scrollLimit = 0;
         }
-        int i2 = 0;
+        int result = 0;
         cursor[1] = 0;
         selectedChoice = 0;
-        int j2 = 0;
         panelY = screenHeight;
         panelY = (short) (screenHeight - panelHeight - 4);
-        int k2 = 0;
+        int ticks = 0;
         refreshScreen();
         resetInput();
-        while (i2 == 0 && !flag) {
-            int l2;
-            if ((l2 = pollKey()) != 0) {
-                if (as != null) {
+        while (result == 0 && !drawOnly) {
+            int key;
+            if ((key = pollKey()) != 0) {
+                if (options != null) {
                     // 6 means up and down only, with wrap-around.
-                    selectedChoice = (byte) navigateCursor(selectedChoice, as.length, l2, 6);
-                    int i3;
-                    if (scrollLimit > 0 && (i3 = as.length - selectedChoice) > scrollLimit - cursor[1]) {
+                    selectedChoice = (byte) navigateCursor(selectedChoice, options.length, key, 6);
+                    if (scrollLimit > 0 && options.length - selectedChoice > scrollLimit - cursor[1]) {
                         cursor[1]++;
                     }
                 } else if (scrollLimit > 0) {
-                    cursor[1] = navigateCursor(cursor[1], scrollLimit, l2, 2);
+                    cursor[1] = navigateCursor(cursor[1], scrollLimit, key, 2);
                 }
-                switch (l2) {
+                switch (key) {
                 case -8:
                 case -7:
                     if ((dialogFlags & 7) == 0) {
-                        i2 = 4;
+                        result = 4;
                     }
                     if ((dialogFlags & 2) == 2) {
-                        i2 = 2;
+                        result = 2;
                         break;
                     }
                     if ((dialogFlags & 4) == 4) {
-                        i2 = 4;
+                        result = 4;
                     }
                     break;
                 case -6:
                 case -5:
-                case 53:
+                case KEY_NUM5:
                     if ((dialogFlags & 7) == 0) {
-                        i2 = 4;
+                        result = 4;
                     }
                     if ((dialogFlags & 1) == 1) {
-                        i2 = 1;
+                        result = 1;
                     }
                     if ((dialogFlags & 4) == 4) {
-                        i2 = 4;
+                        result = 4;
                     }
                     break;
                 default:
@@ -1736,88 +1731,88 @@ public final class PetCanvas extends FullCanvas implements Runnable {
             }
             refreshScreen();
             sleepMillis(50);
-            k2++;
+            ticks++;
             frameCounter++;
             // a timed dialog closes by itself
-            if (j1 > 0 && k2 > j1 && ((dialogFlags & 4) == 4 || dialogFlags == 0)) {
-                i2 = 1;
+            if (timeout > 0 && ticks > timeout && ((dialogFlags & 4) == 4 || dialogFlags == 0)) {
+                result = 1;
             }
         }
-        if (!flag) {
-            i2 = finishSelection(i2, i1);
+        if (!drawOnly) {
+            result = finishSelection(result, flags);
         }
         state.redraw = true;
         state.statusText = "";
-        return i2;
+        return result;
     }
 
     protected final void showNotify() {
         hidden = false;
     }
 
-    final void showMessage(String s, int ai[]) {
-        runDialog(s, 8, 0, null, ai, true);
+    final void showMessage(String text, int icon[]) {
+        runDialog(text, 8, 0, null, icon, true);
     }
 
-    final void sleepMillis(int i1) {
+    final void sleepMillis(int millis) {
         try {
-            Thread.sleep(i1);
+            Thread.sleep(millis);
         } catch (Exception exception) {
         }
     }
 
     /**
-     * Greedy per-character wrap to i1 pixels; newlines always break and a trailing empty line is
-     * dropped.
+     * Greedy per-character wrap to maxWidth pixels; newlines always break and a trailing empty line
+     * is dropped.
      */
-    final String[] wrapText(String s1, int i1) {
-        Vector vector = new Vector();
-        int j1 = s1.length();
-        String s3 = "";
-        for (int k1 = 0; k1 < j1; k1++) {
-            char c1 = s1.charAt(k1);
-            if (c1 == '\n') {
-                vector.addElement(s3);
-                s3 = "";
+    final String[] wrapText(String text, int maxWidth) {
+        Vector lineList = new Vector();
+        int length = text.length();
+        String line = "";
+        for (int i = 0; i < length; i++) {
+            char ch = text.charAt(i);
+            if (ch == '\n') {
+                lineList.addElement(line);
+                line = "";
                 continue;
             }
-            String s2 = s3 + c1;
-            if (font.stringWidth(s2) > i1) {
-                vector.addElement(s3);
-                s3 = "" + c1;
+            String candidate = line + ch;
+            if (font.stringWidth(candidate) > maxWidth) {
+                lineList.addElement(line);
+                line = "" + ch;
             } else {
-                s3 = s2;
+                line = candidate;
             }
         }
 
-        if (s3.length() > 0) {
-            vector.addElement(s3);
+        if (line.length() > 0) {
+            lineList.addElement(line);
         }
-        String as[] = new String[vector.size()];
-        for (int l1 = 0; l1 < vector.size(); l1++) {
-            as[l1] = (String) vector.elementAt(l1);
+        String lines[] = new String[lineList.size()];
+        for (int i = 0; i < lineList.size(); i++) {
+            lines[i] = (String) lineList.elementAt(i);
         }
 
-        vector.removeAllElements();
-        return as;
+        lineList.removeAllElements();
+        return lines;
     }
 
-    static String[] splitLines(String s) {
-        Vector vector = new Vector();
-        int i1;
+    static String[] splitLines(String text) {
+        Vector lineList = new Vector();
+        int newline;
         // A newline at index 0 stops the split, so that line and the rest stay as one element.
-        for (; (i1 = s.indexOf('\n')) > 0; s = s.substring(i1 + 1)) {
-            vector.addElement(s.substring(0, i1));
+        for (; (newline = text.indexOf('\n')) > 0; text = text.substring(newline + 1)) {
+            lineList.addElement(text.substring(0, newline));
         }
 
-        vector.addElement(s);
-        String as[] = new String[vector.size()];
-        for (int j1 = 0; j1 < vector.size(); j1++) {
-            as[j1] = (String) vector.elementAt(j1);
+        lineList.addElement(text);
+        String lines[] = new String[lineList.size()];
+        for (int i = 0; i < lineList.size(); i++) {
+            lines[i] = (String) lineList.elementAt(i);
         }
 
-        vector.removeAllElements();
-        return as;
+        lineList.removeAllElements();
+        return lines;
     }
 
     public final void stopMusic() {
@@ -1828,7 +1823,7 @@ public final class PetCanvas extends FullCanvas implements Runnable {
             music.stop();
             music.close();
             music = null;
-        } catch (MediaException mediaexception) {
+        } catch (MediaException exception) {
             return;
         }
     }
@@ -1848,60 +1843,60 @@ public final class PetCanvas extends FullCanvas implements Runnable {
      * Writes the length-prefixed form readArray reads; null writes length 0, which reads back as
      * null.
      */
-    protected static void writeArray(DataOutputStream dataoutputstream,
-            Object obj, int i1) throws Exception {
-        if (obj == null) {
-            dataoutputstream.writeShort(0);
+    protected static void writeArray(DataOutputStream out,
+            Object array, int type) throws Exception {
+        if (array == null) {
+            out.writeShort(0);
             return;
         }
-        switch (i1) {
+        switch (type) {
         case 0: // '\0'
-            String as[] = (String[]) obj;
-            dataoutputstream.writeShort(as.length);
-            for (i1 = 0; i1 < as.length; i1++) {
-                dataoutputstream.writeUTF(as[i1]);
+            String texts[] = (String[]) array;
+            out.writeShort(texts.length);
+            for (int i = 0; i < texts.length; i++) {
+                out.writeUTF(texts[i]);
             }
 
             break;
 
         case 1: // '\001'
-            int ai[] = (int[]) obj;
-            dataoutputstream.writeShort(ai.length);
-            for (i1 = 0; i1 < ai.length; i1++) {
-                dataoutputstream.writeInt(ai[i1]);
+            int ints[] = (int[]) array;
+            out.writeShort(ints.length);
+            for (int i = 0; i < ints.length; i++) {
+                out.writeInt(ints[i]);
             }
 
             break;
 
         case 2: // '\002'
-            short aword[] = (short[]) obj;
-            dataoutputstream.writeShort(aword.length);
-            for (i1 = 0; i1 < aword.length; i1++) {
-                dataoutputstream.writeShort(aword[i1]);
+            short shorts[] = (short[]) array;
+            out.writeShort(shorts.length);
+            for (int i = 0; i < shorts.length; i++) {
+                out.writeShort(shorts[i]);
             }
 
             break;
 
         case 3: // '\003'
-            byte abyte0[] = (byte[]) obj;
-            dataoutputstream.writeShort(abyte0.length);
-            dataoutputstream.write(abyte0);
+            byte bytes[] = (byte[]) array;
+            out.writeShort(bytes.length);
+            out.write(bytes);
             break;
 
         case 4: // '\004'
-            boolean aflag[] = (boolean[]) obj;
-            dataoutputstream.writeShort(aflag.length);
-            for (i1 = 0; i1 < aflag.length; i1++) {
-                dataoutputstream.writeBoolean(aflag[i1]);
+            boolean flags[] = (boolean[]) array;
+            out.writeShort(flags.length);
+            for (int i = 0; i < flags.length; i++) {
+                out.writeBoolean(flags[i]);
             }
 
             break;
 
         case 5: // '\005'
-            long al[] = (long[]) obj;
-            dataoutputstream.writeShort(al.length);
-            for (i1 = 0; i1 < al.length; i1++) {
-                dataoutputstream.writeLong(al[i1]);
+            long longs[] = (long[]) array;
+            out.writeShort(longs.length);
+            for (int i = 0; i < longs.length; i++) {
+                out.writeLong(longs[i]);
             }
 
             break;
