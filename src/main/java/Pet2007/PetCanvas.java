@@ -408,7 +408,7 @@ public final class PetCanvas extends FullCanvas implements Runnable {
                 g.setClip(left, top, right - left, bottom - top);
                 // Only type 0 is drawn; other types only log.
                 switch (type) {
-                case 0: // '\0'
+                case 0:
                     // The whole sheet is drawn shifted so the clip exposes just this sprite's
                     // cell.
                     g.drawImage(image, drawX - srcX, drawY - srcY, Graphics.TOP | Graphics.LEFT);
@@ -957,7 +957,7 @@ public final class PetCanvas extends FullCanvas implements Runnable {
         }
         int i;
         switch (type) {
-        case 0: // '\0'
+        case 0:
             i = 0;
             String texts[];
             for (texts = new String[length]; i < length; i++) {
@@ -966,7 +966,7 @@ public final class PetCanvas extends FullCanvas implements Runnable {
 
             return texts;
 
-        case 1: // '\001'
+        case 1:
             i = 0;
             int ints[] = new int[length];
             do {
@@ -978,7 +978,7 @@ public final class PetCanvas extends FullCanvas implements Runnable {
             } while (true);
             return ints;
 
-        case 2: // '\002'
+        case 2:
             i = 0;
             short shorts[] = new short[length];
             do {
@@ -990,13 +990,13 @@ public final class PetCanvas extends FullCanvas implements Runnable {
             } while (true);
             return shorts;
 
-        case 3: // '\003'
+        case 3:
             byte bytes[] = new byte[length];
             // One read call may return fewer bytes than the array holds.
             in.read(bytes);
             return bytes;
 
-        case 4: // '\004'
+        case 4:
             i = 0;
             boolean flags[] = new boolean[length];
             do {
@@ -1008,7 +1008,7 @@ public final class PetCanvas extends FullCanvas implements Runnable {
             } while (true);
             return flags;
 
-        case 5: // '\005'
+        case 5:
             i = 0;
             long longs[] = new long[length];
             do {
@@ -1054,8 +1054,8 @@ public final class PetCanvas extends FullCanvas implements Runnable {
     protected final void paint(Graphics g) {
         g.setFont(font);
         switch (screenState) {
-        case 0: // '\0'
-        case 1: // '\001'
+        case 0:
+        case 1:
             g.setColor(frameCounter < 4 ? 855309 : 16580348);
             g.fillRect(0, 0, screenWidth, screenHeight);
             if (mainSprites.size() > 0) {
@@ -1068,7 +1068,7 @@ public final class PetCanvas extends FullCanvas implements Runnable {
                     Graphics.TOP | Graphics.LEFT);
             break;
 
-        case 2: // '\002'
+        case 2:
         {
             String lines[] = splitLines(strings[2]);
             short box[] = { 0, 0, 0, 0 };
@@ -1096,16 +1096,16 @@ public final class PetCanvas extends FullCanvas implements Runnable {
             break;
         }
 
-        case 3: // '\003'
+        case 3:
             drawDialog(g, 4, 4, screenWidth - 8, screenHeight - 8, helpLines, cursor[1], null);
             drawVectorSprite(g, arrowSprites, screenWidth - 4, screenHeight - 1, 1, 2);
             break;
 
-        case 101: // 'e'
+        case 101:
             state.drawPet(g);
             break;
 
-        case 102: // 'f'
+        case 102:
             g.setColor(0);
             g.fillRect(0, 0, screenWidth, screenHeight);
             drawVectorSprite(g, mainSprites, screenWidth / 2, screenHeight / 2, frameCounter, -1);
@@ -1120,7 +1120,7 @@ public final class PetCanvas extends FullCanvas implements Runnable {
             }
             break;
 
-        case 103: // 'g'
+        case 103:
         {
             g.setColor(0);
             g.fillRect(0, 0, screenWidth, screenHeight);
@@ -1212,8 +1212,8 @@ public final class PetCanvas extends FullCanvas implements Runnable {
                 short bandW;
                 short bandH;
                 switch (transition) {
-                case 1: // '\001'
-                case 3: // '\003'
+                case 1:
+                case 3:
                     if (offset + 10 >= screenHeight) {
                         more = false;
                     }
@@ -1850,7 +1850,7 @@ public final class PetCanvas extends FullCanvas implements Runnable {
             return;
         }
         switch (type) {
-        case 0: // '\0'
+        case 0:
             String texts[] = (String[]) array;
             out.writeShort(texts.length);
             for (int i = 0; i < texts.length; i++) {
@@ -1859,7 +1859,7 @@ public final class PetCanvas extends FullCanvas implements Runnable {
 
             break;
 
-        case 1: // '\001'
+        case 1:
             int ints[] = (int[]) array;
             out.writeShort(ints.length);
             for (int i = 0; i < ints.length; i++) {
@@ -1868,7 +1868,7 @@ public final class PetCanvas extends FullCanvas implements Runnable {
 
             break;
 
-        case 2: // '\002'
+        case 2:
             short shorts[] = (short[]) array;
             out.writeShort(shorts.length);
             for (int i = 0; i < shorts.length; i++) {
@@ -1877,13 +1877,13 @@ public final class PetCanvas extends FullCanvas implements Runnable {
 
             break;
 
-        case 3: // '\003'
+        case 3:
             byte bytes[] = (byte[]) array;
             out.writeShort(bytes.length);
             out.write(bytes);
             break;
 
-        case 4: // '\004'
+        case 4:
             boolean flags[] = (boolean[]) array;
             out.writeShort(flags.length);
             for (int i = 0; i < flags.length; i++) {
@@ -1892,7 +1892,7 @@ public final class PetCanvas extends FullCanvas implements Runnable {
 
             break;
 
-        case 5: // '\005'
+        case 5:
             long longs[] = (long[]) array;
             out.writeShort(longs.length);
             for (int i = 0; i < longs.length; i++) {

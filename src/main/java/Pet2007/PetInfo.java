@@ -176,11 +176,11 @@ public final class PetInfo {
 	public final int getValue(int field, int index) {
 		try {
 			switch(field) {
-			case 3: // '\003'
+			case 3:
 				return values[index];
-			case 2: // '\002'
+			case 2:
 				return levels[index];
-			case 1: // '\001'
+			case 1:
 				return experience[index];
 			}
 		} catch(Exception exception) {
@@ -358,7 +358,7 @@ public final class PetInfo {
 	public final boolean changeValue(int field, int index, int amount, boolean relative, int min, int max) {
 		try {
 			switch(field) {
-			case 3: // '\003'
+			case 3:
 				if(relative) {
 					values[index] += amount;
 					// The sum wraps at byte range before clamping, so a large step can clamp from
@@ -368,7 +368,7 @@ public final class PetInfo {
 					values[index] = (byte)amount;
 				}
 				break;
-			case 1: // '\001'
+			case 1:
 				if(relative) {
 					experience[index] += amount;
 					experience[index] = GameState.clamp(experience[index], min, max);
@@ -382,7 +382,7 @@ public final class PetInfo {
 					experience[index] = amount;
 				}
 				break;
-			case 2: // '\002'
+			case 2:
 				if(relative) {
 					levels[index] += amount;
 					levels[index] = (short)GameState.clamp(levels[index], min, max);
@@ -442,14 +442,14 @@ public final class PetInfo {
 			switch(i) {
 			default:
 				return false;
-			case 0: // '\0'
+			case 0:
 				for(byte index = 0; index < status.length; index++) {
 					status[index] = index == i;
 				}
 				changed = true;
 				break;
-			case 3: // '\003'
-			case 1: // '\001'
+			case 3:
+			case 1:
 				if(!status[i]) {
 					status[0] = false;
 					status[i] = true;
@@ -462,7 +462,7 @@ public final class PetInfo {
 					game.setWrappedText(new StringBuffer().append(getName(0)).append(label).toString(), getFrames(), getName(0), 0, true);
 				}
 				break;
-			case 2: // '\002'
+			case 2:
 				if(!status[i] && !status[4]) {
 					status[0] = false;
 					status[i] = true;
@@ -470,7 +470,7 @@ public final class PetInfo {
 					game.setWrappedText(new StringBuffer().append(getName(0)).append("中毒").append("了").toString(), getFrames(), getName(0), 0, true);
 				}
 				break;
-			case 4: // '\004'
+			case 4:
 				if(!status[i] && !status[2]) {
 					status[0] = false;
 					status[i] = true;
