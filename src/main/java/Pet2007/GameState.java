@@ -94,7 +94,7 @@
  * in-game calendar with carry between minutes, hours, days, months and years. It scrolls the tile
  * view by recomputing a clamped offset and visible tile range, and packs per-tile values into
  * bitfields. It serializes its state plus every Pet into a single record store record. Most
- * methods share the same small arrays (selection, bounds, mapView, sizes, stats, itemIds, options,
+ * methods share the same small arrays (selection, bounds, mapView, sizes, columnWidths, itemIds, options,
  * details) as indexed slots, so the slot meanings must stay consistent across all of them, and the
  * loops in advanceScene and selectMenu poll input, redraw and sleep until done, blocking the
  * calling thread.
@@ -362,7 +362,7 @@ public final class GameState {
     // left, top, right, bottom of the dialog area
     public short[] bounds;
     /**
-     * stats[0] and stats[1] are the widths of the name column and the option column set by
+     * columnWidths[0] and columnWidths[1] are the widths of the name column and the option column set by
      * layoutText.
      */
     public short[] columnWidths;
@@ -1380,8 +1380,7 @@ public final class GameState {
         long scale = GameData.symbols.length;
         long ln = num;
         while(ln >= scale) {
-            long mod = ln % scale;
-            res = res + GameData.symbols[(int)mod];
+            res = res + GameData.symbols[(int) (ln % scale)];
             ln = ln/scale;
         }
         res=res+GameData.symbols[(int)ln];
@@ -1405,8 +1404,7 @@ public final class GameState {
         long lnt = charIndex(text.charAt(0));
         if(text.length()<=1) return lnt;
         for(int i=1; i<text.length(); i++) {
-            int value = charIndex(text.charAt(i));
-            lnt = lnt*scale + value;
+            lnt = lnt * scale + charIndex(text.charAt(i));
         }
         return lnt;
     }
@@ -1807,7 +1805,6 @@ public final class GameState {
             if(stage != event && event!=0) return false;
 
             byte endValue;
-            int value;
             byte type = GameData.getEvent(statusIndex, 6);
             endValue = GameData.getEvent(statusIndex, 7);
             if(endValue<0) return true;
@@ -1821,8 +1818,7 @@ public final class GameState {
                 case 2:
                 case 3:
                 case 4:
-                    value = calcStatValue(pet, type);
-                    if(value >= endValue) return true;
+                    if(calcStatValue(pet, type) >= endValue) return true;
                     return false;
                 case 5:
                     if(pet.getValue(2, 1) >= endValue)
@@ -2178,11 +2174,9 @@ public final class GameState {
 					setWrappedText(message, null, null, -1, false);
 					return;
 				}
-				int count = 0;
 				if (player.getItemCount(33) <= 0) {
 					message = "没有%0，好像没法钓鱼吧。";
-					String[] temp = new String[] { PetCanvas.getLine(canvas.strings[10], 33) };
-					setWrappedText(PetCanvas.formatString(message, temp), null, null, -1, false);
+					setWrappedText(PetCanvas.formatString(message, new String[] { PetCanvas.getLine(canvas.strings[10], 33) }), null, null, -1, false);
 					return;
 				}
 			}
@@ -2394,8 +2388,7 @@ public final class GameState {
 						skill.changeValue(3, 1, (byte) values[7], false, 0, GameData.sizeCount - 1);
 						pet.boardedPets.addElement(skill);
 						message = "您得到一个宝贝[%0]，暂放在寄养所里。";
-						String[] temp = new String[] { skill.getName(0) };
-						setWrappedText(PetCanvas.formatString(message, temp), null, null, -1, false);
+						setWrappedText(PetCanvas.formatString(message, new String[] { skill.getName(0) }), null, null, -1, false);
 					} else if ((values[2] < 0L) || (values[2] >= 3L)) {
 						invalidCode = true;
 					} else {
@@ -3360,8 +3353,7 @@ public final class GameState {
 								// with anchor 20 (TOP|LEFT), so its top-left corner is the layer
 								// centre minus half its size.
 								layerImage = Image.createImage(spriteW, spriteH);
-								Graphics layerGraphics = layerImage.getGraphics();
-								canvas.drawSprite(layerGraphics, spriteId, spriteW / 2, spriteH / 2, null, 0);
+								canvas.drawSprite(layerImage.getGraphics(), spriteId, spriteW / 2, spriteH / 2, null, 0);
 								int centerX = this.buffer[0] / 2 + offsetX;
 								int centerY = this.buffer[1] / 2 + offsetY;
 								g.drawImage(layerImage, centerX - (spriteW >> 1), centerY - (spriteH >> 1), 20);
@@ -3830,7 +3822,6 @@ public final class GameState {
                 }
             }
 
-            int a4;
 
             // The remaining lists[0] units are reset with their getValue(3, 2) and inserted at the
             // front of the partner's team, so the last one handled ends up first.
@@ -3839,9 +3830,8 @@ public final class GameState {
                 PetInfo petInfo = (PetInfo) this.lists[0]
                         .elementAt(i);
 
-                a4 = petInfo.getValue(3, 2);
 
-                petInfo.reset(a4, false);
+                petInfo.reset(petInfo.getValue(3, 2), false);
 
                 this.canvas.releaseSprites(petInfo.frames);
                 this.player.child.carriedPets.insertElementAt(petInfo, 0);
@@ -3854,9 +3844,8 @@ public final class GameState {
                 PetInfo petInfo = (PetInfo) this.lists[1]
                         .elementAt(i);
 
-                a4 = petInfo.getValue(3, 2);
 
-                petInfo.reset(a4, false);
+                petInfo.reset(petInfo.getValue(3, 2), false);
 
 				this.canvas.releaseSprites(petInfo.frames);
 
@@ -4014,9 +4003,8 @@ public final class GameState {
                 return;
             }
 
-            String strings[] = PetCanvas.splitLines(canvas.strings[15]);
 
-            chooseEntries(strings, 0, 0, b + 4, true);
+            chooseEntries(PetCanvas.splitLines(canvas.strings[15]), 0, 0, b + 4, true);
 
 
         }
@@ -4863,10 +4851,9 @@ public final class GameState {
                 default:
                     return null;
             }
-            int[] widths = new int[options.length];
-            // The widest option label becomes stats[1], the width of the list column, which also
+            // The widest option label becomes columnWidths[1], the width of the list column, which also
             // feeds the wrap width below.
-            columnWidths[1] = (short) canvas.measureWidths(options, widths);
+            columnWidths[1] = (short) canvas.measureWidths(options, new int[options.length]);
             // The last line is wrapped when it is wider than the list column.
             if (canvas.font.stringWidth(lines[lines.length - 1]) > columnWidths[1]) {
                 String[] wrapped = canvas.wrapText(lines[lines.length - 1], sizes[2] - columnWidths[1] - canvas.lineHeight);
@@ -5221,11 +5208,9 @@ public final class GameState {
 				}
 			}
 			//比对谁能显示完整的属性名
-			final int[] values = new int[this.options.length];
-			// Stores the measured width of the options in stats[1], which later code also reads,
+			// Stores the measured width of the options in columnWidths[1], which later code also reads,
 			// as a side effect of building these labels.
-			final short size = (short) this.canvas.measureWidths(this.options, values);
-			this.columnWidths[1] = size;
+			this.columnWidths[1] = (short) this.canvas.measureWidths(this.options, new int[this.options.length]);
 			//宽度不够拆分字符串
 			final int width = this.canvas.font.stringWidth(lines[lines.length - 1]);
 			if (width > this.columnWidths[1]) {
@@ -5261,8 +5246,7 @@ public final class GameState {
 				if (vector[i] == -128) {
 					lines[i] = "没有技能";
 				} else {
-					final short index = vector[i];
-					lines[i] = PetCanvas.getLine(this.canvas.strings[9], index);
+					lines[i] = PetCanvas.getLine(this.canvas.strings[9], vector[i]);
 				}
 			}
 			return lines;
@@ -5641,8 +5625,7 @@ public final class GameState {
 				if (store.getRecordSize(i) > 0) {
 					final byte[] record = store.getRecord(i);
 					if (record != null) {
-						final ByteArrayInputStream bais_s = new ByteArrayInputStream(record, 0, record.length);
-						DataInputStream input = new DataInputStream(bais_s);
+						DataInputStream input = new DataInputStream(new ByteArrayInputStream(record, 0, record.length));
 						try {
 							// The read order below is the save format and must match the writer
 							// field for field; reading out of order shifts every later value.
@@ -5776,8 +5759,7 @@ public final class GameState {
 		this.setState(0);
 		//载入地图层
 		if (!this.canvas.loadLevel(level, this, true)) {
-			final String[] messages = new String[] {"" + level};
-			this.setWrappedText(PetCanvas.formatString(this.canvas.strings[9], messages), null, null, -1, false);
+			this.setWrappedText(PetCanvas.formatString(this.canvas.strings[9], new String[] {"" + level}), null, null, -1, false);
 	        this.returnToTitle = true;
 			this.canvas.showProgress = false;
 			return false;
@@ -7612,8 +7594,7 @@ public final class GameState {
 				advanceTimer(50);
 
 				for (byte j = 0; j < this.choiceFlags.length; j++) {
-					boolean showFlag = this.choiceFlags[j];
-					if (showFlag) {
+					if (this.choiceFlags[j]) {
 						// For arrow 0 the multiplier is -1, so it moves left; arrow j moves right
 						// by j. The amplitude timers[0]/2%3+1 cycles 1, 2, 3; with timers[0]=4 it
 						// is 3, so arrow 0 sits 3 pixels left of menuX+menuWidth+10 and arrow 1
@@ -7699,8 +7680,7 @@ public final class GameState {
 
 		// When both checks hold, the last id in animIds[0] is drawn at the screen centre.
 		if (isSpecialType(stage) && isLateSeason()) {
-			byte i = animIds[0][animIds[0].length - 1];
-			canvas.drawSpriteSet(w, canvas.animations[i][0], PetCanvas.screenWidth / 2, PetCanvas.screenHeight / 2, 0, -1, bounds);
+			canvas.drawSpriteSet(w, canvas.animations[animIds[0][animIds[0].length - 1]][0], PetCanvas.screenWidth / 2, PetCanvas.screenHeight / 2, 0, -1, bounds);
 		}
 		for (byte i = 0; i < items.size(); i++) {
 			PetSprite sprite = (PetSprite) items.elementAt(i);
@@ -7750,7 +7730,7 @@ public final class GameState {
 	}
 
 	/**
-	 * Draws a two-column list inside the sizes panel: names on the left, clipped to stats[0]
+	 * Draws a two-column list inside the sizes panel: names on the left, clipped to columnWidths[0]
 	 * pixels, and options right-aligned. It needs state[0] >= 1, and options must be at least as
 	 * long as itemNames, since both are read with the same index.
 	 */
@@ -7774,8 +7754,8 @@ public final class GameState {
 				// marquee for names wider than the column
 				if (nameWidth > columnWidths[0]) {
 					// The selected name moves 1 pixel left per paint. Once its right end passes
-					// labelX, offsets[0] becomes -stats[0] and the name re-enters from the
-					// column's right edge. With stats[0]=60 and a 90-pixel name, it scrolls 90
+					// labelX, offsets[0] becomes -columnWidths[0] and the name re-enters from the
+					// column's right edge. With columnWidths[0]=60 and a 90-pixel name, it scrolls 90
 					// pixels, then starts 60 pixels to the right.
 					offsets[0]++;
 					cursorX -= offsets[0];
@@ -8111,8 +8091,7 @@ public final class GameState {
 				// The object field is extracted with tiles[2] and masks[1]; it is a 1-based index
 				// into animIds[0], and 0 means no object.
 				if ((object = cells[cellY][cellX] >> tiles[2] & masks[1]) > 0) {
-					byte anim = animIds[0][object - 1];
-					int flags = canvas.animIds[anim];
+					int flags = canvas.animIds[animIds[0][object - 1]];
 					// If the animation flags have zero in bits 4 to 9, the whole cell blocks.
 					// Otherwise a box of half-size bits 16 to 23 by bits 24 to 31 around the cell
 					// centre blocks.
@@ -8307,8 +8286,7 @@ public final class GameState {
 					int chance = clamp(rate = 100 + (1 - player.training) * 5 - (lookupValue(result, priceColumn) / pet.getAge()), 0,
 							100);
 					message = "成功率%0，可以吗？";
-					String[] names = { new StringBuffer().append(chance).append("%").toString() };
-					if (!canvas.confirm(PetCanvas.formatString(message, names))) {
+					if (!canvas.confirm(PetCanvas.formatString(message, new String[] { new StringBuffer().append(chance).append("%").toString() }))) {
 						setState((byte) 1);
 						return;
 					}
@@ -8337,8 +8315,7 @@ public final class GameState {
 					message = "比想象中的要难啊！";
 				} else {
 					message = "做出了 %0 ！";
-					String[] names = { PetCanvas.getLine(canvas.strings[10], result) };
-					message = PetCanvas.formatString(message, names);
+					message = PetCanvas.formatString(message, new String[] { PetCanvas.getLine(canvas.strings[10], result) });
 				}
 				setWrappedText(message, pet.getLastFrame(), pet.getText(0), (byte) -1,
 						(pet.packed >> 4 & (1 << 6) - 1) > 2);
@@ -8355,7 +8332,6 @@ public final class GameState {
 			canvas.refreshScreen();
 			return;
 		} catch (Exception ex) {
-			Exception error = ex;
 			ex.printStackTrace();
 		}
 		accessState(0, previousMode, true);
@@ -8569,7 +8545,6 @@ public final class GameState {
 					setState(1);
 					return;
 				}
-				Object item = null;
 				message = "";
 				itemIds = null;
 				int stat = calcStatValue(selectedItem, (byte) 0);
@@ -8716,7 +8691,6 @@ public final class GameState {
 			canvas.refreshScreen();
 			return;
 		} catch (Exception ex) {
-			Exception error = ex;
 			ex.printStackTrace();
 		}
 		accessState(0, previousMode, true);
@@ -9052,12 +9026,10 @@ public final class GameState {
             selection[1] = moveCursor(1, selection[1], 0, options.length, key, 2, false, false);
             setInfo(pet.friendIds.length, pet, false);
           } else if (key == 5) {
-            int offset = 0;
             // the delivery fee is 200
             if (pet.getMoney(0) < 200) {
               message = "你的现金不足%0元，无法快递！";
-              String[] args = {new StringBuffer().append("").append(200).toString()};
-              setWrappedText(PetCanvas.formatString(message, args), null, null, -1, false);
+              setWrappedText(PetCanvas.formatString(message, new String[] { "200" }), null, null, -1, false);
             } else if (canvas.confirm("寄送快递后将会自动存盘！")) {
               if (canvas.confirm(new StringBuffer().append("快递费")
                   .append(200).append("元，确认吗？").toString())) {
@@ -9092,8 +9064,7 @@ public final class GameState {
                 canvas.showTrackingNumberForm(false);
                 handleCommand(4);
                 message = "快递成功！请把您的快递号告诉您的朋友[%0]。\n感谢您使用廉邦快递！";
-                String[] args = {pet.friendNames[selection[1]]};
-                setWrappedText(PetCanvas.formatString(message, args), null, null, -1, false);
+                setWrappedText(PetCanvas.formatString(message, new String[] { pet.friendNames[selection[1]] }), null, null, -1, false);
                 selection[1] = 0;
               }
             }
@@ -9246,8 +9217,7 @@ public final class GameState {
               pet.friendNames[0] = friendName;
             }
             message = "添加好友[%0]成功！";
-            String[] args = {friendName};
-            setWrappedText(PetCanvas.formatString(message, args), null, null, -1, false);
+            setWrappedText(PetCanvas.formatString(message, new String[] { friendName }), null, null, -1, false);
             setState(1);
             return;
           }
@@ -9367,8 +9337,7 @@ public final class GameState {
               case 5:
                 if (itemIds[selection[1]] >= 0) {
                   message = "";
-                  String[] args = {options[selection[1]]};
-                  if (canvas.confirm(PetCanvas.formatString("是否使用%0？", args)) &&
+                  if (canvas.confirm(PetCanvas.formatString("是否使用%0？", new String[] { options[selection[1]] })) &&
                       useItem(itemIds[selection[1]], selectedItem, pet, false)) {
                     setWrappedText(message, null, null, -1, false);
                     loadList(selection[0], pet, list, true);
@@ -9926,10 +9895,9 @@ public final class GameState {
                             selectedItem = (PetInfo) targetList2.elementAt(selectedIndex[selection[0]]);
                         }
                         details = buildStatusLines(selectedItem, pet, targetList2);
-                        int[] iamge = new int[options.length];
                         // Column widths are measured again because the new list can have different
                         // text widths.
-                        columnWidths[1] = (short) canvas.measureWidths(options, iamge);
+                        columnWidths[1] = (short) canvas.measureWidths(options, new int[options.length]);
                         selection[1] = moveCursor(1, selectedIndex[selection[0]], 0,
                                 options.length, 0, 1, false, true);
 
@@ -10066,9 +10034,7 @@ public final class GameState {
                     layoutText();
                     // %0 is replaced by the pet's money, value slot 0, through formatString.
                     message = "我还有%0元，买些什么好呢？";
-                    String[] texts2 = new String[1];
-                    texts2[0] = String.valueOf(pet.getMoney(0));
-                    canvas.showMessage(PetCanvas.formatString(message, texts2), (int[])null);
+                    canvas.showMessage(PetCanvas.formatString(message, new String[] { String.valueOf(pet.getMoney(0)) }), null);
                     setState(1);
                     break;
                 }
@@ -10264,7 +10230,6 @@ public final class GameState {
      */
     private boolean advanceScene()
     {
-        boolean ret = false;
         switch (state[0])
         {
             case 0:
@@ -10386,11 +10351,10 @@ public final class GameState {
                 break;
             case 4:
                 // state[0] stays at 4 here, so later calls show this menu again.
-                int i = canvas.runMenu(PetCanvas.splitLines(canvas.strings[0]), 1, 0, 1, false, true);
-                return handleMenuAction(i);
+                return handleMenuAction(canvas.runMenu(PetCanvas.splitLines(canvas.strings[0]), 1, 0, 1, false, true));
         }
         ++state[0];
-        return ret;
+        return false;
     }
 
     /**
@@ -10921,7 +10885,7 @@ public final class GameState {
 
     /**
      * Builds options and details for page aInt of the selected item; flag restarts the page with
-     * the cursor at 0. Pages outside 0 to 5 return without changing anything, and stats[1] gets
+     * the cursor at 0. Pages outside 0 to 5 return without changing anything, and columnWidths[1] gets
      * the measured width of the new options.
      */
     private void loadList(int aInt, Pet pet, Vector vector, boolean flag)
@@ -10975,8 +10939,7 @@ public final class GameState {
 
         setDetail(aInt, pet, vector, selectedItem);
 
-        int wid[] = new int[options.length];
-        columnWidths[1] = (short) canvas.measureWidths(options, wid);
+        columnWidths[1] = (short) canvas.measureWidths(options, new int[options.length]);
 
         if (flag)
         {
@@ -12104,9 +12067,8 @@ public final class GameState {
                     pet.getText(0), -1, (pet.packed >> 4 & 0x3f) > 2);
 
             // The invitation is accepted only when nextRandom(2) returns 0.
-            final boolean success = this.nextRandom(2) == 0;
 
-            if (success) {
+            if (this.nextRandom(2) == 0) {
                 // The code is 11 plus the chosen index, so index 0 stores 11 and index 2 stores
                 // 13.
                 this.player.partner[0] = (byte) (11 + index);
@@ -12418,8 +12380,7 @@ public final class GameState {
                             byte npc=(byte)Integer.parseInt(dme[player.fatigue]);
                             if( players!=npc ) {
                                 message="接下来的比赛是%0人比赛，你队伍里的人数与要求不符！";
-                                String[] mwdme={npc==1?"单":"双"};
-                                message=PetCanvas.formatString(message,mwdme);
+                                message=PetCanvas.formatString(message,new String[] { npc==1?"单":"双" });
                                 setWrappedText(message,cold,null,-1,true);
                                 break;
                             }
@@ -12935,7 +12896,6 @@ public final class GameState {
 
         String[] ma = new String[magnets.size()];
         Vector add = new Vector();
-        long d = 0L;
         long l = 0L;
         for (int j=0;j<ma.length;j++) {
           ma[j] = (String)magnets.elementAt(j);
