@@ -81,8 +81,8 @@
  *
  * Runs the pet game's menu screens (quest board, quest hand-in, record and photo viewer, pet
  * storage, shop) and a scripted dialogue sequence as step machines. Each handler branches on
- * state[0], moves to the next step with setState, and repaints through canvas.updateFrame and
- * paintFrame. Any exception falls back to accessState(0, previousMode, true). The handlers share
+ * state[0], moves to the next step with setState, and repaints through canvas.refreshScreen.
+ * Any exception falls back to accessState(0, previousMode, true). The handlers share
  * several fields: selection holds the tab and row, options, itemNames and details hold the text to
  * draw, and moveCursor keeps the row cursor and its scroll window in listScroll and offsets.
  * showDialogue plays one entry of dialogs[0] per call, and layoutItems picks random rectangles for
@@ -144,7 +144,7 @@
  * sequence for each actor. Results pass between steps through PetInfo values: attr 1 holds the
  * action type, attr 2 the skill or item id, attr 5 the target index, and a pending HP delta that
  * the resolve step applies. A battle ends through endBattle, and any exception leaves it through
- * changeScene.
+ * accessState(0, previousMode, true).
  *
  * Holds the state that runBattleState carries from one call to the next: the state bytes, the two
  * field lists, the skill weighting of the active pet and the data of the current effect animation.
@@ -225,7 +225,6 @@ public final class GameState {
     public byte scene;
     protected int[] values;
     byte[][] eightDirections;
-    // Fields
     /**
      * Does all drawing and input for the battle. Every animation loop here blocks on its refresh
      * and sleepMillis calls.
@@ -1153,7 +1152,7 @@ public final class GameState {
      */
     private byte sceneId;
     /**
-     * The scene that changeScene returns to when a battle step throws.
+     * The scene that accessState(0, previousMode, true) returns to when a battle step throws.
      */
     public byte previousScene;
     /** 各招式上次使用的回合 */
@@ -1370,26 +1369,26 @@ public final class GameState {
     /**
      * Writes a non-negative number in base n, where n is the length of GameData.symbols, and
      * returns null for negatives. Digits are collected least significant first and then reversed;
-     * with 36 symbols, 100 gives 100 % 36 = 28 and then 100 / 36 = 2, so res is
+     * with 36 symbols, 100 gives 100 % 36 = 28 and then 100 / 36 = 2, so reversed is
      * symbols[28]+symbols[2], which reverses to symbols[2]+symbols[28]. Zero gives the single
      * symbols[0].
      */
     private static String encodeBase(long num) {
         if(num < 0) return null;
-        String res = "";
+        String reversed = "";
         long scale = GameData.symbols.length;
-        long ln = num;
-        while(ln >= scale) {
-            res = res + GameData.symbols[(int) (ln % scale)];
-            ln = ln/scale;
+        long rest = num;
+        while(rest >= scale) {
+            reversed = reversed + GameData.symbols[(int) (rest % scale)];
+            rest = rest/scale;
         }
-        res=res+GameData.symbols[(int)ln];
-        String strRes = "";
-        int l = res.length();
-        for(int i=0; i<l ; i++){
-            strRes = strRes+res.charAt(l-1-i);
+        reversed=reversed+GameData.symbols[(int)rest];
+        String result = "";
+        int len = reversed.length();
+        for(int i=0; i<len ; i++){
+            result = result+reversed.charAt(len-1-i);
         }
-        return strRes;
+        return result;
     }
 
     /**
@@ -1401,12 +1400,12 @@ public final class GameState {
     private long decodeBase(String text) {
         if(text == null || text.length()<=0) return -1;
         int scale = GameData.symbols.length;
-        long lnt = charIndex(text.charAt(0));
-        if(text.length()<=1) return lnt;
+        long value = charIndex(text.charAt(0));
+        if(text.length()<=1) return value;
         for(int i=1; i<text.length(); i++) {
-            lnt = lnt * scale + charIndex(text.charAt(i));
+            value = value * scale + charIndex(text.charAt(i));
         }
-        return lnt;
+        return value;
     }
 
     // Lets the characters of the current scene wander one step in a random direction.
@@ -1418,7 +1417,7 @@ public final class GameState {
                 for (byte index = 0; index < pets.size(); index++) {
                     Pet pet = (Pet) pets.elementAt(index);
                     // A negative location means the pet has no place yet, so it gets a value from
-                    // its schedule at an index chosen by randomInt with the schedule's length as
+                    // its schedule at an index chosen by nextRandom with the schedule's length as
                     // the bound.
                     if (pet.location[0] < 0) {
                         pet.location[0] = (short) pet.genes[nextRandom(pet.genes.length)];
@@ -1459,7 +1458,7 @@ public final class GameState {
             int amount = pendingTime[1];
             byte oldDay = (byte) clock[2];
             byte oldHour = (byte) clock[3];
-            // Everything below runs only if advanceClock accepts the advance, and the day and hour
+            // Everything below runs only if addTime accepts the advance, and the day and hour
             // read just above are kept to spot a rollover.
             if (addTime(unit, amount, true)) {
                 // convert the amount into minutes
@@ -1630,7 +1629,7 @@ public final class GameState {
             boolean choosing = true;
             byte chosen = -13;
             while (choosing) {
-                // Blocks on the next canvas key, which mapKey turns into a menu action: 1 and 2
+                // Blocks on the next canvas key, which normalizeKey turns into a menu action: 1 and 2
                 // move the item cursor, 5 confirms and 6 cancels.
                 int key = normalizeKey(canvas.pollKey());
                 selection[1] = moveCursor(1, selection[1], 0, options.length, key, 2, false, false);
@@ -1779,7 +1778,7 @@ public final class GameState {
 
     /**
      * Reads the calendar in GMT+8, fills one field for each entry of savedDate through
-     * calendarField, and returns what timesMatch reports for the stored and current arrays.
+     * getDateField, and returns what timesMatch reports for the stored and current arrays.
      */
     private boolean dateUnchanged() {
         Calendar now = Calendar.getInstance();
@@ -2013,7 +2012,7 @@ public final class GameState {
 
 	/**
 	 * Years are brought below 2000 by repeated subtraction, and January and February of years
-	 * divisible by 4 subtract one. For example, year 2008, month 2, day 1 gives year 8, year1 1,
+	 * divisible by 4 subtract one. For example, year 2008, month 2, day 1 gives year 8, leapFix 1,
 	 * and (8 + 2 - 1 + monthOffsets[1] + 1) % 7 = (8 + 2 - 1 + 2 + 1) % 7 = 5.
 	 */
 	private static byte dayOfWeek(int year, int month, int day) {
@@ -2021,8 +2020,8 @@ public final class GameState {
 			year -= 2000;
 		}
 		byte[] monthOffsets = new byte[] { 6, 2, 2, 5, 0, 3, 5, 1, 4, 6, 2, 4 };
-		byte year1 = (byte) ((month < 3) ? (year % 4 == 0 ? 1 : 0) : 0);
-		return (byte) ((year + (year / 4) - year1 + monthOffsets[month - 1] + day) % 7);
+		byte leapFix = (byte) ((month < 3) ? (year % 4 == 0 ? 1 : 0) : 0);
+		return (byte) ((year + (year / 4) - leapFix + monthOffsets[month - 1] + day) % 7);
 	}
 
 	/**
@@ -2034,16 +2033,16 @@ public final class GameState {
 		try {
 			if (itemId >= 0) {
 				if (pet.getMoney(0) >= maxPrice) {
-					String[] arrayOfString = new String[]{ PetCanvas.getLine(canvas.strings[10], itemId) };
+					String[] args = new String[]{ PetCanvas.getLine(canvas.strings[10], itemId) };
 					if (pet.getItemCount(itemId) >= 99) {
 						message = "%0 数量已达上限，无法购买！";
-						setWrappedText(PetCanvas.formatString(message, arrayOfString), null, null, -1, false);
+						setWrappedText(PetCanvas.formatString(message, args), null, null, -1, false);
 					} else {
 						GameData.getAttribute(itemId, 1);
 						message = PetCanvas.getLine(canvas.strings[13], itemId);
 						setWrappedText(message, null, null, -1, false);
 						message = "您决定购买%0吗？";
-						if (canvas.confirm(PetCanvas.formatString(message, arrayOfString))) {
+						if (canvas.confirm(PetCanvas.formatString(message, args))) {
 							message = "";
 							pet.changeMoney(0, -maxPrice, true);
 							pet.changeItemCount(itemId, 1, true);
@@ -2320,12 +2319,12 @@ public final class GameState {
 					body = canvas.animations[animIds[1][speaker]];
 					name = PetCanvas.getLine(canvas.strings[15], speaker);
 				}
-				String[] pNm = new String[] { player.getText(0) };
+				String[] playerName = new String[] { player.getText(0) };
 				if (speaker == 0)
-					name = pNm[0];
+					name = playerName[0];
 
 				setWrappedText(
-						PetCanvas.formatString(lines[i], pNm),
+						PetCanvas.formatString(lines[i], playerName),
 						body == null ? null : body[(body.length - 1)], name, -1,
 						speaker > 2);
 			}
@@ -2638,7 +2637,7 @@ public final class GameState {
 						// The last line of the greeting text is the template, and the chosen
 						// category's line fills its single slot.
 						message = PetCanvas.formatString(lines[lines.length - 1], dialogParts);
-						setWrappedText(message, pet.getLastFrame(), (String) null, -1, true);
+						setWrappedText(message, pet.getLastFrame(), null, -1, true);
 
 						setState(1);
 						break;
@@ -2653,13 +2652,13 @@ public final class GameState {
 								dialogParts[0] = lines[weather];
 								dialogParts[1] = PetCanvas.getLine(dialogs[0][2], player.training);
 								message = PetCanvas.formatString(lines[lines.length - 1], dialogParts);
-								setWrappedText(message, pet.getLastFrame(), (String) null, -1, true);
+								setWrappedText(message, pet.getLastFrame(), null, -1, true);
 								break;
 							}
 							case 1: {
 								if (choices == null) {
 									message = "…………………………………………";
-									canvas.showMessage(message, (int[]) null);
+									canvas.showMessage(message, null);
 									break;
 								}
 
@@ -2695,7 +2694,7 @@ public final class GameState {
 								}
 
 								message = "每天只有一次机会！";
-								canvas.showMessage(message, (int[]) null);
+								canvas.showMessage(message, null);
 
 								selection[0] = (byte) canvas.runMenu(menuOptions, 0, 0, -1, true,
 										false);
@@ -3314,28 +3313,28 @@ public final class GameState {
 							// Takes the animation frame at attributes[0] modulo the frame count,
 							// in a one-element array so that a composite frame can replace it with
 							// its list of layers.
-							int[] is = { canvas.animations[(animIds[0][i])][0][(this.attributes[0] %
+							int[] parts = { canvas.animations[(animIds[0][i])][0][(this.attributes[0] %
 									canvas.animations[(animIds[0][i])][0].length)] };
 
 							// 高位为1时表示组合帧
-							if (is[0] >> 31 != 0)
+							if (parts[0] >> 31 != 0)
 							{
-								is = canvas.compositeFrames[is[0] & 0x7FFFFFFF];
+								parts = canvas.compositeFrames[parts[0] & 0x7FFFFFFF];
 							}
 
-							for (int layer = 0; layer < is.length; layer++)
+							for (int layer = 0; layer < parts.length; layer++)
 							{
 								// Each layer word packs the sprite id in bits 20 to 30 and x and y
 								// offsets in bits 10 to 19 and 0 to 9, biased by 512. A word with
 								// id 5, x field 522 and y field 500 draws sprite 5 at +10, -12
 								// from the frame centre.
-								int spriteId = is[layer] >> 20 & 0x7FF;
-								int dataIndex = is[layer] >> 20 & 0x7FF;
+								int spriteId = parts[layer] >> 20 & 0x7FF;
+								int dataIndex = parts[layer] >> 20 & 0x7FF;
 								// spriteData holds two ints per sprite, so the id is doubled to
 								// reach them.
 								dataIndex <<= 1;
-								int offsetX = (is[layer] >> 10 & 1023) - 512;
-								int offsetY = (is[layer] & 1023) - 512;
+								int offsetX = (parts[layer] >> 10 & 1023) - 512;
+								int offsetY = (parts[layer] & 1023) - 512;
 								// The second int holds the width in bits 12 to 23, the height in
 								// bits 0 to 11 and a transform in bits 24 to 31.
 								int spriteW = (canvas.spriteData[dataIndex + 1] >> 12) & 4095;
@@ -3465,10 +3464,10 @@ public final class GameState {
                 // exactly at the cursor in the buffer, so the draw origin moves by -width.
                 drawMapRegion(g, -width + cursorX, cursorY,
                         new short[] { (short) (width - newX), 0,
-                                (short) width, (short) (height - cursorY) });
+                                width, (short) (height - cursorY) });
                 drawMapRegion(g, -width + cursorX, -(height - cursorY),
                         new short[] { (short) (width - newX),
-                                (short) (height - cursorY), (short) width,
+                                (short) (height - cursorY), width,
                                 height });
             }
 
@@ -3482,7 +3481,7 @@ public final class GameState {
 									(short) (width - cursorX), (short) -newY });
 					drawMapRegion(g, -(width - cursorX), newY + tailY,
 							new short[] { (short) (width - cursorX),
-									(short) -(newY + tailY), (short) width,
+									(short) -(newY + tailY), width,
 									(short) -newY });
 				}
 
@@ -3491,7 +3490,7 @@ public final class GameState {
 								(short) -newY });
 				drawMapRegion(g, -(width - cursorX), cursorY,
 						new short[] { (short) (width - cursorX), 0,
-								(short) width, (short) -newY });
+								width, (short) -newY });
 			}
             else if (newY > 0)
             {
@@ -3503,7 +3502,7 @@ public final class GameState {
                                     (short) (height - tailY) });
                     drawMapRegion(g, -(width - cursorX), tailY, new short[] {
                             (short) (width - cursorX),
-                            (short) (height - tailY * 2), (short) width,
+                            (short) (height - tailY * 2), width,
                             (short) (height - tailY) });
                 }
 
@@ -3513,7 +3512,7 @@ public final class GameState {
                 drawMapRegion(g, -(width - cursorX),
                         -(short) (height - cursorY), new short[] {
                                 (short) (width - cursorX),
-                                (short) (height - newY), (short) width, height });
+                                (short) (height - newY), width, height });
 
             }
         }
@@ -3641,7 +3640,7 @@ public final class GameState {
         }
         else
         {
-            // Otherwise each region corner goes through getScreenPosition2 and only the value that
+            // Otherwise each region corner goes through convertPosition and only the value that
             // bounds the range is kept: top-left gives the first row, top-right the last column,
             // bottom-left the first column and bottom-right the last row.
             short[] screenPos = new short[2];
@@ -3778,9 +3777,9 @@ public final class GameState {
     /**
      * 结束对战
      * 
-     * @param b
+     * @param endEncounter
      */
-    private void finishBattle(boolean b)
+    private void finishBattle(boolean endEncounter)
     {
         try
         {
@@ -3889,8 +3888,8 @@ public final class GameState {
 
             // After a win with no opponent, setState(0) continues with the next enemy while
             // battleSlots is null or currentEnemyIndex is still below the area's enemy count. With
-            // b set this step is skipped and the encounter always ends.
-            if (!b && this.battleWon
+            // endEncounter set this step is skipped and the encounter always ends.
+            if (!endEncounter && this.battleWon
                     && (this.opponent == null || !this.battleWon))
             {
             	if(this.battleSlots == null || currentEnemyIndex < this.battleSlots[areaIndex].length / 3)
@@ -3911,7 +3910,7 @@ public final class GameState {
 
             // A loss in encounter types 11 to 17 leads to the fixed battle (2, 6, 2, 1); in every
             // other case the player's location values 0, 1 and 9 are used.
-            if (!b && !this.battleWon && this.encounterType >= 11
+            if (!endEncounter && !this.battleWon && this.encounterType >= 11
                     && this.encounterType <= 17)
             {
                 startBattle(2, 6, 2, 1, true, true);
@@ -4126,14 +4125,14 @@ public final class GameState {
     {
         // The bounds are swapped when reversed and both ends are included: (3, 1) gives
         // nextRandom(3) + 1, so a value from 1 to 3.
-        int nMin = min;
-        int nMax = max;
-        if (nMax < nMin)
+        int lo = min;
+        int hi = max;
+        if (hi < lo)
         {
-            nMax = min;
-            nMin = max;
+            hi = min;
+            lo = max;
         }
-        return nextRandom(nMax - nMin + 1) + nMin;
+        return nextRandom(hi - lo + 1) + lo;
     }
 
     /**
@@ -4145,10 +4144,10 @@ public final class GameState {
     protected final int nextRandom(int max)
     {
         // With max 0 or below, the absolute random value is returned without reduction.
-        int nRes = Math.abs(random.nextInt());
+        int result = Math.abs(random.nextInt());
         if (max > 0)
-            nRes %= max;
-        return nRes;
+            result %= max;
+        return result;
     }
 
     /**
@@ -4402,17 +4401,17 @@ public final class GameState {
             }
 			}
 
-			short agrsLen;
+			short count;
 
 			// No match, an unknown type or an exception all give null; ids are stored through
 			// byteValue, so ids above 127 become negative.
-			if ((agrsLen = (short) idList.size()) <= 0)
+			if ((count = (short) idList.size()) <= 0)
             {
                 return null;
             }
 
-			byte[] ids = new byte[agrsLen];
-			for (int i = 0; i < agrsLen; i++)
+			byte[] ids = new byte[count];
+			for (int i = 0; i < count; i++)
 			{
 				ids[i] = ((Integer) idList.elementAt(i)).byteValue();
             }
@@ -4682,7 +4681,7 @@ public final class GameState {
     }
 
     /**
-     * Lists the event indices whose GameData.skillValue in the given column equals expected. It
+     * Lists the event indices whose GameData.getEvent in the given column equals expected. It
      * uses the same {-128} marker as collectLearnedIndices when nothing matches.
      */
     private static byte[] collectMatchingIndices(int column, int expected) {
@@ -4927,7 +4926,7 @@ public final class GameState {
     }
 
     /**
-     * Fills five fixed slots: temperament from texts[17], experience against nextLevelExperience,
+     * Fills five fixed slots: temperament from texts[17], experience against getExpNeeded,
      * getValue(2, 1), owner name, and owner id. Dashes replace the values when the species is
      * hidden in the catalogue view. Dashes also appear when the owner name is null or the owner id
      * is not positive, and when the next level is not positive.
@@ -5017,7 +5016,7 @@ public final class GameState {
                     .append(calcStatValue(info, 0)).toString();
             lines[3] = new StringBuffer().append(lines[3])
                     .append(hidden ? "--" : new StringBuffer().append("").append(info.getValue(2, 1)).toString()).toString();
-            // The first condition goes on the status line itself. If describeConditions returns an
+            // The first condition goes on the status line itself. If getStatusNames returns an
             // empty array, this access throws and the catch returns null.
             lines[4] = new StringBuffer().append(lines[4])
                     .append(hidden ? "--" : new StringBuffer().append("").append(conditions[0]).toString()).toString();
@@ -5394,7 +5393,7 @@ public final class GameState {
 	 * Returns true when (x, y) is blocked. Checks only run for stage below 18 or equal to 24;
 	 * every other stage always allows the step. Any exception counts as blocked.
 	 */
-	private boolean canStepTo(final int x, final int y, final int hWidth, final int hHeight, final PetSprite who, final boolean flag) {
+	private boolean canStepTo(final int x, final int y, final int hWidth, final int hHeight, final PetSprite who, final boolean checkNeighbours) {
 		try {
 			if (this.stage < 18 || this.stage == 24) {
 				//与其他角色相交时视为阻挡
@@ -5404,14 +5403,14 @@ public final class GameState {
 				final short[] point = {0, 0};
 				this.getTileScreenPos(x, y, point);
 				final int type = (this.cells[y][x] >> this.tiles[1] & this.masks[0]) * 2;
-				final int index1 = this.cells[y][x] >> this.tiles[2] & this.masks[1];
-				final int index2 = this.cells[y][x] >> this.tiles[4] & this.masks[3];
+				final int objectIndex = this.cells[y][x] >> this.tiles[2] & this.masks[1];
+				final int collision = this.cells[y][x] >> this.tiles[4] & this.masks[3];
 				// A cell is blocked when its doubled type field is not strictly between 0 and
 				// edgeMasks.length, or when either index field is set, since those cells hold
 				// avatars.
-				if (type <= 0 || type >= this.edgeMasks.length || index1 > 0 || index2 > 0) {
+				if (type <= 0 || type >= this.edgeMasks.length || objectIndex > 0 || collision > 0) {
 					return true;
-				} else if (flag) {
+				} else if (checkNeighbours) {
 					//检查相邻格，地图外的格子跳过
 					for (byte i = 0; i < this.neighbors.length; i += 1) {
 						final int nextX = x + this.neighbors[i][0];
@@ -5422,10 +5421,10 @@ public final class GameState {
 							return true;
 						}
 						if (nextY >= 0 && nextY < this.cells.length && nextX >= 0 && nextX < this.cells[nextY].length) {
-							final int type2 = (this.cells[nextY][nextX] >> this.tiles[1] & this.masks[0]) * 2;
-							final int index3 = this.cells[nextY][nextX] >> this.tiles[2] & this.masks[1];
-							final int index4 = this.cells[nextY][nextX] >> this.tiles[4] & this.masks[3];
-							if (type2 <= 0 || type2 >= this.edgeMasks.length || index3 > 0 || index4 > 0) {
+							final int nextType = (this.cells[nextY][nextX] >> this.tiles[1] & this.masks[0]) * 2;
+							final int nextObject = this.cells[nextY][nextX] >> this.tiles[2] & this.masks[1];
+							final int nextCollision = this.cells[nextY][nextX] >> this.tiles[4] & this.masks[3];
+							if (nextType <= 0 || nextType >= this.edgeMasks.length || nextObject > 0 || nextCollision > 0) {
 								return true;
 							}
 						}
@@ -5471,9 +5470,9 @@ public final class GameState {
 			}
 			less += value;
 		}
-		final long less2 = Long.parseLong(less);
-		final long larger2 = Long.parseLong(larger);
-		if(larger2 < less2) {
+		final long startKey = Long.parseLong(less);
+		final long endKey = Long.parseLong(larger);
+		if(endKey < startKey) {
 			return true;
 		}
 		return false;
@@ -5537,53 +5536,53 @@ public final class GameState {
 	/**
 	 *返回两点间依次经过的路径点（Bresenham直线算法）
 	 */
-	private static Point[] buildLine(int x1_srcText, int y1_srcText, int x2, int y2) {
-		boolean bFlag = false;
+	private static Point[] buildLine(int startX, int startY, int x2, int y2) {
+		boolean steep = false;
 		short index = 0;
 		// Equal endpoints give a one-point array; adjacent endpoints give an empty array, because
 		// the last point is dropped.
-		if (x1_srcText == x2 && y1_srcText == y2) {
-			return new Point[] {new Point(x1_srcText, y1_srcText)};
+		if (startX == x2 && startY == y2) {
+			return new Point[] {new Point(startX, startY)};
 		}
 		Point[] anchor = new Point[5];
 
-		int gradient_h = Math.abs(x2 - x1_srcText);
-		int gradient_w = Math.abs(y2 - y1_srcText);
+		int dx = Math.abs(x2 - startX);
+		int dy = Math.abs(y2 - startY);
 
 		//纵向变化更大时交换x、y轴，始终沿变化大的轴步进
-		if (gradient_h < gradient_w) {
-			bFlag = true;
+		if (dx < dy) {
+			steep = true;
 			int temp;
-			temp = x1_srcText;
-			x1_srcText = y1_srcText;
-			y1_srcText = temp;
+			temp = startX;
+			startX = startY;
+			startY = temp;
 			temp = x2;
 			x2 = y2;
 			y2 = temp;
-			temp = gradient_h;
-			gradient_h = gradient_w;
-			gradient_w = temp;
+			temp = dx;
+			dx = dy;
+			dy = temp;
 		}
 
-		final int x_rate = (x2 - x1_srcText) > 0 ? 1 : -1;
-		final int y_rate = (y2 - y1_srcText) > 0 ? 1 : -1;
-		int y1 = y1_srcText;
+		final int stepX = (x2 - startX) > 0 ? 1 : -1;
+		final int stepY = (y2 - startY) > 0 ? 1 : -1;
+		int y1 = startY;
 		//误差为负时的累加量
-		final int dh2 = 2 * gradient_w;
+		final int dh2 = 2 * dy;
 		//副轴前进一步时的累加量
-		final int dw2 = 2 * (gradient_w - gradient_h);
+		final int dw2 = 2 * (dy - dx);
 		// Example from (0,0) to (3,1): dh2 is 2, dw2 is -4 and offset starts at -1. The steps
 		// produce (0,0), (1,1) and (2,1), and dropping the last point returns (0,0) and (1,1).
-		int offset = dh2 - gradient_h;
+		int offset = dh2 - dx;
 
-		for (int x1 = x1_srcText; x1 != x2; x1 += x_rate) {
+		for (int x1 = startX; x1 != x2; x1 += stepX) {
 			if (offset < 0) {
 				offset += dh2;
 			} else {
-				y1 = y1 + y_rate;
+				y1 = y1 + stepY;
 				offset += dw2;
 			}
-			final Point end = bFlag ? new Point(y1, x1) : new Point(x1, y1);
+			final Point end = steep ? new Point(y1, x1) : new Point(x1, y1);
 
             // The array grows in steps of 5, so its length is always a multiple of 5 and at least
             // index.
@@ -5615,7 +5614,7 @@ public final class GameState {
 			return true;
 		}
 		this.canvas.releaseLevel(this);
-		boolean flag = false;
+		boolean ok = false;
 		try {
 			this.dialogueEnded = true;
 			// Opens the store, creating it if needed, and reads only the first record that has
@@ -5682,14 +5681,14 @@ public final class GameState {
 								this.pets.addElement(instance);
 							}
 							
-							// The level stored through accessState slot 2 is reopened. flag turns
+							// The level stored through accessState slot 2 is reopened. ok turns
 							// true only when this succeeds, and any earlier parse exception is
-							// swallowed, leaving flag false with the fields partly overwritten.
+							// swallowed, leaving ok false with the fields partly overwritten.
 							if (this.startBattle(this.accessState(2, 0, false), -1, -1, 0, false, true)) {
 								this.rebuildVisible();
 								this.accessState(0, 3, true);
 			                	this.previousMode = (byte) this.action;
-			                	flag = true;
+			                	ok = true;
 			                	this.returnToTitle = false;
 							}
 						} catch (final Exception e) {
@@ -5700,10 +5699,10 @@ public final class GameState {
 				}
 			}
 			store.closeRecordStore();
-			return flag;
+			return ok;
 		} catch (final Exception e) {
 			e.printStackTrace();
-			return flag;
+			return ok;
 		}
 	}
 
@@ -5712,7 +5711,7 @@ public final class GameState {
 	 * loading, so that frames from two levels are never held at once. If loadLevel fails, it shows
 	 * an error, sets returnToTitle and returns false with stage unchanged.
 	 */
-	public final boolean startBattle(int level, final int aniIndex, final int destX, final int destY, final boolean flag1, final boolean flag2) {
+	public final boolean startBattle(int level, final int x, final int y, final int facing, final boolean passTime, final boolean placePlayer) {
 		this.queue.removeAllElements();
 		this.mapbuffer = null;
 		this.selectedItem = null;
@@ -5764,7 +5763,7 @@ public final class GameState {
 			this.canvas.showProgress = false;
 			return false;
 		}
-		this.adjustView(aniIndex, destX, true, true);
+		this.adjustView(x, y, true, true);
 		// stage changes only after loadLevel succeeds, and canStepTo reads it afterwards; scene
 		// (the walk, the day change, Pet) and mode (PetSprite) are the same value.
 		this.mode = this.scene = this.stage = (byte) level;
@@ -5809,15 +5808,15 @@ public final class GameState {
 		this.attributes[2] = 0;
 		if (this.animIds[1].length > 0) {
 			final int index = this.animIds[1][0];
-            // A negative aniIndex keeps the player's position and only swaps its frames and packed
+            // A negative x keeps the player's position and only swaps its frames and packed
             // data.
-            if (aniIndex >= 0) {
-            	if (flag2) {
-                	this.player.reset(aniIndex, destX, this.canvas.animations[index], this.canvas.animIds[index], 0);
+            if (x >= 0) {
+            	if (placePlayer) {
+                	this.player.reset(x, y, this.canvas.animations[index], this.canvas.animIds[index], 0);
             	} else {
                 	this.player.setFrames(this.canvas.animations[index], this.canvas.animIds[index],0);
             	}
-            	this.player.setDirection(destY, 0);
+            	this.player.setDirection(facing, 0);
             } else {
             	this.player.frames = this.canvas.animations[index];
     			this.player.packed = this.canvas.animIds[index];
@@ -5825,7 +5824,7 @@ public final class GameState {
 		}
 
 		this.setLabel(0, this.caption, -1, -1, 3, 6);
-		if (flag1) {
+		if (passTime) {
             this.setCursorPos(4, this.nextRandom(2) == 0 ? 20 : 30);
 		}
 		
@@ -5855,16 +5854,16 @@ public final class GameState {
 				this.accessState(0, 1, true);
 			}
 			this.action = this.accessState(0, 0, false);
-			for (int y1 = 0; y1 < this.cells.length; y1 += 1) {
-				for (int x1 = 0; x1 < this.cells[y1].length; x1 += 1) {
-					final int index1 = this.cells[y1][x1] >> this.tiles[2] & this.masks[1];
-					final int index2 = this.cells[y1][x1] >> this.tiles[4] & this.masks[3];
-					if (index1 > 0 || index2 > 0) {
+			for (int tileY = 0; tileY < this.cells.length; tileY += 1) {
+				for (int tileX = 0; tileX < this.cells[tileY].length; tileX += 1) {
+					final int objectIndex = this.cells[tileY][tileX] >> this.tiles[2] & this.masks[1];
+					final int collision = this.cells[tileY][tileX] >> this.tiles[4] & this.masks[3];
+					if (objectIndex > 0 || collision > 0) {
 						final PetSprite instance = new PetAvatar(this);
 						int index = 0;
 						int[][] frames = null;
-						if (index1 > 0) {
-							final byte animIndex = this.animIds[0][index1 - 1];
+						if (objectIndex > 0) {
+							final byte animIndex = this.animIds[0][objectIndex - 1];
 				            index = this.canvas.animIds[animIndex];
 				            frames = this.canvas.animations[animIndex];
 						}
@@ -5873,7 +5872,7 @@ public final class GameState {
 				        if (isBonusType(level) && (index >> 4 & 0x3f) == 2 && this.player.getItemCount(42) <= 0) {
 				            continue;
 				        }
-				        instance.reset(x1, y1, frames, index, index2);
+				        instance.reset(tileX, tileY, frames, index, collision);
 				        instance.setDirection(0, 0);
 				        this.queue.addElement(instance);
 					}
@@ -5925,7 +5924,7 @@ public final class GameState {
 				this.year += 1;
 			}
 		}
-		final boolean leap_year = this.year % 4 == 0 && this.year % 100 != 0 || this.year % 400 == 0;
+		final boolean leapYear = this.year % 4 == 0 && this.year % 100 != 0 || this.year % 400 == 0;
 		switch (this.month) {
 		case 1 :
 		case 3 :
@@ -5941,7 +5940,7 @@ public final class GameState {
 		case 11 :
 			return 30;
 		case 2 :
-			return (byte) (leap_year ? 29 : 28);
+			return (byte) (leapYear ? 29 : 28);
 		default :
 			return -13;
 		}
@@ -6176,7 +6175,7 @@ public final class GameState {
             final int statValue = GameData.getStat(pet.getValue(3, 0), 
                     index + 1);
             
-            final int level_ = (byte)pet.getValue(3, 2);
+            final int level = (byte)pet.getValue(3, 2);
             
             final short effort = pet.getEffort(index);
             
@@ -6186,8 +6185,8 @@ public final class GameState {
                 {
                     // Index 0 adds 10 plus the level: base 45, effort 0, level 10 gives 90*10/100
                     // = 9, then 9 + 10 + 10 = 29.
-                    value = (statValue * 2 + effort) * level_ / 100 + 10 
-                    + level_;
+                    value = (statValue * 2 + effort) * level / 100 + 10 
+                    + level;
                     break;
                 }
                 
@@ -6199,7 +6198,7 @@ public final class GameState {
                     // Indices 1 to 4 add 5 and scale by a size factor in tenths chosen by value
                     // (3, 1): base 50, effort 0, level 10 gives 10 + 5 = 15, and factor 11 gives
                     // 15*11/10 = 16.
-                    value = ((statValue * 2 + effort) * level_ / 100+ 5) 
+                    value = ((statValue * 2 + effort) * level / 100+ 5) 
                     * GameData.getSize(pet.getValue(3, 1), index - 1) / 10;
                     break;
                 }
@@ -6229,14 +6228,14 @@ public final class GameState {
         
         try 
         {
-            final byte level_ = (byte)pet.getValue(3, 2);
+            final byte level = (byte)pet.getValue(3, 2);
             
-            if(level_ >= 99) 
+            if(level >= 99) 
             {
                 return -13;
             }
             
-            needed = expForLevel(level_);
+            needed = expForLevel(level);
         }
         catch (final Exception e) 
         {
@@ -6248,24 +6247,24 @@ public final class GameState {
     }
 
     /**
-     * Total experience needed to leave level level_, valid for 1 to 98 only; other levels give
+     * Total experience needed to leave the given level, valid for 1 to 98 only; other levels give
      * -13.
      */
-    private static int expForLevel(final int level_) 
+    private static int expForLevel(final int level) 
     {
         int exp = 0;
         
         try
         {
-            if(level_ <= 0 || level_ >= 99) 
+            if(level <= 0 || level >= 99) 
             {
                 return -13;
             }
             
             // Level 1 gives 20 + 2*110*5/10 - 120 = 10; level 2 gives 30 + 330 - 120 = 240; level
             // 3 gives 40 + 660 - 120 = 580.
-            exp = 10 * (level_ + 1)       
-            + (level_ + 1) * (level_ * 110) * 5 
+            exp = 10 * (level + 1)       
+            + (level + 1) * (level * 110) * 5 
             / 10 - 120;
         }
         catch (final Exception e) 
@@ -7148,9 +7147,9 @@ public final class GameState {
         if(this.lists[1] != null) 
         {
             // lists[1] is painted from last to first, so its first element ends up on top.
-            for(byte a = (byte)(this.lists[1].size() - 1); a >= 0; --a) 
+            for(byte i = (byte)(this.lists[1].size() - 1); i >= 0; --i) 
             {
-                final PetInfo pet = (PetInfo)this.lists[1].elementAt(a);
+                final PetInfo pet = (PetInfo)this.lists[1].elementAt(i);
                 pet.paint(graphics, false, false);
             }
         }
@@ -7236,9 +7235,9 @@ public final class GameState {
         if(this.lists[0] != null) 
         {
             // lists[0] is painted front to back over everything drawn so far.
-            for(byte a = 0; a < this.lists[0].size(); ++a) 
+            for(byte i = 0; i < this.lists[0].size(); ++i) 
             {
-                final PetInfo pet = (PetInfo)this.lists[0].elementAt(a);
+                final PetInfo pet = (PetInfo)this.lists[0].elementAt(i);
                 
                 pet.paint(graphics, true, false);
             }
@@ -7275,13 +7274,13 @@ public final class GameState {
                 // 0 and 1 while the others stay on step 0.
                 this.advanceTimer(2);
                 
-                for(byte i_ = 0; i_ < this.menuChoices.length; ++i_) 
+                for(byte i = 0; i < this.menuChoices.length; ++i) 
                 {
                     this.canvas.drawSpriteSet(graphics, 
-                            this.canvas.animations[this.animIds[0][2]][i_ + 1], 
+                            this.canvas.animations[this.animIds[0][2]][i + 1], 
                             centerX, 
                             bottomY, 
-                            i_ == this.selection[0] ? this.animTimer[0] : 0, 
+                            i == this.selection[0] ? this.animTimer[0] : 0, 
                             -1, 
                             this.bounds);
                 }
@@ -7325,17 +7324,17 @@ public final class GameState {
                             
                             final int barY = panelY - 8;
                             
-                            for(byte a = 0; a < this.barWidths.length; ++a) 
+                            for(byte i = 0; i < this.barWidths.length; ++i) 
                             {
-                                graphics.setColor(fillColors[a]);
+                                graphics.setColor(fillColors[i]);
                                 graphics.fillRect(barLeft, barY, 
-                                        this.barWidths[a], 4);
+                                        this.barWidths[i], 4);
                                 
-                                graphics.setColor(borderColors[a]);
+                                graphics.setColor(borderColors[i]);
                                 graphics.drawRect(barLeft, barY, 
-                                        this.barWidths[a], 4);
+                                        this.barWidths[i], 4);
                                 
-                                barLeft += this.barWidths[a];
+                                barLeft += this.barWidths[i];
                             }
                             
                             // The marker sprite is drawn at barX on the bar line.
@@ -7353,25 +7352,25 @@ public final class GameState {
                             final byte[] learned = collectLearnedIndices(
                                     this.selectedItem);
                             
-                            for(byte c = 0; c < learned.length; ++c) 
+                            for(byte i = 0; i < learned.length; ++i) 
                             {
-                                // Column from c % 2 and row from c / 2: c 0 is at width/7 one line
-                                // above the bottom row, c 3 at width/7 + width/2 on the bottom
+                                // Column from i % 2 and row from i / 2: i 0 is at width/7 one line
+                                // above the bottom row, i 3 at width/7 + width/2 on the bottom
                                 // row, which sits half a line above the screen's bottom.
                                 final int itemX = PetCanvas.screenWidth 
-                                    / 7 + c 
+                                    / 7 + i 
                                     % 2 * PetCanvas.screenWidth / 2;
                                 
                                 final int itemY = PetCanvas.screenHeight 
                                     - this.canvas.lineHeight / 2 + (
-                                            c / 2 - 1) * this.canvas.lineHeight;
+                                            i / 2 - 1) * this.canvas.lineHeight;
                                 
                                 // Anchor 20 is Graphics.TOP | Graphics.LEFT; the text starts half
                                 // a line above the item's y, with its icon 8 pixels to the left.
                                 PetCanvas.drawShadowText(
                                         PetCanvas.getLine(
                                                 this.canvas.strings[9], 
-                                                learned[c]), itemX, 
+                                                learned[i]), itemX, 
                                                 itemY - this.canvas.lineHeight / 2, 
                                                 graphics, 16777215, 0, 
                                                 20);
@@ -7379,7 +7378,7 @@ public final class GameState {
                                 this.canvas.drawSpriteSet(graphics, 
                                         this.canvas.animations[this.animIds[0][4]][0], 
                                                 itemX - 8, 
-                                                itemY, 0, c, 
+                                                itemY, 0, i, 
                                                 this.bounds);
                             }
                             
@@ -7718,7 +7717,7 @@ public final class GameState {
 
 		if (captionSprite != null) {
 			advanceTimer(5);
-			// This local array shadows the field; after unionBounds its height plus 2 sets how far
+			// This local array shadows the field; after canvas.computeSpriteBounds its height plus 2 sets how far
 			// above the panel the sprite is drawn.
 			short[] bounds = {0, 0, 0, 0};
 			canvas.computeSpriteBounds(0, 0, captionSprite[0], bounds, -1);
@@ -7749,7 +7748,7 @@ public final class GameState {
 				int nameWidth = canvas.font.stringWidth(itemNames[i]);
 				w.setColor(0xFF0000);
 				// The red box is as wide as the name or the column, whichever is smaller, plus 2.
-				w.drawRect(cursorX - 1, cursorY - 1, 2 + (nameWidth > columnWidths[0] ? (int) columnWidths[0] : nameWidth), canvas.font.getHeight());
+				w.drawRect(cursorX - 1, cursorY - 1, 2 + (nameWidth > columnWidths[0] ? columnWidths[0] : nameWidth), canvas.font.getHeight());
 
 				// marquee for names wider than the column
 				if (nameWidth > columnWidths[0]) {
@@ -7953,7 +7952,7 @@ public final class GameState {
 				w.fillRect(0, creditsPos[1] + bannerOffset[1], PetCanvas.screenWidth, PetCanvas.screenHeight - (creditsPos[1] + bannerOffset[1]));
 
 				canvas.drawSpriteSet(w, canvas.animations[animIds[0][creditsAnim[0]]][0], creditsOrigin[0], creditsOrigin[1], creditsAnim[1], -1, bounds);
-				// In state 4 with suppressMenu set, an extra sprite is centred in the lower black
+				// In state 4 with canvas.menuHidden set, an extra sprite is centred in the lower black
 				// band; its frame comes from canvas.cursor[0].
 				if (canvas.menuHidden && state[0] == 4) {
 					int y = PetCanvas.screenHeight - (PetCanvas.screenHeight - creditsPos[1] - bannerOffset[1]) / 2;
@@ -8269,7 +8268,7 @@ public final class GameState {
 					ids[idx] = cookingSlots[idx];
 				}
 				byte result;
-				// A negative findMatch means no recipe matched; the player may still go on after
+				// A negative findCombination means no recipe matched; the player may still go on after
 				// confirming, which ends in the fallback item below.
 				if ((result = findCombination(ids)) < 0) {
 					message = "就这样试试，可以吗？";
@@ -8344,7 +8343,7 @@ public final class GameState {
 	private void rebuildVisible() {
 		items.removeAllElements();
 		adjustView(player.pos[0], player.pos[1], false, true);
-		insertSorted((PetSprite) player);
+		insertSorted(player);
 		for (short s = 0; s < queue.size(); s++) {
 			insertSorted((PetSprite) queue.elementAt(s));
 		}
@@ -9146,23 +9145,23 @@ public final class GameState {
                 pet.friendIds = null;
                 pet.friendNames = null;
               } else if (pet.friendIds.length > 1) {
-                String[] ss;
-                // ss gets the remaining ids and others gets the remaining names, skipping the
+                String[] newIds;
+                // newIds gets the remaining ids and newNames gets the remaining names, skipping the
                 // selected index, so the two arrays stay aligned and keep their order.
-                String[] others = new String[(ss = new String[pet.friendIds.length - 1]).length];
+                String[] newNames = new String[(newIds = new String[pet.friendIds.length - 1]).length];
                 byte idx = 0;
                 for (byte k = 0; k < pet.friendIds.length; k++) {
                   if (k != selection[1]) {
-                    ss[idx] = pet.friendIds[k];
-                    others[idx] = pet.friendNames[k];
+                    newIds[idx] = pet.friendIds[k];
+                    newNames[idx] = pet.friendNames[k];
                     idx++;
                   }
                 }
-                pet.friendIds = new String[ss.length];
-                pet.friendNames = new String[ss.length];
-                for (byte k = 0; k < ss.length; k++) {
-                  pet.friendIds[k] = ss[k];
-                  pet.friendNames[k] = others[k];
+                pet.friendIds = new String[newIds.length];
+                pet.friendNames = new String[newIds.length];
+                for (byte k = 0; k < newIds.length; k++) {
+                  pet.friendIds[k] = newIds[k];
+                  pet.friendNames[k] = newNames[k];
                 }
               }
               setState(1);
@@ -9194,21 +9193,21 @@ public final class GameState {
                   return;
                 }
               }
-              String[] ss;
+              String[] newIds;
               // Appending copies both arrays into ones that are one longer, with the new id and
               // name in the last slot.
-              String[] others = new String[(ss = new String[pet.friendIds.length + 1]).length];
+              String[] newNames = new String[(newIds = new String[pet.friendIds.length + 1]).length];
               for (byte count = 0; count < pet.friendIds.length; count++) {
-                ss[count] = pet.friendIds[count];
-                others[count] = pet.friendNames[count];
+                newIds[count] = pet.friendIds[count];
+                newNames[count] = pet.friendNames[count];
               }
-              ss[pet.friendIds.length] = friendId;
-              others[pet.friendIds.length] = friendName;
-              pet.friendIds = new String[ss.length];
-              pet.friendNames = new String[ss.length];
-              for (byte count = 0; count < ss.length; count++) {
-                pet.friendIds[count] = ss[count];
-                pet.friendNames[count] = others[count];
+              newIds[pet.friendIds.length] = friendId;
+              newNames[pet.friendIds.length] = friendName;
+              pet.friendIds = new String[newIds.length];
+              pet.friendNames = new String[newIds.length];
+              for (byte count = 0; count < newIds.length; count++) {
+                pet.friendIds[count] = newIds[count];
+                pet.friendNames[count] = newNames[count];
               }
             } else {
               pet.friendIds = new String[1];
@@ -9368,8 +9367,8 @@ public final class GameState {
   }
 
     /**
-     * Record viewer with two tabs: tab 0 shows two parallel lists from layoutItemsFor, and tab 1
-     * shows photo entries from buildSummaryLines. The action codes from toAction are 1/2 for
+     * Record viewer with two tabs: tab 0 shows two parallel lists from buildCollectionStats, and tab 1
+     * shows photo entries from buildPetNames. The action codes from normalizeKey are 1/2 for
      * up/down, 3/4 for left/right, 5 for confirm and 6 for cancel.
      */
     private void handleQuest(int key, Pet pet) {
@@ -9481,22 +9480,22 @@ public final class GameState {
     }
 
     /**
-     * Moves cursor cy1 along axis k (0 for tabs, counted by cx2; 1 for rows, counted by max) with
-     * wraparound, then keeps the row inside the visible window. ly forces the tab index to be
-     * stored, and m1 skips movement but still adjusts the window. c is the number of line slots
-     * kept out of the window.
+     * Moves cursor along axis (0 for tabs, counted by columns; 1 for rows, counted by rows) with
+     * wraparound, then keeps the row inside the visible window. syncTab forces the tab index to be
+     * stored, and scroll skips movement but still adjusts the window. reserved is the number of line
+     * slots kept out of the window.
      */
-    private byte moveCursor(int k, int cy1, int cx2,
-                               int max,
-                               int move, int c, boolean ly, boolean m1) { // 选项 指针/拖动
+    private byte moveCursor(int axis, int cursor, int columns,
+                               int rows,
+                               int move, int reserved, boolean syncTab, boolean scroll) { // 选项 指针/拖动
         // Wraparound example: with 5 rows, moving up from 0 gives 4, and moving down from 4 gives
         // 0. A count of 1 or less leaves the cursor where it is.
-        if (! ly && !m1) {
+        if (! syncTab && !scroll) {
             switch (move) {
             case 1 : // 向上移动指针
-                if (k == 1 && max > 1) {
-                    if (--cy1 < 0) {
-                        cy1 = max - 1;
+                if (axis == 1 && rows > 1) {
+                    if (--cursor < 0) {
+                        cursor = rows - 1;
                     }
                     // A row move resets both entries of offsets, while a tab move below resets
                     // only offsets[1].
@@ -9505,26 +9504,26 @@ public final class GameState {
                 }
                 break;
             case 2 : // 向下移动指针
-                if (k == 1 && max > 1) {
-                    if (++cy1 >= max) {
-                        cy1 = 0;
+                if (axis == 1 && rows > 1) {
+                    if (++cursor >= rows) {
+                        cursor = 0;
                     }
                     offsets[0] = 0;
                     offsets[1] = 0;
                 }
                 break;
             case 3 : // 向左移动指针
-                if (k == 0 && cx2 > 1) {
-                    if (--cy1 < 0) {
-                        cy1 = cx2 - 1;
+                if (axis == 0 && columns > 1) {
+                    if (--cursor < 0) {
+                        cursor = columns - 1;
                     }
                     offsets[1] = 0;
                 }
                 break;
             case 4 : // 向右移动指针
-                if (k == 0 && cx2 > 1) {
-                    if (++cy1 >= cx2) {
-                        cy1 = 0;
+                if (axis == 0 && columns > 1) {
+                    if (++cursor >= columns) {
+                        cursor = 0;
                     }
                     offsets[1] = 0;
                 }
@@ -9533,30 +9532,30 @@ public final class GameState {
         }
 
         // This runs for any left/right action, whatever the axis.
-        if (move == 3 || move == 4 || ly) {
-            listScroll[0] = (byte)cy1;
+        if (move == 3 || move == 4 || syncTab) {
+            listScroll[0] = (byte)cursor;
         }
 
-        if (move == 1 || move == 2 || m1) { // 拖动目录
+        if (move == 1 || move == 2 || scroll) { // 拖动目录
             // If the cursor is above the window, the window top moves up to it. Otherwise the
-            // window shows sizes[3] / lineHeight - c rows. Example: sizes[3]=160 and lineHeight=16
-            // give 10, and c=2 leaves 8. With the top at 0 and the cursor at 12, 0 + 8 < 12, so
+            // window shows sizes[3] / lineHeight - reserved rows. Example: sizes[3]=160 and lineHeight=16
+            // give 10, and reserved=2 leaves 8. With the top at 0 and the cursor at 12, 0 + 8 < 12, so
             // the top becomes 4.
-            if (listScroll[1] > cy1) {
-                listScroll[1] = (byte)cy1;
+            if (listScroll[1] > cursor) {
+                listScroll[1] = (byte)cursor;
             } else {
-                int cy2 = (sizes[3] / canvas.lineHeight) - c;
-                if (listScroll[1] + cy2 < cy1) {
-                    listScroll[1] = (byte)(cy1 - cy2);
+                int cy2 = (sizes[3] / canvas.lineHeight) - reserved;
+                if (listScroll[1] + cy2 < cursor) {
+                    listScroll[1] = (byte)(cursor - cy2);
                 }
             }
             // A negative top is clamped into 0..max, and the cursor is pulled to the same row.
             if (listScroll[1] < 0) {
-                listScroll[1] = (byte)clamp(listScroll[1], 0, max);
-                cy1 = listScroll[1];
+                listScroll[1] = (byte)clamp(listScroll[1], 0, rows);
+                cursor = listScroll[1];
             }
         }
-        return (byte) cy1;
+        return (byte) cursor;
     }
 
     /**
@@ -9574,14 +9573,14 @@ public final class GameState {
             pageIndex += 2;
             // Reversed ranges are swapped so randomInRange always gets the smaller bound first.
             if (minX > maxX) {
-                int minX2 = minX;
+                int t = minX;
                 minX = maxX;
-                maxX = minX2;
+                maxX = t;
             }
             if (minY > maxY) {
-                int minY2 = minY;
+                int t = minY;
                 minY = maxY;
-                maxY = minY2;
+                maxY = t;
             }
             int width = randomInRange(minX, maxX);
             int height = randomInRange(minY, maxY);
@@ -9632,7 +9631,7 @@ public final class GameState {
                         case 2 :
                             // Type 1 quests complete when the pet holds at least the required
                             // count of the target item. The items are removed with a negative
-                            // addItem count.
+                            // changeItemCount count.
                             if (questState == 1
                                 && pet.getItemCount(pet.getStat(2)) >= pet.getStat(3)) {
                                 // Setting status 1 here lets the reward block below pay out in
@@ -9703,7 +9702,7 @@ public final class GameState {
                         layoutText();
                         message = "您想接什么任务吗？";
 
-                        canvas.showMessage(message, (int[])null);
+                        canvas.showMessage(message, null);
                         setState(1);
                     }
                     break;
@@ -9854,7 +9853,7 @@ public final class GameState {
                 case 1 : { // 宝贝/寄养
                     Vector targetList = (selection[0] == 0) ? pet.carriedPets : pet.boardedPets;
                     options = buildPetNames(pet, targetList);
-                    // A null list from buildSummaryLines is treated as empty: a single placeholder
+                    // A null list from buildPetNames is treated as empty: a single placeholder
                     // row is shown and no pet is selected.
                     if (options == null) {
                         options = new String[1];
@@ -9929,7 +9928,7 @@ public final class GameState {
                                 selection[0] == 0 ? "寄养" : "领出", "丢弃"
                         };
 
-                        boolean b5 = false;
+                        boolean moved = false;
                         switch (canvas.runMenu(command, 0, -1, -1, true, false)) {
 
                         case 0 :
@@ -9941,7 +9940,7 @@ public final class GameState {
                                 if (pet.boardedPets.size() < GameData.petLimits[1]) {
                                     pet.boardedPets.addElement(selectedItem);
                                     pet.carriedPets.removeElement(selectedItem);
-                                    b5 = true;
+                                    moved = true;
                                 } else {
                                     message = "寄养所空间已满！";
                                     setWrappedText(message, null, null, -1, false);
@@ -9951,7 +9950,7 @@ public final class GameState {
                                 if (pet.carriedPets.size() < GameData.petLimits[0]) {
                                     pet.carriedPets.addElement(selectedItem);
                                     pet.boardedPets.removeElement(selectedItem);
-                                    b5 = true;
+                                    moved = true;
                                 } else {
                                     message = "随身宝贝数量已满！";
                                     setWrappedText(message, null, null, -1, false);
@@ -9965,11 +9964,11 @@ public final class GameState {
                                 switch (selection[0]) {
                                 case 0 :
                                     pet.carriedPets.removeElement(selectedItem);
-                                    b5 = true;
+                                    moved = true;
                                     break;
                                 case 1 :
                                     pet.boardedPets.removeElement(selectedItem);
-                                    b5 = true;
+                                    moved = true;
                                     break;
                                 }
                             }
@@ -9978,7 +9977,7 @@ public final class GameState {
                         }
                         // After any change the list shrinks, so the remembered row goes back to 0,
                         // and step 1 rebuilds the lists and the selection.
-                        if (b5) {
+                        if (moved) {
                             selectedIndex[selection[0]] = 0;
                             setState(1);
                         }
@@ -10395,7 +10394,7 @@ public final class GameState {
                 PetCanvas.writeArray(out, this.timers, 1);
                 out.writeBoolean(ready);
                 out.writeByte(priceColumn);
-                // refreshState runs here, after level and before clockValues and clock are written.
+                // updateClock runs here, after level and before clockValues and clock are written.
                 updateClock();
                 PetCanvas.writeArray(out, clockValues, 2);
                 PetCanvas.writeArray(out, clock, 2);
@@ -10451,24 +10450,24 @@ public final class GameState {
     }
 
     /**
-     * Lays out strings as a grid of equal cells inside bounds, then loops on polled keys moving
-     * selection[0] until key 5 or 6, returning the cursor, or -1 when key 6 ends it with flag set
-     * or when layout throws. aInt is the starting cursor, b puts the box at the bottom of bounds
-     * instead of 4 pixels from the top, and b0 enables moves by whole rows.
+     * Lays out items as a grid of equal cells inside bounds, then loops on polled keys moving
+     * selection[0] until key 5 or 6, returning the cursor, or -1 when key 6 ends it with cancelable set
+     * or when layout throws. startIndex is the starting cursor, atBottom puts the box at the bottom of bounds
+     * instead of 4 pixels from the top, and rowMoves enables moves by whole rows.
      */
-    private byte selectMenu(int aInt, String[] strings, boolean flag, boolean b, boolean b0)
+    private byte selectMenu(int startIndex, String[] items, boolean cancelable, boolean atBottom, boolean rowMoves)
     {
         try
         {
-            selection[0] = (byte) aInt;
-            menuChoices = strings;
+            selection[0] = (byte) startIndex;
+            menuChoices = items;
 
-            selectCancelable = flag;
+            selectCancelable = cancelable;
 
-            int[] r = new int[menuChoices.length];
+            int[] widths = new int[menuChoices.length];
             cellPos = new short[menuChoices.length][2];
             // Every cell is as wide as the widest string plus one line height.
-            cellWidth = (byte) (canvas.measureWidths(menuChoices, r) + canvas.lineHeight);
+            cellWidth = (byte) (canvas.measureWidths(menuChoices, widths) + canvas.lineHeight);
 
             frame[0] = 4;
             frame[2] = (short) (bounds[2] - bounds[0] - (frame[0] * 2));
@@ -10484,7 +10483,7 @@ public final class GameState {
             cellPos[0][0] = (short) (((frame[2] - cellWidth * (cols - 1)) / 2) + frame[0]);
             // Box height is one line per row plus 10 pixels of padding.
             frame[3] = (short) (canvas.lineHeight * rows + 6 + 4);
-            frame[1] = (b ? (short) (bounds[3] - frame[3]) : (short) 4);
+            frame[1] = (atBottom ? (short) (bounds[3] - frame[3]) : (short) 4);
 
             cellPos[0][1] = (short) (frame[1] + 3);
 
@@ -10514,8 +10513,8 @@ public final class GameState {
                     canvas.playMusic(0);
                 }
 
-                int aByte;
-                switch (aByte = normalizeKey(canvas.pollKey()))
+                int key;
+                switch (key = normalizeKey(canvas.pollKey()))
                 {
                     case 5:
                         flags = false;
@@ -10552,7 +10551,7 @@ public final class GameState {
                     case 1:
                         // Upward row moves wrap to the last item rather than to the same column of
                         // the last row.
-                        if (b0)
+                        if (rowMoves)
                         {
                             selection[0] -= cols;
                             if (selection[0] < 0)
@@ -10566,7 +10565,7 @@ public final class GameState {
                         // Downward moves jump one row; with 5 items in 2 columns, 3 goes to 5,
                         // past the end but under cols * rows = 6, so it lands on 4, while 4 goes
                         // to 6 and wraps to 0.
-                        if (b0)
+                        if (rowMoves)
                         {
                             selection[0] += cols;
                             if (selection[0] >= cols * rows)
@@ -10587,7 +10586,7 @@ public final class GameState {
                 // was 6.
                 canvas.resetInput();
 
-                if (aByte != 6)
+                if (key != 6)
                 {
                     canvas.refreshScreen();
                 }
@@ -10609,28 +10608,28 @@ public final class GameState {
     }
 
     /**
-     * Scrolls the view so the point (aInt, aInt0) sits at the centre of bounds, clamped so the
+     * Scrolls the view so the point (x, y) sits at the centre of bounds, clamped so the
      * offset never goes past the left or top edge nor leaves the far side beyond mapView[8] and
-     * mapView[9], then recomputes the visible tile range. With flag set the arguments are tile
+     * mapView[9], then recomputes the visible tile range. With tileCoords set the arguments are tile
      * coordinates, converted to a screen position first. Returns false without touching the range
-     * when the offset is unchanged and b is false.
+     * when the offset is unchanged and force is false.
      */
-    final boolean adjustView(int aInt, int aInt0, boolean flag, boolean b)
+    final boolean adjustView(int x, int y, boolean tileCoords, boolean force)
     {
-        if (flag)
+        if (tileCoords)
         {
-            getTileScreenPos(aInt, aInt0, mapView);
-            aInt = mapView[0];
-            aInt0 = mapView[1];
+            getTileScreenPos(x, y, mapView);
+            x = mapView[0];
+            y = mapView[1];
         }
 
-        short oS = mapView[6];
-        short oS0 = mapView[7];
+        short oldX = mapView[6];
+        short oldY = mapView[7];
 
         // The shift binds looser than the addition, so this is the midpoint of the horizontal
         // edges minus the target; with edges 0 and 240 and target 300 it is 120 - 300 = -180, kept
         // while 240 + 180 does not exceed mapView[8].
-        mapView[6] = (short) ((bounds[2] + bounds[0] >> 1) - aInt);
+        mapView[6] = (short) ((bounds[2] + bounds[0] >> 1) - x);
         if (mapView[6] > bounds[0])
         {
             mapView[6] = bounds[0];
@@ -10641,7 +10640,7 @@ public final class GameState {
             mapView[6] = (short) (bounds[2] - mapView[8]);
         }
 
-        mapView[7] = (short) ((bounds[3] + bounds[1] >> 1) - aInt0);
+        mapView[7] = (short) ((bounds[3] + bounds[1] >> 1) - y);
         if (mapView[7] > bounds[1])
         {
             mapView[7] = bounds[1];
@@ -10652,7 +10651,7 @@ public final class GameState {
             mapView[7] = (short) (bounds[3] - mapView[9]);
         }
 
-        if (!b && oS == mapView[6] && oS0 == mapView[7])
+        if (!force && oldX == mapView[6] && oldY == mapView[7])
         {
             return false;
         }
@@ -10698,61 +10697,61 @@ public final class GameState {
     }
 
     /**
-     * Fills label slot aInt with text s, its animation fields and its placement. aInt0 and aInt1
+     * Fills label slot slot with text, its animation fields and its placement. alignX and alignY
      * are alignment signs: 0 centres on that axis, a positive value starts at the far screen edge
      * and a negative one at 0, and the text is then shifted back by three quarters of its width
-     * and half its height per unit of the sign. aInt3 is the direction index into directions.
+     * and half its height per unit of the sign. direction is the direction index into directions.
      */
-    private void setLabel(int aInt, String s, int aInt0, int aInt1, int aInt2, int aInt3)
+    private void setLabel(int slot, String text, int alignX, int alignY, int motion, int direction)
     {
         try
         {
-            if (aInt == 1)
+            if (slot == 1)
             {
                 // Setting slot 1 also clears slot 2's text.
                 bubbleTexts[2] = null;
             }
-            bubbleTexts[aInt] = s;
+            bubbleTexts[slot] = text;
 
-            if (aInt == 0 && stage >= 4 && stage <= 6)
+            if (slot == 0 && stage >= 4 && stage <= 6)
             {
                 String[] strings = new String[1];
                 // For stages 4 to 6 slot 0's text is formatted with one argument: that stage's
                 // button text, or a fixed placeholder when it is empty.
                 strings[0] = (buttons[stage - 4].length() <= 0 ? "空" : buttons[stage - 4]);
-                bubbleTexts[aInt] = PetCanvas.formatString(bubbleTexts[aInt], strings);
+                bubbleTexts[slot] = PetCanvas.formatString(bubbleTexts[slot], strings);
             }
 
-            animStates[aInt][0] = (byte) aInt2;
-            animStates[aInt][1] = 20;
-            animStates[aInt][2] = (byte) aInt3;
-            animStates[aInt][3] = -1;
-            animStates[aInt][4] = 0;
+            animStates[slot][0] = (byte) motion;
+            animStates[slot][1] = 20;
+            animStates[slot][2] = (byte) direction;
+            animStates[slot][3] = -1;
+            animStates[slot][4] = 0;
 
-            alignments[aInt][0] = (byte) aInt0;
-            alignments[aInt][1] = (byte) aInt1;
+            alignments[slot][0] = (byte) alignX;
+            alignments[slot][1] = (byte) alignY;
 
             short[] rs = new short[]{0, 0};
-            rs[0] = (short) (alignments[aInt][0] == 0 ? PetCanvas.screenWidth / 2 : (alignments[aInt][0] > 0 ? PetCanvas.screenWidth : 0));
-            rs[1] = (short) (alignments[aInt][1] == 0 ? PetCanvas.screenHeight / 2 : (alignments[aInt][1] > 0 ? PetCanvas.screenHeight : 0));
+            rs[0] = (short) (alignments[slot][0] == 0 ? PetCanvas.screenWidth / 2 : (alignments[slot][0] > 0 ? PetCanvas.screenWidth : 0));
+            rs[1] = (short) (alignments[slot][1] == 0 ? PetCanvas.screenHeight / 2 : (alignments[slot][1] > 0 ? PetCanvas.screenHeight : 0));
 
-            bubbleSizes[aInt][0] = (byte) canvas.font.stringWidth(bubbleTexts[aInt]);
-            bubbleSizes[aInt][1] = canvas.lineHeight;
+            bubbleSizes[slot][0] = (byte) canvas.font.stringWidth(bubbleTexts[slot]);
+            bubbleSizes[slot][1] = canvas.lineHeight;
 
-            rs[0] -= (alignments[aInt][0] * bubbleSizes[aInt][0] * 3 / 4);
-            rs[1] -= (alignments[aInt][1] * bubbleSizes[aInt][1] / 2);
+            rs[0] -= (alignments[slot][0] * bubbleSizes[slot][0] * 3 / 4);
+            rs[1] -= (alignments[slot][1] * bubbleSizes[slot][1] / 2);
 
             // labelPos sits half the text size away along the opposite direction, found half the
             // table further on; with the eight entries of eightDirections, direction 6 {0, 1} pairs with
             // entry 2 {0, -1}, while anchorPos goes along the direction itself.
-            labelPos[aInt][0] = (short) (rs[0] + bubbleSizes[aInt][0] / 2 * eightDirections[(animStates[aInt][2] + eightDirections.length / 2) % eightDirections.length][0]);
-            labelPos[aInt][1] = (short) (rs[1] + bubbleSizes[aInt][1] / 2 * eightDirections[(animStates[aInt][2] + eightDirections.length / 2) % eightDirections.length][1]);
-            anchorPos[aInt][0] = (short) (rs[0] + bubbleSizes[aInt][0] / 2 * eightDirections[animStates[aInt][2]][0]);
-            anchorPos[aInt][1] = (short) (rs[1] + bubbleSizes[aInt][1] / 2 * eightDirections[animStates[aInt][2]][1]);
+            labelPos[slot][0] = (short) (rs[0] + bubbleSizes[slot][0] / 2 * eightDirections[(animStates[slot][2] + eightDirections.length / 2) % eightDirections.length][0]);
+            labelPos[slot][1] = (short) (rs[1] + bubbleSizes[slot][1] / 2 * eightDirections[(animStates[slot][2] + eightDirections.length / 2) % eightDirections.length][1]);
+            anchorPos[slot][0] = (short) (rs[0] + bubbleSizes[slot][0] / 2 * eightDirections[animStates[slot][2]][0]);
+            anchorPos[slot][1] = (short) (rs[1] + bubbleSizes[slot][1] / 2 * eightDirections[animStates[slot][2]][1]);
 
             // The last position starts at the label position.
-            lastPos[aInt][0] = labelPos[aInt][0];
-            lastPos[aInt][1] = labelPos[aInt][1];
+            lastPos[slot][0] = labelPos[slot][0];
+            lastPos[slot][1] = labelPos[slot][1];
         }
         catch (Exception e)
         {
@@ -10761,13 +10760,13 @@ public final class GameState {
     }
 
     /**
-     * Clears details when flag is set and the list cursor equals aInt - 1; otherwise, with a
+     * Clears details when clearOnLastRow is set and the list cursor equals rowCount - 1; otherwise, with a
      * cursor of 0 or more, shows a two-line detail of a fixed label and the pet's alias at the
      * cursor. A negative cursor leaves details unchanged.
      */
-    private void setInfo(int aInt, Pet pet, boolean flag)
+    private void setInfo(int rowCount, Pet pet, boolean clearOnLastRow)
     {
-        if (flag && selection[1] == aInt - 1)
+        if (clearOnLastRow && selection[1] == rowCount - 1)
         {
             details = null;
             return;
@@ -10782,53 +10781,53 @@ public final class GameState {
     }
 
     /**
-     * Fills itemIds, options and details for category aByte: categories below 5 come from
+     * Fills itemIds, options and details for category: categories below 5 come from
      * selectUnitIds and the rest from collectSlots.
      */
-    private void loadOptions(byte aByte, Pet pet)
+    private void loadOptions(byte category, Pet pet)
     {
-        if (aByte < 5)
+        if (category < 5)
         {
-            itemIds = selectUnitIds(1, new int[]{aByte}, pet);
+            itemIds = selectUnitIds(1, new int[]{category}, pet);
         }
         else
         {
-            itemIds = collectSlots(aByte, pet);
+            itemIds = collectSlots(category, pet);
         }
 
-        // An empty result becomes one negative id, -(aByte + 1), e.g. -1 for category 0 and -7 for
+        // An empty result becomes one negative id, -(category + 1), e.g. -1 for category 0 and -7 for
         // category 6, so the list is never empty and its single negative id leaves details null.
         if (itemIds == null)
         {
             itemIds = new byte[1];
-            itemIds[0] = (byte) (-(aByte + 1));
+            itemIds[0] = (byte) (-(category + 1));
         }
 
-        options = buildItemNames(itemIds, aByte);
+        options = buildItemNames(itemIds, category);
 
         // Clamps the kept cursor so switching to a shorter list stays in range.
         selection[1] = (byte) clamp(selection[1], 0, itemIds.length - 1);
 
-        details = itemIds[selection[1]] >= 0 ? describeItem(itemIds[selection[1]], aByte, pet) : null;
+        details = itemIds[selection[1]] >= 0 ? describeItem(itemIds[selection[1]], category, pet) : null;
 
         offsets[1] = 0;
     }
 
     /**
      * Like loadOptions, but tab 0 selects units by the current level, tab 3 lists the pet's
-     * carried pets, and any other tab maps to category aByte + 4 for collectSlots, so tab 1 uses
+     * carried pets, and any other tab maps to category tab + 4 for collectSlots, so tab 1 uses
      * 5 and tab 2 uses 6.
      */
-    private void loadMenu(byte aByte, Pet pet)
+    private void loadMenu(byte tab, Pet pet)
     {
         itemIds = null;
-        if (aByte == 0)
+        if (tab == 0)
         {
             itemIds = selectUnitIds(0, new int[]{priceColumn}, pet);
         }
         else
         {
-            if (aByte == 3)
+            if (tab == 3)
             {
                 options = buildPetNames(pet, pet.carriedPets);
 
@@ -10842,7 +10841,7 @@ public final class GameState {
                     details = null;
 
                     itemIds = new byte[1];
-                    itemIds[0] = (byte) (-aByte);
+                    itemIds[0] = (byte) (-tab);
 
                     return;
                 }
@@ -10863,39 +10862,39 @@ public final class GameState {
                 return;
             }
 
-            aByte += 4;
+            tab += 4;
 
-            itemIds = collectSlots(aByte, pet);
+            itemIds = collectSlots(tab, pet);
         }
 
         if (itemIds == null)
         {
             itemIds = new byte[1];
-            itemIds[0] = (byte) (-(aByte + 1));
+            itemIds[0] = (byte) (-(tab + 1));
         }
 
-        options = buildItemNames(itemIds, aByte);
+        options = buildItemNames(itemIds, tab);
 
         selection[1] = moveCursor(1, selection[1], 0, options.length, 0, 1, false, true);
         selection[1] = (byte) clamp(selection[1], 0, itemIds.length - 1);
 
-        details = itemIds[selection[1]] >= 0 ? describeItem(itemIds[selection[1]], aByte, pet) : null;
+        details = itemIds[selection[1]] >= 0 ? describeItem(itemIds[selection[1]], tab, pet) : null;
         offsets[1] = 0;
     }
 
     /**
-     * Builds options and details for page aInt of the selected item; flag restarts the page with
+     * Builds options and details for page of the selected item; resetCursor restarts the page with
      * the cursor at 0. Pages outside 0 to 5 return without changing anything, and columnWidths[1] gets
      * the measured width of the new options.
      */
-    private void loadList(int aInt, Pet pet, Vector vector, boolean flag)
+    private void loadList(int page, Pet pet, Vector vector, boolean resetCursor)
     {
-        if (flag)
+        if (resetCursor)
         {
             selection[1] = 0;
         }
 
-        switch (aInt)
+        switch (page)
         {
             case 0:
                 options = buildPetNames(pet, vector);
@@ -10924,7 +10923,7 @@ public final class GameState {
             case 5:
                 itemIds = selectUnitIds(1, new int[]{0}, pet);
 
-                // No units gives the single id -1, which describeItems receives like any other id.
+                // No units gives the single id -1, which buildItemNames receives like any other id.
                 if (itemIds == null)
                 {
                     itemIds = new byte[1];
@@ -10937,23 +10936,23 @@ public final class GameState {
                 return;
         }
 
-        setDetail(aInt, pet, vector, selectedItem);
+        setDetail(page, pet, vector, selectedItem);
 
         columnWidths[1] = (short) canvas.measureWidths(options, new int[options.length]);
 
-        if (flag)
+        if (resetCursor)
         {
             selection[1] = moveCursor(1, (byte) 0, 0, options.length, 0, 2, false, true);
         }
     }
 
     /**
-     * Picks the detail lines for page aInt; pages 1 and 2 never show details, and page 3 shows
+     * Picks the detail lines for page; pages 1 and 2 never show details, and page 3 shows
      * none when itemIds is the single negative placeholder.
      */
-    private void setDetail(int aInt, Pet pet, Vector vector, PetInfo petInfo)
+    private void setDetail(int page, Pet pet, Vector vector, PetInfo petInfo)
     {
-        switch (aInt)
+        switch (page)
         {
             case 0:
                 details = buildStatusLines(petInfo, pet, vector);
@@ -10985,11 +10984,11 @@ public final class GameState {
     }
 
     /**
-     * Writes aInt1 into bitfield index of the packed cell at (x, y), keeping the other fields.
+     * Writes value into bitfield index of the packed cell at (x, y), keeping the other fields.
      * Returns false for an index outside 0 to 4, a field with a zero mask, or a cell outside the
      * grid.
      */
-    private boolean setCell(int x, int y, int index, int aInt1)
+    private boolean setCell(int x, int y, int index, int value)
     {
         if (index < 0 || index > 4)
         {
@@ -11010,19 +11009,19 @@ public final class GameState {
 
         // The value is cut to the mask, the field's old bits are cleared, then the new ones are
         // set; with mask 7 and shift 4, value 13 stores 13 & 7 = 5 as 0x50 in bits 4 to 6.
-        int flag = aInt1 & mask;
+        int bits = value & mask;
         cells[y][x] &= ~(mask << shift);
-        cells[y][x] |= (flag << shift);
+        cells[y][x] |= (bits << shift);
 
         return true;
     }
 
-    private void setBounds(int aInt, int aInt0, int xOffset, int yOffset)
+    private void setBounds(int x, int y, int width, int height)
     {
-        sizes[0] = (short) aInt;
-        sizes[1] = (short) aInt0;
-        sizes[2] = (short) xOffset;
-        sizes[3] = (short) yOffset;
+        sizes[0] = (short) x;
+        sizes[1] = (short) y;
+        sizes[2] = (short) width;
+        sizes[3] = (short) height;
     }
 
     /**
@@ -11078,15 +11077,15 @@ public final class GameState {
         state[2] = 0;
     }
 
-    // clock: 0 year, 1 month, 2 day, 3 hour, 4 minute; with flag set the value is added and carried over
-    private boolean addTime(int index, int count, boolean flag)
+    // clock: 0 year, 1 month, 2 day, 3 hour, 4 minute; with add set the value is added and carried over
+    private boolean addTime(int index, int count, boolean add)
     {
-        // Without flag the value is validated and stored as is: minute 0 to 59, hour 0 to 23, day
+        // Without add the value is validated and stored as is: minute 0 to 59, hour 0 to 23, day
         // 1 to the days of the clock's month, month 1 to 12, and a year of 0 becomes 1; a rejected
         // value or unknown index returns false.
         try
         {
-            if (flag)
+            if (add)
             {
                 boolean res = false;
 
@@ -11117,7 +11116,7 @@ public final class GameState {
                     }
                     else
                     {
-                        res = addTime(3, diff, flag);
+                        res = addTime(3, diff, add);
                     }
                 }
 
@@ -11147,7 +11146,7 @@ public final class GameState {
                     }
                     else
                     {
-                        res = addTime(2, diff, flag);
+                        res = addTime(2, diff, add);
                     }
                 }
 
@@ -11188,7 +11187,7 @@ public final class GameState {
                     }
                     else
                     {
-                        res = addTime(1, diff, flag);
+                        res = addTime(1, diff, add);
                     }
                 }
 
@@ -11217,7 +11216,7 @@ public final class GameState {
                     }
                     else
                     {
-                        res = addTime(0, diff, flag);
+                        res = addTime(0, diff, add);
                     }
                 }
 
@@ -11302,12 +11301,12 @@ public final class GameState {
     }
 
     /**
-     * Sets player.training and weather either from weighted random draws or, with flag set,
-     * from aInt0 and aInt, then creates the ParticleEffect only for weather 2 or more.
+     * Sets player.training and weather either from weighted random draws or, with fixed set,
+     * from newTraining and newWeather, then creates the ParticleEffect only for weather 2 or more.
      */
-    private void randomizeType(boolean flag, int aInt, int aInt0)
+    private void randomizeType(boolean fixed, int newWeather, int newTraining)
     {
-        if (!flag)
+        if (!fixed)
         {
             byte r = (byte) nextRandom(100);
 
@@ -11351,8 +11350,8 @@ public final class GameState {
         }
         else
         {
-            weather = (byte) aInt;
-            player.training = (byte) aInt0;
+            weather = (byte) newWeather;
+            player.training = (byte) newTraining;
         }
 
         // ParticleEffect receives weather - 2, so weather 2 passes 0 and 3 passes 1; lower
@@ -11371,9 +11370,9 @@ public final class GameState {
      * Scrolls the caption from right to left along the bottom of the dialog area
      * until key 5 or 6 is pressed.
      */
-    private void scrollText(String message1, int[] keys) {
+    private void scrollText(String text, int[] keys) {
         try {
-            caption2 = message1;
+            caption2 = text;
             captionSprite = keys;
             if (caption2 == null || caption2.length() <= 0) return;
             canvas.resetInput();
@@ -11413,10 +11412,10 @@ public final class GameState {
     }
 
     /**
-     * Sorts the rows of the table by the given column, ascending when snap2snap is true,
+     * Sorts the rows of the table by the given column, ascending when ascending is true,
      * descending otherwise.
      */
-    private static int[][] sortRows(int[][] dataTable, int column, boolean snap2snap) {
+    private static int[][] sortRows(int[][] dataTable, int column, boolean ascending) {
         try {
             // Insertion sort into a Vector: each row goes before the first kept row whose key it
             // strictly beats, otherwise at the end, so equal keys keep input order. E.g. keys
@@ -11427,7 +11426,7 @@ public final class GameState {
                 boolean inserted = false;
                 for (int j = 0; j < vector.size(); j ++) {
                     int[] tmpRow = (int[])vector.elementAt(j);
-                    if (snap2snap) {
+                    if (ascending) {
                         if (dataTable[i][column] < tmpRow[column]) {
                             vector.insertElementAt(dataTable[i], j);
                             inserted = true;
@@ -11457,38 +11456,38 @@ public final class GameState {
     /**
      * Builds the description of the current task, with its completion state or remaining time.
      */
-    private String describeTask(Pet player1) {
+    private String describeTask(Pet pet) {
         String prompt = "";
         // A description is built only when stat 0 is non-negative; otherwise the fixed text at the
         // end is returned.
-        if (player1 .getStat( 0) >= 0) {
+        if (pet .getStat( 0) >= 0) {
             for (byte index = 2; index < 4; index ++) {
-                prompt += player1.getText(index) + "\n";
+                prompt += pet.getText(index) + "\n";
             }
 
             // For stat 0 values 1 and 2, the first placeholder name is replaced by stat 3 before
             // texts 2 and 3 are formatted.
-            switch (player1 .getStat( 0)) {
+            switch (pet .getStat( 0)) {
                 case 1:
                 case 2:
-                    player1.names[0] = String.valueOf(player1 .getStat( 3));
+                    pet.names[0] = String.valueOf(pet .getStat( 3));
                     break;
             }
-            prompt = PetCanvas.formatString(prompt, player1.names);
+            prompt = PetCanvas.formatString(prompt, pet.names);
 
             // Stat 5 equal to 1, or a negative stat 4, each end the text with a fixed suffix
             // instead of a time.
-            if (player1 .getStat( 5) == 1) {
+            if (pet .getStat( 5) == 1) {
                 return prompt + "\u5df2\u5b8c\u6210";
             }
 
             // remaining time in minutes
-            int remainingTime = player1.getStat( 4);
+            int remainingTime = pet.getStat( 4);
             if (remainingTime < 0) {
                 return prompt + "\u8fc7\u671f";
             }
 
-            prompt += player1.getText(4);
+            prompt += pet.getText(4);
             String time = null;
             // Picks the largest whole unit and drops remainders; e.g. 3000 minutes gives 2 days
             // (3000/60/24), 150 minutes gives 2 hours, and 45 minutes stays in minutes.
@@ -11510,23 +11509,23 @@ public final class GameState {
     /**
      * Returns the names of the statuses that are set.
      */
-    private static String[] getStatusNames(PetInfo food) {
+    private static String[] getStatusNames(PetInfo info) {
         try {
-            String[] SCHEMAS = new String[] {"\u6b63\u5e38", "\u6df7\u4e71", "\u4e2d\u6bd2", "\u6f29\u6da1", "\u9ebb\u75f9"};
+            String[] statusNames = new String[] {"\u6b63\u5e38", "\u6df7\u4e71", "\u4e2d\u6bd2", "\u6f29\u6da1", "\u9ebb\u75f9"};
 
             byte count = 0;
-            byte SCHEMAS_length = food.getStatusCount();
+            byte statusCount = info.getStatusCount();
 
             // Two passes: the first counts the set statuses to size the array exactly, the second
             // fills it in index order. With no status set, the result is an empty array.
-            for (byte i = 0; i < SCHEMAS_length; i ++) {
-                if (food.getStatus(i)) {++ count;}
+            for (byte i = 0; i < statusCount; i ++) {
+                if (info.getStatus(i)) {++ count;}
             }
             String[] status = new String[count];
             count = 0;
-            for (byte i = 0; i < SCHEMAS_length; i ++) {
-                if (food.getStatus(i)) {
-                    status[count ++] = SCHEMAS[i];
+            for (byte i = 0; i < statusCount; i ++) {
+                if (info.getStatus(i)) {
+                    status[count ++] = statusNames[i];
                 }
             }
 
@@ -11538,19 +11537,19 @@ public final class GameState {
     /**
      * Formats the clock fields between the two indices, both included.
      */
-    private String formatDateRange(byte column_, byte column) {
+    private String formatDateRange(byte from, byte to) {
         try {
             // Swapping lets either order work; e.g. (5,3) formats clock[3], clock[4] and clock[5],
             // each followed by its unit suffix. An index outside 0..5 is caught and gives null.
-            if (column < column_) {
-                byte temp = column;
-                column = column_;
-                column_ = temp;
+            if (to < from) {
+                byte temp = to;
+                to = from;
+                from = temp;
             }
             String row = "";
-            String[] SCHEMAS = new String[] {"\u5e74", "\u6708", "\u65e5", "\u65f6", "\u5206", "\u79d2"};
-            for (byte index = column_; index <= column; index ++) {
-                row += clock[index] + SCHEMAS[index];
+            String[] unitSuffixes = new String[] {"\u5e74", "\u6708", "\u65e5", "\u65f6", "\u5206", "\u79d2"};
+            for (byte index = from; index <= to; index ++) {
+                row += clock[index] + unitSuffixes[index];
             }
             return row;
         }catch (Exception ex){ex.printStackTrace();}
@@ -11564,25 +11563,25 @@ public final class GameState {
         return null;
     }
 
-    private static int sumShorts(short[] sour) {
+    private static int sumShorts(short[] array) {
         try {
             // The sum accumulates in an int, so short values don't wrap; a null array is caught
             // and gives Integer.MIN_VALUE.
             int count = 0;
-            for (int i = 0; i < sour.length; i ++) {
-                count += sour[i];
+            for (int i = 0; i < array.length; i ++) {
+                count += array[i];
             }
             return count;
         }catch (Exception ex){ex.printStackTrace();}
         return Integer.MIN_VALUE;
     }
 
-    private static int sumInts(int[] sour) {
+    private static int sumInts(int[] array) {
         try {
             // The int sum wraps on overflow; a null array is caught and gives Integer.MIN_VALUE.
             int count = 0;
-            for (int i = 0; i < sour.length; i ++) {
-                count += sour[i];
+            for (int i = 0; i < array.length; i ++) {
+                count += array[i];
             }
             return count;
         }catch (Exception ex){ex.printStackTrace();}
@@ -11592,8 +11591,8 @@ public final class GameState {
     /**
      * Wraps the message to the screen width and shows it two lines at a time.
      */
-    public final void setWrappedText(String message1, int[] states, String trigger, int timeout, boolean blocking) {
-        message = message1;
+    public final void setWrappedText(String text, int[] states, String trigger, int timeout, boolean blocking) {
+        message = text;
         if (message == null || message.length() <= 0) return;
         // Drops exactly one trailing newline before wrapping; the message field keeps this trimmed
         // text.
@@ -11606,20 +11605,20 @@ public final class GameState {
             // The page count rounds up, e.g. 5 lines give 3 pages of 2, 2 and 1 lines joined by
             // newlines. Each page is passed to showMessage in turn with the same states, trigger,
             // timeout and blocking flag.
-            String[] tmp = new String[lines.length / 2 + (lines.length % 2 > 0 ? 1 : 0)];
-            for (byte index = 0; index < tmp.length; index ++) {
-                byte wordCount = 2;
-                tmp[index] = "";
-                if (index == tmp.length - 1 && lines.length % 2 > 0) {
-                    wordCount = (byte)(lines.length % 2);
+            String[] pages = new String[lines.length / 2 + (lines.length % 2 > 0 ? 1 : 0)];
+            for (byte index = 0; index < pages.length; index ++) {
+                byte lineCount = 2;
+                pages[index] = "";
+                if (index == pages.length - 1 && lines.length % 2 > 0) {
+                    lineCount = (byte)(lines.length % 2);
                 }
-                for (byte j = 0; j < wordCount; j ++) {
-                    tmp[index] += lines[index * 2 + j];
-                    if (j < wordCount - 1) {
-                        tmp[index] += "\n";
+                for (byte j = 0; j < lineCount; j ++) {
+                    pages[index] += lines[index * 2 + j];
+                    if (j < lineCount - 1) {
+                        pages[index] += "\n";
                     }
                 }
-                canvas.showDialog(tmp[index], states, trigger, timeout, blocking);
+                canvas.showDialog(pages[index], states, trigger, timeout, blocking);
             }
         } else {
             // Two or fewer wrapped lines are shown as one unsplit message.
@@ -11663,7 +11662,7 @@ public final class GameState {
 				// in: 0 to 20 gives topic 0, and r = 33 lies in [30, 40) and gives topic 2. Low
 				// happiness therefore keeps the neighbour to the early topics.
 				byte[] seed = { 0, 21, 30, 40, 55, 65, 75, 85, 100 };
-				int r = nextRandom((int) pet.getHappiness());
+				int r = nextRandom(pet.getHappiness());
 				for (byte i = 0; i < seed.length - 1; i++)
 					if (r >= seed[i] && r < seed[i + 1])
 						pet.seed[0] = i;
@@ -11713,7 +11712,7 @@ public final class GameState {
 								setWrappedText(PetCanvas.formatString(message, new String[] { player.getText(1) }), pet.getLastFrame(), pet.getText(0), -1, (pet.packed >> 4 & 0x3f) > 2);
 								message = null;
 
-								// If confirmQuit returns true, the reproach is shown and the
+								// If confirmAbandonQuest returns true, the reproach is shown and the
 								// delivery is cleared as a failed one.
 								if (confirmAbandonQuest())
 								{
@@ -12202,7 +12201,7 @@ public final class GameState {
 
     // Each command packs: bits 28-31 the trigger kind, bits 24-26 a condition
     // (bit 27 picks whether it is matched against sub or obj), bits 20-23 the action.
-    final boolean runCommands(int[] commands, int kind, int sub, int obj, String[] msgs, PetSprite ptm) {
+    final boolean runCommands(int[] commands, int kind, int sub, int obj, String[] msgs, PetSprite speaker) {
         // Returns false at once for a missing array or sub 7. Otherwise the result is true when a
         // kind-4 command ran or a map change ended the scan.
         if( commands==null || sub==7 )
@@ -12240,23 +12239,23 @@ public final class GameState {
                 String[] dlg=PetCanvas.splitLines(msgs[commands[i]>>2&0xff]);
                 for( int j=0;j<dlg.length;j++ ) {
                     char first;
-                    int[] cold=null;
+                    int[] avatar=null;
                     // A leading '@' attaches the speaker's targets, but only when a speaker is
                     // given. A leading '^' attaches the player's targets. Either way the marker
                     // character is removed before display.
-                    if( (first=dlg[j].charAt(0))=='@' && ptm!=null ) {
-                        cold=ptm.getLastFrame();
+                    if( (first=dlg[j].charAt(0))=='@' && speaker!=null ) {
+                        avatar=speaker.getLastFrame();
                         dlg[j]=dlg[j].substring(1);
                     } else if( first=='^' ) {
-                        cold=player.getLastFrame();
+                        avatar=player.getLastFrame();
                         dlg[j]=dlg[j].substring(1);
                     }
-                    // When ptm is a Pet, the line is shown under its name, with the last flag true
-                    // for kinds above 2. If ptm is null or not a Pet, the cast or the call throws
+                    // When speaker is a Pet, the line is shown under its name, with the last flag true
+                    // for kinds above 2. If speaker is null or not a Pet, the cast or the call throws
                     // and the catch block runs instead.
                     try {
-                        Pet p=(Pet)ptm;
-                        setWrappedText(dlg[j],cold,p.getText(0),-1,(p.packed>>4&0x3f)>2);
+                        Pet p=(Pet)speaker;
+                        setWrappedText(dlg[j],avatar,p.getText(0),-1,(p.packed>>4&0x3f)>2);
                     } catch( Exception e ) {
                         // no pet speaker: run the scripted handler of the current stage
                         int cmd=commands[i]&3;
@@ -12269,27 +12268,27 @@ public final class GameState {
                             case 1 :
                                 showFormatted(dialogs[0][0]);
                                 for( byte k=0;k<pets.size();k++ ) {
-                                    Pet p;
-                                    if( (( p=(Pet)pets.elementAt(k)).packed>>4&0x3f )==2 ) {
+                                    Pet giver;
+                                    if( (( giver=(Pet)pets.elementAt(k)).packed>>4&0x3f )==2 ) {
                                         // State 0 is set to 12 around pickTreasure and then to
                                         // previousMode, and action is re-read after each write.
                                         accessState(0,12,true);
                                         action=accessState(0,0,false);
-                                        selectedItem=pickTreasure(p,p.carriedPets,true,null,null,false);
+                                        selectedItem=pickTreasure(giver,giver.carriedPets,true,null,null,false);
                                         accessState(0,previousMode,true);
                                         action=accessState(0,0,false);
-                                        p.carriedPets.removeElement(selectedItem);
+                                        giver.carriedPets.removeElement(selectedItem);
                                         selectedItem.setName(1,player.getText(0),false);
                                         selectedItem.ownerId=player.idNumber;
                                         player.carriedPets.addElement(selectedItem);
                                         // hand one of the remaining items to each other pet
                                         for( byte n=0;n<pets.size();n++ ) {
-                                            Pet q;
-                                            if( (( q=(Pet)pets.elementAt(n)).packed>>4&0x3f)==1 ) {
-                                                selectedItem=(PetInfo)p.carriedPets.elementAt(nextRandom(p.carriedPets.size()));
-                                                p.carriedPets.removeElement(selectedItem);
-                                                q.carriedPets.removeAllElements();
-                                                q.carriedPets.addElement(selectedItem);
+                                            Pet receiver;
+                                            if( (( receiver=(Pet)pets.elementAt(n)).packed>>4&0x3f)==1 ) {
+                                                selectedItem=(PetInfo)giver.carriedPets.elementAt(nextRandom(giver.carriedPets.size()));
+                                                giver.carriedPets.removeElement(selectedItem);
+                                                receiver.carriedPets.removeAllElements();
+                                                receiver.carriedPets.addElement(selectedItem);
                                             }
                                         }
                                         // Only the first kind-2 pet is used.
@@ -12354,8 +12353,8 @@ public final class GameState {
                         }
                         // Every other stage shows the line without a name, with the last flag set
                         // when a handler number is present, and then runs that handler.
-                        currentTarget=ptm;
-                        setWrappedText(dlg[j],cold,null,-1,cmd>0);
+                        currentTarget=speaker;
+                        setWrappedText(dlg[j],avatar,null,-1,cmd>0);
                         switch( cmd ) {
                         case 1: {
                             // Handler 1 is an entry check. The player must be bathed, have fatigue
@@ -12364,12 +12363,12 @@ public final class GameState {
                             // and stops.
                             if( !player.bathed ) {
                                 message="你还没有资格参赛！";
-                                setWrappedText(message,cold,null,-1,true);
+                                setWrappedText(message,avatar,null,-1,true);
                                 break;
                             }
                             if( player.fatigue>=8 ) {
                                 message="你已通过所有挑战！";
-                                setWrappedText(message,cold,null,-1,true);
+                                setWrappedText(message,avatar,null,-1,true);
                                 break;
                             }
                             String[] dme=PetCanvas.splitLines(dialogs[0][0]);
@@ -12381,7 +12380,7 @@ public final class GameState {
                             if( players!=npc ) {
                                 message="接下来的比赛是%0人比赛，你队伍里的人数与要求不符！";
                                 message=PetCanvas.formatString(message,new String[] { npc==1?"单":"双" });
-                                setWrappedText(message,cold,null,-1,true);
+                                setWrappedText(message,avatar,null,-1,true);
                                 break;
                             }
                             // On success the current stage is recorded as the one finishBattle
@@ -12396,7 +12395,7 @@ public final class GameState {
                                 break;
                             }
                             message="恐怕你还没做好准备吧！";
-                            setWrappedText(message,cold,null,-1,true);
+                            setWrappedText(message,avatar,null,-1,true);
                             break;
                         }
                         case 2:
@@ -12426,12 +12425,12 @@ public final class GameState {
                 // change goes ahead.
                 if( stage<2 ) {
                     try {
-                        String[] bt=PetCanvas.splitLines(msgs[0]);
+                        String[] window=PetCanvas.splitLines(msgs[0]);
                         message=null;
-                        if( bt.length==2 ) {
-                            if( clock[3]<Integer.parseInt(bt[0]) )
+                        if( window.length==2 ) {
+                            if( clock[3]<Integer.parseInt(window[0]) )
                                 message="时间还早，过会儿再来吧。";
-                            else if( clock[3]>Integer.parseInt(bt[1]) )
+                            else if( clock[3]>Integer.parseInt(window[1]) )
                                 message="太晚了，还是明天再来吧。";
                             if( message!=null ) {
                                 setWrappedText(message,player.getLastFrame(),player.getText(0),-1,false);
@@ -12449,27 +12448,27 @@ public final class GameState {
                 // The draw list is rebuilt after the new map starts, and the return skips any
                 // later commands in the array.
                 items.removeAllElements();
-                insertSorted((PetSprite)player);
+                insertSorted(player);
                 for( short j =0;j<queue.size();j++ )
                     insertSorted((PetSprite)queue.elementAt(j));
                 return true;
             case 2:
                 // The low 20 bits go to the speaker's values[2]. Without a speaker they go to
                 // state slot 5 when the array is the very grid[0] object, and to slot 4 otherwise.
-                int map1=commands[i]&0xfffff;
-                if( ptm!=null )
-                    ptm.pos[2]=(short)map1;
+                int value=commands[i]&0xfffff;
+                if( speaker!=null )
+                    speaker.pos[2]=(short)value;
                 else if( commands==scripts[0] )
-                    accessState(5,map1,true);
+                    accessState(5,value,true);
                 else
-                    accessState(4,map1,true);
+                    accessState(4,value,true);
                 break;
             case 3:
                 // Bits 12-19 give the map, bits 4-11 a value and bits 0-3 a third argument for
                 // layerValue.
-                int map3=commands[i]>>12&0xff;
-                layerValue(map3,commands[i]>>4&0xff,commands[i]&0xf,true);
-                if( map3==stage ) {
+                int mapId=commands[i]>>12&0xff;
+                layerValue(mapId,commands[i]>>4&0xff,commands[i]&0xf,true);
+                if( mapId==stage ) {
                     for( int j=0;j<queue.size();j++ )
                         queue.elementAt(j);
                 }
@@ -12480,11 +12479,11 @@ public final class GameState {
             case 5: // place the meeting pets
                 // Fields: map in bits 14-19, place in bits 8-13, meeting type in bits 4-7, facing
                 // in bits 2-3, and mode in bits 0-1. Mode 1 leaves the placed pet active.
-                int map2=commands[i]>>14&0x3f;
+                int targetMap=commands[i]>>14&0x3f;
                 int place=commands[i]>>8&0x3f;
                 int meetType=commands[i]>>4&0xf;
-                int rating=commands[i]>>2&3;
-                int p1=commands[i]&3;
+                int facing=commands[i]>>2&3;
+                int placeMode=commands[i]&3;
                 for( byte k=0;k<pets.size();k++ ) {
                     Pet p=(Pet)pets.elementAt(k);
                     // Type 0 places every pet near the player and turns it toward the player. The
@@ -12494,27 +12493,27 @@ public final class GameState {
                     if( meetType==0 ) {
                         player.setDirection(0,0);
                         player.active=false;
-                        p.active=p1==1;
-                        p.setDirection(rating,p1);
-                        placeUnit(p,true,-1,-1,rating,p1,false,true);
+                        p.active=placeMode==1;
+                        p.setDirection(facing,placeMode);
+                        placeUnit(p,true,-1,-1,facing,placeMode,false,true);
                         // turn the pet to face the player
-                        if( p.state[0]>player.state[0] ) p.setDirection(3,p1);
+                        if( p.state[0]>player.state[0] ) p.setDirection(3,placeMode);
                         else if( p.state[0]==player.state[0] ) {
-                            if( p.state[1]>player.state[1] ) p.setDirection(2,p1);
-                            else p.setDirection(0,p1);
-                        } else p.setDirection(1,p1);
-                        if( p.state[1]>player.state[1] ) p.setDirection(2,p1);
+                            if( p.state[1]>player.state[1] ) p.setDirection(2,placeMode);
+                            else p.setDirection(0,placeMode);
+                        } else p.setDirection(1,placeMode);
+                        if( p.state[1]>player.state[1] ) p.setDirection(2,placeMode);
                         else if( p.state[1]==player.state[1] ) {
-                            if( p.state[0]>player.state[0] ) p.setDirection(3,p1);
-                            else p.setDirection(1,p1);
-                        } else p.setDirection(0,p1);
+                            if( p.state[0]>player.state[0] ) p.setDirection(3,placeMode);
+                            else p.setDirection(1,placeMode);
+                        } else p.setDirection(0,placeMode);
                     } else if( meetType==p.stage ) {
                         player.active=false;
-                        p.active=p1==1;
+                        p.active=placeMode==1;
                         p.hasOffspring=p.active;
-                        p.setDirection(rating,p1);
+                        p.setDirection(facing,placeMode);
                         focused=true;
-                        placeUnit(p,false,map2,place,rating,p1,false,true);
+                        placeUnit(p,false,targetMap,place,facing,placeMode,false,true);
                         if( stage==18 ) {
                             p.pos[1]=player.pos[1];
                             break;
@@ -12564,16 +12563,16 @@ public final class GameState {
                 // reset to -1.
                 byte current=stage;
                 int p7=commands[i]>>10&0xff;
-                int x3=commands[i]&0x1f;
+                int column=commands[i]&0x1f;
                 int y3=commands[i]>>5&0x1f;
                 if( cache[p7]!=null ) {
                     if( y3>0 )
-                        cache[p7][x3]=(byte)y3;
+                        cache[p7][column]=(byte)y3;
                     if( p7==current )
                         for( int k=0;k<queue.size();k++ ) {
-                            PetSprite p8;
-                            if( (p8=(PetSprite)queue.elementAt(k)).state[8]==x3 )
-                                p8.state[7]=-1;
+                            PetSprite sprite;
+                            if( (sprite=(PetSprite)queue.elementAt(k)).state[8]==column )
+                                sprite.state[7]=-1;
                         }
                 }
                 break;
@@ -12581,14 +12580,14 @@ public final class GameState {
                 saveGame();
                 break;
             case 10: // set or clear one bit of the flags
-                // Example: opA 37 and opB 1 address word 1, bit 5. Clearing first makes the
-                // command write the bit exactly, so opB 0 clears it.
-                int opA=commands[i]>>1&0x3ff;
-                int opB=commands[i]&1;
-                int byteIndex = opA / 32;
-                int bitIndex = opA % 32;
+                // Example: bit 37 and bitValue 1 address word 1, bit 5. Clearing first makes the
+                // command write the bit exactly, so bitValue 0 clears it.
+                int bit=commands[i]>>1&0x3ff;
+                int bitValue=commands[i]&1;
+                int byteIndex = bit / 32;
+                int bitIndex = bit % 32;
                 bFlags[byteIndex] &= ~(1 << bitIndex);
-                bFlags[byteIndex] |= (opB << bitIndex);
+                bFlags[byteIndex] |= (bitValue << bitIndex);
                 break;
             case 11: // confirmation
                 // Bits 14-19 pick the prompt, bits 8-13 the outcome mode and the low byte a gate.
@@ -12597,37 +12596,37 @@ public final class GameState {
                 // the speaker's dialogue, mode 2 sets state 0 to 17, and other modes run the
                 // kind-9 commands.
                 int id=commands[i]>>14&0x3f;
-                int p10=commands[i]>>8&0x3f;
-                int p11;
-                if( (p11=commands[i]&0xff)>0 && !Pet.isAvailable() || !canvas.confirm(msgs[id]) ) {
-                    runCommands(commands,10,sub,obj,msgs,ptm);
+                int outcome=commands[i]>>8&0x3f;
+                int gate;
+                if( (gate=commands[i]&0xff)>0 && !Pet.isAvailable() || !canvas.confirm(msgs[id]) ) {
+                    runCommands(commands,10,sub,obj,msgs,speaker);
                     break;
                 }
-                if( p10==1 ) {
-                    runDialogue(ptm);
+                if( outcome==1 ) {
+                    runDialogue(speaker);
                     break;
                 }
-                if( p10==2 ) {
+                if( outcome==2 ) {
                     accessState(0,17,true);
                     break;
                 }
-                runCommands(commands,9,sub,obj,msgs,ptm);
+                runCommands(commands,9,sub,obj,msgs,speaker);
                 break;
             case 12: // option menu
                 // The chosen message splits into a header line and one line per option. Bits 8-13
                 // select the menu mode, and a nonzero low byte closes the menu when
                 // Pet.isAvailable() is false.
-                int p1s=commands[i]>>14&0x3f;
-                int p2s=commands[i]>>8&0x3f;
+                int promptId=commands[i]>>14&0x3f;
+                int menuMode=commands[i]>>8&0x3f;
                 int p3s;
                 if( (p3s=commands[i]&0xff)>0 && !Pet.isAvailable() )
                     break;
                 // In mode 1, when stat 0 is 0 and stat 2 equals the pet's health, a delivery
                 // completes instead of the menu. Stat 5 gets 1 or 0 depending on stat 4's sign,
                 // and the reply differs for late and thanked deliveries.
-                if( p2s==1 ) {
-                    Pet sel=(Pet)ptm;
-                    if( player.getStat(0)==0 && player.getStat(2)==sel.health ) {
+                if( menuMode==1 ) {
+                    Pet speakerPet=(Pet)speaker;
+                    if( player.getStat(0)==0 && player.getStat(2)==speakerPet.health ) {
                         player.changeStat(5,player.getStat(4)>=0?1:0,false);
                         switch( player.getStat(5) ) {
                         case 0:
@@ -12639,36 +12638,36 @@ public final class GameState {
                         default:
                             break;
                         }
-                        setWrappedText(message,sel.getLastFrame(),sel.getText(0),-1,(sel.packed>>4&0x3f)>2);
+                        setWrappedText(message,speakerPet.getLastFrame(),speakerPet.getText(0),-1,(speakerPet.packed>>4&0x3f)>2);
                         break;
                     }
                 }
-                String[] dm=PetCanvas.splitLines(msgs[p1s]);
-                if( dm.length>1 ) {
-                    String header=dm[0];
-                    boolean[] open=new boolean[dm.length-1];
-                    byte[] mwd=new byte[open.length];
+                String[] menuLines=PetCanvas.splitLines(msgs[promptId]);
+                if( menuLines.length>1 ) {
+                    String header=menuLines[0];
+                    boolean[] open=new boolean[menuLines.length-1];
+                    byte[] optionIds=new byte[open.length];
                     byte a;
-                    // Every option starts open, and mwd maps each option index to itself, because
+                    // Every option starts open, and optionIds maps each option index to itself, because
                     // the left index is read before the increment.
-                    for( a=0;a<open.length;mwd[a]=a++ ) open[a]=true;
-                    switch( p2s ) {
+                    for( a=0;a<open.length;optionIds[a]=a++ ) open[a]=true;
+                    switch( menuMode ) {
                     case 1:
-                        Pet sel1=(Pet)ptm;
+                        Pet speakerPet=(Pet)speaker;
                         // Mode 1 rules need at least six option lines. Option 0 needs a cooldown
                         // matching this pet's health, kind-2 pets close options 2 onward, and
                         // options 2-5 depend on visibility, the seed, no child, a live carried pet
                         // and this pet being the outing partner.
-                        open[0]=player.delays[0]>0 && player.delays[1]==sel1.health;
-                        if( ( sel1.packed>>4&0x3f )==2 ) {
+                        open[0]=player.delays[0]>0 && player.delays[1]==speakerPet.health;
+                        if( ( speakerPet.packed>>4&0x3f )==2 ) {
                             for( a=2;a<open.length;a++ )
                                 open[a]=false;
                             break;
                         }
-                        open[2]=sel1.visible&&sel1.verifyTimestampA();
-                        open[3]=sel1.visible&&player.child==null;
-                        open[4]=hasLivingPet(sel1.carriedPets)&&sel1.visible&&open[3]&&player.verifyTimestampB();
-                        open[5]=sel1==player.child;
+                        open[2]=speakerPet.visible&&speakerPet.verifyTimestampA();
+                        open[3]=speakerPet.visible&&player.child==null;
+                        open[4]=hasLivingPet(speakerPet.carriedPets)&&speakerPet.visible&&open[3]&&player.verifyTimestampB();
+                        open[5]=speakerPet==player.child;
                         break;
                     default:
                         break;
@@ -12679,72 +12678,72 @@ public final class GameState {
                     for( a=0;a<open.length;a++ ) if( open[a] ) avail++;
                     String[] choice=new String[avail];
                     avail=0;
-                    for( a=0;a<open.length;a++ ) if( open[a] ) choice[avail++]=dm[a+1];
-                    int selected=canvas.askChoice(header,choice,p2s==2?player.owned:null);
+                    for( a=0;a<open.length;a++ ) if( open[a] ) choice[avail++]=menuLines[a+1];
+                    int selected=canvas.askChoice(header,choice,menuMode==2?player.owned:null);
                     // map the index among shown options back to the full option list
                     for( a=0;a<open.length;a++ ) if( !open[a] ) {
                         if( selected>=a )
                             selected++;
                     }
-                    switch( p2s ) {
+                    switch( menuMode ) {
                     case 1:
                         // Out-of-range picks do nothing. A valid pick hides the pet, and a kind-2
                         // pet with a nonzero pick instead recites the dialogs[0][0] lines and
                         // returns.
                         if( selected<0 || selected>=open.length ) break;
-                        ((Pet)ptm).visible=false;
-                        Pet p=(Pet)ptm;
-                        if( ( p.packed>>4&0x3f )==2 && mwd[selected]!=0 ) {
+                        ((Pet)speaker).visible=false;
+                        Pet p=(Pet)speaker;
+                        if( ( p.packed>>4&0x3f )==2 && optionIds[selected]!=0 ) {
                             String[] dme=PetCanvas.splitLines(dialogs[0][0]);
-                            String[] p4={""};
+                            String[] args={""};
                             // Line d gets one value for %0: the player's name, fatigue+1, age/20+1
                             // (age 45 gives 3), the happiest companion's name, or empty.
                             for( byte d=0;d<dme.length;d++ ) {
                                 switch( d ) {
                                 case 0:
-                                    p4[0]=player.getText(0);
+                                    args[0]=player.getText(0);
                                     break;
                                 case 1:
-                                    p4[0]=""+(player.fatigue+1);
+                                    args[0]=""+(player.fatigue+1);
                                     break;
                                 case 2:
-                                    p4[0]=""+(player.getAge()/20+1);
+                                    args[0]=""+(player.getAge()/20+1);
                                     break;
                                 case 3:
                                     // The search starts with the first pet and replaces only on
                                     // strictly greater happiness, so ties keep the earlier pet.
                                     // The name swap applies only to a later winner, and the child
                                     // is checked last.
-                                    Pet pf=(Pet)pets.elementAt(0);
-                                    p4[0]=pf.getText(0);
-                                    byte mwdme=pf.getHappiness();
+                                    Pet candidate=(Pet)pets.elementAt(0);
+                                    args[0]=candidate.getText(0);
+                                    byte bestHappiness=candidate.getHappiness();
                                     for( byte f=1;f<pets.size();f++ ) {
-                                        if( ( pf=(Pet)pets.elementAt(f)).getHappiness()>mwdme ) {
-                                            mwdme=pf.getHappiness();
-                                            p4[0]=pf.getText(0);
-                                            if( p4[0].equals("博士") ) p4[0]="我";
+                                        if( ( candidate=(Pet)pets.elementAt(f)).getHappiness()>bestHappiness ) {
+                                            bestHappiness=candidate.getHappiness();
+                                            args[0]=candidate.getText(0);
+                                            if( args[0].equals("博士") ) args[0]="我";
                                         }
                                     }
                                     if( player.child!=null ) {
-                                        if( player.child.getHappiness()>mwdme ) {
-                                            mwdme=player.child.getHappiness();
-                                            p4[0]=player.child.getText(0);
+                                        if( player.child.getHappiness()>bestHappiness ) {
+                                            bestHappiness=player.child.getHappiness();
+                                            args[0]=player.child.getText(0);
                                         }
                                     }
                                     break;
                                 case 4:
-                                    p4[0]="";
+                                    args[0]="";
                                     break;
                                 default:
                                     break;
                                 }
-                                setWrappedText(PetCanvas.formatString(dme[d],p4),p.getLastFrame(),p.getText(0),-1,false);
+                                setWrappedText(PetCanvas.formatString(dme[d],args),p.getLastFrame(),p.getText(0),-1,false);
                             }
                             return moved;
                         }
                         // Otherwise the original option number picks delivery, meeting, opponent,
                         // invite reply, challenge or ending the battle with the child.
-                        switch( mwd[selected] ) {
+                        switch( optionIds[selected] ) {
                         case 0:
                             handleDelivery(p);
                             break;
@@ -12781,8 +12780,8 @@ public final class GameState {
                             break;
                         sourceStage=stage;
                         if( player.isOwned(selected) ) {
-                            selected=mwd[selected]+1;
-                            runCommands(commands,11,selected,selected,msgs,ptm);
+                            selected=optionIds[selected]+1;
+                            runCommands(commands,11,selected,selected,msgs,speaker);
                         } else {
                             message="该地区暂不开放！";
                             setWrappedText(message,null,null,-1,false);
@@ -12816,7 +12815,7 @@ public final class GameState {
                 break;
             case 13: // move the player
                 // x is read from bits 10-15 and y from bits 4-9 and written to the player's cell,
-                // then applyRange updates the player's values from them.
+                // then getTileScreenPos updates the player's values from them.
                 byte x1=(byte)(commands[i]>>10&0x3f);
                 byte y1=(byte)(commands[i]>>4&0x3f);
                 player.state[0]=x1;
@@ -12857,22 +12856,22 @@ public final class GameState {
     // splits it on '-' and expands the groups into a list of values.
     private long[]  decodeValues(String s) {
       if (s != null && s.length() > 0) {
-        int n = (int)decodeBase(String.valueOf(s.charAt(s.length()-1)));
+        int shift = (int)decodeBase(String.valueOf(s.charAt(s.length()-1)));
         char[] chars = new char[s.length()-1];
         boolean[] swapped = new boolean[chars.length];
         for (int i=0;i<chars.length;i++) {
           chars[i] = s.charAt(i);
           swapped[i] = false;
         }
-        // Each unmarked index i is exchanged with i+n, and both are marked so a partner is never
-        // swapped back. For n=2, "abcd" becomes "cbad", then "cdab". When n is 0, nothing changes.
-        for (int i=0;i<chars.length-n;i++) {
+        // Each unmarked index i is exchanged with i+shift, and both are marked so a partner is never
+        // swapped back. For shift=2, "abcd" becomes "cbad", then "cdab". When shift is 0, nothing changes.
+        for (int i=0;i<chars.length-shift;i++) {
          if (!swapped[i]) {
-          char c = s.charAt(i+n);
-          chars[i+n] = chars[i];
+          char c = s.charAt(i+shift);
+          chars[i+shift] = chars[i];
           chars[i] = c;
           swapped[i] = true;
-          swapped[i+n] = true;
+          swapped[i+shift] = true;
          }
         }
         String unscrambled = "";
@@ -12881,52 +12880,52 @@ public final class GameState {
         }
         // Consecutive dashes yield empty groups, and the final group is always added, even when it
         // is empty.
-        Vector magnets = new Vector();
+        Vector groups = new Vector();
         String part = "";
         for (int i=0;i<unscrambled.length();i++) {
           if (unscrambled.charAt(i) == '-') {
-            magnets.addElement(part);
+            groups.addElement(part);
             part = "";
           }
           else {
             part = new StringBuffer().append(part).append(unscrambled.charAt(i)).toString();
           }
         }
-        magnets.addElement(part);
+        groups.addElement(part);
 
-        String[] ma = new String[magnets.size()];
-        Vector add = new Vector();
-        long l = 0L;
-        for (int j=0;j<ma.length;j++) {
-          ma[j] = (String)magnets.elementAt(j);
+        String[] groupTexts = new String[groups.size()];
+        Vector parts = new Vector();
+        long pairCount = 0L;
+        for (int j=0;j<groupTexts.length;j++) {
+          groupTexts[j] = (String)groups.elementAt(j);
           // Groups 0 and 1 pass through unchanged. Group 2 yields 4 two-digit pairs and group 3
           // yields 3, lowest pair first: 1234 gives 34, 12, 0, 0. Groups after 4 are ignored.
           switch(j) {
             case 0:
             case 1:
-              add.addElement(ma[j]);
+              parts.addElement(groupTexts[j]);
               break;
             case 4:
               // last character of the fifth group holds its digit-pair count
-              l = decodeBase(String.valueOf(ma[j].charAt(ma[j].length()-1)));
-              ma[j] = ma[j].substring(0, ma[j].length()-1);
+              pairCount = decodeBase(String.valueOf(groupTexts[j].charAt(groupTexts[j].length()-1)));
+              groupTexts[j] = groupTexts[j].substring(0, groupTexts[j].length()-1);
             // Case 4 falls through to here after stripping its count, and then appends that count
             // after its pairs.
             case 2:
             case 3:
               {
-                long value = decodeBase(ma[j]);
+                long value = decodeBase(groupTexts[j]);
                 switch(j) {
-                    case 2: l = 4L; break;
-                    case 3: l = 3L; break;
+                    case 2: pairCount = 4L; break;
+                    case 3: pairCount = 3L; break;
                     default: break;
                 }
-                for (int m=0;m<l;m++) {
-                  add.addElement(encodeBase((long)(int)(value%100)));
-                  value /= (long)100;
+                for (int m=0;m<pairCount;m++) {
+                  parts.addElement(encodeBase((long)(int)(value%100)));
+                  value /= 100;
                 }
                 if (j==4) {
-                  add.addElement(encodeBase(l));
+                  parts.addElement(encodeBase(pairCount));
                 }
                 break;
               }
@@ -12935,11 +12934,11 @@ public final class GameState {
           }
         }
         // Every collected string is decoded back with decodeBase.
-        long[] v = new long[add.size()];
-        for (int i=0;i<v.length;i++) {
-          v[i] = decodeBase((String)add.elementAt(i));
+        long[] result = new long[parts.size()];
+        for (int i=0;i<result.length;i++) {
+          result[i] = decodeBase((String)parts.elementAt(i));
         }
-        return v;
+        return result;
       }
       return null;
     }
@@ -13479,14 +13478,14 @@ public final class GameState {
                                                             message = new StringBuffer().append(actor.getName(0))
                                                                     .append(" \u4f7f\u7528 ")
                                                                     .append(PetCanvas.getLine(canvas.strings[10], actor.getCounter(2))).toString();
-                                                            canvas.showMessage(message, (int[]) null);
+                                                            canvas.showMessage(message, null);
                                                             break;
                                                         }
                                                     case 1:
                                                         message = new StringBuffer().append(actor.getName(0))
                                                                 .append(" \u4f7f\u51fa\u4e86 ")
                                                                 .append(PetCanvas.getLine(canvas.strings[9], actor.getCounter(2))).toString();
-                                                        canvas.showMessage(message, (int[]) null);
+                                                        canvas.showMessage(message, null);
                                                         break;
                                                     default:
                                                         break;
@@ -13624,7 +13623,7 @@ public final class GameState {
                                                                     victims[k] = (PetInfo) lists[targetSide].elementAt(actor.getCounter(5));
                                                                 }
                                                             }
-                                                            // Experience is checked only when performSkill
+                                                            // Experience is checked only when applyEffectToTargets
                                                             // returns true and the user is the player's active
                                                             // pet.
                                                             if (applyEffectToTargets(actor.getCounter(2), actor, victims) && (entry[0] == 0 && entry[1] == 0)) {
@@ -13635,7 +13634,7 @@ public final class GameState {
                                                                     // Damage waits in the pending delta until resolve,
                                                                     // so a blow is lethal when current HP plus the delta
                                                                     // is 0 or less. For example, 12 HP with a delta of
-                                                                    // -15 gives -3, and the reward from expReward is
+                                                                    // -15 gives -3, and the reward from calcStat is
                                                                     // added to attr 3. -32768 means no change is
                                                                     // pending.
                                                                     if ((hp = (short) victims[k].getValue(2, 0)) > 0
@@ -14030,8 +14029,8 @@ public final class GameState {
     }
 
     // setLabel with line textIndex of canvas.strings[7], the passing remarks, as the text.
-    private void setLabel(int aInt, int textIndex, int aInt0, int aInt1, int aInt2, int aInt3) {
-        setLabel(aInt, canvas.getString(7, textIndex), aInt0, aInt1, aInt2, aInt3);
+    private void setLabel(int slot, int textIndex, int alignX, int alignY, int motion, int direction) {
+        setLabel(slot, canvas.getString(7, textIndex), alignX, alignY, motion, direction);
     }
 
     // Up to count different priced items, in random order.
