@@ -1531,7 +1531,7 @@ public final class GameState {
                         pet.changeStat(5, 0, false);
                     }
                 }
-                setLabel(1, randomInRange((byte) 3, (byte) 4), 1, -1, 3, 6);
+                setLabel(1, randomInRange(3, 4), 1, -1, 3, 6);
                 // A day change rebuilds the daily state: new day, events and NPCs, and cleared
                 // offer and item lists so the shop builds them again. Scenes 0 through 2 spawn
                 // fresh actors before the scene is redrawn.
@@ -2760,7 +2760,7 @@ public final class GameState {
 									dialogParts = new String[2];
 									switch (typeIndex) {
 										case 1: {
-											dialogParts[0] = player.getText((byte) 0);
+											dialogParts[0] = player.getText(0);
 											dialogParts[1] = PetCanvas.getLine(dialogs[0][4],
 													player.rank + 1);
 											break;
@@ -2789,7 +2789,7 @@ public final class GameState {
 								break;
 							}
 						}
-						running = (byte) 0;
+						running = 0;
 						break;
 					}
 				}
@@ -2807,13 +2807,13 @@ public final class GameState {
 		try {
 			byte levelUps = countLevelUps(pet);
 			if (levelUps > 0) {
-				message = pet.getName((byte) 0) + "等级升为了" + pet.getValue((byte) 3, (byte) 2)
+				message = pet.getName(0) + "等级升为了" + pet.getValue(3, 2)
 						+ "级！" + "\n";
 
-				pet.changeValue((byte) 2, (byte) 2, 4 * levelUps, true, (short) 0,
-						(short) 32767);
+				pet.changeValue(2, 2, 4 * levelUps, true, 0,
+						32767);
 
-				setWrappedText(message, pet.getFrames(), pet.getName((byte) 0), 0, true);
+				setWrappedText(message, pet.getFrames(), pet.getName(0), 0, true);
 			}
 		} catch (Exception ex) {
 			ex.printStackTrace();
@@ -2830,16 +2830,16 @@ public final class GameState {
 				return false;
 
 			boolean used = false;
-			byte attr = GameData.getAttribute(stat, (byte) 2);
+			byte attr = GameData.getAttribute(stat, 2);
 			// Attributes 1 to 11 other than 10 are refused while the pet's value (2,0) is at or
 			// below 0; attribute 10 instead requires exactly that state.
-			if (attr >= 1 && attr <= 11 && attr != 10 && pet.getValue((byte) 2, (byte) 0) <= 0) {
+			if (attr >= 1 && attr <= 11 && attr != 10 && pet.getValue(2, 0) <= 0) {
 				message = "宝贝处于濒死状态，不能使用！";
 				setWrappedText(message, null, null, -1, false);
 				return false;
 			}
 			int statValue;
-			short itemEffect = GameData.getCost(stat, (byte) 0);
+			short itemEffect = GameData.getCost(stat, 0);
 			switch (attr) {
 				case 1:
 				case 4:
@@ -2850,11 +2850,11 @@ public final class GameState {
 					// The cap comes from calcStatValue, and an effect of 0 means restore to the
 					// cap. In temporary mode only a bonus is set: with cap 120, current 80 and
 					// effect 50 the bonus is min(50, 40) = 40.
-					statValue = calcStatValue(pet, (byte) 0);
+					statValue = calcStatValue(pet, 0);
 
 					if (itemEffect == 0) {
 						if (attr == 9) {
-							if (pet.getStatus((byte) 0)) {
+							if (pet.getStatus(0)) {
 								message = "只有状态异常的宝贝才能使用！";
 								setWrappedText(message, null, null, -1, false);
 								return false;
@@ -2863,18 +2863,18 @@ public final class GameState {
 						}
 						if (temporary) {
 							used = true;
-							pet.setBonus(statValue - pet.getValue((byte) 2, (byte) 0), false);
+							pet.setBonus(statValue - pet.getValue(2, 0), false);
 						} else
-							used = pet.changeValue((byte) 2, (byte) 0, statValue, true,
-									(short) 0, statValue);
+							used = pet.changeValue(2, 0, statValue, true,
+									0, statValue);
 					} else {
 						if (temporary) {
 							used = true;
-							pet.setBonus(Math.min(itemEffect, statValue - pet.getValue((byte) 2,
-									(byte) 0)), false);
+							pet.setBonus(Math.min(itemEffect, statValue - pet.getValue(2,
+									0)), false);
 						} else
-							used = pet.changeValue((byte) 2, (byte) 0, itemEffect, true,
-									(short) 0, statValue);
+							used = pet.changeValue(2, 0, itemEffect, true,
+									0, statValue);
 					}
 					break;
 				}
@@ -2882,15 +2882,15 @@ public final class GameState {
 					if (pet == null) {
 						break;
 					}
-					used = pet.changeValue((byte) 2, (byte) 1, itemEffect, true,
-							(short) 0, 255);
+					used = pet.changeValue(2, 1, itemEffect, true,
+							0, 255);
 					break;
 				}
 				case 3: {
 					if (pet == null) {
 						break;
 					}
-					if (pet.getStatus((byte) 0)) {
+					if (pet.getStatus(0)) {
 						message = "只有状态异常的宝贝才能使用！";
 						setWrappedText(message, null, null, -1, false);
 						return false;
@@ -2905,11 +2905,11 @@ public final class GameState {
 					}
 					// The amount grows with level as level*10 + (level-1)*100: level 3 gives 230,
 					// so an effect of 50 adds 230*50/100 = 115.
-					statValue = (byte) pet.getValue((byte) 3, (byte) 2);
+					statValue = (byte) pet.getValue(3, 2);
 					statValue = statValue * 10 + (statValue - 1) * 100;
 
-					used = pet.changeValue((byte) 1, (byte) 0, statValue * itemEffect / 100,
-							true, (short) 0, 2147483647);
+					used = pet.changeValue(1, 0, statValue * itemEffect / 100,
+							true, 0, 2147483647);
 					break;
 				}
 				case 6:
@@ -2928,12 +2928,12 @@ public final class GameState {
 					}
 					// Revives only a pet at or below 0, restoring half the cap: a cap of 120 gives
 					// 60.
-					statValue = (short) pet.getValue((byte) 2, (byte) 0);
+					statValue = (short) pet.getValue(2, 0);
 					if (statValue <= 0) {
-						statValue = calcStatValue(pet, (byte) 0);
+						statValue = calcStatValue(pet, 0);
 
-						used = pet.changeValue((byte) 2, (byte) 0, statValue / 2, true,
-								(short) 0, statValue);
+						used = pet.changeValue(2, 0, statValue / 2, true,
+								0, statValue);
 						break;
 					}
 					message = "只有体力为0的宝贝才能使用！";
@@ -2954,7 +2954,7 @@ public final class GameState {
 					if (stage == 2) {
 						// The target level is the item's cost plus one, and the item counts as
 						// used only if that changes the level.
-						byte level = (byte) (GameData.getCost(stat, (byte) 0) + 1);
+						byte level = (byte) (GameData.getCost(stat, 0) + 1);
 						if (this.player.level != level) {
 							background = null;
 							this.player.level = level;
@@ -2971,10 +2971,10 @@ public final class GameState {
 				}
 				case 16: {
 					if (stage == 0 || stage == 1 || stage == 18) {
-						canvas.loadSprites((byte) 26, canvas.mainSprites, true);
+						canvas.loadSprites(26, canvas.mainSprites, true);
 						used = true;
 
-						accessState((byte) 0, (byte) 19, true);
+						accessState(0, 19, true);
 					} else {
 						message = "只有在室外才能使用！";
 						setWrappedText(message, null, null, -1, false);
@@ -3000,7 +3000,7 @@ public final class GameState {
 			// One item is consumed only when the effect applied and a player was given.
 			if (player != null && used) {
 				if (attr <= 21) {
-					player.changeItemCount(stat, (short) -1, true);
+					player.changeItemCount(stat, -1, true);
 				}
 			}
 			return used;
@@ -3033,8 +3033,8 @@ public final class GameState {
 					}
 					// A skill element of 0 lets any pet learn it; otherwise it must match the
 					// pet's element.
-					if ((skillID = GameData.getEvent(bookID, (byte) 0)) != GameData.getStat(pet.getValue((byte) 3,
-							(byte) 0), (byte) 0) && skillID != 0) {
+					if ((skillID = GameData.getEvent(bookID, 0)) != GameData.getStat(pet.getValue(3,
+							0), 0) && skillID != 0) {
 						message = "宝贝属性与技能不符，无法学习！";
 						setWrappedText(message, null, null, -1, false);
 						return false;
@@ -3042,11 +3042,11 @@ public final class GameState {
 					// Event field 6 chooses the requirement kind, and field 7 holds its threshold
 					// or required type. For kinds 1 to 4 the shortfall is reported: requiring 50
 					// with 38 shows 12.
-					switch (skillID = GameData.getEvent(bookID, (byte) 6)) {
+					switch (skillID = GameData.getEvent(bookID, 6)) {
 						case 0: {
-							if ((skillID = GameData.getEvent(bookID, (byte) 7)) >= 0
-									&& skillID != pet.getValue((byte) 3,
-											(byte) 0)) {
+							if ((skillID = GameData.getEvent(bookID, 7)) >= 0
+									&& skillID != pet.getValue(3,
+											0)) {
 								message = "宝贝属性与技能学习条件不符，无法学习！";
 								setWrappedText(message, null, null, -1, false);
 								return false;
@@ -3058,7 +3058,7 @@ public final class GameState {
 						case 3:
 						case 4: {
 							int prop = calcStatValue(pet, skillID);
-							byte required = GameData.getEvent(bookID, (byte) 7);
+							byte required = GameData.getEvent(bookID, 7);
 
 							if (prop < required) {
 								String[] attribName = new String[] { "攻击", "防御", "敏捷", "特殊" };
@@ -3073,8 +3073,8 @@ public final class GameState {
 							break;
 						}
 						case 5: {
-							skillID = GameData.getEvent(bookID, (byte) 7);
-							if (pet.getValue((byte) 2, (byte) 1) < skillID) {
+							skillID = GameData.getEvent(bookID, 7);
+							if (pet.getValue(2, 1) < skillID) {
 								message = "宝贝属性还未达到学习条件，无法学习！";
 								setWrappedText(message, null, null, -1, false);
 								return false;
@@ -3086,8 +3086,8 @@ public final class GameState {
 						}
 					}
 
-					if (skillID == 0 && ((flag = GameData.getEvent(bookID, (byte) 7)) >= 0)
-							&& flag != pet.getValue((byte) 3, (byte) 0)) {
+					if (skillID == 0 && ((flag = GameData.getEvent(bookID, 7)) >= 0)
+							&& flag != pet.getValue(3, 0)) {
 						message = "宝贝属性与技能不符，无法学习！";
 						setWrappedText(message, null, null, -1, false);
 						return false;
@@ -3104,7 +3104,7 @@ public final class GameState {
 							skillBookLabel = new StringBuffer().append("使用：").append(PetCanvas.getLine(
 									canvas.strings[9], bookID)).append("技能书").toString();
 
-							slot = chooseSkill(pet, (byte) 0, (byte) 0);
+							slot = chooseSkill(pet, 0, 0);
 							skillBookLabel = null;
 							if (slot >= 0) {
 								pet.setLearned(slot, false, true);
@@ -3129,7 +3129,7 @@ public final class GameState {
 					if (!canvas.confirm("使用技能书后将会自动存盘！"))
 						return false;
 
-					player.changeBookLevel(bookID, (byte) -1, true);
+					player.changeBookLevel(bookID, -1, true);
 					// Picks one candidate uniformly by index and reports it before granting the
 					// point.
 					flag = types[nextRandom(types.length)];
@@ -3137,8 +3137,8 @@ public final class GameState {
 					setWrappedText(PetCanvas.formatString("原来是一本%0技能书。",
 							new String[] { PetCanvas.getLine(canvas.strings[9], flag) }), null, null, -1, false);
 
-					player.changeSkillPoints(flag, (byte) 1, true);
-					handleCommand((byte) 4);
+					player.changeSkillPoints(flag, 1, true);
+					handleCommand(4);
 					return true;
 				}
 				default: {
@@ -3164,8 +3164,8 @@ public final class GameState {
 
 			if (!attacker.getLearned(skillID))
 				return false;
-			byte statusIndex = GameData.getStat(attacker.getValue((byte) 3, (byte) 0), (byte) 0);
-			byte status = GameData.getEvent(skillID, (byte) 0);
+			byte statusIndex = GameData.getStat(attacker.getValue(3, 0), 0);
+			byte status = GameData.getEvent(skillID, 0);
 			if (statusIndex != status && status != 0)
 				return false;
 			for (byte i = 0; i < targets.length; i++) {
@@ -4189,12 +4189,12 @@ public final class GameState {
             index = this.stage;
         byte[] data;
         if ((data = this.cache[index]) == null)
-            return (byte) 7;
+            return 7;
         if (value < 0 || value >= data.length)
-            return (byte) 7;
+            return 7;
 
         if (data == null)
-            return (byte) 0;
+            return 0;
         else if (write)
         {
             data[value] = (byte) mask;
@@ -4204,7 +4204,7 @@ public final class GameState {
             return data[value];
         }
 
-        return (byte) 0;
+        return 0;
     }
 
 	private int accessState(int section, int value, boolean setter)
@@ -7598,7 +7598,7 @@ public final class GameState {
 						// by j. The amplitude timers[0]/2%3+1 cycles 1, 2, 3; with timers[0]=4 it
 						// is 3, so arrow 0 sits 3 pixels left of menuX+menuWidth+10 and arrow 1
 						// sits 3 pixels right of it.
-						int cx = menuX + menuWidth + 10 + (j == 0 ? (byte) -1 : j) * (timers[0] / 2 % 3 + 1);
+						int cx = menuX + menuWidth + 10 + (j == 0 ? -1 : j) * (timers[0] / 2 % 3 + 1);
 						int cy = menuY + canvas.lineHeight / 2;
 						canvas.drawVectorSprite(w, canvas.arrowSprites, cx, cy, 2, j);
 					}
@@ -8181,7 +8181,7 @@ public final class GameState {
 				cookingSlots = new byte[baseLabels.length];
 				for (byte idx = 0; idx < baseLabels.length; idx++) {
 					menuItems[idx] = baseLabels[idx];
-					cookingSlots[idx] = (byte) -1;
+					cookingSlots[idx] = -1;
 				}
 				setState(1);
 				break;
@@ -8205,7 +8205,7 @@ public final class GameState {
 					byte[] picked;
 					if ((picked = selectUnitIds(1, new int[] { 0, 1, 2 }, pet)) == null) {
 						message = "没有任何可用材料！";
-						setWrappedText(message, pet.getLastFrame(), pet.getText(0), (byte) -1,
+						setWrappedText(message, pet.getLastFrame(), pet.getText(0), -1,
 								(pet.packed >> 4 & (1 << 6) - 1) > 2);
 						break;
 					}
@@ -8260,9 +8260,9 @@ public final class GameState {
 				for (byte idx = 0; idx < ids.length; idx++) {
 					if (cookingSlots[idx] < 0) {
 						message = "还有材料未选择！";
-						setWrappedText(message, pet.getLastFrame(), pet.getText(0), (byte) -1,
+						setWrappedText(message, pet.getLastFrame(), pet.getText(0), -1,
 								(pet.packed >> 4 & (1 << 6) - 1) > 2);
-						setState((byte) 1);
+						setState(1);
 						return;
 					}
 					ids[idx] = cookingSlots[idx];
@@ -8273,7 +8273,7 @@ public final class GameState {
 				if ((result = findCombination(ids)) < 0) {
 					message = "就这样试试，可以吗？";
 					if (!canvas.confirm(message)) {
-						setState((byte) 1);
+						setState(1);
 						return;
 					}
 				}
@@ -8286,7 +8286,7 @@ public final class GameState {
 							100);
 					message = "成功率%0，可以吗？";
 					if (!canvas.confirm(PetCanvas.formatString(message, new String[] { new StringBuffer().append(chance).append("%").toString() }))) {
-						setState((byte) 1);
+						setState(1);
 						return;
 					}
 					if (nextRandom(100) > chance) {
@@ -8316,15 +8316,15 @@ public final class GameState {
 					message = "做出了 %0 ！";
 					message = PetCanvas.formatString(message, new String[] { PetCanvas.getLine(canvas.strings[10], result) });
 				}
-				setWrappedText(message, pet.getLastFrame(), pet.getText(0), (byte) -1,
+				setWrappedText(message, pet.getLastFrame(), pet.getText(0), -1,
 						(pet.packed >> 4 & (1 << 6) - 1) > 2);
 				// Only the result is added; the ingredients were already deducted when chosen and
 				// are not refunded.
 				pet.changeItemCount(result, 1, true);
-				setWrappedText(message, null, null, (byte) -1, false);
+				setWrappedText(message, null, null, -1, false);
 				// Case 2 has no break and falls into default, then redraws; the next call re-lays
 				// out the screen in state 0.
-				setState((byte) 0);
+				setState(0);
 			default:
 				break;
 			}
@@ -8440,7 +8440,7 @@ public final class GameState {
 				stepCounters[1]++;
 			} else if (state[0] == 7) {
 				// Music 7 starts as the sequence enters the timed state 8.
-				canvas.playMusic((byte) 7);
+				canvas.playMusic(7);
 			}
 			state[0]++;
 			return;
@@ -8495,8 +8495,8 @@ public final class GameState {
 				if (pet.carriedPets.size() <= 0) {
 					selectedItem = null;
 					message = "你还没有宝贝！";
-					setWrappedText(message, null, null, (byte) -1, false);
-					accessState(0, (byte) 4, true);
+					setWrappedText(message, null, null, -1, false);
+					accessState(0, 4, true);
 					// With no companion the screen exits to state 4 and startBattle gets the
 					// reversed facing from directions.
 					startBattle(sourceStage, pet.state[0], player.state[1] + 1,
@@ -8527,7 +8527,7 @@ public final class GameState {
 					lists[0].removeElement(info);
 					pet.carriedPets.addElement(info);
 					selectedItem = null;
-					accessState(0, (byte) 4, true);
+					accessState(0, 4, true);
 					startBattle(sourceStage, pet.state[0], player.state[1] + 1,
 							(pet.state[9] + directions.length / 2) % directions.length, true, true);
 					break;
@@ -8538,23 +8538,23 @@ public final class GameState {
 			case 2: {
 				// Every action except swap (3) needs getValue(3,3) above zero; state 3 spends one
 				// point per action.
-				if ((selection[0] != 3) && (selectedItem.getValue(3, (byte) 3) <= 0)) {
+				if ((selection[0] != 3) && (selectedItem.getValue(3, 3) <= 0)) {
 					message = "宝贝机动力不足！";
-					setWrappedText(message, null, null, (byte) -1, false);
+					setWrappedText(message, null, null, -1, false);
 					setState(1);
 					return;
 				}
 				message = "";
 				itemIds = null;
-				int stat = calcStatValue(selectedItem, (byte) 0);
-				short strength = (short) selectedItem.getValue(2, (byte) 0);
+				int stat = calcStatValue(selectedItem, 0);
+				short strength = (short) selectedItem.getValue(2, 0);
 				switch (selection[0]) {
 				case 0:
 					itemIds = selectUnitIds(1, new int[] { 1 }, player);
 					if (itemIds == null) {
 						message = "没有任何喂养饲料！";
-						setWrappedText(message, null, null, (byte) -1, false);
-						setState((byte) 1);
+						setWrappedText(message, null, null, -1, false);
+						setState(1);
 						return;
 					}
 					options = buildItemNames(itemIds, (byte) 1);
@@ -8565,13 +8565,13 @@ public final class GameState {
 					// 20, and state 3 deducts that same amount. Play uses stat / 16 instead.
 					if (strength <= (stat / 8)) {
 						message = "体力不足，无法训练！";
-						setWrappedText(message, null, null, (byte) -1, false);
+						setWrappedText(message, null, null, -1, false);
 						setState(1);
 						return;
 					}
-					if (selectedItem.getValue(2, (byte) 1) < 2) {
+					if (selectedItem.getValue(2, 1) < 2) {
 						message = "亲密不足，无法训练！";
-						setWrappedText(message, null, null, (byte) -1, false);
+						setWrappedText(message, null, null, -1, false);
 						setState(1);
 						return;
 					}
@@ -8593,7 +8593,7 @@ public final class GameState {
 				case 2:
 					if (strength <= (stat / 16)) {
 						message = "体力不足，无法训练！";
-						setWrappedText(message, null, null, (byte) -1, false);
+						setWrappedText(message, null, null, -1, false);
 						setState(1);
 						return;
 					}
@@ -8615,8 +8615,8 @@ public final class GameState {
 					// the only one.
 					if ((count = (byte) pet.carriedPets.size()) <= 0) {
 						message = "你只有一只宝贝！";
-						setWrappedText(message, null, null, (byte) -1, false);
-						setState((byte) 1);
+						setWrappedText(message, null, null, -1, false);
+						setState(1);
 						return;
 					}
 					// A null pick keeps the current companion; otherwise the two trade places
@@ -8644,43 +8644,43 @@ public final class GameState {
 					setState(3);
 					break;
 				}
-				setState((byte) 1);
+				setState(1);
 				break;
 			}
 			case 3: {
-				int stat = calcStatValue(selectedItem, (byte) 0);
+				int stat = calcStatValue(selectedItem, 0);
 				switch (selection[0]) {
 				case 0:
 					useItem(selection[1], selectedItem, player, false);
 					break;
 				case 1:
 					careDeltas = new int[2];
-					byte lvl = (byte) selectedItem.getValue(3, (byte) 2);
+					byte lvl = (byte) selectedItem.getValue(3, 2);
 					// Gain is ((lvl - 1) * 100 + lvl * 10) / 4, e.g. lvl 3 gives (200 + 30) / 4 =
 					// 57, and getValue(2,1) drops by 2; each change is clamped to its range.
 					careDeltas[0] = (((lvl - 1) * 100) + lvl * 10) / 4;
 					careDeltas[1] = -2;
 					useItem(selection[1], selectedItem, player, false);
-					selectedItem.changeValue(1, (byte) 0, careDeltas[0], true, 0, 2147483647);
-					selectedItem.changeValue(2, (byte) 1, careDeltas[1], true, 0, 255);
-					selectedItem.changeValue(2, (byte) 0, -stat / 8, true, 0, 32767);
+					selectedItem.changeValue(1, 0, careDeltas[0], true, 0, 2147483647);
+					selectedItem.changeValue(2, 1, careDeltas[1], true, 0, 255);
+					selectedItem.changeValue(2, 0, -stat / 8, true, 0, 32767);
 					careDeltas = null;
 					break;
 				case 2:
 					careDeltas = new int[2];
 					useItem(selection[1], selectedItem, player, false);
 					// Play raises getValue(2,1) by 5, capped at 255, and costs stat / 16.
-					selectedItem.changeValue(2, (byte) 1, 5, true, 0, 255);
-					selectedItem.changeValue(2, (byte) 0, -stat / 16, true, 0, 32767);
+					selectedItem.changeValue(2, 1, 5, true, 0, 255);
+					selectedItem.changeValue(2, 0, -stat / 16, true, 0, 32767);
 					careDeltas = null;
 				}
 				// Each action spends one point, clamped to 0..127, then the level-up check runs
 				// and the menu reopens with selection[1] reset.
-				selectedItem.changeValue(3, (byte) 3, -1, true, 0, 127);
-				setWrappedText(message, null, null, (byte) -1, false);
+				selectedItem.changeValue(3, 3, -1, true, 0, 127);
+				setWrappedText(message, null, null, -1, false);
 				checkLevelUp(selectedItem);
 				selection[1] = 0;
-				setState((byte) 1);
+				setState(1);
 				break;
 			}
 			default:
@@ -10483,7 +10483,7 @@ public final class GameState {
             cellPos[0][0] = (short) (((frame[2] - cellWidth * (cols - 1)) / 2) + frame[0]);
             // Box height is one line per row plus 10 pixels of padding.
             frame[3] = (short) (canvas.lineHeight * rows + 6 + 4);
-            frame[1] = (atBottom ? (short) (bounds[3] - frame[3]) : (short) 4);
+            frame[1] = (atBottom ? (short) (bounds[3] - frame[3]) : 4);
 
             cellPos[0][1] = (short) (frame[1] + 3);
 
@@ -10942,7 +10942,7 @@ public final class GameState {
 
         if (resetCursor)
         {
-            selection[1] = moveCursor(1, (byte) 0, 0, options.length, 0, 2, false, true);
+            selection[1] = moveCursor(1, 0, 0, options.length, 0, 2, false, true);
         }
     }
 
@@ -11234,7 +11234,7 @@ public final class GameState {
                         }
                         else if (count < 0)
                         {
-                            clock[index] = (short) -1;
+                            clock[index] = -1;
                         }
                     }
 
@@ -11781,7 +11781,7 @@ public final class GameState {
 
 						if (pet.seed[1] < 0)
 							pet.seed[1] = (byte) randomInRange(1, chat.length - 1);
-						setWrappedText(chat[pet.healthy ? (byte) 0 : pet.seed[1]], pet.getLastFrame(), pet.getText(0), -1, (pet.packed >> 4 & 0x3f) > 2);
+						setWrappedText(chat[pet.healthy ? 0 : pet.seed[1]], pet.getLastFrame(), pet.getText(0), -1, (pet.packed >> 4 & 0x3f) > 2);
 						pet.healthy = false;
 					}
 					break;
