@@ -10697,7 +10697,7 @@ public final class GameState {
     }
 
     /**
-     * Fills label slot slot with text, its animation fields and its placement. alignX and alignY
+     * Fills the label slot `slot` with text, its animation fields and its placement. alignX and alignY
      * are alignment signs: 0 centres on that axis, a positive value starts at the far screen edge
      * and a negative one at 0, and the text is then shifted back by three quarters of its width
      * and half its height per unit of the sign. direction is the direction index into directions.
