@@ -74,7 +74,7 @@ public class DailyShopTest extends GameHarness {
         press(-5);
         assertTrue(confirmUntil(() -> state.player.getItemCount(item) == 1));
         assertEquals(money - price, state.player.getMoney(0));
-        assertTrue(confirmUntil(() -> !gameIn("handleKey")));
+        assertTrue(confirmUntil(GameHarness::inMainLoop));
         press(-7);
         assertTrue(waitFor(() -> state.action == 4, 5000));
         assertNull(canvasField("messageLines"));
@@ -89,7 +89,7 @@ public class DailyShopTest extends GameHarness {
         press(-5);
         assertTrue(confirmUntil(() -> state.player.getItemCount(0) == 1));
         assertEquals(money + half, state.player.getMoney(0));
-        assertTrue(confirmUntil(() -> !gameIn("handleKey")));
+        assertTrue(confirmUntil(GameHarness::inMainLoop));
         press(-7);
         assertTrue(waitFor(() -> state.action == 4, 5000));
     }
@@ -110,7 +110,7 @@ public class DailyShopTest extends GameHarness {
         press(-1);
         assertTrue(confirmUntil(() -> state.player.getItemCount(sale[0]) == 1));
         assertEquals(money - cost, state.player.getMoney(0));
-        assertTrue(confirmUntil(() -> !gameIn("handleKey")));
+        assertTrue(confirmUntil(GameHarness::inMainLoop));
         assertNull(stateField("choices"));
     }
 

@@ -64,7 +64,7 @@ public class DailyTimeTest extends GameHarness {
         assertTrue(confirmUntil(() -> state.clock[2] == 6));
         assertEquals(7, state.clock[3]);
         assertEquals(10, state.clock[4]);
-        assertTrue(confirmUntil(() -> !gameIn("handleKey")));
+        assertTrue(confirmUntil(GameHarness::inMainLoop));
         assertEquals(4, state.action);
     }
 

@@ -128,7 +128,7 @@ public class DailyTravelTest extends GameHarness {
         start(0, 7, 13, 2);
         int village = state.stage;
         travel(1);
-        assertTrue(closeDialogsUntil(() -> !gameIn("handleKey")));
+        assertTrue(closeDialogsUntil(GameHarness::inMainLoop));
         assertEquals(village, state.stage);
         paused(() -> state.player.changeItemCount(33, 1, true));
         travel(1);

@@ -86,6 +86,20 @@ public abstract class GameHarness {
         return gameIn("sleepMillis") && !gameIn("handleKey");
     }
 
+    /**
+     * Whether the game thread goes back to its main loop: handleKey counts its calls in
+     * attributes[0], which no dialog or menu inside it moves on. A slow frame leaves the main
+     * loop no time to sleep, so the thread is hardly ever seen outside handleKey.
+     */
+    static boolean inMainLoop() {
+        int frame = state.attributes[0];
+        try {
+            return waitFor(() -> state.attributes[0] - frame >= 2, 1000);
+        } catch (InterruptedException e) {
+            return false;
+        }
+    }
+
     /** Enters a level at tile (x, y) facing dir, as a change-map command does. */
     static void enterLevel(int level, int x, int y, int dir) throws InterruptedException {
         paused(() -> state.startBattle(level, x, y, dir, false, true));

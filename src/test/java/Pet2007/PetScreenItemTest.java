@@ -21,9 +21,7 @@ public class PetScreenItemTest extends GameHarness {
     /** Opens the inventory on the given tab. */
     static void inventory(int tab) throws Exception {
         PetScreenTest.menu(2, 13);
-        for (int i = 0; i < tab; i++) {
-            press(-4);
-        }
+        assertTrue(pressUntil(-4, () -> state.selection[0] == tab, 5000));
     }
 
     @Test
@@ -44,8 +42,7 @@ public class PetScreenItemTest extends GameHarness {
     public void furnitureSetsHomeLevelOnlyAtHome() throws Exception {
         paused(() -> state.player.changeItemCount(39, 2, false));
         inventory(4);
-        press(-5);
-        assertTrue(waitFor(() -> state.player.getItemCount(39) == 1, 3000));
+        assertTrue(pressUntil(-5, () -> state.player.getItemCount(39) == 1, 5000));
         assertEquals(GameData.getCost(39, 0) + 1, state.player.level);
         PetScreenTest.dismiss();
         press(-7);
