@@ -8,9 +8,9 @@ public final class GameData {
     // 游戏常量
     public static final byte[] petLimits = {3, 10};
     /**
-     * bounds and defaults are public constants used elsewhere.
+     * petLimits and dateFieldPeriods are public constants used elsewhere.
      */
-    public static final short[] defaults = {32767, 12, 28, 24, 60, 60};
+    public static final short[] dateFieldPeriods = {32767, 12, 28, 24, 60, 60};
 
     
     // 权重矩阵

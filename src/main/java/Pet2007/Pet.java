@@ -691,14 +691,14 @@ public final class Pet extends PetSprite {
 		}
 
 		// Each stored date starts one unit before the reference date. A field that reaches 0 or
-		// below is wrapped by adding GameData.defaults[i]. For example, if defaults[i] is 12, a
+		// below is wrapped by adding GameData.dateFieldPeriods[i]. For example, if the period is 12, a
 		// value of 1 becomes 0 and is then wrapped to 12. As a result, the first check after a new
 		// game already counts as passed.
 		for (byte i = 0; i < this.timestampA.length; ++i) {
 			this.timestampA[i] = (short) (this.world.clockValues[i] - 1);
 
 			while (this.timestampA[i] <= 0) {
-				this.timestampA[i] += GameData.defaults[i];
+				this.timestampA[i] += GameData.dateFieldPeriods[i];
 			}
 		}
 
@@ -706,7 +706,7 @@ public final class Pet extends PetSprite {
 			this.keyA[i] = (short) (this.world.clockValues[i] - 1);
 
 			while (this.keyA[i] <= 0) {
-				this.keyA[i] += GameData.defaults[i];
+				this.keyA[i] += GameData.dateFieldPeriods[i];
 			}
 		}
 
@@ -714,7 +714,7 @@ public final class Pet extends PetSprite {
 			this.keyC[i] = (short) (this.world.clockValues[i] - 1);
 
 			while (this.keyC[i] <= 0) {
-				this.keyC[i] += GameData.defaults[i];
+				this.keyC[i] += GameData.dateFieldPeriods[i];
 			}
 		}
 
@@ -722,7 +722,7 @@ public final class Pet extends PetSprite {
 			this.keyB[i] = (short) (this.world.clockValues[i] - 1);
 
 			while (this.keyB[i] <= 0) {
-				this.keyB[i] += GameData.defaults[i];
+				this.keyB[i] += GameData.dateFieldPeriods[i];
 			}
 		}
 
