@@ -7930,7 +7930,7 @@ public final class GameState {
 		w.fillRect(bounds[0], bounds[1], bounds[2] - bounds[0], bounds[3] - bounds[1]);
 		switch (state[0]) {
 			case 1 :
-				w.setColor(creditsColor[0], creditsColor[1], creditsColor[2]);
+				w.setColor(creditsFade[0], creditsFade[1], creditsFade[2]);
 				for (byte i = 0; i < creditLines.length; i++) {
 					int y = creditsPos[1] + i * canvas.lineHeight;
 					w.drawString(creditLines[i], creditsPos[0], y, 0x10 | 1);
@@ -8164,7 +8164,7 @@ public final class GameState {
 				selection[0] = 0;
 				selection[1] = 0;
 				// The points sit at fixed fractions of the bounds box: with bounds 0,0,240,320
-				// they are (80,40), (160,80) and (120,240), and fadeSteps becomes (120,160),
+				// they are (80,40), (160,80) and (120,240), and menuJunction becomes (120,160),
 				// halfway down between the second and third point.
 				int width = bounds[2] - bounds[0];
 				int height = bounds[3] - bounds[1];
@@ -8174,8 +8174,8 @@ public final class GameState {
 				gridPoints[1][1] = (short) (bounds[1] + height / 4);
 				gridPoints[2][0] = (short) (bounds[0] + width / 2);
 				gridPoints[2][1] = (short) (bounds[1] + height * 3 / 4);
-				fadeSteps[0] = gridPoints[2][0];
-				fadeSteps[1] = (short) ((gridPoints[2][1] + gridPoints[1][1]) / 2);
+				menuJunction[0] = gridPoints[2][0];
+				menuJunction[1] = (short) ((gridPoints[2][1] + gridPoints[1][1]) / 2);
 				baseLabels = PetCanvas.splitLines(dialogs[0][8]);
 				menuItems = new String[baseLabels.length];
 				cookingSlots = new byte[baseLabels.length];

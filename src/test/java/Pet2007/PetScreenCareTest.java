@@ -141,6 +141,18 @@ public class PetScreenCareTest extends GameHarness {
     @Test
     public void cookingCancelReturnsIngredients() throws Exception {
         kitchen(1);
+        // the bars join the first two items halfway down to the third, and run on down to it
+        short[][] items = (short[][]) stateField("gridPoints");
+        javax.microedition.lcdui.Image screen = javax.microedition.lcdui.Image.createImage(PetCanvas.screenWidth, PetCanvas.screenHeight);
+        java.lang.reflect.Method draw = GameState.class.getDeclaredMethod("drawMenu", javax.microedition.lcdui.Graphics.class);
+        draw.setAccessible(true);
+        draw.invoke(state, screen.getGraphics());
+        int junction = (items[1][1] + items[2][1]) / 2;
+        int[] pixel = new int[2];
+        screen.getRGB(pixel, 0, 1, (items[0][0] + items[1][0]) / 2, junction, 1, 1);
+        screen.getRGB(pixel, 1, 1, items[2][0], (junction + items[2][1]) / 2, 1, 1);
+        assertEquals(0, pixel[0] & 0xffffff);
+        assertEquals(0, pixel[1] & 0xffffff);
         press(-5);
         press(-5);
         assertEquals(0, state.player.getItemCount(0));

@@ -70,5 +70,17 @@ public class TownEventsTest extends GameHarness {
         assertTrue(waitFor(() -> state.stage == 25, 3000));
         assertTrue(waitFor(() -> state.stage == 26, 60000));
         assertEquals(101, screenState());
+        // the credit lines fade in on the black page: drawn in the fade's grey, not black
+        assertTrue(waitFor(() -> state.state[0] == 1 && ((short[]) stateField("creditsFade"))[0] >= 60, 60000));
+        int width = PetCanvas.screenWidth, height = PetCanvas.screenHeight;
+        javax.microedition.lcdui.Image screen = javax.microedition.lcdui.Image.createImage(width, height);
+        state.drawPet(screen.getGraphics());
+        int[] pixels = new int[width * height];
+        screen.getRGB(pixels, 0, width, 0, 0, width, height);
+        boolean lit = false;
+        for (int pixel : pixels) {
+            lit |= (pixel & 0xffffff) != 0;
+        }
+        assertTrue(lit);
     }
 }
