@@ -110,19 +110,7 @@ public class BattleCommandTest extends GameHarness {
     @Test
     public void aNeighboursTradeSwapsTheTeamPetForItsOwnAndRestampsTheOwners() throws Exception {
         PetInfo mine = start(0, 5, 15, 1, 5)[0];
-        Pet[] found = new Pet[1];
-        // not one that drew id 0, the delivery sender when none runs, which meets as a sender
-        assertTrue(waitFor(() -> {
-            for (Object o : state.queue) {
-                if (o instanceof Pet && o != state.player && (((Pet) o).packed >> 4 & 0x3f) == 1
-                        && ((Pet) o).health != 0) {
-                    found[0] = (Pet) o;
-                    return true;
-                }
-            }
-            return false;
-        }, 60000));
-        Pet n = found[0];
+        Pet n = neighbour();
         Vector<Object> theirs = new Vector<Object>(n.carriedPets);
         int level = mine.getValue(3, 2);
         paused(() -> {

@@ -98,18 +98,7 @@ public class BattleTest extends GameHarness {
     @Test
     public void challengeFromANeighboursMenuFightsItsPetAndComesBack() throws Exception {
         PetInfo mine = start(0, 5, 15, 1);
-        Pet[] found = new Pet[1];
-        assertTrue(waitFor(() -> {
-            for (int i = 0; i < state.queue.size(); i++) {
-                Object o = state.queue.elementAt(i);
-                if (o instanceof Pet && o != state.player && (((Pet) o).packed >> 4 & 0x3f) == 1) {
-                    found[0] = (Pet) o;
-                    return true;
-                }
-            }
-            return false;
-        }, 60000));
-        Pet n = found[0];
+        Pet n = neighbour();
         PetInfo theirs = (PetInfo) n.carriedPets.elementAt(0);
         paused(() -> {
             n.active = false;

@@ -2,6 +2,7 @@ package Pet2007;
 
 import java.lang.reflect.Field;
 
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.BeforeClass;
@@ -193,6 +194,28 @@ public abstract class GameHarness {
         } catch (Exception e) {
             throw new RuntimeException(e);
         }
+    }
+
+    /**
+     * A neighbour (character kind 1) that the walk has placed on the map, other than one that drew
+     * id 0: 0 is the delivery sender when no delivery runs, so the game takes that one for the
+     * sender of a delivery at every meeting.
+     */
+    static Pet neighbour() throws Exception {
+        Pet[] found = new Pet[1];
+        waitFor(() -> {
+            for (int i = 0; i < state.queue.size(); i++) {
+                Object o = state.queue.elementAt(i);
+                if (o instanceof Pet && o != state.player && (((Pet) o).packed >> 4 & 0x3f) == 1
+                        && ((Pet) o).health != 0) {
+                    found[0] = (Pet) o;
+                    return true;
+                }
+            }
+            return false;
+        }, 60000);
+        assertNotNull("no neighbour walked in", found[0]);
+        return found[0];
     }
 
     /** The neighbour of a type: 1 the rival, 2 the professor. */

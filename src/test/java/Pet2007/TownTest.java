@@ -2,7 +2,6 @@ package Pet2007;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -28,28 +27,6 @@ public class TownTest extends GameHarness {
             state.player.carriedPets.addElement(state.createEntry(0, 5, "x", 0, false));
             state.startBattle(level, x, y, dir, false, true);
         });
-    }
-
-    /**
-     * A neighbour (character kind 1) that the walk has placed on the map, other than one that drew
-     * id 0: 0 is the delivery sender when no delivery runs, so the game takes that one for the
-     * sender of a delivery at every meeting.
-     */
-    private static Pet neighbour() throws Exception {
-        Pet[] found = new Pet[1];
-        waitFor(() -> {
-            for (int i = 0; i < state.queue.size(); i++) {
-                Object o = state.queue.elementAt(i);
-                if (o instanceof Pet && o != state.player && (((Pet) o).packed >> 4 & 0x3f) == 1
-                        && ((Pet) o).health != 0) {
-                    found[0] = (Pet) o;
-                    return true;
-                }
-            }
-            return false;
-        }, 60000);
-        assertNotNull("no neighbour walked in", found[0]);
-        return found[0];
     }
 
     /** Stands n still on the tile right of the player, who faces it. */
