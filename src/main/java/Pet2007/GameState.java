@@ -4526,12 +4526,13 @@ public final class GameState {
     }
 
     /**
-     * Draws an id with nextRandom(128) and redraws until no Pet in pets has the same id. With an
-     * empty pets list, the first draw is returned as is.
+     * Draws an id from 1 to 127 and redraws until no Pet in pets has the same id. With an empty
+     * pets list, the first draw is returned as is. 0 is never drawn: it means no delivery in
+     * player.delays[0].
      */
     private byte nextUniqueId() {
         try {
-            byte id = (byte) nextRandom(128);
+            byte id = (byte) randomInRange(1, 127);
             boolean again = true;
             int size = pets.size();
             if (size <= 0) {
@@ -4544,7 +4545,7 @@ public final class GameState {
                 for (byte i = 0; i < size; i = (byte) (i + 1)) {
                     Pet existing = (Pet) pets.elementAt(i);
                     if (id == existing.health) {
-                        id = (byte) nextRandom(128);
+                        id = (byte) randomInRange(1, 127);
                         break;
                     }
                     if (i == size - 1) {

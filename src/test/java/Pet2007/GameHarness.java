@@ -196,18 +196,13 @@ public abstract class GameHarness {
         }
     }
 
-    /**
-     * A neighbour (character kind 1) that the walk has placed on the map, other than one that drew
-     * id 0: 0 is the delivery sender when no delivery runs, so the game takes that one for the
-     * sender of a delivery at every meeting.
-     */
+    /** A neighbour (character kind 1) that the walk has placed on the map. */
     static Pet neighbour() throws Exception {
         Pet[] found = new Pet[1];
         waitFor(() -> {
             for (int i = 0; i < state.queue.size(); i++) {
                 Object o = state.queue.elementAt(i);
-                if (o instanceof Pet && o != state.player && (((Pet) o).packed >> 4 & 0x3f) == 1
-                        && ((Pet) o).health != 0) {
+                if (o instanceof Pet && o != state.player && (((Pet) o).packed >> 4 & 0x3f) == 1) {
                     found[0] = (Pet) o;
                     return true;
                 }

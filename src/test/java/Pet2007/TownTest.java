@@ -110,7 +110,30 @@ public class TownTest extends GameHarness {
     public void aLetterIsAcceptedDeliveredAndRewarded() throws Exception {
         start(0, 5, 15, 1);
         Pet sender = neighbour();
+        // the sender draws its id as the first neighbour of a new game does, before any other pet
+        // is added, with a roll of 0: the id is still one a delivery can hold in delays[0]
+        Field random = GameState.class.getDeclaredField("random");
+        Method draw = GameState.class.getDeclaredMethod("nextUniqueId");
+        random.setAccessible(true);
+        draw.setAccessible(true);
+        Object was = random.get(state);
+        Object[] pets = state.pets.toArray();
         paused(() -> {
+            try {
+                random.set(state, new java.util.Random() {
+                    public int nextInt() {
+                        return 0;
+                    }
+                });
+                state.pets.removeAllElements();
+                sender.health = (Byte) draw.invoke(state);
+                random.set(state, was);
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+            for (Object p : pets) {
+                state.pets.addElement(p);
+            }
             sender.seed[0] = 1;
             sender.healthy = false;
         });
