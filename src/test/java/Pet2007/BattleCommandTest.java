@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
 import java.util.Random;
 import java.util.Vector;
 
@@ -20,22 +19,6 @@ import org.junit.runners.MethodSorters;
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class BattleCommandTest extends GameHarness {
-
-    private static void random(Random r) throws Exception {
-        Field f = GameState.class.getDeclaredField("random");
-        f.setAccessible(true);
-        f.set(state, r);
-    }
-
-    /** Every roll of nextRandom(n) gives roll % n from now on. */
-    private static void rolls(int roll) throws Exception {
-        random(new Random() {
-            @Override
-            public int nextInt() {
-                return roll;
-            }
-        });
-    }
 
     /** A fresh game on map level at (x, y) facing dir, with a team of kind-14 pets of these ranks. */
     private static PetInfo[] start(int level, int x, int y, int dir, int... ranks) throws Exception {

@@ -196,6 +196,27 @@ public abstract class GameHarness {
         }
     }
 
+    /** Puts r in place of the game's random source. */
+    static void random(java.util.Random r) {
+        try {
+            Field f = GameState.class.getDeclaredField("random");
+            f.setAccessible(true);
+            f.set(state, r);
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /** Every roll of nextRandom(n) gives roll % n from now on. */
+    static void rolls(int roll) {
+        random(new java.util.Random() {
+            @Override
+            public int nextInt() {
+                return roll;
+            }
+        });
+    }
+
     /** A neighbour (character kind 1) that the walk has placed on the map. */
     static Pet neighbour() throws Exception {
         Pet[] found = new Pet[1];

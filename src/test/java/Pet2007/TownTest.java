@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
 import org.junit.Test;
@@ -58,13 +57,7 @@ public class TownTest extends GameHarness {
     }
 
     private static int flagWord(int i) {
-        try {
-            Field f = GameState.class.getDeclaredField("bFlags");
-            f.setAccessible(true);
-            return ((int[]) f.get(state))[i];
-        } catch (Exception e) {
-            throw new RuntimeException(e);
-        }
+        return ((int[]) stateField("bFlags"))[i];
     }
 
     @Test
@@ -112,25 +105,18 @@ public class TownTest extends GameHarness {
         Pet sender = neighbour();
         // the sender draws its id as the first neighbour of a new game does, before any other pet
         // is added, with a roll of 0: the id is still one a delivery can hold in delays[0]
-        Field random = GameState.class.getDeclaredField("random");
         Method draw = GameState.class.getDeclaredMethod("nextUniqueId");
-        random.setAccessible(true);
         draw.setAccessible(true);
-        Object was = random.get(state);
         Object[] pets = state.pets.toArray();
         paused(() -> {
+            rolls(0);
+            state.pets.removeAllElements();
             try {
-                random.set(state, new java.util.Random() {
-                    public int nextInt() {
-                        return 0;
-                    }
-                });
-                state.pets.removeAllElements();
                 sender.health = (Byte) draw.invoke(state);
-                random.set(state, was);
             } catch (Exception e) {
                 throw new RuntimeException(e);
             }
+            random(new java.util.Random());
             for (Object p : pets) {
                 state.pets.addElement(p);
             }
@@ -193,18 +179,11 @@ public class TownTest extends GameHarness {
         int happy = n.getHappiness();
         talk(n);
         assertTrue(pressUntil(-5, () -> gameIn("askChoice"), 20000));
-        Field random = GameState.class.getDeclaredField("random");
-        random.setAccessible(true);
-        Object was = random.get(state);
-        random.set(state, new java.util.Random() {
-            public int nextInt() {
-                return 1;
-            }
-        });
+        rolls(1);
         press(-2);
         press(-5);
         assertTrue(waitForGameIn(20, "runDialog"));
-        random.set(state, was);
+        random(new java.util.Random());
         closeDialogs();
         // 2 for the talk and 3 for the right answer
         assertEquals(happy + 5, n.getHappiness());
